@@ -1,0 +1,73 @@
+package com.baidu;
+
+import android.content.Context;
+
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input_spec.R;
+
+/**
+ * Downloads two files one after another, then shows one message with a success or failure line for
+ * each.
+ */
+public class ResourceUpdateDialog extends BaseDialog {
+
+    private int firstResult = 0;
+    private int resultCode;
+    private int resultValue;
+
+    public ResourceUpdateDialog(Context ctx) {
+        super(ctx);
+        dialogTitle = texts[23];
+        buildProgress(dialogTitle, texts[24] + texts[19]);
+        new DownloadThread(this, (byte) 1,
+                ResourceStrings.fileNames[8] + ResourceStrings.fileNames[5],
+                false).start();
+    }
+
+    @Override
+    protected void onResult(int error, int size) {
+        // run() reads error as the step, 1 or 2, and a size above 0 as success.
+        status = 20;
+        resultCode = error;
+        resultValue = size;
+    }
+
+    @Override
+    public final void run() {
+        if (!active) {
+            return;
+        }
+        if (status == 20) {
+            if (resultCode == 1) {
+                // The first size is kept only for the final message, which is shown after the
+                // second download.
+                firstResult = resultValue;
+                dialogTitle = texts[23];
+                buildProgress(dialogTitle, texts[24] + texts[20]);
+                new DownloadThread(this, (byte) 2,
+                        ResourceStrings.fileNames[8] + ResourceStrings.fileNames[6],
+                        false).start();
+            } else if (resultCode == 2) {
+                int secondResult = resultValue;
+                StringBuffer sb = new StringBuffer();
+                sb.append(texts[19]);
+                if (firstResult > 0) {
+                    sb.append(texts[25]);
+                } else {
+                    sb.append(texts[26]);
+                }
+                sb.append('\n');
+                sb.append(texts[20]);
+                if (secondResult > 0) {
+                    sb.append(texts[25]);
+                } else {
+                    sb.append(texts[26]);
+                }
+                showMessage(texts[23], sb.toString(), null, 0, 0, R.string.bt_confirm);
+                showProgress(false);
+            }
+        } else {
+            super.run();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.baidu;
+
+import com.baidu.input.pub.ImeState;
+import com.baidu.input.pub.ResourceStrings;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ServerStatusHandler extends HttpTask {
+	public ServerStatusHandler() {
+		super(null);
+		updateCheck = false;
+		url = ResourceStrings.urls[32];
+	}
+	@Override
+	protected final void parseResponse(byte[] result) throws JSONException {
+		// A missing body or a missing "status" field both store 0.
+		int status = 0;
+		if(result!=null&&ImeState.prefs !=null){
+			String res = new String(result);
+			JSONObject object = new JSONObject(res);
+			status = object.optInt("status");
+		}
+		ImeState.prefs.putInt(1805, status);
+	}
+}
