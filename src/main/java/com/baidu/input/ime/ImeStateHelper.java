@@ -30,7 +30,7 @@ public final class ImeStateHelper {
 
     private void loadShownFlags() {
         shownFlags = new boolean[4];
-        byte flags = ImeState.options.getByte(2100);
+        byte flags = ImeState.prefs.getByte(2100);
         // Bit i marks type i: flags 0b0101 gives types 0 and 2.
         for (int i = 0; i < 4; i++) {
             shownFlags[i] = ((1 << i & flags) >> i == 1);
@@ -69,20 +69,20 @@ public final class ImeStateHelper {
                     return true;
                 case 1:
                     int keyCode;
-                    if (InputTypes.isAltLayout(KeyMap.currentInput.type)) {
+                    if (InputTypes.isAltLayout(KeyMap.current.type)) {
                         keyCode = 55;
                     } else {
                         keyCode = 51;
                     }
-                    if (this.imeService.inputView.keyTable.indexOf((byte) 0, keyCode) != -1) {
+                    if (KeyMap.current.indexOf((byte) 0, keyCode) != -1) {
                         return true;
                     }
                     break;
                 case 2:
                 case 3:
-                    if ((this.imeService.candidatePanel != null) && (this.imeService.candidatePanel.candidateView != null) && (imeService.candidatePanel.candidateView.active) &&
-                            (KeyMap.currentInput.type != 13)
-                            && (KeyMap.currentInput.type != 12)) {
+                    if ((this.imeService.inputView != null) && (this.imeService.inputView != null) && (imeService.inputView.isShown()) &&
+                            (KeyMap.current.type != 13)
+                            && (KeyMap.current.type != 12)) {
                         return true;
                     }
             }
@@ -102,8 +102,8 @@ public final class ImeStateHelper {
     public void markShown(byte hintType) {
         if (!this.shownFlags[hintType]) {
             this.shownFlags[hintType] = true;
-            int flags = ImeState.options.getByte(2100) | 1 << hintType;
-            ImeState.options.setInt(2100, flags);
+            int flags = ImeState.prefs.getByte(2100) | 1 << hintType;
+            ImeState.prefs.setInt(2100, flags);
         }
     }
 

@@ -124,6 +124,7 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.densityScale = devScaleLand < devScalePort ? devScaleLand
 				: devScalePort;
 		ImeState.densityX = dm.density;	
+		ImeState.densityY = dm.density;
 		if (ImeState.enableVibrate) {
 			ImeState.isLandscape = (ImeState.keyDownCode / dm.density >= 600);
 		} else {
@@ -314,25 +315,25 @@ public final class DeviceUtil extends NetworkUtil {
 		try {
 			// Sub-directories are attempted only if the root exists or was created. isSyncing
 			// reflects only the root, because failures creating sub-directories are ignored.
-			File f = new File(ResStrings.VALUES[7]);
+			File f = new File(ResourceStrings.strings[7]);
 			boolean mkDirsSuccess = f.exists();
 			if(!mkDirsSuccess){
 				mkDirsSuccess = f.mkdir();
 			}
 			if (mkDirsSuccess) {
-				f = new File(ResStrings.VALUES[8]);
+				f = new File(ResourceStrings.strings[8]);
 				if (!f.exists()) {
 					f.mkdir();
 				}
-				f = new File(ResStrings.VALUES[8] + ResStrings.VALUES[25]);
+				f = new File(ResourceStrings.strings[8] + ResourceStrings.strings[25]);
 				if (!f.exists()) {
 					f.mkdir();
 				}
-				f = new File(ResStrings.VALUES[8] + ResStrings.VALUES[11]);
+				f = new File(ResourceStrings.strings[8] + ResourceStrings.strings[11]);
 				if (!f.exists()) {
 					f.mkdir();
 				}
-				f = new File(ResStrings.VALUES[8] + ResStrings.VALUES[31]);
+				f = new File(ResourceStrings.strings[8] + ResourceStrings.strings[31]);
 				if (!f.exists()) {
 					f.mkdir();
 				}
@@ -409,15 +410,15 @@ public final class DeviceUtil extends NetworkUtil {
 		}
 		params[7] = DeviceUtil.generateCode();
 		byte[] customDomain = AssetUtil.readFile(
-				ImeState.baseDir + ResStrings.VALUES[48], false);
+				ImeState.baseDir + ResourceStrings.strings[48], false);
 		if (customDomain == null) {
-			customDomain = AssetUtil.readAsset(ctx, ResStrings.VALUES[48]);
+			customDomain = AssetUtil.readAsset(ctx, ResourceStrings.strings[48]);
 		}
 		if (customDomain != null) {
 			params[6] = new String(customDomain).trim();
 			params[6] = URLEncoder.encode(params[6]);
 		}
-		byte[] customFrom = AssetUtil.readFile(ImeState.baseDir + ResStrings.VALUES[28],
+		byte[] customFrom = AssetUtil.readFile(ImeState.baseDir + ResourceStrings.strings[28],
 				false);
 		if (customFrom == null) {
 			// Without a local cfrom file, cfrom reuses the from value, which may be null.
@@ -499,7 +500,7 @@ public final class DeviceUtil extends NetworkUtil {
 				userAgent = userAgent.toLowerCase();
 				if (packageFilterList == null) {
 					packageFilterList = AssetUtil
-							.readLines(context, "ap");
+							.loadStringArray(context, "ap");
 				}
 				for (byte i = 0; i < packageFilterList.length; i++) {
 					if (userAgent.equals(packageFilterList[i])) {

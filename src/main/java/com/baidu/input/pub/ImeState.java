@@ -9,7 +9,7 @@ import com.baidu.InstallerDialog;
 import com.baidu.SubConfig;
 import com.baidu.input.HandWritingCore;
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.ime.KeyboardView;
+import com.baidu.input.ime.keymap.SoftKeyboardView;
 import com.baidu.input.ime.InputManager;
 import com.baidu.input.ime.ThemeManager;
 import com.baidu.input.ime.CoreListener;
@@ -55,7 +55,7 @@ public final class ImeState
 
 	public static InstallerDialog updateManager;
 
-	public static KeyboardView keyboardView;
+	public static SoftKeyboardView keyboardView;
 	public static DataStore prefs;
 	public static AudioPlayer audioPlayer;
 
@@ -247,6 +247,32 @@ public final class ImeState
 	public static boolean isSkinApplied;
 	public static boolean isAutoCaps;
 	public static int caretPosition;
+
+	// Candidate bar layout, written by CandidateRenderer.layoutBar.
+	public static byte alignMode;
+	public static int sideMargin;
+	public static boolean animEnabled;
+	public static boolean showGramIcon;
+	public static boolean composeMode;
+	public static CoreString composingText;
+	// Notice counters of the candidate bar: [0] the badge count, [3] the special button's bubble.
+	public static int[] notiCounts;
+	public static int keyboardTop;
+	public static byte keyboardPos;
+	public static byte candidateStyle;
+	public static int symListIndex;
+	public static boolean isDefaultLayout;
+	public static boolean fullscreen;
+	public static String customSkin;
+	public static Rect densityRect;
+	public static Rect pickedRect;
+	public static boolean dialogShowing;
+	public static boolean hasAssociation;
+	public static boolean variantCodeMode;
+	public static byte refreshMode;
+	public static int lastKeyCode;
+	public static boolean promptDisabled;
+	public static String identity;
 
 	public static final void sendCoreEventTriple(byte type, byte arg1, byte arg2)
 	{
@@ -519,5 +545,10 @@ public final class ImeState
 		isLocked = false;
 		engineState = 0;
 		engineStartTime = 0;
+		titleString = new CoreString();
+		composingText = new CoreString();
+		densityRect = new Rect();
+		scaleFactor = 1.0f;
+		notiCounts = new int[4];
 	}
 }

@@ -52,29 +52,29 @@ public final class KeymapPopupView extends View {
             if (inputHandler.tabLatched == true) {
                 inputHandler.dispatchFunctionKey(61);
             }
-            if (imeService.imeConfig.enabled == true) {
-                if (imeService.candidateHost.candidateRenderer != null) {
-                    imeService.candidateHost.candidateRenderer.resetCursor(false);
+            if (imeService.imeConfig.candidateEnabled == true) {
+                if (imeService.inputView.renderer != null) {
+                    imeService.inputView.renderer.resetSelection(false);
                 }
                 if (ImeState.fontSizeCode > 0) {
                     inputHandler.update();
                 }
             }
         }
-        if (imeService != null && imeService.candidateView != null &&
-                imeService.imeConfig.enabled == true
-                && imeService.candidateView.renderer != null) {
-            imeService.candidateView.renderer.clearSelection();
+        if (imeService != null && imeService.inputView != null &&
+                imeService.imeConfig.candidateEnabled == true
+                && imeService.inputView.renderer != null) {
+            imeService.inputView.renderer.clearSelectedTab();
             CandidateRenderer.needsLayout = true;
             ImeState.pendingResultMode = 1;
-            imeService.candidateView.update();
+            imeService.inputView.update();
         }
         // One-shot request: it is cleared before the handwriting popup is shown, so a later
         // dismiss does not open it again.
         if (hwPopupPending) {
             hwPopupPending = false;
             if (ImeSettings.hwMode != 2 && imeService != null) {
-                imeService.candidateHost.showHWPopupWindow();
+                imeService.mainView.showHWPopupWindow();
             }
         }
         if (handler != null) {
@@ -184,9 +184,9 @@ public final class KeymapPopupView extends View {
      */
     public final void show(View parent, boolean reopen) {
         if (ImeState.featureFlags[4] && !reopen) {
-            imeService.candidateView.renderer.clearSelection();
+            imeService.inputView.renderer.clearSelectedTab();
             CandidateRenderer.needsLayout = true;
-            imeService.candidateView.update();
+            imeService.inputView.update();
         } else {
             if (imeService != null && imeService.imeConfig != null) {
                 imeService.imeConfig.setFlag((byte) 6, true);

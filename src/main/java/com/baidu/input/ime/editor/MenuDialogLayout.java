@@ -109,7 +109,7 @@ public final class MenuDialogLayout extends LinearLayout implements DialogInterf
         textSize = (int) (skinPref ? ImeState.prefs.getInt(28) / ImeState.densityScale : sizeSteps[seekBar.getProgress()]);
         showWordText.setTextSize(textSize);
         if (skinPref) {
-            ImeState.prefs.putInt(27, seekBar.getProgress());
+            ImeState.prefs.setInt(27, seekBar.getProgress());
         }
     }
 
@@ -139,8 +139,8 @@ public final class MenuDialogLayout extends LinearLayout implements DialogInterf
                         }
                         break;
                     case 27:
-                        ImeState.prefs.putInt(26, defaultSizeCheck.isChecked() ? 1 : 0);
-                        ImeState.prefs.putInt(27, this.seekBar.getProgress());
+                        ImeState.prefs.setInt(26, defaultSizeCheck.isChecked() ? 1 : 0);
+                        ImeState.prefs.setInt(27, this.seekBar.getProgress());
                         break;
                 }
 
@@ -148,10 +148,10 @@ public final class MenuDialogLayout extends LinearLayout implements DialogInterf
                 // state. In that case only a sound change (type 25) reinitializes media.
                 if (ImeState.imeService != null) {
                     if (ImeState.isShowCandidateBar) {
-                        if (!ImeState.imeService.keyHandler.inputState.isInitialized()) {
+                        if (!ImeState.imeService.imeConfig.candidateEnabled) {
                             ImeState.imeService.resetSysState();
-                        } else if (this.type == 25 && ImeState.imeService.mediaHost != null) {
-                            ImeState.imeService.mediaHost.initMedia();
+                        } else if (this.type == 25 && ImeState.imeService.mainView != null) {
+                            ImeState.imeService.mainView.initMedia();
                         }
                     } else {
                         ImeState.imeService.resetSysState();
@@ -197,7 +197,7 @@ public final class MenuDialogLayout extends LinearLayout implements DialogInterf
         // pref 26 as 0.
         if (this.type == 27 && defaultSizeCheck.isChecked() && ImeState.prefs.getByte(27) != arg0.getProgress()) {
             defaultSizeCheck.setChecked(false);
-            ImeState.prefs.putInt(26, 0);
+            ImeState.prefs.setInt(26, 0);
         }
     }
 }

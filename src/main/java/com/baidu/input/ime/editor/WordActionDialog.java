@@ -192,10 +192,10 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 			title = currentWord.value;
 			
 			String[] contacts;
-			synchronized (ImeState.core)
+			synchronized (ImeState.engine)
 			{
-				int count = ImeState.core.PlCtGetCount(currentWord.value);
-				contacts = ImeState.core.PlCtGetContact(count);
+				int count = ImeState.engine.PlCtGetCount(currentWord.value);
+				contacts = ImeState.engine.PlCtGetContact(count);
 			}
 			
 			if (contacts != null)
@@ -253,11 +253,11 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 	private final void finishAction()
 	{
 		setMode((byte) 0);
-		if (ImeState.displayMode == 1)
+		if (ImeState.uiMode == 1)
 		{
-			ime.kernel.needRedraw = true;
+			ime.imeConfig.needsUpdate = true;
 		}
-		ime.inputHandler.update();
+		ime.keyHandler.update();
 	}
 	
 	private String[] pickLabels(String label1, String label2)
@@ -323,11 +323,11 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 		{
 			if (ImeState.featureFlags[4] && currentWord.canDel())
 			{
-				synchronized (ImeState.core)
+				synchronized (ImeState.engine)
 				{
 					// A positive result offers resume instead of delete. The two are never offered
 					// together.
-					resumable = ImeState.core.PlQueryCmd(currentWord.index, 21) > 0;
+					resumable = ImeState.engine.PlQueryCmd(currentWord.index, 21) > 0;
 				}
 				if (resumable)
 					resume = resumeLabel;
@@ -343,10 +343,10 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 			if (options != null)
 			{
 				setMode((byte) 1);
-				if (ImeService.softView != null)
+				if (ImeState.imeService.keyHandler != null)
 				{
-					ImeService.softView.cancelPending();
-					ImeService.softView.hidePopups();
+					ImeState.imeService.keyHandler.cancelPendingInput();
+					ImeState.imeService.keyHandler.dismissPopups();
 				}
 				refreshIme();
 				AlertDialog.Builder b = new AlertDialog.Builder(ime);
@@ -367,13 +367,13 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 	 */
 	public final void refreshIme()
 	{
-		ImeState.resetPending = true;
+		ImeState.isReloading = true;
 		// hasPN is read before resetState, and update runs only when it was set beforehand.
-		boolean hasPN = ime.keyboardInfo.hasPN;
-		ime.inputHandler.resetState();
+		boolean hasPN = ime.keyboardState.hasPending;
+		ime.keyHandler.clearComposition();
 		if (hasPN)
 		{
-			ime.inputHandler.update();
+			ime.keyHandler.update();
 		}
 	}
 	
@@ -442,11 +442,11 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 			break;
 		case 2:
 			if (which == DialogInterface.BUTTON_POSITIVE)
-				synchronized (ImeState.core)
+				synchronized (ImeState.engine)
 				{
 					// Confirming sends the same command whether the dialog asked to delete or to
 					// resume.
-					ImeState.core.PlQueryCmd(currentWord.index, 4);
+					ImeState.engine.PlQueryCmd(currentWord.index, 4);
 				}
 			finishAction();
 			this.dialog = null;
@@ -488,7 +488,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 				}
 				// Nothing is committed when no checked item had a colon.
 				if (hasContent)
-					ime.inputHandler.commitText(builder.toString());
+					ime.keyHandler.commitText(builder.toString());
 			}
 			finishAction();
 			this.dialog = null;

@@ -1,0 +1,5 @@
+package com.baidu;
+
+// Type of ImeState.cloudConfig; no member is used yet.
+public final class CloudConfig {
+}

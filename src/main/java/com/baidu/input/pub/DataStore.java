@@ -1,0 +1,136 @@
+package com.baidu.input.pub;
+
+import android.content.Context;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.TreeMap;
+
+// Numbered settings, flags and usage counters (ImeState.prefs), kept in one file under the app's files folder.
+public final class DataStore {
+    private static final String FILE_NAME = "ime_settings.dat";
+
+    private final TreeMap<Integer, Long> values = new TreeMap<Integer, Long>();
+    private File file;
+    private String versionName;
+    private boolean dirty;
+
+    public DataStore(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    // File layout: the version name that wrote it, the entry count, then (int key, long value) pairs.
+    public synchronized void init(String versionName, Context context) {
+        this.versionName = versionName;
+        file = new File(context.getFilesDir(), FILE_NAME);
+        values.clear();
+        if (!file.exists()) {
+            return;
+        }
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(new FileInputStream(file));
+            in.readUTF();
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                int key = in.readInt();
+                values.put(key, in.readLong());
+            }
+        } catch (IOException e) {
+            values.clear();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    // Writes when forced or when something changed since the last save; does nothing before init.
+    public synchronized void save(boolean force) {
+        if (file == null || !(force || dirty)) {
+            return;
+        }
+        DataOutputStream out = null;
+        try {
+            out = new DataOutputStream(new FileOutputStream(file));
+            out.writeUTF(versionName == null ? "" : versionName);
+            out.writeInt(values.size());
+            for (Map.Entry<Integer, Long> e : values.entrySet()) {
+                out.writeInt(e.getKey());
+                out.writeLong(e.getValue());
+            }
+            dirty = false;
+        } catch (IOException e) {
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    public synchronized void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public synchronized long getLong(int key) {
+        Long v = values.get(key);
+        return v == null ? 0 : v;
+    }
+
+    public synchronized void setLong(int key, long value) {
+        values.put(key, value);
+        dirty = true;
+    }
+
+    public int getInt(int key) {
+        return (int) getLong(key);
+    }
+
+    public void setInt(int key, int value) {
+        setLong(key, value);
+    }
+
+    public byte getByte(int key) {
+        return (byte) getLong(key);
+    }
+
+    public void setByte(int key, int value) {
+        setLong(key, (byte) value);
+    }
+
+    public boolean getBoolean(int key) {
+        return getLong(key) != 0;
+    }
+
+    public void setBoolean(int key, boolean value) {
+        setLong(key, value ? 1 : 0);
+    }
+
+    // Usage counters: each event id counts how often it happened.
+    public void addCount(int key) {
+        addCount(key, 1);
+    }
+
+    public synchronized void addCount(int key, int amount) {
+        setLong(key, getLong(key) + amount);
+    }
+
+    public void recordKey(byte category, int fnCode) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    public int indexForRatio(float heightToWidth) {
+        throw new UnsupportedOperationException("gap");
+    }
+}
