@@ -50,25 +50,25 @@ public final class CandidateStyle extends StyleBase {
                 break;
             case 33:
                 normalFillColor = readInt(buff, start);
-                if (ImeSettings.dimColors) {
+                if (ImeSettings.nightMode) {
                     normalFillColor = halveColorChannels(normalFillColor);
                 }
                 break;
             case 34:
                 strokeColor = readInt(buff, start);
-                if (ImeSettings.dimColors) {
+                if (ImeSettings.nightMode) {
                     strokeColor = halveColorChannels(strokeColor);
                 }
                 break;
             case 35:
                 pressedFillColor = readInt(buff, start);
-                if (ImeSettings.dimColors) {
+                if (ImeSettings.nightMode) {
                     pressedFillColor = halveColorChannels(pressedFillColor);
                 }
                 break;
             case 36:
                 pressedAlphaColor = readInt(buff, start);
-                if (ImeSettings.dimColors) {
+                if (ImeSettings.nightMode) {
                     pressedAlphaColor = halveColorChannels(pressedAlphaColor);
                 }
                 break;
@@ -105,12 +105,12 @@ public final class CandidateStyle extends StyleBase {
      * @param mirrored draw mode
      */
     public final void drawWithMode(Canvas canvas, Paint paint, Rect bound, boolean pressed, byte mirrored) {
-        if (FileStore.skinTable == null) {
+        if (BitmapLoader.skinTable == null) {
             return;
         }
         int imageId = pressed ? pressedImageId : normalImageId;
         if (imageId != 0) {
-            ImageResource ir = FileStore.skinTable.getPatch(imageId);
+            ImageResource ir = BitmapLoader.skinTable.getPatch(imageId);
             if (ir == null) {
                 return;
             }
@@ -119,14 +119,14 @@ public final class CandidateStyle extends StyleBase {
                     if (!pressed && (normalFillColor != 0)) {
                         // The alpha byte of the color becomes the paint alpha. A color of 0 means
                         // full opacity.
-                        paint.setAlpha(normalFillColor >> 24);
+                        paint.setAlpha(normalFillColor >>> 24);
                     } else {
                         paint.setAlpha(255);
                     }
                     break;
                 case 3:
                     if (!pressed && (pressedAlphaColor != 0)) {
-                        paint.setAlpha(pressedAlphaColor >> 24);
+                        paint.setAlpha(pressedAlphaColor >>> 24);
                     } else {
                         paint.setAlpha(255);
                     }
@@ -139,9 +139,9 @@ public final class CandidateStyle extends StyleBase {
             }
             paint.setStyle(Paint.Style.FILL);
             if (ir.bitmap == null) {
-                if (ir.painter != null) {
-                    ir.painter.setPaint(paint);
-                    ir.painter.draw(canvas, bound);
+                if (ir.ninePatch != null) {
+                    ir.ninePatch.setPaint(paint);
+                    ir.ninePatch.draw(canvas, bound);
                 }
             } else {
                 if ((ir.bitmap.getWidth() != bound.width()) ||
@@ -192,18 +192,18 @@ public final class CandidateStyle extends StyleBase {
      * @param isAlpha only extract Alpha channel or not
      */
     public final void drawAlphaImage(Canvas canvas, Paint paint, Rect bound, boolean pressed, boolean isAlpha) {
-        if (FileStore.skinTable == null) {
+        if (BitmapLoader.skinTable == null) {
             return;
         }
         int imageId = pressed ? pressedImageId : normalImageId;
         if (imageId != 0) {
-            ImageResource ir = FileStore.skinTable.getPatch(imageId);
+            ImageResource ir = BitmapLoader.skinTable.getPatch(imageId);
             if (ir == null) {
                 return;
             }
             if (ir.bitmap == null) {
-                if (ir.painter != null) {
-                    ir.painter.draw(canvas, bound);
+                if (ir.ninePatch != null) {
+                    ir.ninePatch.draw(canvas, bound);
                 }
             } else {
                 if ((ir.bitmap.getWidth() != bound.width()) ||
@@ -238,7 +238,7 @@ public final class CandidateStyle extends StyleBase {
         // Built once and kept while alphaMask is non-null. FileStore.skinTable must already be
         // set.
         if ((alphaMask == null) && (normalImageId != 0)) {
-            ImageResource imageResource = FileStore.skinTable.getPatch(normalImageId);
+            ImageResource imageResource = BitmapLoader.skinTable.getPatch(normalImageId);
             if ((imageResource != null) && (imageResource.bitmap != null)) {
                 alphaMask = imageResource.bitmap.extractAlpha();
             }

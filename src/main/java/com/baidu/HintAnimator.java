@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.baidu.input.ime.InputModes;
+import com.baidu.input.ime.InputTypes;
 import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.ime.keymap.KeyMap;
@@ -72,7 +72,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		// hints and both arrows are static and decoded once per process. The finger and bubble are
 		// per instance, cleared in onHide and decoded again here when null.
 		if(hints==null){
-			hints=AssetUtil.loadStrings(imeService, "hints");
+			hints=AssetUtil.loadStringArray(imeService, "hints");
 		}
 		if(arrowBitmap1==null){
 			arrowBitmap1=BitmapFactory.decodeResource(imeService.getResources(),R.drawable.ophint_arrow1);
@@ -204,8 +204,8 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		}else{
 			anchorRect=new Rect();
 			candHeight=0;
-			if(imeService.candidateBar!=null){
-				candHeight=imeService.candidateBar.getHeight();
+			if(imeService.inputView!=null){
+				candHeight=imeService.inputView.getHeight();
 			}
 			// Y turns keyboard-relative key bounds into canvas coordinates. The candidate bar hint
 			// moves up by its height, which baseY already subtracts.
@@ -214,9 +214,9 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			int k=0;
 			switch(hintType){
 			case 0:
-				k=imeService.keyboard.keyTable.indexOf((byte) 2,983076);
+				k=KeyMap.current.indexOf((byte) 2,983076);
 				if(k!=-1){
-					anchorRect.set(imeService.keyboard.keyTable.entries[k].bounds);
+					anchorRect.set(KeyMap.current.keys[k].rect);
 				}else{
 					anchorRect=null;
 				}
@@ -224,24 +224,24 @@ public final class HintAnimator extends PopupLayout implements Runnable {
             case 1:
 				// keyChar is also the letter shown in the key preview.
 				keyChar='3';
-				if(InputModes.isAltLayout(KeyMap.inputState.keyCode)){
+				if(InputTypes.isAltLayout(KeyMap.current.type)){
 					keyChar='7';
 				}
-				k=imeService.keyboard.keyTable.indexOf((byte) 0,keyChar);
+				k=KeyMap.current.indexOf((byte) 0,keyChar);
 				if(k!=-1){
-					anchorRect.set(imeService.keyboard.keyTable.entries[k].bounds);
+					anchorRect.set(KeyMap.current.keys[k].rect);
 				}else{
 					anchorRect=null;
 				}
 				break;
             case 2:
-            	if(imeService.candidateBar!=null
-            			&&imeService.candidateBar.renderer!=null
-                        &&KeyMap.inputState.keyCode!=13){
+            	if(imeService.inputView!=null
+            			&&imeService.inputView.renderer!=null
+                        &&KeyMap.current.type!=13){
                     // The horizontal span comes from CandidateRenderer.regions[1] shifted by the
                     // slide rect's left edge; the vertical span comes from the slide rect. A
                     // missing or zero-width slide rect means no anchor.
-                    Rect r=imeService.candidateBar.renderer.getSlideRect();
+                    Rect r=imeService.inputView.renderer.getSlideRect();
 			        if(r!=null&&r.width()>0){
 			            anchorRect.set(CandidateRenderer.regions[1].left,r.top,
 			                    CandidateRenderer.regions[1].right,r.bottom);
@@ -369,7 +369,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 	
 	private void drawKeyPreview(){
 		if(hintType==1&&frame!=totalFrames&&anchorRect!=null){
-			SkinManager skinManager=null;
+			SubConfig skinManager=null;
 			SkinTable skinTable=null;
 			skinManager=ImeState.skinManager;
 			skinTable=BitmapLoader.skinTable;
@@ -379,7 +379,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			KeyInfo key=skinManager.subConfig.findKey(skinManager.subConfig.currentKeyId);
 			if(key==null)
 				return;
-			CandidateStyle style=skinTable.getEntry(key.styleId);
+			CandidateStyle style=skinTable.getEntry(key.backgroundStyleId);
 			if(style==null)
 				return;
 			int width=key.size[0];
@@ -448,7 +448,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 					targetX=(int) (anchorRect.right-4.0f*ImeState.densityY
 							-(arrowBitmap.getWidth()>>1));
 					targetY=(int) (anchorRect.bottom-9.0f*ImeState.densityY);
-					if(InputModes.isAltLayout(imeService.inputController.keyCode)){
+					if(InputTypes.isAltLayout(imeService.keyboardState.keyCode)){
 						targetX=anchorRect.right-(arrowBitmap
 							.getWidth()>>2);
 					}
@@ -456,7 +456,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 				    targetX=(int) (anchorRect.right-16.0f*ImeState.densityY
 				   		 -(arrowBitmap.getWidth()>>1));
 				    targetY=(int) (anchorRect.bottom-3.0f*ImeState.densityY);
-				    if(InputModes.isAltLayout(imeService.inputController.keyCode)){
+				    if(InputTypes.isAltLayout(imeService.keyboardState.keyCode)){
 						targetX=anchorRect.right-(arrowBitmap
 							.getWidth()>>1);
 					}
@@ -559,13 +559,13 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 				if(ImeState.enableVibrate){
 	                   defaultX=(int) (anchorRect.right-16*ImeState.densityY-width);
 	                   defaultY=(int) (anchorRect.bottom+anchorRect.height()+ImeState.inputStyle*ImeState.densityY);
-	                   if(InputModes.isAltLayout(imeService.inputController.keyCode)){
+	                   if(InputTypes.isAltLayout(imeService.keyboardState.keyCode)){
 	                	   defaultY=anchorRect.top-(anchorRect.height()>>1);
 					   }
 				}else{
 				   defaultX=(int) (anchorRect.right-16*ImeState.densityY-width);
                defaultY=anchorRect.bottom+(anchorRect.height()<<1);
-               if(InputModes.isAltLayout(imeService.inputController.keyCode)){
+               if(InputTypes.isAltLayout(imeService.keyboardState.keyCode)){
                	   defaultY=anchorRect.top-(anchorRect.height()>>1);
 			   }
 				}
@@ -574,13 +574,13 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 				if(ImeState.enableVibrate){
 	                   defaultX=(int) (anchorRect.right-30*ImeState.densityY-width);
 	                   defaultY=anchorRect.bottom+anchorRect.height();
-	                   if(InputModes.isAltLayout(imeService.inputController.keyCode)){
+	                   if(InputTypes.isAltLayout(imeService.keyboardState.keyCode)){
 	                	   defaultX=anchorRect.left-width;
 	        		   }
 				}else{
 			    defaultX=(int) (anchorRect.right-30*ImeState.densityY-width);
 				defaultY=anchorRect.bottom+anchorRect.height();
-                if(InputModes.isAltLayout(imeService.inputController.keyCode)){
+                if(InputTypes.isAltLayout(imeService.keyboardState.keyCode)){
              	   defaultX=anchorRect.left-width;
      		   }
 				}
@@ -597,9 +597,9 @@ public final class HintAnimator extends PopupLayout implements Runnable {
             default:
 				break;
 		}
-		// Keep the text at least 8 density units right of ImeState.keyboardX.
-		if(defaultX<ImeState.densityY*8+ImeState.keyboardX){
-			defaultX=(int) (ImeState.densityY*8+ImeState.keyboardX);
+		// Keep the text at least 8 density units right of ImeState.swipeMaxX.
+		if(defaultX<ImeState.densityY*8+ImeState.swipeMaxX){
+			defaultX=(int) (ImeState.densityY*8+ImeState.swipeMaxX);
 		}
 		if(bubbleNinePatch!=null){
 			int offSet=ImeState.inputStyle*4;
@@ -656,8 +656,8 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			view.post(this);
 			return;
 		}else{
-			if(imeService.inputHandler.hintListener!=null){
-				imeService.inputHandler.hintListener.onHintChanged(hintCode);
+			if(imeService.keyHandler.gestureHelper!=null){
+				imeService.keyHandler.gestureHelper.markShown(hintCode);
 			}
 		}
 

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 
 import com.baidu.input.ime.editor.KeymapPopupView;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ImeState;
 import com.baidu.input_spec.R;
 
 /**
@@ -72,17 +72,17 @@ public final class KeymapHeightPanel extends PopupLayout {
         linePaint.setPathEffect(new DashPathEffect(
             new float[] {8, 8, 8, 8}, 1));
         linePaint.setStrokeWidth(2);
-        // The preference slot depends on Global.enableVibrate, and commitHeight writes to the same
+        // The preference slot depends on ImeState.enableVibrate, and commitHeight writes to the same
         // slot.
-        if (Global.enableVibrate)
-            selectedIndex2 = Global.prefs.getInt(30);
-        else selectedIndex2 = Global.prefs.getInt(31);
+        if (ImeState.enableVibrate)
+            selectedIndex2 = ImeState.prefs.getInt(30);
+        else selectedIndex2 = ImeState.prefs.getInt(31);
         // Clamped because the value indexes heights.
         if (selectedIndex2 < MIN_INDEX) selectedIndex2 = MIN_INDEX;
         else if (selectedIndex2 > MAX_INDEX) selectedIndex2 = MAX_INDEX;
         // The cast keeps the ratio fractional instead of truncating it.
-        float h = (float) Global.keyUpCode / Global.keyDownCode;
-        defaultIndex = Global.prefs.indexForRatio(h); // load default
+        float h = (float) ImeState.keyUpCode / ImeState.keyDownCode;
+        defaultIndex = ImeState.prefs.indexForRatio(h); // load default
     }
     
     @Override
@@ -116,7 +116,7 @@ public final class KeymapHeightPanel extends PopupLayout {
         Paint label = new Paint();
         label.setAntiAlias(true);
         label.setColor(0xFF4392DB);
-        label.setTextSize(16 * Global.densityY);
+        label.setTextSize(16 * ImeState.densityY);
         String str = null;
         if (nearest == MIN_INDEX) {
             str = labels[2];
@@ -136,16 +136,16 @@ public final class KeymapHeightPanel extends PopupLayout {
             bottomY = heights[MAX_INDEX];
         if (bottomY < heights[MIN_INDEX])
             bottomY = heights[MIN_INDEX];
-        int y = Global.keyUpCode - bottomY - scrollOffset - 2;
-        canvas.drawLine(0, y, Global.keyDownCode, y, linePaint);
-        int left = Global.keyDownCode / 2 - indicatorBitmap.getWidth() / 2;
+        int y = ImeState.keyUpCode - bottomY - scrollOffset - 2;
+        canvas.drawLine(0, y, ImeState.keyDownCode, y, linePaint);
+        int left = ImeState.keyDownCode / 2 - indicatorBitmap.getWidth() / 2;
         int right = left + indicatorBitmap.getWidth();
         int top = y - indicatorBitmap.getHeight() / 2;
         int bottom = top + indicatorBitmap.getHeight();
         canvas.drawBitmap(indicatorBitmap, left, top, null);
         // The hit area spans the full width and extends by the indicator height times (densityX +
         // 1) above and below. A 20-pixel indicator at density 2 adds 60 pixels on each side.
-        hitRect.set(0, (int)(top - indicatorBitmap.getHeight() * (Global.densityX + 1)), Global.keyDownCode, (int)(bottom + indicatorBitmap.getHeight() * (Global.densityX + 1)));
+        hitRect.set(0, (int)(top - indicatorBitmap.getHeight() * (ImeState.densityX + 1)), ImeState.keyDownCode, (int)(bottom + indicatorBitmap.getHeight() * (ImeState.densityX + 1)));
         if (str != null)
             canvas.drawText(str, 0, y - 10, label);
     }
@@ -163,11 +163,11 @@ public final class KeymapHeightPanel extends PopupLayout {
         // Only the release saves and applies the height; moves just track y.
         if (action == MotionEvent.ACTION_UP) {
             int nearest = nearestHeightIndex();
-            if (Global.enableVibrate)
-                Global.prefs.putInt(30, nearest);
-            else Global.prefs.putInt(31, nearest);
+            if (ImeState.enableVibrate)
+                ImeState.prefs.setInt(30, nearest);
+            else ImeState.prefs.setInt(31, nearest);
             imeService.onKeyboardHeightChanged(nearest);
-            Global.keymapPopup.dismiss();
+            ImeState.keymapPopup.dismiss();
         }
     }
     
@@ -176,7 +176,7 @@ public final class KeymapHeightPanel extends PopupLayout {
         // A touch outside the indicator area dismisses the popup. hitRect stays empty until the
         // first draw, so any touch before then dismisses.
         if (hitRect == null || !hitRect.contains(x, y)) {
-            Global.keymapPopup.dismiss();
+            ImeState.keymapPopup.dismiss();
         }
         y += scrollOffset;
         currentY = downY = y;
@@ -186,7 +186,7 @@ public final class KeymapHeightPanel extends PopupLayout {
     public void onUp(int x, int y) {
         y += scrollOffset;
         commitHeight(MotionEvent.ACTION_UP, x, y);
-        Global.keymapPopup.dismiss();
+        ImeState.keymapPopup.dismiss();
     }
     
     @Override
@@ -195,8 +195,8 @@ public final class KeymapHeightPanel extends PopupLayout {
         // Dims this band with translucent black. The restore comes before drawIndicator, so the
         // indicator is not clipped.
         canvas.clipRect(
-            0, Global.keyUpCode - Global.swipeMinX - Global.keyboardHeight - scrollOffset,
-            Global.keyDownCode, Global.keyUpCode);
+            0, ImeState.keyUpCode - ImeState.swipeMinX - ImeState.keyboardHeight - scrollOffset,
+            ImeState.keyDownCode, ImeState.keyUpCode);
         canvas.drawColor(0x78000000);
         canvas.restore();
         drawIndicator(canvas);

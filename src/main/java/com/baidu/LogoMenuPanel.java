@@ -71,7 +71,7 @@ public final class LogoMenuPanel extends PopupLayout {
 	private final void drawPage(Canvas canvas, int x, int y, int pageIndex) {
 		Rect cellRect = new Rect();
 		int startIndex = pageIndex * pageSize;
-		if (ImeSettings.isNightMode) {
+		if (ImeSettings.nightMode) {
 			iconPaint.setAlpha(0xcc);
 		} else {
 			iconPaint.setAlpha(0xff);
@@ -80,7 +80,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			cellRect.set(cellRects[i]);
 			cellRect.offset(x, y);
 			if (i == pressedIndex)
-				pressedImage.draw(canvas, cellRect);
+				pressedBackground.draw(canvas, cellRect);
 			// Centres the icon-plus-label block vertically. labelHeight already covers the icon,
 			// the text line and inputStyle.
 			cellRect.top += (cellRect.height() - labelHeight >> 1);
@@ -140,10 +140,10 @@ public final class LogoMenuPanel extends PopupLayout {
 		switch (pendingCommand) {
 		case 0:
 			ImeState.prefs.addCount(1584);
-			ActionDispatcher.launch(
+			ActionDispatcher.dispatch(
 					imeService, (byte) 34, null);
-			imeController.dispatch((byte) 2, -1, 1);
-			CandidateRenderer.stopNotiAnimation();
+			imeController.notifyStateChange((byte) 2, -1, 1);
+			CandidateRenderer.resetNotiAnim();
 			ImeState.keymapPopup.dismiss();
 			break;
 		case 1:
@@ -151,10 +151,10 @@ public final class LogoMenuPanel extends PopupLayout {
 			ImeState.keymapPopup.dismiss();
 			if (pendingCommand == 1) {
 				ImeState.prefs.addCount(1618);
-				imeService.imeController.toggleOption((byte) 27);
+				imeService.keyHandler.showSettingDialog((byte) 27);
 			} else if (pendingCommand == 2) {
 				ImeState.prefs.addCount(1620);
-				imeService.imeController.toggleOption((byte) 25);
+				imeService.keyHandler.showSettingDialog((byte) 25);
 			}
 		}
 			break;
@@ -162,8 +162,8 @@ public final class LogoMenuPanel extends PopupLayout {
 			ImeState.prefs.addCount(1586);
 			boolean flag = false;
 			if (ImeState.isShowCandidateBar
-					&& imeService.candidateBar.isShowing()) {
-				imeService.imeController.postEvent(4);
+					&& imeService.inputView.isShown()) {
+				imeService.keyHandler.dispatchFunctionKey(4);
 				flag = true;
 			}
 			ImeState.keymapPopup.dismiss();
@@ -171,7 +171,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			// isSkinDefault is already set.
 			ImeState.keymapPopup.setPopupHandler((byte) 7);
 			if (!flag || ImeState.isSkinDefault) {
-				ImeState.keymapPopup.show(imeService.popupAnchor);
+				ImeState.keymapPopup.show(imeService.mainView);
 			} else {
 				ImeState.isSkinDefault = true;
 			}
@@ -188,7 +188,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			edit.commit();
 			// While the candidate bar is showing, the reset is left to whatever handles the bar.
 			if (ImeState.isShowCandidateBar) {
-				if (!imeService.candidateBar.isShowing()) {
+				if (!imeService.inputView.isShown()) {
 					imeService.resetSysState();
 				}
 			}else
@@ -198,8 +198,8 @@ public final class LogoMenuPanel extends PopupLayout {
 			
 		case 5:
 			ImeState.prefs.addCount(1578);
-			ActionDispatcher.launch(imeService, (byte)2, null);
-			CandidateRenderer.stopNotiAnimation();
+			ActionDispatcher.dispatch(imeService, (byte)2, null);
+			CandidateRenderer.resetNotiAnim();
 			ImeState.keymapPopup.dismiss();
 			break;
 		}
@@ -251,9 +251,9 @@ public final class LogoMenuPanel extends PopupLayout {
 		// Uses the same vertical shift as dismissRect in onDraw to bring the slide bar into popup
 		// coordinates.
 		int offsetY =  ImeState.keyUpCode - inputBottom - scrollOffset-ImeState.keyboardHeight;
-        if(imeService.keyboardView.slideBar != null &&  imeService.keyboardView.slideBar.slideRect != null){
+        if(imeService.inputView.renderer != null &&  imeService.inputView.renderer.slideRect != null){
         	hintRect = new Rect();
-        	hintRect.set(imeService.keyboardView.slideBar.slideRect);
+        	hintRect.set(imeService.inputView.renderer.slideRect);
             hintRect.offset(0, offsetY);
             
         }
@@ -287,7 +287,7 @@ public final class LogoMenuPanel extends PopupLayout {
 		iconIndex = new int[labels.length];
 		initIconMap();
 		if(ImeState.coreVersionInfo[1]==0){
-			logoBitmap = BitmapLoader.load((byte) 66);
+			logoBitmap = BitmapLoader.getBitmap((byte) 66);
 		}
 	}
 
@@ -349,8 +349,8 @@ public final class LogoMenuPanel extends PopupLayout {
 		pressedIndex = -1;
 		// -1 is opaque white; night mode halves each channel.
 		int color = -1;
-		if (ImeSettings.isNightMode) {
-			color = ColorUtil.halveColorChannels(color);
+		if (ImeSettings.nightMode) {
+			color = CandidateStyle.halveColorChannels(color);
 		}
 		textPaint.setColor(color);
 		textPaint.setAntiAlias(true);
@@ -387,8 +387,8 @@ public final class LogoMenuPanel extends PopupLayout {
 
 	@Override
 	public final void onRefresh() {
-		if (CandidateRenderer.isNotiAnimating()) {
-			imeService.imeController.postEvent(110);
+		if (CandidateRenderer.isNotiShown()) {
+			imeService.keyHandler.dispatchFunctionKey(110);
 		}
 	}
 
@@ -436,8 +436,8 @@ public final class LogoMenuPanel extends PopupLayout {
 					hintPressed = false;
 					if(ImeState.isSyncing){
 						ImeState.prefs.addCount(1608);
-						imeController.softInput.hideSoft();
-						ActionDispatcher.launch(
+						imeController.imeService.hideSoft();
+						ActionDispatcher.dispatch(
 								imeService,
 								(byte)33, null);
 					}else{
@@ -554,17 +554,17 @@ public final class LogoMenuPanel extends PopupLayout {
 		// Left and right are fixed once. Top and bottom follow the current scroll on every draw.
 		if (dismissRect == null) {
 			dismissRect = new Rect();
-			dismissRect.left = ImeState.dismissBounds.left;
-			dismissRect.right = ImeState.dismissBounds.right;
+			dismissRect.left = ImeState.keyboardBounds.left;
+			dismissRect.right = ImeState.keyboardBounds.right;
 		}
-		dismissRect.top = ImeState.dismissBounds.top
+		dismissRect.top = ImeState.keyboardBounds.top
 				+ (ImeState.keyUpCode - inputBottom
 				- scrollOffset - ImeState.keyboardHeight);
-		dismissRect.bottom = dismissRect.top + ImeState.dismissBounds.height();
+		dismissRect.bottom = dismissRect.top + ImeState.keyboardBounds.height();
 		if (ImeState.notificationManager != null
 				&& ImeState.commitString != null) {
-			if (!CandidateRenderer.isNotiAnimating()) {
-				imeService.imeController.postEvent(110);
+			if (!CandidateRenderer.isNotiShown()) {
+				imeService.keyHandler.dispatchFunctionKey(110);
 			}
 			updateHintRect(canvas);
 		}
@@ -573,7 +573,7 @@ public final class LogoMenuPanel extends PopupLayout {
 	@Override
 	public final int measureHeight(int maxHeight) {
 		int sUp = contentHeight;
-		showUpArrow = sUp < maxHeight;
+		arrowUp = sUp < maxHeight;
 		return contentHeight;
 	}
 

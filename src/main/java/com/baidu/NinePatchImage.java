@@ -7,8 +7,8 @@ import android.graphics.Rect;
 
 import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.AssetUtil;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.PathUtil;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.pub.ResourceStrings;
 
 /**
  * Holds one skin image page: a config listing patch windows, and the image that is cut into one
@@ -124,7 +124,7 @@ public final class NinePatchImage extends ConfigParser {
 
     public final void clean() {
         if (patches != null) {
-            for (int n = 1; n < patchCount; n ++) {
+            for (int n = 1; n <= patchCount; n ++) {
                 if (patches[n] == null) continue;
                 patches[n].clean();
                 patches[n] = null;
@@ -171,7 +171,7 @@ public final class NinePatchImage extends ConfigParser {
 
     public final void loadFromFile(String name) {
         filename = name;
-        String bin = PathUtil.getPath(name, true);
+        String bin = ResourceStrings.resolveName(name, true);
         // The config (type 2) is parsed before the image (type 4) is decoded, so the windows exist
         // before splitting.
         sourceBytes = loadResource(bin, (byte)2);
@@ -179,7 +179,7 @@ public final class NinePatchImage extends ConfigParser {
         sourceBytes = loadResource(bin, (byte)4);
         bitmap = BitmapFactory.decodeByteArray(
             sourceBytes, 0, sourceBytes.length);
-        if (ImeState.nightMode && bitmap != null) {
+        if (ImeSettings.nightMode && bitmap != null) {
             int w = bitmap.getWidth(), h = bitmap.getHeight();
             int len = w * h;
             // This pixel buffer is shared by all pages and only grows. SkinTable.init releases it
@@ -188,7 +188,7 @@ public final class NinePatchImage extends ConfigParser {
                 nightPixels = new int[len];
             bitmap.getPixels(nightPixels, 0, w, 0, 0, w, h);
             bitmap = null;
-            Global.engine.GlSetNight(nightPixels, len);
+            ImeState.engine.GlSetNight(nightPixels, len);
             bitmap = Bitmap.createBitmap(
                 nightPixels, w, h, Bitmap.Config.ARGB_8888);
         }
@@ -205,10 +205,10 @@ public final class NinePatchImage extends ConfigParser {
      * filename unset.
      */
     public final void loadFromResource(String name) {
-        String bin = AssetUtil.getBaseDir() + name;
-        sourceBytes = AssetUtil.read(appContext, PathUtil.appendType(bin, (byte)2));
+        String bin = AssetUtil.getAssetDir() + name;
+        sourceBytes = AssetUtil.readAsset(appContext, ResourceStrings.buildPath(bin, (byte)2));
         load(sourceBytes, true);
-        sourceBytes = AssetUtil.read(appContext, PathUtil.appendType(bin, (byte)4));
+        sourceBytes = AssetUtil.readAsset(appContext, ResourceStrings.buildPath(bin, (byte)4));
         bitmap = BitmapFactory.decodeByteArray(
             sourceBytes, 0, sourceBytes.length);
         splitPatches();

@@ -81,14 +81,14 @@ public abstract class PopupLayout {
         if (ImeState.featureFlags[4]
                 && !locked) {
             if (imeService != null &&
-                    imeService.candidateView != null &&
-                    imeService.candidateView.candidateBar != null) {
-                imeService.candidateView.candidateBar.clearSelection();
+                    imeService.inputView != null &&
+                    imeService.inputView.renderer != null) {
+                imeService.inputView.renderer.clearSelectedTab();
             }
             CandidateRenderer.needsLayout = true;
-            if (imeService != null && imeService.candidateView != null) {
+            if (imeService != null && imeService.inputView != null) {
                 ImeState.pendingResultMode = 1;
-                imeService.candidateView.update();
+                imeService.inputView.update();
             }
             return;
         }
@@ -145,7 +145,7 @@ public abstract class PopupLayout {
                     panelHeight - arrowBitmap.getHeight() + arrowOffset + 6;
         }
         if ((ImeState.isShowCandidateBar) && (imeService != null) &&
-                (imeService.inputState.isActive())) {
+                (imeService.imeConfig.candidateEnabled)) {
             arrowY += ImeState.keyboardWidth - ImeState.paddingLeft;
         }
         Bitmap background = BitmapFactory.decodeResource(imeService.getResources(),
@@ -270,7 +270,7 @@ public abstract class PopupLayout {
         if (ImeState.isShowCandidateBar) {
             if (imeController != null &&
                     imeController.keyboardState != null &&
-                    imeController.keyboardState.isActive()) {
+                    !imeController.keyboardState.isHeldOrLocked()) {
                 inputBottom = ImeState.fontSizeCode;
             }
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.baidu.input.pub.ImeState;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.PathUtil;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.pub.ResourceStrings;
 
 /**
  * Parses the skin style table: styles indexed from 1, and the image pages their images come from.
@@ -17,7 +17,7 @@ public final class SkinTable extends ConfigParser {
     private int entryCount = 0;
     private int pageCount;
     private NinePatchImage[] pages;
-    public StyleBase[] entries;
+    public CandidateStyle[] entries;
     public short flags;
     
     /**
@@ -37,7 +37,7 @@ public final class SkinTable extends ConfigParser {
         return null;
     }
     
-    public final StyleBase getEntry(int id) {
+    public final CandidateStyle getEntry(int id) {
         if (entries != null) {
             // Indexed from 1, so id 0 returns null.
             if (id > 0 && id < entries.length)
@@ -125,7 +125,7 @@ public final class SkinTable extends ConfigParser {
             case 0x535459: // "STY"
                 if (entries != null && sectionIndex >= 0 &&
                     sectionIndex <= entryCount && sectionIndex < entries.length)
-                    entries[sectionIndex] = new StyleBase();
+                    entries[sectionIndex] = new CandidateStyle();
                 break;
         }
     }
@@ -138,9 +138,9 @@ public final class SkinTable extends ConfigParser {
                     case TMX:
                         // Taken from GLO only when a skin is applied. Otherwise init has already
                         // counted the STY sections.
-                        if (Global.isSkinApplied) entryCount = parseDecimal(tail);
+                        if (ImeState.isSkinApplied) entryCount = parseDecimal(tail);
                         if (entryCount < 0) entryCount = 0;
-                        entries = new StyleBase[entryCount + 1]; // 1 based
+                        entries = new CandidateStyle[entryCount + 1]; // 1 based
                         break;
                         
                     case NSTYLE:
@@ -173,7 +173,7 @@ public final class SkinTable extends ConfigParser {
     }
 
     public final void init() {
-        String bin = PathUtil.getPath(PathUtil.fileNames[22], !Global.isSkinApplied);
+        String bin = ResourceStrings.resolveName(ResourceStrings.fileNames[22], !ImeState.isSkinApplied);
         sourceBytes = loadResource(bin, (byte)0);
         if (sourceBytes == null) { // NO RESOURCE AVAILABLE
             SharedPreferences.Editor se = appContext.getSharedPreferences(
@@ -186,7 +186,7 @@ public final class SkinTable extends ConfigParser {
         }
         // Reset before load, because addKeyString builds the name table from empty.
         pageCount = 0;
-        if (!Global.isSkinApplied) {
+        if (!ImeState.isSkinApplied) {
             entryCount = findMaxForKey(sourceBytes, 0x535459);
         }
         load(sourceBytes, false);
@@ -210,7 +210,7 @@ public final class SkinTable extends ConfigParser {
                 pages[n].loadFromFile(str);
             }
             // The shared night buffer is released only after every page has used it.
-            if (ImeState.nightMode) NinePatchImage.nightPixels = null;
+            if (ImeSettings.nightMode) NinePatchImage.nightPixels = null;
         }
         sourceBytes = null;
     }

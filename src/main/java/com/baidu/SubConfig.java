@@ -20,7 +20,7 @@ public final class SubConfig extends StyleBase {
         }
     }
 
-    public final void applyEntry(int key, byte[] data, int len) {
+    public final void applyProperty(int key, byte[] data, int len) {
         switch (key) {
             case 4:
                 level = (byte) readInt(data, len);

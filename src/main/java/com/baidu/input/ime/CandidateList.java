@@ -344,12 +344,12 @@ public final class CandidateList {
             byte cate = -1;
             content = item.label;
             if (ImeState.candidateManager != null){
-                cate = ImeState.candidateManager.findIcon(content);
+                cate = ImeState.candidateManager.getEmojiIndex(content);
             }
             // findIcon gives -1 when the label has no icon. Any other value draws the icon in
             // place of the text.
             if (cate > -1) {
-                ImeState.candidateManager.drawIcon(cate, canvas,
+                ImeState.candidateManager.drawEmoji(cate, canvas,
                         paint, item.rect);
             } else {
                 float count = paint.measureText(item.label);
@@ -413,36 +413,36 @@ public final class CandidateList {
                         break;
                     }
                     String label = getSelectedLabel();
-                    if (ImeService.options.inputMode == 1) {
+                    if (ImeService.candidateManager.inputMode == 1) {
                         if (label != null && label.charAt(0) == '\u82f1') {
-                            if (ImeState.lastPickedIndex == index + 1 && toggle) {
+                            if (ImeState.caretPosition == index + 1 && toggle) {
                                 result.action = 458752;
-                                ImeState.lastPickedIndex = 0;
+                                ImeState.caretPosition = 0;
                             } else {
                                 result.action = 458752;
-                                ImeState.pickedText.value = label;
-                                ImeState.lastPickedIndex = index + 1;
+                                ImeState.titleString.value = label;
+                                ImeState.caretPosition = index + 1;
                             }
                         } else {
                             result.action = 458752;
-                            ImeState.pickedText.value = label;
-                            ImeState.lastPickedIndex = index + 1;
+                            ImeState.titleString.value = label;
+                            ImeState.caretPosition = index + 1;
                             reset();
                         }
-                    } else if (ImeState.lastPickedIndex == index + 1 && toggle) {
+                    } else if (ImeState.caretPosition == index + 1 && toggle) {
                         result.action = 458752;
-                        ImeState.lastPickedIndex = 0;
+                        ImeState.caretPosition = 0;
                     } else {
                         result.action = 458752;
-                        ImeState.pickedText.value = label;
-                        ImeState.lastPickedIndex = index + 1;
+                        ImeState.titleString.value = label;
+                        ImeState.caretPosition = index + 1;
                     }
                 }
                 clearPendingSelection();
                 break;
             case 3:
                 if (index >= 0) {
-                    ImeState.pickedText.value = getSelectedLabel().toLowerCase();
+                    ImeState.titleString.value = getSelectedLabel().toLowerCase();
                     // The index goes into the low bits. Example: index 3 gives 0x90003.
                     result.action = 0x90000 | index;
                 }
@@ -486,7 +486,7 @@ public final class CandidateList {
         if (config.type == 1
                 && backgroundPainter != null) {
             backgroundPainter.drawWithMode(canvas, paint, clipRect, false,
-                    BitmapLoader.skinLevel != 0 ? (byte) 1 : (byte) 0);
+                    BitmapLoader.skinType != 0 ? (byte) 1 : (byte) 0);
         }
         // then paint the items
         clipRect.offset(-offset, 0);
@@ -548,7 +548,7 @@ public final class CandidateList {
 
             // If the keyboard is pressed, we do not show the slide bar.
             if (ImeState.imeService == null
-                    || (!ImeState.imeService.keyState.isHeld && (ImeState.imeService.keyState.keyType != 49))) {
+                    || (!ImeState.imeService.keyboardState.isHeld && (ImeState.imeService.keyboardState.keyType != 49))) {
                 if (animating || stickScrollBar || wasAnimating) {
                     // now draw slider
                     canvas.clipRect(clipRect, Region.Op.REPLACE);
@@ -631,9 +631,9 @@ public final class CandidateList {
         paint = new Paint();
 
         // 最后的背景或者底图落叶后，高亮的地方不再使用cache
-        if (BitmapLoader.skinLevel > 1
-                && BitmapLoader.skinColors.hasFlag(65536)) {
-            selectorColor = BitmapLoader.skinColors.dividerColor;
+        if (BitmapLoader.skinType > 1
+                && BitmapLoader.theme.hasFeature(65536)) {
+            selectorColor = BitmapLoader.theme.dividerColor;
         } else {
             selectorColor = 0;
             if (highlightPainter != null) {
@@ -668,7 +668,7 @@ public final class CandidateList {
                     cacheKey = config.highlightStyle;
                     highlightPainter.drawWithMode(canvas, paint, new Rect(0, 0,
                             itemWidth, itemHeight), false,
-                            BitmapLoader.skinLevel != 0 ? (byte) 1 : (byte) 0);
+                            BitmapLoader.skinType != 0 ? (byte) 1 : (byte) 0);
                 }
             } else {
                 cacheKey = 0;
@@ -681,8 +681,8 @@ public final class CandidateList {
 
         // Loaded once and shared by all lists, using the textColor of the first list styled.
         if (selectorPatch == null) {
-            selectorPatch = BitmapLoader.loadScrollBar(textColor);
-            selectorSize = BitmapLoader.getScrollBarSize();
+            selectorPatch = BitmapLoader.getNinePatch(textColor);
+            selectorSize = BitmapLoader.getScrollbarWidth();
         }
     }
 
@@ -1083,11 +1083,11 @@ public final class CandidateList {
     }
 
     protected final void loadResources() {
-        backgroundPainter = BitmapLoader.styles.getStyle(config.backgroundStyle);
-        highlightPainter = BitmapLoader.styles.getStyle(config.highlightStyle);
+        backgroundPainter = BitmapLoader.skinTable.getEntry(config.backgroundStyle);
+        highlightPainter = BitmapLoader.skinTable.getEntry(config.highlightStyle);
 
-        CandidateStyle labelPainter = BitmapLoader.styles
-                .getStyle(config.labelStyle);
+        CandidateStyle labelPainter = BitmapLoader.skinTable
+                .getEntry(config.labelStyle);
 
         // In uiMode 2 the text is a quarter of the item width. With neither case, textSize keeps
         // its previous value.
@@ -1097,12 +1097,12 @@ public final class CandidateList {
             textSize = labelPainter.width;
         }
 
-        if (BitmapLoader.skinLevel > 1
-                && BitmapLoader.skinColors.hasFlag(131072)) {
-            selectedTextColor = BitmapLoader.skinColors.selectedTextColor;
-            textColor = BitmapLoader.skinColors.textColor;
-            highlightColor = BitmapLoader.skinColors.highlightColor;
-            if (ImeSettings.dimColors) {
+        if (BitmapLoader.skinType > 1
+                && BitmapLoader.theme.hasFeature(131072)) {
+            selectedTextColor = BitmapLoader.theme.selectedTextColor;
+            textColor = BitmapLoader.theme.textColor;
+            highlightColor = BitmapLoader.theme.highlightColor;
+            if (ImeSettings.nightMode) {
                 selectedTextColor = CandidateStyle
                         .halveColorChannels(selectedTextColor);
                 textColor = CandidateStyle.halveColorChannels(textColor);

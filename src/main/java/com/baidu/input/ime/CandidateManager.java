@@ -51,6 +51,8 @@ public final class CandidateManager {
     public byte charCount;
 
     public int candidateTotal;
+    // Slots of one candidate bar page; the bar sets it from its candidate array.
+    public int candsPerPage;
     public char[] extraChars;
 
     private boolean enWord;
@@ -194,7 +196,7 @@ public final class CandidateManager {
                 lastPos += saved;
                 // Flag 45 and the (18,9,3) event are set together. resetSpecialState clears the
                 // flag and sends (18,9,4), so the events stay paired.
-                if (imeService.composeView.inlineEditor != null && !ImeState.featureFlags[45]) {
+                if (imeService.keyHandler.inputBar != null && !ImeState.featureFlags[45]) {
                     ImeState.sendCoreEventTriple((byte) 18, (byte) 9, (byte) 3);
                     ImeState.featureFlags[45] = true;
                 }
@@ -226,11 +228,11 @@ public final class CandidateManager {
     }
 
     private void resetSpecialState() {
-        if (imeService.composeView.inlineEditor != null && inlineMode) {
-            if (imeService.composeView.inlinePopup != null && imeService.composeView.inlinePopup.isShowing()
-                    && imeService.composeView.inlinePopup.isTouchable()) {
-                imeService.composeView.inlinePopup.setTouchable(false);
-                imeService.composeView.inlinePopup.update();
+        if (imeService.keyHandler.inputBar != null && inlineMode) {
+            if (imeService.keyHandler.inputBarPopup != null && imeService.keyHandler.inputBarPopup.isShowing()
+                    && imeService.keyHandler.inputBarPopup.isTouchable()) {
+                imeService.keyHandler.inputBarPopup.setTouchable(false);
+                imeService.keyHandler.inputBarPopup.update();
             }
             if (ImeState.featureFlags[45]) {
                 ImeState.featureFlags[45] = false;
@@ -447,7 +449,7 @@ public final class CandidateManager {
         intent.putExtra("tIndex", tIndex);
         intent.putExtra("gIndex", gIndex);
         intent.putExtra("from", (byte) 1);
-        intent.putExtra("finish_type", imeService.composeView.getFinishType());
+        intent.putExtra("finish_type", imeService.keyHandler.detectChatScene());
         intent.putExtra("rect_btm", ImeState.swipeMinX
                 + imeService.mainView.getHeight());
         intent.putExtra("night", ImeSettings.nightMode);
@@ -458,8 +460,8 @@ public final class CandidateManager {
         intent.addFlags(0x8000000);
         // The editor state is saved before the full-width space is committed and the keyboard
         // hidden.
-        ImeState.pendingCount = imeService.editorState;
-        imeService.composeView.commitText(String.valueOf('\u3000'));
+        ImeState.pendingCount = imeService.inputType;
+        imeService.keyHandler.commitText(String.valueOf('\u3000'));
         imeService.hideSoft();
         imeService.startActivity(intent);
         imeService.registerMmRec();
@@ -486,7 +488,7 @@ public final class CandidateManager {
         }
         if (inputChars != null) {
             if (inlineMode) {
-                if (imeService.keyboard.layoutType == 32 && imeService.keyboard.layoutSubType == 34) {
+                if (imeService.keyboardState.keyCode == 32 && imeService.keyboardState.keyType == 34) {
                     if (segmentBreaks == null)
                         segmentBreaks = new int[63];
                     int segIdx = selectedCount;
@@ -504,7 +506,7 @@ public final class CandidateManager {
                     }
 
                 }
-                if (imeService.composeView.inlineEditor != null
+                if (imeService.keyHandler.inputBar != null
                         && !ImeState.featureFlags[45]) {
                     ImeState.sendCoreEventTriple((byte) 18, (byte) 9, (byte) 3);
                     ImeState.featureFlags[45] = true;
@@ -564,8 +566,8 @@ public final class CandidateManager {
      */
     public final void applyBreaks(int bbcode[]) {
         int count = bbcode[0];
-        if (imeService.keyboard.layoutType == 32
-                && imeService.keyboard.layoutSubType == 33
+        if (imeService.keyboardState.keyCode == 32
+                && imeService.keyboardState.keyType == 33
                 && bbcode.length == count * 2 + 2 && segmentBreaks == null)
             segmentBreaks = new int[63];
         for (int k = 0; k < count; k++) {
@@ -573,8 +575,8 @@ public final class CandidateManager {
             // when no break is stored.
             if (selectedCount >= 63)
                 continue;
-            if (imeService.keyboard.layoutType == 32
-                    && imeService.keyboard.layoutSubType == 33
+            if (imeService.keyboardState.keyCode == 32
+                    && imeService.keyboardState.keyType == 33
                     && segmentBreaks != null)
                 segmentBreaks[selectedCount] = bbcode[k + 2 + count];
             selectedCount++;
@@ -766,7 +768,7 @@ public final class CandidateManager {
 
             case 8: // '\b'
                 if (ImeState.candidateManager != null)
-                    ImeState.candidateManager.fillCandidates(strings, start);
+                    ImeState.candidateManager.fillEmojiStrings(strings, start);
                 break;
 
             case 9: // '\t'
@@ -812,8 +814,8 @@ public final class CandidateManager {
             case 12: // '\f'
                 ImeState.isDebugBuild = true;
                 String list[] = null;
-                if (imeService.keyboard != null
-                        && imeService.keyboard.layoutType == 32)
+                if (imeService.keyboardState != null
+                        && imeService.keyboardState.keyCode == 32)
                     list = ImeState.fullWidthPunctuation;
                 else if (ImeState.featureFlags[40]
                         || ImeState.featureFlags[46])
@@ -850,12 +852,12 @@ public final class CandidateManager {
                 break;
 
             case 13: // '\r'
-                candidateTotal = ResourceStrings.phrases.length;
+                candidateTotal = ResourceStrings.commonWords.length;
                 for (byte k = 0; k < count; k = (byte) (k + 1)) {
                     if (start < candidateTotal) {
                         strings[k] = new CoreString();
-                        strings[k].value = ResourceStrings.phrases[start];
-                        if (ResourceStrings.phraseTypes[start] == 2)
+                        strings[k].value = ResourceStrings.commonWords[start];
+                        if (ResourceStrings.commonWordCells[start] == 2)
                             strings[k].multiLines = true;
                         strings[k].index = -22;
                         start++;
@@ -1189,7 +1191,7 @@ public final class CandidateManager {
         if (ImeState.caretPosition == 2) {
             candidateTotal = 0;
             if (ImeState.candidateManager != null) {
-                candidateTotal = ImeState.candidateManager.getCount();
+                candidateTotal = ImeState.candidateManager.getEmojiCount();
             }
             ImeState.hintStyle = 8;
         } else {
@@ -1301,8 +1303,8 @@ public final class CandidateManager {
      * sum.
      */
     public final String getPendingText() {
-        String s = imeService == null || imeService.composeView == null ? null
-                : imeService.composeView.shownText;
+        String s = imeService == null || imeService.keyHandler == null ? null
+                : imeService.keyHandler.composingText;
         if (s == null || s.length() <= 0)
             return null;
         int len = getWordCount();
@@ -1358,9 +1360,9 @@ public final class CandidateManager {
      * Inline editing needs subtype 33, 34 or 35 and the inline setting of the current uiMode.
      */
     public final void updateSpecialFlag() {
-        if (imeService.keyboard != null)
-            inlineMode = (imeService.keyboard.layoutSubType == 33
-                    || imeService.keyboard.layoutSubType == 34 || imeService.keyboard.layoutSubType == 35)
+        if (imeService.keyboardState != null)
+            inlineMode = (imeService.keyboardState.keyType == 33
+                    || imeService.keyboardState.keyType == 34 || imeService.keyboardState.keyType == 35)
                     && (ImeState.uiMode == 1 && ImeSettings.inlineEditMode1 || (ImeState.uiMode == 2 && ImeSettings.inlineEditMode2));
         else
             inlineMode = false;
@@ -1860,7 +1862,7 @@ public final class CandidateManager {
                                 sb.append(committedText);
                                 // On layout 32, the committed text is sent to the engine as a
                                 // pending length and cleared before the title is set.
-                                if (imeService.keyboard.layoutType == 32) {
+                                if (imeService.keyboardState.keyCode == 32) {
                                     if (countPendingWords() > 0)
                                         setCharLength(committedText.length());
                                     resetAll();
@@ -1902,7 +1904,7 @@ public final class CandidateManager {
                     result = true;
                     if (symbol) {
                         if (committedText != null
-                                && imeService.keyboard.layoutType == 32
+                                && imeService.keyboardState.keyCode == 32
                                 && countPendingWords() > 0) {
                             setCharLength(committedText.length());
                             if (word != null) {
@@ -1930,7 +1932,7 @@ public final class CandidateManager {
         if (mediaItem != null) {
             tIndex = mediaItem.getType();
             gIndex = mediaItem.getGroupIndex();
-            imeService.mainView.mediaBar.selectCurrent();
+            imeService.mainView.candidateList.rememberSelection();
             openMedia(tIndex, gIndex);
         }
     }
@@ -1996,7 +1998,7 @@ public final class CandidateManager {
     public final void loadKeySegments(Context context) {
         int i = 0;
         int j = 0;
-        byte result[] = AssetUtil.readBytes(imeService, "mmkeyseg");
+        byte result[] = AssetUtil.readAsset(imeService, "mmkeyseg");
         if (segmentChars == null && result != null && result.length > 0) {
             byte segLen = result[i++];
             segmentChars = new char[segLen][];

@@ -72,7 +72,7 @@ public final class HintView extends View {
         if (!this.hasPrimaryHint) {
             this.secondaryHint = null;
             this.primaryHint = null;
-            switch (KeyMap.hintState.mode) {
+            switch (KeyMap.current.mode) {
             case 0:case 1:
             case 2:
             case 3:
@@ -80,8 +80,8 @@ public final class HintView extends View {
                 // Both id arrays are indexed by the mode, so each needs an entry for every mode
                 // 0..4.
                 if (this.inputData.subConfig.modeHintKeyIds != null) {
-                    this.primaryHint = this.inputData.subConfig.findKey(this.inputData.subConfig.modeHintKeyIds[KeyMap.hintState.mode]);
-                    this.secondaryHint = this.inputData.subConfig.findKey(this.inputData.subConfig.modeSecondaryHintKeyIds[KeyMap.hintState.mode]);
+                    this.primaryHint = this.inputData.subConfig.findKey(this.inputData.subConfig.modeHintKeyIds[KeyMap.current.mode]);
+                    this.secondaryHint = this.inputData.subConfig.findKey(this.inputData.subConfig.modeSecondaryHintKeyIds[KeyMap.current.mode]);
                     if (this.primaryHint != null) {
                         computeHintLayout();
                     }
@@ -100,13 +100,13 @@ public final class HintView extends View {
      * hintBottomY 120.
      */
     private void computeHintLayout() {
-        CandidateStyle style = BitmapLoader.styles.getStyle(this.primaryHint.textStyleId);
+        CandidateStyle style = BitmapLoader.skinTable.getEntry(this.primaryHint.textStyleId);
         if (style == null) {
             // A zero size turns off both text drawing and width measuring.
             this.hintTextSize = 0;
         } else {
-            this.hintTextSize = style.textSize;
-            this.hintColor = style.textColor;
+            this.hintTextSize = style.width;
+            this.hintColor = style.normalFillColor;
         }
         this.hintRect = new Rect();
         this.hintPadding = this.primaryHint.padding;
@@ -157,7 +157,7 @@ public final class HintView extends View {
         if ((this.hintText != null) && (this.hintTextSize != 0)) {
             Rect rect = new Rect();
             if (this.primaryHint != null) {
-                CandidateStyle style = BitmapLoader.styles.getStyle(this.primaryHint.backgroundStyleId);
+                CandidateStyle style = BitmapLoader.skinTable.getEntry(this.primaryHint.backgroundStyleId);
                 if (style != null) {
                     rect.set(this.hintRect);
                     // The background spans the measured hintWidth, not the key's own width.
@@ -165,12 +165,12 @@ public final class HintView extends View {
                     if (this.lightMode) {
                         drawRoundedBox(canvas, this.paint, rect);
                     } else {
-                        style.draw(canvas, this.paint, rect, false, (byte) 0);
+                        style.drawWithMode(canvas, this.paint, rect, false, (byte) 0);
                     }
                 }
             }
             if ((this.secondaryHint != null) && (!this.lightMode)) {
-                CandidateStyle style = BitmapLoader.styles.getStyle(this.secondaryHint.backgroundStyleId);
+                CandidateStyle style = BitmapLoader.skinTable.getEntry(this.secondaryHint.backgroundStyleId);
                 if (style != null) {
                     // Centres the secondary key under the middle of the stretched hint, moved by
                     // its own offset: hintWidth 120, offset 10, width 40 gives 50..90.
@@ -178,7 +178,7 @@ public final class HintView extends View {
                     rect.right = (rect.left + this.secondaryHint.size[0]);
                     rect.top = this.secondHintTop;
                     rect.bottom = (this.secondHintTop + this.secondaryHint.size[1]);
-                    style.draw(canvas, this.paint, rect, false, (byte) 0);
+                    style.drawWithMode(canvas, this.paint, rect, false, (byte) 0);
                 }
             }
             rect.set(this.hintRect);
@@ -203,20 +203,20 @@ public final class HintView extends View {
             Rect rect = new Rect();
             KeyInfo keyInfo = this.inputData.subConfig.findKey(this.inputData.subConfig.barKeyId);
             if (keyInfo != null) {
-                CandidateStyle style = BitmapLoader.styles.getStyle(keyInfo.backgroundStyleId);
+                CandidateStyle style = BitmapLoader.skinTable.getEntry(keyInfo.backgroundStyleId);
                 if (style != null) {
                     rect.set(this.barRect);
                     if (this.lightMode) {
                         drawRoundedBox(canvas, this.paint, rect);
                     } else {
-                        style.draw(canvas, this.paint, rect, false, (byte) 0);
+                        style.drawWithMode(canvas, this.paint, rect, false, (byte) 0);
                     }
                 }
             }
             if (!this.lightMode) {
                 keyInfo = this.inputData.subConfig.findKey(this.inputData.subConfig.barSecondaryKeyId);
                 if ((keyInfo != null)) {
-                    CandidateStyle style = BitmapLoader.styles.getStyle(keyInfo.backgroundStyleId);
+                    CandidateStyle style = BitmapLoader.skinTable.getEntry(keyInfo.backgroundStyleId);
                     if (style != null) {
                         // The secondary bar key is centred on the keyboard, not on the bar.
                         rect.left = (ImeState.keyboardBounds.centerX() - (keyInfo.size[0] >> 1));
@@ -224,7 +224,7 @@ public final class HintView extends View {
                         rect.top = this.barSecondTop;
                         int barTop = this.barSecondTop;
                         rect.bottom = (keyInfo.size[1] + barTop);
-                        style.draw(canvas, this.paint, rect, false, (byte) 0);
+                        style.drawWithMode(canvas, this.paint, rect, false, (byte) 0);
                     }
                 }
             }
@@ -232,14 +232,14 @@ public final class HintView extends View {
             // All cells share one top and height, so the first cell gives the baseline for every
             // cell; this needs at least one cell, which draw() checks.
             int textY = this.cellRects[0].centerY() + (this.barTextSize >> 1) - ImeState.inputStyle;
-            CandidateStyle cellStyle = BitmapLoader.styles.getStyle(this.inputData.subConfig.barCellStyleId);
+            CandidateStyle cellStyle = BitmapLoader.skinTable.getEntry(this.inputData.subConfig.barCellStyleId);
             for (int i = 0; i < this.cellCount; i++) {
                 if ((cellStyle != null) && (!this.lightMode)) {
                     rect.set(this.cellRects[i]);
                     // Each cell background is inset by ImeState.inputStyle on both sides.
                     rect.left += ImeState.inputStyle;
                     rect.right -= ImeState.inputStyle;
-                    cellStyle.draw(canvas, this.paint, rect, i == this.selectedIndex, (byte) 0);
+                    cellStyle.drawWithMode(canvas, this.paint, rect, i == this.selectedIndex, (byte) 0);
                 }
                 int color;
                 if (this.lightMode) {
@@ -306,13 +306,13 @@ public final class HintView extends View {
         }
         if (this.inputData != null && inputData.subConfig != null) keyInfo = this.inputData.subConfig.findKey(inputData.subConfig.barKeyId);
         if (keyInfo != null) {
-            CandidateStyle style = BitmapLoader.styles.getStyle(keyInfo.textStyleId);
+            CandidateStyle style = BitmapLoader.skinTable.getEntry(keyInfo.textStyleId);
             if (style == null) {
                 this.barTextSize = 0;
             } else {
-                this.barTextSize = style.textSize;
-                this.normalColor = style.textColor;
-                this.selectedColor = style.selectedTextColor;
+                this.barTextSize = style.width;
+                this.normalColor = style.normalFillColor;
+                this.selectedColor = style.pressedFillColor;
             }
             // Example: swipeMinY 720 gives cells 72 wide.
             this.cellWidth = ImeState.swipeMinY / 10;
@@ -359,11 +359,11 @@ public final class HintView extends View {
         }
         // Light mode draws plain rounded boxes in the panel colour instead of skin styles; it
         // applies only to skin types above 1 with those theme flags.
-        this.lightMode = (BitmapLoader.skinType > 1) && (BitmapLoader.theme.hasFlags(3145760));
+        this.lightMode = (BitmapLoader.skinType > 1) && (BitmapLoader.theme.hasFeature(3145760));
         if (this.lightMode) {
             this.backgroundColor = BitmapLoader.panelColor;
             if ((ImeSettings.nightMode)) {
-                this.backgroundColor = CandidateStyle.toNightColor(this.backgroundColor);
+                this.backgroundColor = CandidateStyle.halveColorChannels(this.backgroundColor);
             }
         }
     }

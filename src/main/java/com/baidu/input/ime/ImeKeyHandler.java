@@ -163,8 +163,8 @@ public final class ImeKeyHandler {
 
     private final void commitAndLog(String value) {
         commitText(value);
-        if (ImeState.uiMode == 1 && ImeState.prefs.isOn(1815) && ImeState.popupManager != null) {
-            ImeState.popupManager.record(value, imeConfig.keyCategory);
+        if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815) && ImeState.popupManager != null) {
+            ImeState.popupManager.recordEntry(value, imeConfig.keyCategory);
         }
     }
 
@@ -173,8 +173,8 @@ public final class ImeKeyHandler {
      * active the text goes to it unchanged, null included.
      */
     private final void setComposing(String text) {
-        if (imeService.mainView.bridge != null && ImeState.featureFlags[39]) {
-            imeService.mainView.bridge.inputText(text, true);
+        if (imeService.mainView.handCompose != null && ImeState.featureFlags[39]) {
+            imeService.mainView.handCompose.inputText(text, true);
         } else if (inputConnection != null) {
             if (text == null || text.length() == 0) {
                 inputConnection.setComposingText("", 1);
@@ -195,8 +195,8 @@ public final class ImeKeyHandler {
         // dataBuffer[3] and [11] record how far this method got. [11] is back at 0 on every exit
         // from the delete branch.
         ImeState.dataBuffer[3] = 1;
-        if (imeService.mainView.bridge == null || !ImeState.featureFlags[39]
-                || !imeService.mainView.bridge.onSpecialKey(code)) {
+        if (imeService.mainView.handCompose == null || !ImeState.featureFlags[39]
+                || !imeService.mainView.handCompose.onSpecialKey(code)) {
             ImeState.dataBuffer[3] = 2;
             ImeState.dataBuffer[4] = (byte) code;
             switch (code) {
@@ -224,7 +224,7 @@ public final class ImeKeyHandler {
                     ImeState.dataBuffer[11] = 3;
                     // backspace returns true when it removed a composition char. The list is then
                     // rebuilt for the remaining input, and the editor is not touched.
-                    boolean deleted = candidateState.backspace();
+                    boolean deleted = candidateState.deleteChar();
                     ImeState.dataBuffer[11] = 4;
                     if (deleted) {
                         ImeState.dataBuffer[11] = 11;
@@ -279,15 +279,15 @@ public final class ImeKeyHandler {
                 case 38:
                     // With handwriting pending, space commits the focused candidate (locked popup)
                     // or the first one. When keyTrait is 0 it ends composing instead.
-                    if (keyboardState.pendingType == 3 && ImeState.autoCaps) {
+                    if (keyboardState.pendingType == 3 && ImeState.isAutoCaps) {
                         if (keyboardState.keyTrait >= 1) {
                             if (candidateState.candidateTotal > 0) {
                                 if (keyboardState.isLocked) {
-                                    ImeState.candidateText.copy(imeService.candidateView.getCurrentKeyMap().getFocusedItem());
+                                    ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                                 } else {
                                     imeService.inputView.copyFirstWord();
                                 }
-                                handleCandidateItem(ImeState.candidateText);
+                                handleCandidateItem(ImeState.titleString);
                                 if (currentKey.dirty) {
                                     dispatchFunctionKey(4);
                                 }
@@ -312,7 +312,7 @@ public final class ImeKeyHandler {
                         }
                         if (ImeState.featureFlags[4]) {
                             if (candidateState.candidateTotal > 0) {
-                                handleCandidateItem(ImeState.candidateText);
+                                handleCandidateItem(ImeState.titleString);
                                 if (currentKey.dirty) {
                                     dispatchFunctionKey(4);
                                 }
@@ -333,11 +333,11 @@ public final class ImeKeyHandler {
                         if (keyboardState.keyTrait >= 1 && !ImeState.featureFlags[9]) {
                             if (candidateState.candidateTotal > 0) {
                                 if (keyboardState.isLocked) {
-                                    ImeState.candidateText.copy(imeService.candidateView.getCurrentKeyMap().getFocusedItem());
+                                    ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                                 } else {
                                     imeService.inputView.copyFirstWord();
                                 }
-                                handleCandidateItem(ImeState.candidateText);
+                                handleCandidateItem(ImeState.titleString);
                             }
                         } else {
                             endComposing(true);
@@ -365,11 +365,11 @@ public final class ImeKeyHandler {
                     // replaces the composing region with nothing.
                     switch (keyboardState.pendingType) {
                         case 3:
-                            if (!ImeState.autoCaps && !ImeState.isDebugBuild) {
+                            if (!ImeState.isAutoCaps && !ImeState.isDebugBuild) {
                                 break;
                             }
                             commitText("");
-                            if (ImeState.prefs.isOn(1822) && ImeState.themeManager != null) {
+                            if (ImeState.prefs.getBoolean(1822) && ImeState.themeManager != null) {
                                 ImeState.themeManager.refresh();
                             }
                             ImeState.queryHandWriting();
@@ -441,11 +441,11 @@ public final class ImeKeyHandler {
             case 3:
                 if (!ImeState.featureFlags[9] && candidateState.candidateTotal > 0) {
                     if (keyboardState.isLocked) {
-                        ImeState.candidateText.copy(imeService.candidateView.getCurrentKeyMap().getFocusedItem());
+                        ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                     } else {
                         imeService.inputView.copyFirstWord();
                     }
-                    handleCandidateItem(ImeState.candidateText);
+                    handleCandidateItem(ImeState.titleString);
                     candidateState.resetAll();
                 }
                 ImeState.queryHandWriting();
@@ -479,7 +479,7 @@ public final class ImeKeyHandler {
                 }
                 // Without a composition, the candidate area is cleared only when something is
                 // shown.
-                commitString = ImeState.autoCaps || ImeState.isDebugBuild || candidateState.candidateTotal > 0;
+                commitString = ImeState.isAutoCaps || ImeState.isDebugBuild || candidateState.candidateTotal > 0;
                 break;
         }
         if (commitString) {
@@ -614,7 +614,7 @@ public final class ImeKeyHandler {
                             candState = 2;
                             candidateState.candidateTotal = 1;
                             ImeState.hintStyle = 10;
-                            ImeState.autoCaps = true;
+                            ImeState.isAutoCaps = true;
                             ImeState.lastUrl = String.valueOf('.');
                             setComposing(String.valueOf('.'));
                             refreshCandidateView();
@@ -624,7 +624,7 @@ public final class ImeKeyHandler {
                             candState = 3;
                             candidateState.candidateTotal = 1;
                             ImeState.hintStyle = 11;
-                            ImeState.autoCaps = true;
+                            ImeState.isAutoCaps = true;
                             ImeState.lastUrl = String.valueOf('.');
                             setComposing(String.valueOf('.'));
                             refreshCandidateView();
@@ -741,7 +741,7 @@ public final class ImeKeyHandler {
         }
         imeService.inputView.invalidate();
         toolPanel.refresh();
-        ImeState.prefs.markUsed(1688);
+        ImeState.prefs.addCount(1688);
         candidateState.resetAll();
     }
 
@@ -756,13 +756,13 @@ public final class ImeKeyHandler {
             if (subList != null) {
                 selectedText = subList.getSelectedLabel();
             }
-            committed = candidateState.matchLabel(selectedText, true);
+            committed = candidateState.prepareCommit(selectedText, true);
         }
         if (committed) {
             if (keyboardState.keyType == 33 || keyboardState.keyType == 35) {
-                selectedText = ImeState.candidateText.value;
+                selectedText = ImeState.titleString.value;
             } else {
-                selectedText = candidateState.getCompositionText(false);
+                selectedText = candidateState.getComposing(false);
             }
             commitText(selectedText);
             clearComposition();
@@ -828,14 +828,14 @@ public final class ImeKeyHandler {
                         keyMapIndex = prevKey.kind;
                         // A code length above 65535 marks an entry with no cycle chars, so cycling
                         // is turned off for it.
-                        if (imeService.mainView.settings.codeTables[keyMapIndex].codeLength > 65535) {
+                        if (imeService.mainView.currentMap.keys[keyMapIndex].codeLength > 65535) {
                             cycleCount = 0;
                             keyMapIndex = 0;
                         } else {
                             // toChars fills 15 char slots plus the count in slot 15. Empty slots
                             // are skipped, and cycleCodes is sized by that count, with every
                             // non-zero slot written into it.
-                            char[] keyInfo = imeService.mainView.settings.codeTables[keyMapIndex].toChars(true);
+                            char[] keyInfo = imeService.mainView.currentMap.keys[keyMapIndex].toChars(true);
                             cycleCount = keyInfo[15];
                             cycleCodes = new int[cycleCount];
                             int savedIndex = 0;
@@ -940,31 +940,31 @@ public final class ImeKeyHandler {
         boolean emptyDelete = keyCode == 36 && candidateState.getCharCount() == 0 && !ImeState.featureFlags[9];
         // Only ASCII punctuation and codes above 'z' are recorded: 32 to 47, 58 to 64, 91 to 96
         // and above 122. Digits and letters are skipped.
-        if (ImeState.uiMode == 1 && keyClass == 0 && ImeState.prefs.isOn(1815)
+        if (ImeState.uiMode == 1 && keyClass == 0 && ImeState.prefs.getBoolean(1815)
                 && (keyCode > 31 && keyCode < 48 || keyCode > 57 && keyCode < 65 || keyCode > 90 && keyCode < 97 || keyCode > 122)
                 && ImeState.popupManager != null) {
-            ImeState.popupManager.record(String.valueOf((char) keyCode), imeConfig.keyCategory);
+            ImeState.popupManager.recordEntry(String.valueOf((char) keyCode), imeConfig.keyCategory);
         }
-        if (ImeState.prefs.isOn(1815) && ImeState.uiMode == 1 && currentKey.mode != 2) {
+        if (ImeState.prefs.getBoolean(1815) && ImeState.uiMode == 1 && currentKey.mode != 2) {
             int category = imeConfig.keyCategory;
             if (category > 0 && category <= 14) {
                 DataStore prefs = ImeState.prefs;
                 // Categories 1 to 14 map to event ids 1656 to 1669, so category 3 records 1658.
                 category += 1656;
-                prefs.recordEvent(category - 1);
+                prefs.addCount(category - 1);
             }
         }
         // Every key except the delete function key (class 983040, key 36) and class 917504 flushes
         // the composition before it is handled. Delete therefore still sees the unflushed input.
         if ((keyClass != 983040 || keyCode != 36) && keyClass != 917504) {
-            candidateState.flush();
+            candidateState.flushPendingChars();
         }
         switch (keyClass) {
             case 65536:
                 // A text key commits its whole text after the composition is cleared.
                 clearComposition();
-                if (ImeState.uiMode == 1 && ImeState.prefs.isOn(1815) && ImeState.popupManager != null) {
-                    ImeState.popupManager.record(currentKey.text, imeConfig.keyCategory);
+                if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815) && ImeState.popupManager != null) {
+                    ImeState.popupManager.recordEntry(currentKey.text, imeConfig.keyCategory);
                 }
                 commitText(currentKey.text);
                 break;
@@ -985,9 +985,9 @@ public final class ImeKeyHandler {
                 }
                 // caretPosition is 1-based here, so position 3 reads candidates[2], the entry left
                 // of the caret.
-                if (ImeState.prefs.isOn(1815) && ImeState.caretPosition == candidateState.listCount && ImeState.caretPosition > 0
+                if (ImeState.prefs.getBoolean(1815) && ImeState.caretPosition == candidateState.listCount && ImeState.caretPosition > 0
                         && candidateState.candidates[ImeState.caretPosition - 1].charAt(0) == '\u82f1') {
-                    ImeState.prefs.markUsed(1714);
+                    ImeState.prefs.addCount(1714);
                 }
                 commitCandidateByMode((KeyState) null);
                 break;
@@ -1000,39 +1000,39 @@ public final class ImeKeyHandler {
                 }
                 // There is nothing to commit without a value, except index -14, which
                 // handleCandidateItem turns into a list reload.
-                if (ImeState.candidateText.value == null && ImeState.candidateText.index != -14) {
+                if (ImeState.titleString.value == null && ImeState.titleString.index != -14) {
                     break;
                 }
                 // With the list held open or the cursor moving, the item is committed directly
                 // rather than through handleCandidateItem.
                 if (listMode) {
-                    String value = ImeState.candidateText.value;
+                    String value = ImeState.titleString.value;
                     boolean isEmoji;
-                    if (ImeState.candidateText.isEmoji()) {
+                    if (ImeState.titleString.isEmoji()) {
                         if (ImeState.eventKind != 2) {
                             // Outside eventKind 2 the emoji index is resolved to its text before
                             // the commit.
-                            ImeState.candidateText.value = ImeState.candidateManager.getEmoji(ImeState.candidateText.emojiIndex);
+                            ImeState.titleString.value = ImeState.candidateManager.getEmojiText(ImeState.titleString.emojiIndex);
                         }
                         isEmoji = true;
                     } else {
                         isEmoji = false;
                     }
-                    commitAndLog(ImeState.candidateText.value);
+                    commitAndLog(ImeState.titleString.value);
                     // List position 3 for an emoji, or 4 for any item, is saved under 1881 so
                     // function key 7 can reopen the list there.
                     if (isEmoji && ImeState.caretPosition == 3) {
-                        ImeState.prefs.writeCount(1881, 3);
+                        ImeState.prefs.setInt(1881, 3);
                     } else if (ImeState.caretPosition == 4) {
-                        ImeState.prefs.writeCount(1881, 4);
+                        ImeState.prefs.setInt(1881, 4);
                     }
                     // value was read before the emoji swap, so submitText gets the stored value,
                     // not the resolved emoji.
                     ImeState.inputManager.submitText(value);
-                    ImeState.candidateText.value = null;
+                    ImeState.titleString.value = null;
                     break;
                 }
-                handleCandidateItem(ImeState.candidateText);
+                handleCandidateItem(ImeState.titleString);
                 break;
             }
             case 589824: {
@@ -1041,7 +1041,7 @@ public final class ImeKeyHandler {
                 // when the first char flag is 1. fusedInput makes the next pick commit the whole
                 // composition.
                 if (subList.mode == 3) {
-                    currentText = ImeState.candidateText.value;
+                    currentText = ImeState.titleString.value;
                     if (candidateState.charFlags[0] == 1) {
                         currentText = currentText.toUpperCase();
                     }
@@ -1058,9 +1058,9 @@ public final class ImeKeyHandler {
                 // With no current char left, the full composition is learned, committed with an
                 // optional space, and cleared.
                 if (candidateState.getCurrentChar() == null) {
-                    candidateState.learnWord(candidateState.getCompositionText(false), false);
-                    candidateState.flush();
-                    String text = candidateState.getCompositionText(false);
+                    candidateState.setEnglishWord(candidateState.getComposing(false), false);
+                    candidateState.flushPendingChars();
+                    String text = candidateState.getComposing(false);
                     commitText(text);
                     commitSpaceIfNeeded(text, false);
                     ImeState.sendCoreEventText((byte) 19, text);
@@ -1082,7 +1082,7 @@ public final class ImeKeyHandler {
                         if (ImeState.featureFlags[4]) {
                             if (candidateState.candidateTotal > 0) {
                                 if (keyboardState.isLocked) {
-                                    ImeState.candidateText.copy(imeService.candidateView.getCurrentKeyMap().getFocusedItem());
+                                    ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                                 } else {
                                     imeService.inputView.copyFirstWord();
                                 }
@@ -1102,10 +1102,10 @@ public final class ImeKeyHandler {
                                         selectedIndex = 0;
                                         selectedLabel = null;
                                     }
-                                    if (ImeState.uiMode == 1 && ImeState.prefs.isOn(1815) && ImeState.popupManager != null) {
-                                        ImeState.popupManager.record(ImeState.candidateText.value, imeConfig.keyCategory);
+                                    if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815) && ImeState.popupManager != null) {
+                                        ImeState.popupManager.recordEntry(ImeState.titleString.value, imeConfig.keyCategory);
                                     }
-                                    handleCandidateItem(ImeState.candidateText);
+                                    handleCandidateItem(ImeState.titleString);
                                     break;
                                 }
                                 if (subList != null) {
@@ -1139,7 +1139,7 @@ public final class ImeKeyHandler {
                     case 3:
                         if (candidateState.candidateTotal > 0) {
                             if (keyboardState.isLocked) {
-                                ImeState.candidateText.copy(imeService.candidateView.getCurrentKeyMap().getFocusedItem());
+                                ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                             } else {
                                 imeService.inputView.copyFirstWord();
                             }
@@ -1152,7 +1152,7 @@ public final class ImeKeyHandler {
                             selectedIndex = 0;
                         }
                         if (candidateState.candidateTotal > 0) {
-                            handleCandidateItem(ImeState.candidateText);
+                            handleCandidateItem(ImeState.titleString);
                         }
                         ImeState.queryHandWriting();
                         break;
@@ -1198,8 +1198,8 @@ public final class ImeKeyHandler {
                     }
                     // A label that names an emoji commits the emoji text. Any other label is
                     // committed as it is.
-                    byte index = ImeState.candidateManager.findEmoji(selectedLabel);
-                    commitAndLog(index > -1 ? ImeState.candidateManager.getEmoji(index) : selectedLabel);
+                    byte index = ImeState.candidateManager.getEmojiIndex(selectedLabel);
+                    commitAndLog(index > -1 ? ImeState.candidateManager.getEmojiText(index) : selectedLabel);
                 }
                 break;
             }
@@ -1215,7 +1215,7 @@ public final class ImeKeyHandler {
                 // candidate, and the first one not skipped becomes lastUrl.
                 ImeState.featureFlags[9] = false;
                 if (keyboardState.keyType == 37) {
-                    imeService.mainView.settings.resetFlag = 0;
+                    imeService.mainView.currentMap.resetFlag = 0;
                     ImeState.featureFlags[8] = false;
                 }
                 keyboardState.pendingType = 3;
@@ -1227,29 +1227,29 @@ public final class ImeKeyHandler {
                 }
                 candidateState.candidateTotal = ImeState.candidateStrings != null ? ImeState.candidateStrings.length : 0;
                 ImeState.hintStyle = 4;
-                ImeState.autoCaps = true;
+                ImeState.isAutoCaps = true;
                 ImeState.lastUrl = "";
                 int first;
                 // Leading skipped candidates are passed over; first stops at the first index that
                 // isSkipped rejects.
-                for (first = 0; candidateState.isSkipped(first); first++) {
+                for (first = 0; candidateState.isHeartCandidate(first); first++) {
                 }
                 if (ImeState.candidateStrings != null && ImeState.candidateStrings.length > first
                         && ImeState.candidateStrings[first] != null) {
                     ImeState.lastUrl = ImeState.candidateStrings[first].value;
                     if (ImeState.candidateManager != null) {
-                        byte idx = ImeState.candidateManager.findEmoji(ImeState.lastUrl);
+                        byte idx = ImeState.candidateManager.getEmojiIndex(ImeState.lastUrl);
                         if (idx > -1) {
-                            ImeState.lastUrl = ImeState.candidateManager.getEmoji(idx);
+                            ImeState.lastUrl = ImeState.candidateManager.getEmojiText(idx);
                         }
                     }
                 }
                 // The bridge is given labels only when lastUrl is longer than one char.
-                if (imeService.mainView.bridge != null && !ImeState.featureFlags[38] && ImeState.lastUrl.length() > 1) {
+                if (imeService.mainView.handCompose != null && !ImeState.featureFlags[38] && ImeState.lastUrl.length() > 1) {
                     if (keyboardState.keyType == 36) {
-                        imeService.mainView.bridge.showLabels(imeService.mainView.sectionA);
+                        imeService.mainView.handCompose.showLabels(ImeState.menuLabels);
                     } else if (keyboardState.keyType == 37) {
-                        imeService.mainView.bridge.showLabels(imeService.mainView.sectionC);
+                        imeService.mainView.handCompose.showLabels(ImeState.menuLabels);
                     }
                 }
                 refreshCandidateView();
@@ -1286,7 +1286,7 @@ public final class ImeKeyHandler {
         // The word refresh waits until here and is skipped while keyHandled is set, so
         // needsCandRefresh stays set for a later key.
         if (needsCandRefresh && !keyHandled) {
-            candidateState.refreshWords();
+            candidateState.flushPending(false);
             needsCandRefresh = false;
         }
         notifyStateChange((byte) 1, keyClass, keyCode);
@@ -1301,7 +1301,7 @@ public final class ImeKeyHandler {
     private boolean handleSpaceKey() {
         if (candidateState.candidateTotal > 0) {
             if (ImeState.uiMode != 2) {
-                CoreString coreString = imeService.inputView.renderer.getFirstCandidate();
+                CoreString coreString = imeService.inputView.renderer.getFirstTextCandidate();
                 if (coreString != null) {
                     handleCandidateItem(coreString);
                 } else {
@@ -1309,7 +1309,7 @@ public final class ImeKeyHandler {
                     clearComposition();
                 }
             } else {
-                handleCandidateItem(ImeState.candidateText);
+                handleCandidateItem(ImeState.titleString);
             }
             if (currentKey.dirty) {
                 dispatchFunctionKey(4);
@@ -1341,7 +1341,7 @@ public final class ImeKeyHandler {
      * composing. "abc" leaves "ab"; one char or null leaves an empty composing text.
      */
     private final void commitComposingText() {
-        if (ImeState.autoCaps) {
+        if (ImeState.isAutoCaps) {
             String value = "";
             if (ImeState.lastUrl != null) {
                 int len = ImeState.lastUrl.length();
@@ -1351,7 +1351,7 @@ public final class ImeKeyHandler {
                     value = shown.substring(0, len);
                 }
             }
-            if (ImeState.prefs.isOn(1822) && ImeState.themeManager != null) {
+            if (ImeState.prefs.getBoolean(1822) && ImeState.themeManager != null) {
                 ImeState.themeManager.refresh();
             }
             inputConnection.setComposingText(value, 1);
@@ -1365,17 +1365,17 @@ public final class ImeKeyHandler {
      */
     private final boolean hasCandidateInSlot() {
         boolean available = true;
-        if (ImeState.skinManager.usage.total <= 0) {
+        if (ImeState.skinManager.subConfig.hintKeyId <= 0) {
             if (prevKey.mode != 6 && prevKey.mode != 5 && prevKey.mode != 7) {
-                if (prevKey.mode == 0 && ImeState.skinManager.usage.perType[0] == 0) {
+                if (prevKey.mode == 0 && ImeState.skinManager.subConfig.modeHintKeyIds[0] == 0) {
                     available = false;
-                } else if (prevKey.mode == 4 && ImeState.skinManager.usage.perType[4] == 0) {
+                } else if (prevKey.mode == 4 && ImeState.skinManager.subConfig.modeHintKeyIds[4] == 0) {
                     available = false;
-                } else if (prevKey.mode == 3 && ImeState.skinManager.usage.perType[3] == 0) {
+                } else if (prevKey.mode == 3 && ImeState.skinManager.subConfig.modeHintKeyIds[3] == 0) {
                     available = false;
-                } else if (prevKey.mode == 2 && ImeState.skinManager.usage.perType[2] == 0) {
+                } else if (prevKey.mode == 2 && ImeState.skinManager.subConfig.modeHintKeyIds[2] == 0) {
                     available = false;
-                } else if (prevKey.mode == 1 && ImeState.skinManager.usage.perType[1] == 0) {
+                } else if (prevKey.mode == 1 && ImeState.skinManager.subConfig.modeHintKeyIds[1] == 0) {
                     available = false;
                 }
             } else {
@@ -1464,16 +1464,16 @@ public final class ImeKeyHandler {
             byte subId = candidateState.mediaItemAlt.getSubType();
             candidateState.openMedia(id, subId);
         } else {
-            ImeState.menuPopup.setPopupHandler((byte) 4);
+            ImeState.keymapPopup.setPopupHandler((byte) 4);
             imeService.inputView.invalidate();
             if (ImeState.uiMode == 2) {
-                ImeState.menuPopup.show(imeService.inputView);
+                ImeState.keymapPopup.show(imeService.inputView);
             } else {
-                ImeState.menuPopup.show(imeService.mainView);
+                ImeState.keymapPopup.show(imeService.mainView);
             }
         }
         candidateState.resetAll();
-        ImeState.prefs.markUsed(1690);
+        ImeState.prefs.addCount(1690);
     }
 
     /**
@@ -1527,7 +1527,7 @@ public final class ImeKeyHandler {
                 }
             } else {
                 sync = candidateState.getCharCount() > 0
-                        || keyboardState.pendingType == 3 && (ImeState.autoCaps || ImeState.isDebugBuild);
+                        || keyboardState.pendingType == 3 && (ImeState.isAutoCaps || ImeState.isDebugBuild);
             }
         }
         return sync;
@@ -1538,8 +1538,8 @@ public final class ImeKeyHandler {
      * below does not flush handwriting a second time.
      */
     public final void endComposing(boolean check) {
-        if (ImeState.autoCaps) {
-            ImeState.autoCaps = false;
+        if (ImeState.isAutoCaps) {
+            ImeState.isAutoCaps = false;
             finishComposing();
             clearComposition();
             ImeState.queryHandWriting();
@@ -1567,16 +1567,16 @@ public final class ImeKeyHandler {
             // current editor.
             inputConnection = imeService.getCurrentInputConnection();
             if (inputConnection != null) {
-                ImeState.prefs.recordEvent(1908);
-                if (imeService.mainView.bridge == null || !ImeState.featureFlags[39]) {
+                ImeState.prefs.addCount(1908);
+                if (imeService.mainView.handCompose == null || !ImeState.featureFlags[39]) {
                     // With the bridge present but not taking input, its view is dismissed before
                     // the editor gets the text.
-                    if (imeService.mainView.bridge != null && ImeState.featureFlags[38]) {
-                        imeService.mainView.bridge.dismiss();
+                    if (imeService.mainView.handCompose != null && ImeState.featureFlags[38]) {
+                        imeService.mainView.handCompose.dismiss();
                     }
                     inputConnection.commitText(text, 1);
                 } else {
-                    imeService.mainView.bridge.inputText(text, false);
+                    imeService.mainView.handCompose.inputText(text, false);
                 }
                 ImeState.sendCoreEventText((byte) 19, text);
                 // Fullscreen mode finishes composing after each commit.
@@ -1585,14 +1585,14 @@ public final class ImeKeyHandler {
                 }
                 // With key code 16, committed chars are counted under 1674 or 1672 depending on
                 // keyFlag.
-                if (keyboardState.keyCode == 16 && ImeState.prefs.isOn(1815)) {
+                if (keyboardState.keyCode == 16 && ImeState.prefs.getBoolean(1815)) {
                     if (keyboardState.keyFlag == 0) {
                         ImeState.prefs.addCount(1674, text.length());
                     } else {
                         ImeState.prefs.addCount(1672, text.length());
                     }
                 }
-                if (ImeService.inputLog != null && ImeState.prefs.isOn(1813)) {
+                if (ImeService.inputLog != null && ImeState.prefs.getBoolean(1813)) {
                     ImeService.inputLog.append(text);
                 }
             }
@@ -1653,14 +1653,14 @@ public final class ImeKeyHandler {
             hintVisible = true;
             hintView.setHintStr(text);
             if (imeConfig.useSettingsSection) {
-                hintX = imeService.mainView.settings.sectionStart;
-                hintY = ImeState.swipeMinX - imeService.mainView.settings.sectionLength;
+                hintX = imeService.mainView.currentMap.sectionStart;
+                hintY = ImeState.swipeMinX - imeService.mainView.currentMap.sectionLength;
             } else {
                 // Centered layout: x is half of swipeMinY, and y centers the hint in the space
                 // below swipeMinX. For example, screenHeight 800, swipeMinX 500 and windowHeight
                 // 100 give y = (800 - 500 - 100) / 2 + 500 = 600.
                 hintX = ImeState.swipeMinY >> 1;
-                hintY = (((ImeState.screenHeight - ImeState.swipeMinX) - hintView.windowHeight) >> 1) + ImeState.swipeMinX;
+                hintY = (((ImeState.keyUpCode - ImeState.swipeMinX) - hintView.windowHeight) >> 1) + ImeState.swipeMinX;
             }
             // The hint is then offset by its origin and window and centered on x: hintOriginX 10
             // with hintWidth 60 moves x by 10 - 30 = -20.
@@ -1678,18 +1678,18 @@ public final class ImeKeyHandler {
     public final void dispatchFunctionKey(int fnCode) {
         String label = null;
         ImeState.dataBuffer[1] = 1;
-        if (ImeState.uiMode == 1 && ImeState.prefs.isOn(1815)) {
+        if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815)) {
             ImeState.prefs.recordKey(imeConfig.keyCategory, fnCode);
             if (fnCode == 22) {
-                ImeState.prefs.markUsed(1676);
+                ImeState.prefs.addCount(1676);
             } else if (fnCode == 23) {
-                ImeState.prefs.markUsed(1678);
+                ImeState.prefs.addCount(1678);
             }
         }
         ImeState.dataBuffer[1] = 2;
-        if (imeService.mainView.bridge != null && ImeState.featureFlags[39]) {
+        if (imeService.mainView.handCompose != null && ImeState.featureFlags[39]) {
             ImeState.dataBuffer[1] = 3;
-            if (imeService.mainView.bridge.onFunctionKey(fnCode)) {
+            if (imeService.mainView.handCompose.onFunctionKey(fnCode)) {
                 ImeState.dataBuffer[1] = 44;
                 return;
             }
@@ -1703,7 +1703,7 @@ public final class ImeKeyHandler {
             case 7:
                 if (!ImeState.featureFlags[4]) {
                     if (ImeState.uiMode == 1) {
-                        ImeItem item = imeService.mainView.settings.currentItem;
+                        ImeItem item = imeService.mainView.currentMap.currentItem;
                         if (item == null) {
                             break;
                         }
@@ -1731,7 +1731,7 @@ public final class ImeKeyHandler {
                     // it opens as a held popup (popupFlags 17) labelled pendingLabel.
                     if (ImeState.uiMode == 2) {
                         ImeState.isCursorMoving = true;
-                        candidateState.loadSymbols();
+                        candidateState.loadSpecialList();
                         imeService.switchCandHandler();
                         refreshCandidateView();
                         subList.setSelectedIndexNow(ImeState.caretPosition);
@@ -1749,7 +1749,7 @@ public final class ImeKeyHandler {
             // and 2. Key 119 plays the keymap animation once, since the animation is reset to 0
             // afterwards.
             case 119:
-                if (keyboardState.canSwitchLanguage()) {
+                if (keyboardState.isSelectable()) {
                     switch (keyboardState.keyType) {
                         case 36:
                             keyboardState.setKeyType((byte) 37);
@@ -1805,8 +1805,8 @@ public final class ImeKeyHandler {
                             case 32:
                                 // Closing a locked popup with key code 32 reloads that popup's
                                 // candidates into the main list.
-                                candidateState.applyKeyType(keyboardState.keyType);
-                                ImeState.applyEngineConfig(false, keyboardState.getConfigMode());
+                                candidateState.buildCharBuffer(keyboardState.keyType);
+                                ImeState.applyEngineConfig(false, keyboardState.isSpaceOnPhone());
                                 switch (keyboardState.pendingType) {
                                     case 1:
                                     case 2:
@@ -1888,7 +1888,7 @@ public final class ImeKeyHandler {
                 break;
             case 9:
                 if (!keyboardState.isLocked) {
-                    ImeItem item = imeService.mainView.settings.currentItem;
+                    ImeItem item = imeService.mainView.currentMap.currentItem;
                     if (item != null) {
                         String text = item.text;
                         if (text != null && !text.equals("")) {
@@ -1902,11 +1902,11 @@ public final class ImeKeyHandler {
                             keyboardState.isLocked = true;
                             keyboardState.isHeld = false;
                             keyboardState.isPressed = false;
-                            candidateState.updateState();
+                            candidateState.updateSpecialFlag();
                             if (isInputBarActive() && candidateState.getCharCount() > 0) {
-                                String composition = candidateState.getCompositionText(true);
-                                candidateState.caretPos = candidateState.findCaret(composition, composition.length());
-                                candidateState.caretPos = candidateState.clampCaret(candidateState.caretPos);
+                                String composition = candidateState.getComposing(true);
+                                candidateState.caretPos = candidateState.countNonSpace(composition, composition.length());
+                                candidateState.caretPos = candidateState.convertToCodeLength(candidateState.caretPos);
                                 inputBar.postInvalidate();
                             }
                         }
@@ -1946,7 +1946,7 @@ public final class ImeKeyHandler {
                 }
                 break;
             case 13:
-                if (ImeState.sdCardReady) {
+                if (ImeState.isSyncing) {
                     ActionDispatcher.dispatch(imeService, (byte) 9, null);
                     break;
                 }
@@ -1989,8 +1989,8 @@ public final class ImeKeyHandler {
                     shortcutMenu = new ShortcutMenu(imeService);
                 }
                 if (ImeState.uiMode == 2) {
-                    if (imeService.handWritingView != null) {
-                        imeService.handWritingView.dismissPanel();
+                    if (imeService.mainView.handView != null) {
+                        imeService.mainView.handView.dismissPanel();
                     }
                     imeService.changeCandState(true);
                     if (imeService.inputView.getWindowToken() != null) {
@@ -2013,18 +2013,18 @@ public final class ImeKeyHandler {
                 break;
             case 22:
                 if (imeService.candidateView.isShowing()) {
-                    if (ImeState.featureFlags[44] && !ImeState.focusedCandidate.isAvailable()) {
+                    if (ImeState.featureFlags[44] && !ImeState.titleString.isAvailable()) {
                         clearSuggestions(false);
-                        ImeState.focusedCandidate.index = -12;
+                        ImeState.titleString.index = -12;
                     }
                     imeService.candidateView.pageUp();
                 }
                 break;
             case 23:
                 if (imeService.candidateView.isShowing()) {
-                    if (ImeState.featureFlags[44] && !ImeState.focusedCandidate.isAvailable()) {
+                    if (ImeState.featureFlags[44] && !ImeState.titleString.isAvailable()) {
                         clearSuggestions(false);
-                        ImeState.focusedCandidate.index = -12;
+                        ImeState.titleString.index = -12;
                     }
                     imeService.candidateView.pageDown();
                 }
@@ -2126,12 +2126,12 @@ public final class ImeKeyHandler {
                 if (!keyboardState.isHeld && !ImeState.isCursorMoving && !keyboardState.isPressed) {
                     break;
                 }
-                imeService.candidateView.getCurrentKeyMap().setExpanded(true);
+                imeService.candidateView.getCurrentKeyMap().toggleChecked(true);
                 break;
             case 31:
-                ImeState.prefs.recordEvent(1576);
-                ImeState.menuPopup.setPopupHandler((byte) 2);
-                ImeState.menuPopup.show(imeService.mainView);
+                ImeState.prefs.addCount(1576);
+                ImeState.keymapPopup.setPopupHandler((byte) 2);
+                ImeState.keymapPopup.show(imeService.mainView);
                 candidateState.resetAll();
                 imeService.inputView.invalidate();
                 break;
@@ -2155,11 +2155,11 @@ public final class ImeKeyHandler {
                     // For logging, only the low byte of imeOptions is the action: 2 is go and 3 is
                     // search.
                     int options = imeService.imeOptions;
-                    if (ImeState.prefs.isOn(1815) && ImeState.inputPopup != null) {
+                    if (ImeState.prefs.getBoolean(1815) && ImeState.popupManager != null) {
                         if ((options & 0xff) == 2) {
-                            ImeState.inputPopup.logAction((byte) 6, ImeState.eventText);
+                            ImeState.popupManager.recordEntry(ImeState.eventText, (byte) 6);
                         } else if ((options & 0xff) == 3) {
-                            ImeState.inputPopup.logAction((byte) 10, ImeState.eventText);
+                            ImeState.popupManager.recordEntry(ImeState.eventText, (byte) 10);
                         }
                     }
                     // Actions 0 (unspecified), 1 (none) and 6 (done) send Enter (66); other
@@ -2170,7 +2170,7 @@ public final class ImeKeyHandler {
                         case 1:
                         case 6:
                             imeService.sendDownUpKeyEvents(66);
-                            if (ImeState.prefs.isOn(1813) && ImeService.inputLog != null) {
+                            if (ImeState.prefs.getBoolean(1813) && ImeService.inputLog != null) {
                                 ImeService.inputLog.logKey(10, 0, 0);
                             }
                             break;
@@ -2189,7 +2189,7 @@ public final class ImeKeyHandler {
                     tabLatched = false;
                     // Sends Tab (61).
                     imeService.sendDownUpKeyEvents(61);
-                    if (ImeState.prefs.isOn(1813) && ImeService.inputLog != null) {
+                    if (ImeState.prefs.getBoolean(1813) && ImeService.inputLog != null) {
                         ImeService.inputLog.logKey(9, 0, 0);
                     }
                 }
@@ -2278,7 +2278,7 @@ public final class ImeKeyHandler {
                 handleEditorAction(70);
                 break;
             case 71:
-                if (imeService.mainView.settings.currentItem != null && "commonword" != null && !"commonword".equals("")) {
+                if (imeService.mainView.currentMap.currentItem != null && "commonword" != null && !"commonword".equals("")) {
                     clearComposition();
                     if (ImeState.featureFlags[9]) {
                         candidateState.setCandidateList(null);
@@ -2289,7 +2289,7 @@ public final class ImeKeyHandler {
                     keyboardState.isPressed = true;
                     keyboardState.isLocked = false;
                     imeConfig.popupFlags = 17;
-                    ImeState.prefs.markUsed(1723);
+                    ImeState.prefs.addCount(1723);
                     ImeState.hintStyle = 13;
                 }
                 break;
@@ -2308,13 +2308,13 @@ public final class ImeKeyHandler {
                 shortcutActive = true;
                 // Shortcut text is the first full-width punctuation for key code 32 and the first
                 // half-width one otherwise, or "." in URI and email fields.
-                setComposing(keyboardState != null && keyboardState.keyCode == 32 ? ImeState.punctFull[0]
-                        : !ImeState.featureFlags[40] && !ImeState.featureFlags[46] ? ImeState.punctHalf[0]
+                setComposing(keyboardState != null && keyboardState.keyCode == 32 ? ImeState.fullWidthPunctuation[0]
+                        : !ImeState.featureFlags[40] && !ImeState.featureFlags[46] ? ImeState.halfWidthPunctuation[0]
                         : ".");
                 resetInputState((byte) 12);
                 break;
             case 75:
-                ImeState.prefs.markUsed(1725);
+                ImeState.prefs.addCount(1725);
                 ActionDispatcher.dispatch(imeService, (byte) 42, null);
                 break;
             case 76:
@@ -2343,7 +2343,7 @@ public final class ImeKeyHandler {
                 break;
             case 111:
                 if (imeService.inputView != null && imeService.inputView.renderer != null) {
-                    imeService.inputView.renderer.resetScroll();
+                    imeService.inputView.renderer.resetAnim();
                 }
                 break;
             case 116:
@@ -2362,8 +2362,8 @@ public final class ImeKeyHandler {
             case 117:
                 // Hides the keyboard only when settings has a title and the list holds flags only.
                 // hidePending records why it was hidden.
-                if (imeService.mainView.settings != null && imeService.mainView.settings.titleText != null && subList.isFlagOnlyList()) {
-                    keyboardState.hidePending = true;
+                if (imeService.mainView.currentMap != null && imeService.mainView.currentMap.titleText != null && subList.isFlagOnlyList()) {
+                    keyboardState.hasPending = true;
                     imeService.hideSoft();
                 }
                 break;
@@ -2373,7 +2373,7 @@ public final class ImeKeyHandler {
                         imeService.candidateView.switchSymList();
                         break;
                     case 2:
-                        candidateState.loadSymbols();
+                        candidateState.loadSpecialList();
                         imeService.inputView.setStrings();
                         imeService.inputView.setEditPos((byte) 1, true);
                         break;
@@ -2382,7 +2382,7 @@ public final class ImeKeyHandler {
                 }
                 break;
             case 124:
-                CandidateRenderer.reset();
+                CandidateRenderer.resetNotiAnim();
                 imeService.reloadSkin(false);
                 ImeState.prefs.setDirty(true);
                 if (ImeState.candidateManager != null) {
@@ -2410,25 +2410,25 @@ public final class ImeKeyHandler {
             if (gestureHelper == null) {
                 gestureHelper = new ImeStateHelper(imeService);
             }
-            CandidateRenderer.needsRedraw = true;
+            CandidateRenderer.needsLayout = true;
             switch (eventType) {
                 case 0:
                     if (!isInputBarActive()) {
                         if (ImeState.featureFlags[4]) {
                             if (keyClass == 983040 && keyCode == 36) {
-                                gestureHelper.onDelete();
+                                gestureHelper.checkLongPress();
                                 break;
                             }
-                            if (gestureHelper.active) {
-                                gestureHelper.trigger((byte) 0);
+                            if (gestureHelper.pressLatched) {
+                                gestureHelper.showPopup((byte) 0);
                             }
                         }
-                        gestureHelper.dismiss();
+                        gestureHelper.resetPress();
                     }
                     break;
                 case 1:
                     if (keyClass == 983040) {
-                        gestureHelper.onFunctionKey(keyCode);
+                        gestureHelper.onKey(keyCode);
                     }
                     break;
                 case 2:
@@ -2437,13 +2437,13 @@ public final class ImeKeyHandler {
                         break;
                     }
                     if (gestureHelper.longPressed) {
-                        gestureHelper.endLongPress(true);
+                        gestureHelper.maybeShowHint(true);
                         gestureHelper.longPressed = false;
                     }
                     break;
                 case 3:
-                    if (keyCode > 0 && gestureHelper.isAllowed(eventType)) {
-                        gestureHelper.trigger((byte) 3);
+                    if (keyCode > 0 && gestureHelper.canTrigger(eventType)) {
+                        gestureHelper.showPopup((byte) 3);
                     }
                     break;
                 default:
@@ -2531,7 +2531,7 @@ public final class ImeKeyHandler {
             if (keyboardState.keyType == 35 && candidateState.candidateTotal > 0 && candidateState.getCharCount() >= candidateState.maxLength) {
                 candidateState.reset();
                 candidateState.addChar(key);
-                commitText(ImeState.candidateText.value);
+                commitText(ImeState.titleString.value);
                 restarted = true;
             } else {
                 restarted = false;
@@ -2540,8 +2540,8 @@ public final class ImeKeyHandler {
                 candidateState.addChar(key);
             }
         }
-        candidateState.applyKeyType(keyboardState.keyType);
-        composingText = candidateState.getInputString();
+        candidateState.buildCharBuffer(keyboardState.keyType);
+        composingText = candidateState.getRawText();
         ImeState.featureFlags[9] = false;
         switch (keyboardState.keyType) {
             case 33:
@@ -2564,14 +2564,14 @@ public final class ImeKeyHandler {
                                     String input;
                                     if (ImeSettings.keypadPinyin) {
                                         if (candidateState.getWordCount() <= 0) {
-                                            input = ImeState.uiMode == 2 ? candidateState.getKeyString(imeService.handWritingView.keyboard.keys, true)
-                                                    : candidateState.getKeyString(imeService.mainView.settings.codeTables, true);
+                                            input = ImeState.uiMode == 2 ? candidateState.getSelectionText(imeService.mainView.currentMap.keys, true)
+                                                    : candidateState.getSelectionText(imeService.mainView.currentMap.keys, true);
                                         } else {
                                             input = null;
                                         }
                                     } else if (keyboardState.languageMode == 1) {
-                                        input = ImeState.uiMode == 2 ? candidateState.getKeyString(imeService.handWritingView.keyboard.keys, false)
-                                                : candidateState.getKeyString(imeService.mainView.settings.codeTables, false);
+                                        input = ImeState.uiMode == 2 ? candidateState.getSelectionText(imeService.mainView.currentMap.keys, false)
+                                                : candidateState.getSelectionText(imeService.mainView.currentMap.keys, false);
                                     } else if (candidateState.getWordCount() <= 0) {
                                         input = new String(candidateState.charCodes, 0, candidateState.charCount);
                                     } else {
@@ -2617,16 +2617,16 @@ public final class ImeKeyHandler {
                     ImeState.engine.PlGetStr(cand, 0, 0);
                     cand.index = 0;
                     if (cand.isBW_OldDef()) {
-                        ImeState.candidateText.copy(cand);
+                        ImeState.titleString.copy(cand);
                         if (candidateState.candidateTotal > 1) {
                             ImeState.engine.PlGetStr(cand, 1, 0);
                             if (!cand.isAvailable()) {
-                                handleCandidateItem(ImeState.candidateText);
+                                handleCandidateItem(ImeState.titleString);
                                 return;
                             }
                             break;
                         }
-                        handleCandidateItem(ImeState.candidateText);
+                        handleCandidateItem(ImeState.titleString);
                         return;
                     }
                 }
@@ -2671,7 +2671,7 @@ public final class ImeKeyHandler {
                 commitText(input.value);
                 // -20 commits the value, consumes that many input chars, and starts association
                 // when flag 1 is set.
-                candidateState.consume(input.value.length());
+                candidateState.setCharLength(input.value.length());
                 ImeState.hasAssociation = input.hasFlag((short) 1);
                 if (ImeState.hasAssociation) {
                     composingText = null;
@@ -2703,12 +2703,12 @@ public final class ImeKeyHandler {
                     // Only text of 1 to 8 chars is fed back to the engine as a word; longer text
                     // is committed without that.
                     if (str.length() > 0 && str.length() <= 8) {
-                        String raw = candidateState.getRawInput();
+                        String raw = candidateState.getRawText();
                         ImeState.engine.PlAdjustCnWordbyUni(str, raw, 0);
                     }
                     commitText(str);
-                    candidateState.clearWords();
-                    candidateState.refreshWords();
+                    candidateState.resetPendingLen();
+                    candidateState.flushPending(false);
                     if (candidateState.activeGroup > 0) {
                         composingText = null;
                         candidateState.reset();
@@ -2720,18 +2720,18 @@ public final class ImeKeyHandler {
                 }
                 break;
             case -14:
-                if (candidateState.getPendingCount() > 0) {
+                if (candidateState.countPendingWords() > 0) {
                     candidateState.resetAll();
                 }
                 imeService.inputView.wordDialog.refreshIme();
-                candidateState.reloadList();
+                candidateState.loadCandidateList();
                 break;
             case -10:
-                if (candidateState.getPendingCount() > 0) {
+                if (candidateState.countPendingWords() > 0) {
                     candidateState.resetAll();
                 }
-                if (ImeState.featureFlags[39] && imeService.mainView != null && imeService.mainView.bridge != null) {
-                    imeService.mainView.bridge.hideSuggestions();
+                if (ImeState.featureFlags[39] && imeService.mainView != null && imeService.mainView.handCompose != null) {
+                    imeService.mainView.handCompose.hideSuggestions();
                 }
                 imeService.inputView.wordDialog.showContacts();
                 imeService.inputView.wordDialog.refreshIme();
@@ -2740,12 +2740,12 @@ public final class ImeKeyHandler {
                 ImeState.dataBuffer[5] = 1;
                 if (input.isEmoji()) {
                     ImeState.dataBuffer[5] = 11;
-                    if (ImeState.featureFlags[39] && imeService.mainView != null && imeService.mainView.bridge != null) {
-                        imeService.mainView.bridge.hideSuggestions();
+                    if (ImeState.featureFlags[39] && imeService.mainView != null && imeService.mainView.handCompose != null) {
+                        imeService.mainView.handCompose.hideSuggestions();
                     }
                     ImeState.dataBuffer[5] = 11;
-                    input.value = ImeState.candidateManager.getEmoji(input.emojiIndex);
-                    if (ImeState.featureFlags[9] && ImeState.autoCaps) {
+                    input.value = ImeState.candidateManager.getEmojiText(input.emojiIndex);
+                    if (ImeState.featureFlags[9] && ImeState.isAutoCaps) {
                         finishComposing();
                     }
                     ImeState.dataBuffer[5] = 12;
@@ -2755,9 +2755,9 @@ public final class ImeKeyHandler {
                     ImeState.dataBuffer[5] = 13;
                     // Key code 32 with key type 33 consumes the committed part and resets pending
                     // input before the commit.
-                    if (keyboardState.keyCode == 32 && keyboardState.keyType == 33 && candidateState.getPendingCount() > 0) {
+                    if (keyboardState.keyCode == 32 && keyboardState.keyType == 33 && candidateState.countPendingWords() > 0) {
                         if (candidateState.getCommittedText() != null) {
-                            candidateState.consume(candidateState.getCommittedText().length());
+                            candidateState.setCharLength(candidateState.getCommittedText().length());
                         }
                         candidateState.resetAll();
                     }
@@ -2791,9 +2791,9 @@ public final class ImeKeyHandler {
                             if (keyboardState.keyCode == 16) {
                                 candidateState.appendText(str, candidateState.charCount);
                                 if (fusedInput) {
-                                    String composed = candidateState.getCompositionText(false);
-                                    candidateState.learnWord(composed, false);
-                                    candidateState.flush();
+                                    String composed = candidateState.getComposing(false);
+                                    candidateState.setEnglishWord(composed, false);
+                                    candidateState.flushPendingChars();
                                     commitText(composed);
                                     commitSpaceIfNeeded(composed, false);
                                     ImeState.sendCoreEventText((byte) 19, composed);
@@ -2820,7 +2820,7 @@ public final class ImeKeyHandler {
                                 } else {
                                     clearComposition();
                                 }
-                                candidateState.learnWord(str, !isRaw);
+                                candidateState.setEnglishWord(str, !isRaw);
                                 break;
                             }
                             int[] matchInfo;
@@ -2842,8 +2842,8 @@ public final class ImeKeyHandler {
                                 } else {
                                     clearComposition();
                                 }
-                                candidateState.clearWords();
-                                candidateState.refreshWords();
+                                candidateState.resetPendingLen();
+                                candidateState.flushPending(false);
                                 return;
                             }
                             if (input.isSymLX()) {
@@ -2856,7 +2856,7 @@ public final class ImeKeyHandler {
                             // consumed, and a new association started.
                             if (ImeState.featureFlags[9]) {
                                 commitText(str);
-                                candidateState.consume(matchInfo[0]);
+                                candidateState.setCharLength(matchInfo[0]);
                                 synchronized (ImeState.engine) {
                                     ImeState.engine.PlQueryCmd(input.index, 1);
                                 }
@@ -2869,7 +2869,7 @@ public final class ImeKeyHandler {
                                 matchInfo[1] = candidateState.charCount;
                             }
                             candidateState.appendText(str, matchInfo[1]);
-                            candidateState.setMatchInfo(matchInfo);
+                            candidateState.applyBreaks(matchInfo);
                             synchronized (ImeState.engine) {
                                 ImeState.engine.PlQueryCmd(input.index, 1);
                             }
@@ -2881,7 +2881,7 @@ public final class ImeKeyHandler {
                                 if (keyboardState.isLocked) {
                                     dispatchFunctionKey(4);
                                 }
-                                candidateState.consume(candidateState.getSelectedCount());
+                                candidateState.setCharLength(candidateState.getSelectedCount());
                                 String committed = candidateState.getCommittedText();
                                 if (committed != null && committed.length() > 0) {
                                     beginComposition(committed, input.index, true, null);
@@ -2897,7 +2897,7 @@ public final class ImeKeyHandler {
                             break;
                         }
                         case 3: {
-                            ImeState.autoCaps = false;
+                            ImeState.isAutoCaps = false;
                             // Handwriting: the pick is committed to the recognizer only when
                             // association is off.
                             int[] matchInfo = queryMatchInfo(input.index, !ImeState.featureFlags[9]);
@@ -2923,7 +2923,7 @@ public final class ImeKeyHandler {
                             } else {
                                 int count = ImeState.handWriting.HWCount();
                                 if (count > 0) {
-                                    ImeState.autoCaps = true;
+                                    ImeState.isAutoCaps = true;
                                     byte[] out = new byte[1];
                                     // The first out[0] chars of the shown text are kept as
                                     // lastHandwritingText: shown "abc" with out[0] 1 keeps "a".
@@ -2989,8 +2989,8 @@ public final class ImeKeyHandler {
                 }
                 commitText(str);
                 clearComposition();
-                candidateState.clearWords();
-                candidateState.refreshWords();
+                candidateState.resetPendingLen();
+                candidateState.flushPending(false);
                 break;
             }
         }
@@ -3033,7 +3033,7 @@ public final class ImeKeyHandler {
      * shown with the new chars.
      */
     public final void updateInputBar(char[] list, boolean isFullMatch, boolean isBack) {
-        if (candidateState.candidateTotal > 0 || ImeState.autoCaps) {
+        if (candidateState.candidateTotal > 0 || ImeState.isAutoCaps) {
             clearComposition();
         }
         if (imeConfig.suggestEnabled) {
@@ -3152,7 +3152,7 @@ public final class ImeKeyHandler {
             keyboardState.keyFlag = ImeState.prefs.getByte(165);
             keyboardState.lastShiftType = ImeState.prefs.getByte(166);
             shiftActionCode = ImeState.prefs.getByte(164);
-        } else if (ImeState.landscape) {
+        } else if (ImeState.enableVibrate) {
             keyboardState.keyFlag = ImeState.prefs.getByte(157);
             keyboardState.lastShiftType = ImeState.prefs.getByte(158);
             shiftActionCode = ImeState.prefs.getByte(156);
@@ -3310,8 +3310,8 @@ public final class ImeKeyHandler {
     }
 
     public final void destroyPanels() {
-        if (ImeState.menuPopup != null) {
-            ImeState.menuPopup.dismiss();
+        if (ImeState.keymapPopup != null) {
+            ImeState.keymapPopup.dismiss();
         }
         if (shortcutMenu != null) {
             shortcutMenu.close();
@@ -3389,9 +3389,9 @@ public final class ImeKeyHandler {
      */
     public final void handleCloseKey() {
         boolean handled = false;
-        if (ImeState.menuPopup != null && ImeState.menuPopup.isShowing()) {
+        if (ImeState.keymapPopup != null && ImeState.keymapPopup.isShowing()) {
             handled = true;
-            ImeState.menuPopup.dismiss();
+            ImeState.keymapPopup.dismiss();
         }
         if (!handled && !handleUpgradeRequest()) {
             if (ImeState.featureFlags[4] || ImeState.isDebugBuild) {
@@ -3432,7 +3432,7 @@ public final class ImeKeyHandler {
             if (keyboardState.isLocked) {
                 imeService.candidateView.post(suggestRunner);
                 // postTime keeps the low 24 bits of the clock, so 0x1000005 ms gives 5.
-                imeService.candidateView.postTime = (int) (System.currentTimeMillis() & 0xffffffL);
+                imeService.candidateView.lastTapTime = (int) (System.currentTimeMillis() & 0xffffffL);
                 return;
             }
             imeService.mainView.post(suggestRunner);
@@ -3440,16 +3440,16 @@ public final class ImeKeyHandler {
     }
 
     public final void showPopupMenu() {
-        if (!ImeState.menuPopup.isShowing()) {
-            ImeState.menuPopup.setPopupHandler((byte) 3);
+        if (!ImeState.keymapPopup.isShowing()) {
+            ImeState.keymapPopup.setPopupHandler((byte) 3);
             Rect rect = null;
             Rect commitRect = null;
-            if (imeService.inputView.slideEnabled && imeService.inputView.renderer != null) {
+            if (imeService.inputView.renderer.slideEnabled && imeService.inputView.renderer != null) {
                 rect = imeService.inputView.renderer.getSlideRect();
                 commitRect = imeService.inputView.renderer.getCommitRect();
             }
-            ((CandidatePopupController) ImeState.menuPopup.handler).updateRects(rect, commitRect);
-            ImeState.menuPopup.show(imeService.mainView);
+            ((CandidatePopupController) ImeState.keymapPopup.handler).updateRects(rect, commitRect);
+            ImeState.keymapPopup.show(imeService.mainView);
         }
     }
 
@@ -3459,12 +3459,12 @@ public final class ImeKeyHandler {
      */
     public final void handleDeleteKey() {
         if (!ImeState.featureFlags[9]) {
-            candidateState.beforeDelete();
+            candidateState.decrementPending();
         }
         tabLatched = false;
-        ImeState.prefs.recordEvent(1910);
+        ImeState.prefs.addCount(1910);
         if (!handleSpecialKey(36)) {
-            if (ImeState.prefs.isOn(1813) && ImeService.inputLog != null) {
+            if (ImeState.prefs.getBoolean(1813) && ImeService.inputLog != null) {
                 ImeService.inputLog.logKey(8, getCursorPosition(), 0);
             }
             imeService.sendDownUpKeyEvents(67);
@@ -3494,8 +3494,8 @@ public final class ImeKeyHandler {
     }
 
     public final void finishComposing() {
-        if (ImeState.featureFlags[39] && imeService != null && imeService.mainView != null && imeService.mainView.bridge != null) {
-            imeService.mainView.bridge.finishInput();
+        if (ImeState.featureFlags[39] && imeService != null && imeService.mainView != null && imeService.mainView.handCompose != null) {
+            imeService.mainView.handCompose.finishInput();
         } else if (inputConnection != null) {
             inputConnection.finishComposingText();
         }
@@ -3507,14 +3507,14 @@ public final class ImeKeyHandler {
      * it after any change to candidates, or the views do not follow.
      */
     public final void refreshCandidateView() {
-        candidateState.updateState();
+        candidateState.updateSpecialFlag();
         ImeState.featureFlags[4] = candidateState.getCurrentChar() != null;
         if (!ImeState.featureFlags[4]) {
-            ImeState.featureFlags[4] = candidateState.getCompositionText(false).length() > 0;
+            ImeState.featureFlags[4] = candidateState.getComposing(false).length() > 0;
         }
         if (ImeState.featureFlags[4]) {
             String label = keyboardState.keyType == 33 && ImeState.caretPosition > 0 && subList != null ? subList.getSelectedLabel() : null;
-            ImeState.featureFlags[11] = candidateState.matchLabel(label, false);
+            ImeState.featureFlags[11] = candidateState.prepareCommit(label, false);
             ImeState.featureFlags[10] = !ImeState.featureFlags[11];
             candidateState.needsRefresh = true;
             candidateState.composingText = composingText;
@@ -3531,7 +3531,7 @@ public final class ImeKeyHandler {
             if (ImeState.isCursorMoving) {
                 ImeState.isDebugBuild = true;
             } else if (keyboardState.keyTrait > 0) {
-                ImeState.isDebugBuild = ImeState.autoCaps;
+                ImeState.isDebugBuild = ImeState.isAutoCaps;
             }
         }
         // Nothing shows while candidates are disabled.
@@ -3587,7 +3587,7 @@ public final class ImeKeyHandler {
         } else {
             imeService.changeCandState(true);
             if (keyboardState.pendingType == 3) {
-                if (ImeState.autoCaps) {
+                if (ImeState.isAutoCaps) {
                     setComposing(ImeState.lastUrl);
                 }
             } else if (ImeState.featureFlags[4]) {
@@ -3598,7 +3598,7 @@ public final class ImeKeyHandler {
                         showInputBar();
                     }
                 } else {
-                    setComposing(candidateState.getCompositionText(false));
+                    setComposing(candidateState.getComposing(false));
                 }
             }
         }
@@ -3644,13 +3644,13 @@ public final class ImeKeyHandler {
      * reset, and candidateStrings before it is nulled.
      */
     public final void clearComposition() {
-        if (imeService.mainView.bridge != null && ImeState.featureFlags[38] && !ImeState.featureFlags[39]) {
-            imeService.mainView.bridge.dismiss();
+        if (imeService.mainView.handCompose != null && ImeState.featureFlags[38] && !ImeState.featureFlags[39]) {
+            imeService.mainView.handCompose.dismiss();
         }
         if (gestureHelper != null) {
-            gestureHelper.dismiss();
+            gestureHelper.resetPress();
         }
-        candidateState.clearInput();
+        candidateState.clearCharBuffer();
         ImeState.featureFlags[4] = false;
         ImeState.featureFlags[10] = false;
         ImeState.featureFlags[11] = ImeState.featureFlags[39];
@@ -3696,12 +3696,12 @@ public final class ImeKeyHandler {
         }
         // This check must stay above the autoCaps reset below, or handwriting candidates are never
         // flushed.
-        if (ImeState.autoCaps) {
+        if (ImeState.isAutoCaps) {
             flushHardwareCandidates();
         }
         ImeState.lastUrl = null;
         ImeState.lastHandwritingText = null;
-        ImeState.autoCaps = false;
+        ImeState.isAutoCaps = false;
         ImeState.isDebugBuild = false;
         lastText = null;
         fusedInput = false;
@@ -3710,7 +3710,7 @@ public final class ImeKeyHandler {
         candidateState.queryWord = null;
         candidateState.queryIndex = -1;
         candidateState.setCandidateList(null);
-        ImeState.candidateText.value = null;
+        ImeState.titleString.value = null;
         switch (ImeState.uiMode) {
             case 1:
                 imeService.mainView.adjustPyMask(null);
@@ -3735,7 +3735,7 @@ public final class ImeKeyHandler {
         keyboardState.pendingType = 0;
         shortcutActive = false;
         shortcutIndex = -1;
-        candidateState.updateState();
+        candidateState.updateSpecialFlag();
     }
 
     public final boolean isInputBarActive() {
@@ -3750,11 +3750,11 @@ public final class ImeKeyHandler {
         int[] info = null;
         boolean srcSync = true;
         if (isChoice) {
-            if (imeService.mainView != null && imeService.mainView.sectionB != null) {
-                imeService.mainView.sectionB.reset();
+            if (imeService.mainView != null && imeService.mainView.handCompose != null) {
+                imeService.mainView.handCompose.clear();
             }
             if (ImeState.handWriting != null) {
-                if (ImeState.prefs.isOn(1822) && ImeState.themeManager != null && candIndex >= 0) {
+                if (ImeState.prefs.getBoolean(1822) && ImeState.themeManager != null && candIndex >= 0) {
                     ImeState.themeManager.append(candIndex);
                 }
                 info = ImeState.handWriting.HWQueryCommit(candIndex);
@@ -3768,7 +3768,7 @@ public final class ImeKeyHandler {
             }
         }
         if (srcSync) {
-            candidateState.applyMatch(info, isChoice);
+            candidateState.setPendingChars(info, isChoice);
         }
         return info;
     }
@@ -3779,7 +3779,7 @@ public final class ImeKeyHandler {
      * false.
      */
     public final boolean isFeatureEnabled(byte feature) {
-        return feature >= 4 && ImeState.uiMode != 2 && ImeState.autoCapsEnabled && BitmapLoader.status == 0
+        return feature >= 4 && ImeState.uiMode != 2 && ImeState.isEnabled && BitmapLoader.status == 0
                 ? (ImeState.prefs.getByte(2100) & 1 << feature) >> feature != 1 : false;
     }
 
@@ -3880,7 +3880,7 @@ public final class ImeKeyHandler {
         }
         if (imeConfig.candidateEnabled) {
             imeService.inputView.update();
-        } else if (keyboardState.isHeldOrLocked() && imeConfig.keyMode == 2) {
+        } else if (keyboardState.isHeldOrLocked() && imeConfig.mode == 2) {
             imeService.inputView.update();
         }
         // Bit 0x10 of popupFlags marks a popup open or close request. Flags 17 (0x11) and 18
@@ -3909,5 +3909,20 @@ public final class ImeKeyHandler {
             imeConfig.popupFlags &= ~0x10;
             imeService.startRunner(0);
         }
+    }
+
+    // Called by the keyboard view on each frame while the candidate bar animates (view flag bit 1, not bit 4).
+    public final void flushInput() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    // Called by the keyboard view on each frame while ImeState.hasPendingDialog is set.
+    public final void tickTimer() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    // Called by the keyboard view when it is measured during a composition in a held list or a floating layout.
+    public final void refreshDensity() {
+        throw new UnsupportedOperationException("gap");
     }
 }

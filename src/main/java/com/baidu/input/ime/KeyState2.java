@@ -65,15 +65,15 @@ public final class KeyState2 {
 		} else {
 			base = 160;
 		}
-		ImeState.prefs.putByte(base + 1, keyFlag);
+		ImeState.prefs.setByte(base + 1, keyFlag);
 		if (lastShiftType != 0) {
-			ImeState.prefs.putByte(base + 2, lastShiftType);
+			ImeState.prefs.setByte(base + 2, lastShiftType);
 		}
 		if (saveKeyType) {
 			if (keyCode == 48) {
-				ImeState.prefs.putByte(base, lastKeyType & 0xf0);
+				ImeState.prefs.setByte(base, lastKeyType & 0xf0);
 			} else if (keyCode == 32) {
-				ImeState.prefs.putByte(base, keyCode);
+				ImeState.prefs.setByte(base, keyCode);
 			}
 		}
 		if (ImeState.uiMode == 1 && keyCode != 48) {
@@ -97,7 +97,7 @@ public final class KeyState2 {
 			// All six slot bytes are rewritten, at 128..133 or 134..139.
 			int slotBase = ImeState.enableVibrate ? 128 : 134;
 			for (int i = 0; i <= 5; i++) {
-				ImeState.prefs.putByte(slotBase + i, stateBits[i]);
+				ImeState.prefs.setByte(slotBase + i, stateBits[i]);
 			}
 		}
 	}
@@ -203,6 +203,11 @@ public final class KeyState2 {
 		case 35: return !ImeState.isComposing;
 		default: return false;
 		}
+	}
+
+	/** Types 36 and 37 use the symbol keymaps (13 and 12 in getKeyCode). */
+	public final boolean isSymbolMode() {
+		return keyType == 36 || keyType == 37;
 	}
 
 	public final boolean isHeldOrLocked() {

@@ -11,17 +11,17 @@ import android.graphics.Region;
 import com.baidu.CandButton;
 import com.baidu.CandidateState;
 import com.baidu.CandidateStyle;
-import com.baidu.Skin;
-import com.baidu.SkinImage;
+import com.baidu.BitmapLoader;
+import com.baidu.ImageResource;
 import com.baidu.input.ime.CandTabs;
-import com.baidu.input.ime.ImeFlags;
-import com.baidu.input.ime.InputConfig;
-import com.baidu.input.ime.InputController;
-import com.baidu.input.ime.KeyboardHost;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.CandidateManager;
+import com.baidu.input.ime.ImeConfig;
+import com.baidu.input.ime.ImeKeyHandler;
 import com.baidu.input.ime.editor.MenuDialogLayout;
 import com.baidu.input.pub.CoreString;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.Strings;
+import com.baidu.input.pub.ImeState;
+import com.baidu.input.pub.ResourceStrings;
 import com.baidu.input_spec.ImeService;
 import com.baidu.input_spec.R;
 
@@ -56,10 +56,10 @@ public abstract class CandidateRenderer {
 	private static Bitmap leftBadgeBitmap;
 	public static Bitmap extraBitmap;
 	public static long lastCheckTime;
-	protected static InputConfig inputConfig;
-	protected static InputController inputController;
+	protected static CandidateManager inputConfig;
+	protected static ImeConfig inputController;
 	protected static ImeService imeService;
-	protected static KeyboardHost keyboardHost;
+	protected static ImeKeyHandler keyboardHost;
 	/**
 	 * Per-step arrow count for the hint blink: 0 draws nothing, 1 one arrow, 2 two. draw()
 	 * advances at most one step per 95 ms.
@@ -152,18 +152,18 @@ public abstract class CandidateRenderer {
 			final String text, final CandidateStyle defaultLabelEle,
 			final CandidateStyle labelEle, final boolean b2, int textColor) {
 		boolean pressed = false;
-		if (ImeFlags.touchHighlight && n == this.selectedIndex) {
+		if (ImeSettings.showHighlight && n == this.selectedIndex) {
 			pressed = true;
 		}
 		if (defaultLabelEle != null) {
 			if (this.useTheme) {
 				if (pressed) {
-					Skin.drawThemedBackground(CandidateRenderer.slideCanvas, this.paint,
+					BitmapLoader.drawThemedBackground(CandidateRenderer.slideCanvas, this.paint,
 							CandidateRenderer.regions[n], true, defaultLabelEle);
 				}
 			} else {
-				defaultLabelEle.draw(CandidateRenderer.slideCanvas, this.paint,
-						CandidateRenderer.regions[n], pressed, (byte) ((Skin.skinType != 0 && !pressed) ? 1
+				defaultLabelEle.drawWithMode(CandidateRenderer.slideCanvas, this.paint,
+						CandidateRenderer.regions[n], pressed, (byte) ((BitmapLoader.skinType != 0 && !pressed) ? 1
 								: 0));
 			}
 		}
@@ -171,7 +171,7 @@ public abstract class CandidateRenderer {
 			final int n2 = labelEle.width;
 			if (this.useTheme) {
 				if (pressed) {
-					textColor = Skin.theme.pressedColor;
+					textColor = BitmapLoader.theme.pressedColor;
 				}
 			} else if (pressed) {
 				textColor = labelEle.pressedFillColor;
@@ -188,7 +188,7 @@ public abstract class CandidateRenderer {
 			// Baseline is the region centre plus half the font size minus padding. For example,
 			// size 30, centre 20 and padding 2 give 33.
 			final int n3 = (n2 >> 1) + CandidateRenderer.regions[n].centerY()
-					- Global.padding;
+					- ImeState.inputStyle;
 			final int centerX = CandidateRenderer.regions[n].centerX();
 			if (text != null) {
 				CandidateRenderer.slideCanvas
@@ -201,9 +201,9 @@ public abstract class CandidateRenderer {
 
 	public static final void attach(ImeService service) {
 		imeService = service;
-		inputConfig = ImeService.inputConfig;
-		inputController = service.inputController;
-		keyboardHost = service.keyboardHost;
+		inputConfig = ImeService.candidateManager;
+		inputController = service.imeConfig;
+		keyboardHost = service.keyHandler;
 	}
 
 	/**
@@ -225,7 +225,7 @@ public abstract class CandidateRenderer {
 			// The scaled frame is cached on first use and not rebuilt if the frame size changes
 			// later.
 			if (slideFrameBitmap == null) {
-				slideFrameBitmap = Skin.resources.getImage(style.normalImageId).bitmap;
+				slideFrameBitmap = BitmapLoader.skinTable.getPatch(style.normalImageId).bitmap;
 				if (slideFrameBitmap.getWidth() != frame.width()
 						|| slideFrameBitmap.getHeight() != frame.height()) {
 					slideFrameBitmap = Bitmap.createScaledBitmap(
@@ -257,7 +257,7 @@ public abstract class CandidateRenderer {
 
 	/** Draws the count badge; a negative count draws the left badge without text. */
 	private final void drawBadge(Canvas canvas, Rect anchor, int count) {
-		if (Global.notiCenter != null && badgeBitmap != null && count != 0) {
+		if (ImeState.notificationManager != null && badgeBitmap != null && count != 0) {
 			Bitmap bitmap;
 			if (count < 0) {
 				bitmap = leftBadgeBitmap;
@@ -353,34 +353,34 @@ public abstract class CandidateRenderer {
 	 * therefore enters from the left as offset grows.
 	 */
 	private final void drawMainLabel(Canvas canvas, int offset) {
-		CandidateStyle background = Skin.resources.getStyle(candidateState.layout.getButton(mainIndex).bgStyleId);
+		CandidateStyle background = BitmapLoader.skinTable.getEntry(candidateState.layout.getButton(mainIndex).bgStyleId);
 		canvas.clipRect(slideRect, Region.Op.REPLACE);
 		if (useTheme) {
-			Skin.drawThemedBackground(canvas, paint, slideRect, false, background);
+			BitmapLoader.drawThemedBackground(canvas, paint, slideRect, false, background);
 		} else if (background != null) {
-			background.draw(canvas, paint, slideRect, false, (byte) 0);
+			background.drawWithMode(canvas, paint, slideRect, false, (byte) 0);
 		}
 		int left = slideRect.left;
-		CandidateStyle labelStyle = Skin.resources.getStyle(candidateState.layout.tabTextStyleId);
+		CandidateStyle labelStyle = BitmapLoader.skinTable.getEntry(candidateState.layout.tabTextStyleId);
 		if (labelStyle != null) {
 			short fontSize = labelStyle.width;
 			paint.setAntiAlias(labelStyle.layoutFlag == 1);
 			if (notiOffset < slideRect.width()) {
 				int x = left + offset;
-				tmpRect.top = slideRect.top + Global.padding;
-				tmpRect.bottom = slideRect.bottom - Global.padding;
-				tmpRect.left = Global.padding + x;
-				tmpRect.right = slideRect.right - Global.padding;
+				tmpRect.top = slideRect.top + ImeState.inputStyle;
+				tmpRect.bottom = slideRect.bottom - ImeState.inputStyle;
+				tmpRect.left = ImeState.inputStyle + x;
+				tmpRect.right = slideRect.right - ImeState.inputStyle;
 				canvas.clipRect(tmpRect, Region.Op.REPLACE);
 				canvas.drawBitmap(slideBitmap, x, slideRect.top, null);
-				tmpRect.left = slideRect.left + Global.padding;
-				tmpRect.right = x - Global.padding;
+				tmpRect.left = slideRect.left + ImeState.inputStyle;
+				tmpRect.right = x - ImeState.inputStyle;
 				canvas.clipRect(tmpRect, Region.Op.REPLACE);
 				left = x - slideRect.width();
 			}
 			String text;
-			if (Global.notiText != null) {
-				text = Global.notiText.value;
+			if (ImeState.commitString != null) {
+				text = ImeState.commitString.value;
 			} else {
 				text = null;
 			}
@@ -388,16 +388,16 @@ public abstract class CandidateRenderer {
 			// With no notice text the first default string is used and count is -1, so the text is
 			// drawn at alpha 128 with no badge.
 			if (text == null) {
-				text = Strings.notiTexts[0];
+				text = ResourceStrings.notiTexts[0];
 				count = -1;
 			} else {
-				count = Global.notiCounts[0];
+				count = ImeState.notiCounts[0];
 			}
 			paint.setTextSize(fontSize);
 			// Nothing is written when accentColor is 0.
 			if (accentColor != 0) {
 				paint.setColor(accentColor);
-				int available = slideRect.width() - (Global.padding << 1);
+				int available = slideRect.width() - (ImeState.inputStyle << 1);
 				int badgeWidth;
 				if (count > 0) {
 					paint.setAlpha(255);
@@ -419,23 +419,23 @@ public abstract class CandidateRenderer {
 				int totalWidth = badgeWidth + textWidth;
 				int textX = left + (slideRect.width() - totalWidth >> 1);
 				paint.setTextAlign(Paint.Align.LEFT);
-				canvas.drawText(text, textX, slideRect.centerY() + (fontSize >> 1) - Global.padding, paint);
+				canvas.drawText(text, textX, slideRect.centerY() + (fontSize >> 1) - ImeState.inputStyle, paint);
 				int textEnd = textX + textWidth;
 				if (count > 0) {
 					// drawBadge subtracts half the badge width, so this start puts the badge's
 					// left edge exactly at the text end.
 					tmpRect.left = textEnd + (badgeBitmap.getWidth() >> 1);
-					tmpRect.top = slideRect.top + Global.padding;
+					tmpRect.top = slideRect.top + ImeState.inputStyle;
 					tmpRect.right = slideRect.right;
 					tmpRect.bottom = slideRect.centerY() - (fontSize >> 1);
 					drawBadge(canvas, tmpRect, count);
 				}
 			}
 			if (!useTheme) {
-				CandidateStyle foreground = Skin.resources.getStyle(candidateState.layout.getButton(mainIndex).fgStyleId);
+				CandidateStyle foreground = BitmapLoader.skinTable.getEntry(candidateState.layout.getButton(mainIndex).fgStyleId);
 				if (foreground != null) {
 					canvas.clipRect(slideRect, Region.Op.REPLACE);
-					foreground.draw(canvas, paint, slideRect, false, (byte) 0);
+					foreground.drawWithMode(canvas, paint, slideRect, false, (byte) 0);
 				}
 			}
 		}
@@ -469,34 +469,34 @@ public abstract class CandidateRenderer {
 					if (button.key == 983049 && this.candCount >= inputConfig.candsPerPage) {
 						this.regionVisible[i] = false;
 					} else {
-						final boolean pressed = ImeFlags.touchHighlight
+						final boolean pressed = ImeSettings.showHighlight
 								&& (i == this.hoverIndex || i == this.focusedIndex);
 						this.tmpRect.set(this.regionRects[i]);
-						final CandidateStyle background = Skin.resources.getStyle(button.bgStyleId);
+						final CandidateStyle background = BitmapLoader.skinTable.getEntry(button.bgStyleId);
 						if (background != null) {
 							if (this.useTheme) {
 								if (button.key != 0) {
-									Skin.drawThemedButton(canvas, this.paint,
+									BitmapLoader.drawThemedButton(canvas, this.paint,
 											this.tmpRect, background, pressed);
 								}
 							} else {
-								background.draw(canvas,
+								background.drawWithMode(canvas,
 										this.paint, this.tmpRect, pressed,
-										(byte) ((!pressed && Skin.skinType != 0) ? 1
+										(byte) ((!pressed && BitmapLoader.skinType != 0) ? 1
 												: 0));
 							}
 						}
-						final CandidateStyle foreground = Skin.resources.getStyle(button.fgStyleId);
+						final CandidateStyle foreground = BitmapLoader.skinTable.getEntry(button.fgStyleId);
 						if (foreground != null) {
 							this.paint.setAlpha(255);
 							if (this.useTheme) {
 								if (button.key != 0) {
 									if (pressed) {
-										this.paint.setColor(Skin.theme.pressedColor);
+										this.paint.setColor(BitmapLoader.theme.pressedColor);
 									} else {
-										this.paint.setColor(Skin.theme.normalColor);
+										this.paint.setColor(BitmapLoader.theme.normalColor);
 									}
-									Skin.drawThemedIcon(canvas, this.paint,
+									BitmapLoader.drawThemedIcon(canvas, this.paint,
 											this.tmpRect, null, button.key);
 									if (i == this.specialIndex) {
 										// The shift binds after the subtraction, so top moves down
@@ -504,15 +504,15 @@ public abstract class CandidateRenderer {
 										// 40 px icon moves it by 10. bubbleRect.bottom is later
 										// taken from this top.
 										this.tmpRect.top += this.tmpRect
-												.height() - Skin.iconHeight() >> 1;
+												.height() - BitmapLoader.iconHeight() >> 1;
 									}
 								}
 							} else {
-								SkinImage image;
+								ImageResource image;
 								if (pressed) {
-									image = Skin.resources.getImage(foreground.pressedImageId);
+									image = BitmapLoader.skinTable.getPatch(foreground.pressedImageId);
 								} else {
-									image = Skin.resources.getImage(foreground.normalImageId);
+									image = BitmapLoader.skinTable.getPatch(foreground.normalImageId);
 								}
 								if (image != null) {
 									final int[] size = image.getSize();
@@ -535,9 +535,9 @@ public abstract class CandidateRenderer {
 											&& this.slideAlpha > -100) {
 										if (!this.drawSlideFrame(
 												this.tmpRect, canvas, foreground)) {
-											foreground.draw(canvas, this.paint,
+											foreground.drawWithMode(canvas, this.paint,
 													this.tmpRect, pressed,
-													(byte) ((Skin.skinType == 0) ? 2
+													(byte) ((BitmapLoader.skinType == 0) ? 2
 															: 3));
 										}
 									} else {
@@ -545,9 +545,9 @@ public abstract class CandidateRenderer {
 												&& this.slideActive) {
 											this.setSlideActive(false);
 										}
-										foreground.draw(canvas, this.paint,
+										foreground.drawWithMode(canvas, this.paint,
 												this.tmpRect, pressed,
-												(byte) ((Skin.skinType == 0) ? 2
+												(byte) ((BitmapLoader.skinType == 0) ? 2
 														: 3));
 									}
 								}
@@ -555,11 +555,11 @@ public abstract class CandidateRenderer {
 							// Flag 42 suppresses the bubble and empties hoverRect. Otherwise the
 							// predict region's rect is copied into hoverRect, which the overlay-3
 							// icon in draw() anchors on.
-							if (Global.flags[42]) {
+							if (ImeState.featureFlags[42]) {
 								this.bubbleVisible = false;
 								this.hoverRect.set(0, 0, 0, 0);
 							} else if (i == this.specialIndex) {
-								if (Global.notiCounts[3] > 0
+								if (ImeState.notiCounts[3] > 0
 										&& CandidateRenderer.notiAnimState != 1
 										&& CandidateRenderer.animMode == 0) {
 									if (this.bubbleRect == null) {
@@ -571,7 +571,7 @@ public abstract class CandidateRenderer {
 									this.bubbleRect.left = this.tmpRect
 											.centerX();
 									this.bubbleRect.top = 0;
-									this.bubbleRect.right = Global.screenWidth;
+									this.bubbleRect.right = ImeState.keyDownCode;
 									this.bubbleRect.bottom = this.tmpRect.top;
 									this.bubbleVisible = true;
 								} else {
@@ -595,9 +595,9 @@ public abstract class CandidateRenderer {
 		// The grouping is (height + textSize) >> 1. For example, 60 and 30 with padding 2 give 43
 		// plus offsetY.
 		int baseLine = (this.candRect.height() + this.textSize >> 1) + offsetY
-				- Global.padding;
+				- ImeState.inputStyle;
 		this.paint.setTextAlign(Paint.Align.LEFT);
-		Global.flags[44] = false;
+		ImeState.featureFlags[44] = false;
 		// pos advances only for occupied candidates, so their layout slots must be packed in the
 		// same order.
 		for (int index = 0; index < this.candCount; ++index) {
@@ -605,7 +605,7 @@ public abstract class CandidateRenderer {
 				int left = this.layoutBounds[pos + 0] + offsetX; // Start x position
 				String candWord = this.candidates[index].value;
 				boolean selected = this.cursorIndex == index
-						&& ImeFlags.touchHighlight
+						&& ImeSettings.showHighlight
 						&& CandidateRenderer.animMode == 0
 						&& candWord != null;
 				this.tmpRect.set(left, offsetY, this.layoutBounds[pos + 1] + offsetX,
@@ -615,12 +615,12 @@ public abstract class CandidateRenderer {
 					// edge, then slot [1] is restored without offsetX.
 					if (1 + index == this.candCount) {
 						this.tmpRect.right = this.candRect.width();
-						this.separatorDrawable.draw(canvas, this.paint, this.tmpRect,
-								false, (byte) ((Skin.skinType != 0) ? 1 : 0));
+						this.separatorDrawable.drawWithMode(canvas, this.paint, this.tmpRect,
+								false, (byte) ((BitmapLoader.skinType != 0) ? 1 : 0));
 						this.tmpRect.right = this.layoutBounds[pos + 1];
 					} else {
-						this.separatorDrawable.draw(canvas, this.paint, this.tmpRect,
-								false, (byte) ((Skin.skinType != 0) ? 1 : 0));
+						this.separatorDrawable.drawWithMode(canvas, this.paint, this.tmpRect,
+								false, (byte) ((BitmapLoader.skinType != 0) ? 1 : 0));
 					}
 				}
 				if (selected) {
@@ -634,7 +634,7 @@ public abstract class CandidateRenderer {
 					// instead of a solid rectangle.
 					if (selectedBackground == 0) {
 						if (this.separatorDrawable != null) {
-							this.separatorDrawable.draw(canvas, this.paint, this.tmpRect,
+							this.separatorDrawable.drawWithMode(canvas, this.paint, this.tmpRect,
 									true, (byte) 0);
 						}
 					} else {
@@ -663,9 +663,9 @@ public abstract class CandidateRenderer {
 					// Each row gets half the strip height minus padding, kept below the normal
 					// text size.
 					int titleHeight = (this.candRect.height() >> 1)
-							- Global.padding;
+							- ImeState.inputStyle;
 					if (titleHeight >= this.textSize) {
-						titleHeight = this.textSize - Global.padding;
+						titleHeight = this.textSize - ImeState.inputStyle;
 					}
 					this.paint.setTextSize((float) titleHeight);
 					textWidth = (int) this.paint.measureText(candWord);
@@ -676,7 +676,7 @@ public abstract class CandidateRenderer {
 						StringBuilder upperRow = new StringBuilder();
 						// Upper row y coordinate
 						int upperY = (this.candRect.height() >> 1) + offsetY
-								- Global.padding;
+								- ImeState.inputStyle;
 						char[] ch = new char[1];
 						boolean fromEnd;
 						// Words wider than twice the budget are shown from the end: the tail goes
@@ -777,7 +777,7 @@ public abstract class CandidateRenderer {
 					// Shrinks the text by padding at most three times. If it is still too wide,
 					// only the last budget / glyph-width characters are kept, prefixed with "...".
 					while (textWidth > this.layoutBounds[pos + 2] && j < 3) {
-						fitSize -= Global.padding;
+						fitSize -= ImeState.inputStyle;
 						this.paint.setTextSize((float) fitSize);
 						textWidth = (int) this.paint.measureText(candWord);
 						++j;
@@ -798,26 +798,26 @@ public abstract class CandidateRenderer {
 					break;
 				}
 				case 6: {
-					Global.emojiDrawer
-							.draw(this.candidates[index].emojiIndex, canvas,
+					ImeState.candidateManager
+							.drawEmoji(this.candidates[index].emojiIndex, canvas,
 									this.paint, this.tmpRect);
 					break;
 				}
 				case 7: {
-					byte firstIcon = CandidateRenderer.inputConfig.getIconId(
-							CandidateRenderer.inputConfig.iconState, true);
-					byte secondIcon = CandidateRenderer.inputConfig.getIconId(
-							CandidateRenderer.inputConfig.iconState, false);
+					byte firstIcon = CandidateRenderer.inputConfig.getTypeCode(
+							CandidateRenderer.inputConfig.activeGroup, true);
+					byte secondIcon = CandidateRenderer.inputConfig.getTypeCode(
+							CandidateRenderer.inputConfig.activeGroup, false);
 					if (firstIcon != -1 && secondIcon != -1) {
-						final Bitmap bitmap = Skin.getIcon(firstIcon);
-						final Bitmap secondBitmap = Skin.getIcon(secondIcon);
+						final Bitmap bitmap = BitmapLoader.getBitmap(firstIcon);
+						final Bitmap secondBitmap = BitmapLoader.getBitmap(secondIcon);
 						canvas.drawBitmap(bitmap, startX, (this.candRect
 								.height() >> 1) + offsetY
 								- (bitmap.getHeight() >> 1), this.paint);
 						// The second icon sits 4 * scale px after the first; both are centred
 						// vertically.
 						canvas.drawBitmap(secondBitmap, bitmap.getWidth()
-								+ (int) (4.0f * Global.scale) + startX,
+								+ (int) (4.0f * ImeState.densityX) + startX,
 								(this.candRect.height() >> 1) + offsetY
 										- (secondBitmap.getHeight() >> 1),
 								this.paint);
@@ -888,7 +888,7 @@ public abstract class CandidateRenderer {
 							final String letterText = String.valueOf(letter);
 							canvas.drawText(letterText, startX + textWidth, baseLine
 									- (this.textSize >> 1)
-									+ Global.padding, this.paint);
+									+ ImeState.inputStyle, this.paint);
 							textWidth = (int) this.paint.measureText(letterText) + textWidth;
 							if (toneMark != 0) {
 								final String markText = String
@@ -899,7 +899,7 @@ public abstract class CandidateRenderer {
 								canvas.drawText(markText, (textWidth + toneX >> 1)
 										+ startX, baseLine
 										- (this.textSize >> 1)
-										+ Global.padding, this.paint);
+										+ ImeState.inputStyle, this.paint);
 								this.paint.setTextAlign(Paint.Align.LEFT);
 								toneMark = 0;
 							}
@@ -926,18 +926,18 @@ public abstract class CandidateRenderer {
 				if (!this.candidates[index].hasFlag((short) 1)
 						&& this.candidates[index].index != -10) {
 					if (this.candidates[index].isTopPred()) {
-						icon = Skin.getIcon((byte) 8);
+						icon = BitmapLoader.getBitmap((byte) 8);
 						if (icon != null) {
 							startX += textWidth; // Icon offset
 						}
 					} else if (this.candidates[index].index == -18) {
-						icon = Skin.getIcon((byte) 0);
+						icon = BitmapLoader.getBitmap((byte) 0);
 						if (icon != null) {
-							startX = (int) (textWidth + Global.density + startX); // Icon offset
+							startX = (int) (textWidth + ImeState.densityY + startX); // Icon offset
 						}
-					} else if (index == 0 && Global.showGramIcon
+					} else if (index == 0 && ImeState.showGramIcon
 							&& this.candidates[index].isGramCJ()) {
-						icon = Skin.getIcon((byte) 8);
+						icon = BitmapLoader.getBitmap((byte) 8);
 						if (icon != null) {
 							// In the two-row layout the gram icon goes at the end of the text
 							// budget, half overlapping it.
@@ -952,13 +952,13 @@ public abstract class CandidateRenderer {
 						icon = null;
 					}
 				} else {
-					icon = Skin.getIcon((byte) 7);
+					icon = BitmapLoader.getBitmap((byte) 7);
 					if (icon != null) {
 						startX += textWidth; // Icon offset
 					}
 				}
 				if (icon != null) {
-					canvas.drawBitmap(icon, startX, (int) Global.density + offsetY,
+					canvas.drawBitmap(icon, startX, (int) ImeState.densityY + offsetY,
 							this.paint);
 				}
 				if (this.showIndexNumbers) { // Candidate index number display
@@ -974,8 +974,8 @@ public abstract class CandidateRenderer {
 					canvas.drawText(number, numberX, baseLine, this.paint);
 					// Without touch highlight, the cursor is shown as an underline from the number
 					// to the end of the text.
-					if (!ImeFlags.touchHighlight && this.cursorIndex == index) {
-						final int underlineY = (Global.padding << 1) + baseLine;
+					if (!ImeSettings.showHighlight && this.cursorIndex == index) {
+						final int underlineY = (ImeState.inputStyle << 1) + baseLine;
 						canvas.drawLine(numberX, underlineY,
 								this.layoutBounds[pos + 1] + offsetX
 										- this.layoutBounds[pos + 4], underlineY,
@@ -1020,21 +1020,21 @@ public abstract class CandidateRenderer {
 		tmpRect.right = this.regionRects[this.mainIndex].width();
 		// While a notice is shown, drawMainLabel paints the background and foreground itself.
 		if (CandidateRenderer.notiOffset == 0) {
-			final CandidateStyle background = Skin.resources
-					.getStyle(this.candidateState.layout.getButton(this.mainIndex).bgStyleId);
+			final CandidateStyle background = BitmapLoader.skinTable
+					.getEntry(this.candidateState.layout.getButton(this.mainIndex).bgStyleId);
 			if (this.useTheme) {
-				Skin.drawThemedBackground(CandidateRenderer.slideCanvas, this.paint, this.tmpRect,
+				BitmapLoader.drawThemedBackground(CandidateRenderer.slideCanvas, this.paint, this.tmpRect,
 						false, background);
 			} else if (background != null) {
-				background.draw(CandidateRenderer.slideCanvas, this.paint,
+				background.drawWithMode(CandidateRenderer.slideCanvas, this.paint,
 						this.tmpRect, false,
-						(byte) ((Skin.skinType != 0) ? 1 : 0));
+						(byte) ((BitmapLoader.skinType != 0) ? 1 : 0));
 			}
 		}
-		final CandidateStyle tabStyle = Skin.resources.getStyle(this.candidateState.layout.tabStyleId);
-		final CandidateStyle tabBorderStyle = Skin.resources.getStyle(this.candidateState.layout.tabBorderStyleId);
-		final CandidateStyle activeTabStyle = Skin.resources.getStyle(this.candidateState.layout.activeTabStyleId);
-		final CandidateStyle tabTextStyle = Skin.resources.getStyle(this.candidateState.layout.tabTextStyleId);
+		final CandidateStyle tabStyle = BitmapLoader.skinTable.getEntry(this.candidateState.layout.tabStyleId);
+		final CandidateStyle tabBorderStyle = BitmapLoader.skinTable.getEntry(this.candidateState.layout.tabBorderStyleId);
+		final CandidateStyle activeTabStyle = BitmapLoader.skinTable.getEntry(this.candidateState.layout.activeTabStyleId);
+		final CandidateStyle tabTextStyle = BitmapLoader.skinTable.getEntry(this.candidateState.layout.tabTextStyleId);
 		if (tabBorderStyle != null) {
 			this.paint.setAntiAlias(tabBorderStyle.layoutFlag == 1);
 		}
@@ -1052,11 +1052,11 @@ public abstract class CandidateRenderer {
 				CandidateRenderer.imeService.getString(R.string.multimedia_cand_switch),
 				activeTabStyle, tabTextStyle, false, this.accentColor);
 		if (CandidateRenderer.notiOffset == 0 && !this.useTheme) {
-			final CandidateStyle foreground = Skin.resources
-					.getStyle(this.candidateState.layout.getButton(this.mainIndex).fgStyleId);
+			final CandidateStyle foreground = BitmapLoader.skinTable
+					.getEntry(this.candidateState.layout.getButton(this.mainIndex).fgStyleId);
 			if (foreground != null) {
-				foreground.draw(CandidateRenderer.slideCanvas, this.paint, this.tmpRect,
-						false, (byte) ((Skin.skinType != 0) ? 1 : 0));
+				foreground.drawWithMode(CandidateRenderer.slideCanvas, this.paint, this.tmpRect,
+						false, (byte) ((BitmapLoader.skinType != 0) ? 1 : 0));
 			}
 		}
 	}
@@ -1064,7 +1064,7 @@ public abstract class CandidateRenderer {
 	private final void onCursorMoved() {
 		if (this.candidates != null && this.cursorIndex >= 0
 				&& this.cursorIndex < this.candCount) {
-			Global.selectedCand
+			ImeState.titleString
 					.copy(this.candidates[this.cursorIndex]);
 		}
 		stripDirty = true;
@@ -1082,13 +1082,13 @@ public abstract class CandidateRenderer {
 		if (!this.atEnd && this.candCount != 0) {
 			this.paint.setAntiAlias(false);
 			if (this.separatorDrawable != null) {
-				this.separatorDrawable.draw(canvas, this.paint, this.hoverRect,
-						this.hoverActive && ImeFlags.touchHighlight, (byte) 0);
+				this.separatorDrawable.drawWithMode(canvas, this.paint, this.hoverRect,
+						this.hoverActive && ImeSettings.showHighlight, (byte) 0);
 			}
 			final short textStyleId = this.candidateState.layout.getConfig().textStyleId;
-			final CandidateStyle textStyle = Skin.resources.getStyle(textStyleId);
+			final CandidateStyle textStyle = BitmapLoader.skinTable.getEntry(textStyleId);
 			if (textStyle != null) {
-				if (this.hoverActive && ImeFlags.touchHighlight) {
+				if (this.hoverActive && ImeSettings.showHighlight) {
 					this.paint.setColor(textStyle.pressedFillColor);
 				} else {
 					this.paint.setColor(textStyle.normalFillColor);
@@ -1118,25 +1118,25 @@ public abstract class CandidateRenderer {
 	public boolean layoutBar(final int top) {
 		boolean b = true;
 		candidateState.measure();
-		if (Global.layoutMode == 2) {
-			this.barRect.left = Global.barLeft;
+		if (ImeState.layoutMode == 2) {
+			this.barRect.left = ImeState.swipeMaxX;
 			this.barRect.top = top;
-			this.barRect.right = Global.barRight;
+			this.barRect.right = ImeState.swipeMaxY;
 			this.barRect.bottom = candidateState.bounds
 					.height() + top;
-			if (Global.alignMode == 1
-					|| Global.alignMode == 2) {
-				Global.widthScale = 1.0f - Global.sideMargin
-						* 2.0f / Global.screenWidth;
-				this.barRect.left += Global.sideMargin;
-				this.barRect.right -= Global.sideMargin;
-				Global.keyboardLeft = (short) this.barRect.left;
-				Global.keyboardRight = (short) this.barRect.right;
+			if (ImeState.alignMode == 1
+					|| ImeState.alignMode == 2) {
+				ImeState.scaleFactor = 1.0f - ImeState.sideMargin
+						* 2.0f / ImeState.keyDownCode;
+				this.barRect.left += ImeState.sideMargin;
+				this.barRect.right -= ImeState.sideMargin;
+				ImeState.keyRepeatCode = (short) this.barRect.left;
+				ImeState.keyLongCode = (short) this.barRect.right;
 			} else {
-				Global.sideMargin = 0;
+				ImeState.sideMargin = 0;
 			}
 		} else {
-			Global.sideMargin = 0;
+			ImeState.sideMargin = 0;
 			this.barRect.set(this.candidateState.bounds);
 			b = false;
 		}
@@ -1180,7 +1180,7 @@ public abstract class CandidateRenderer {
 		if (candText.isAvailable()) {
 			if (candText.isEmoji()) {
 				this.layoutBounds[pos + 3] = 6;
-				extraWidth = Global.emojiDrawer.getWidth();
+				extraWidth = ImeState.candidateManager.getCellWidth();
 			} else {
 				String candWord = candText.value;
 				extraWidth = (int) this.paint.measureText(candWord);
@@ -1194,15 +1194,15 @@ public abstract class CandidateRenderer {
 					if (!candText.hasFlag((short) 1)
 							&& candText.index != -10) {
 						if (candText.index == -18) {
-							extraWidth += Skin.getIcon((byte) 0).getWidth();
-						} else if (Global.showGramIcon
+							extraWidth += BitmapLoader.getBitmap((byte) 0).getWidth();
+						} else if (ImeState.showGramIcon
 								&& candText.isGramCJ()) {
-							extraWidth += Skin.getIcon((byte) 8).getWidth();
+							extraWidth += BitmapLoader.getBitmap((byte) 8).getWidth();
 						} else if (candText.isTopPred()) {
-							extraWidth += Skin.getIcon((byte) 8).getWidth();
+							extraWidth += BitmapLoader.getBitmap((byte) 8).getWidth();
 						}
 					} else {
-						extraWidth += Skin.getIcon((byte) 7).getWidth();
+						extraWidth += BitmapLoader.getBitmap((byte) 7).getWidth();
 					}
 				}
 				layoutBounds[pos + 3] = 0;
@@ -1220,16 +1220,16 @@ public abstract class CandidateRenderer {
 			if (candText.index != -14) {
 				return -1;
 			}
-			if (CandidateRenderer.inputConfig.iconState > 0) {
+			if (CandidateRenderer.inputConfig.activeGroup > 0) {
 				this.layoutBounds[pos + 3] = 7;
 			}
-			extraWidth = CandidateRenderer.inputConfig.getIconsWidth(true);
+			extraWidth = CandidateRenderer.inputConfig.getGroupWidth(true);
 		}
 		int gap;
 		// Index -21 gets a fixed slot of candRect width / candsPerPage, unless flag 40 or 46 is
 		// set, and its text is centred in the slot. For example, 600 px with 5 per page gives 120.
-		if (candText.index == -21 && !Global.flags[40]
-				&& !Global.flags[46]) {
+		if (candText.index == -21 && !ImeState.featureFlags[40]
+				&& !ImeState.featureFlags[46]) {
 			this.layoutBounds[pos + 2] = this.candRect.width()
 					/ CandidateRenderer.inputConfig.candsPerPage;
 			this.layoutBounds[pos + 3] = 0;
@@ -1255,7 +1255,7 @@ public abstract class CandidateRenderer {
 		this.layoutBounds[pos + 4] = (gap >> 1);
 		this.layoutBounds[pos + 1] = right;
 		if (right > this.candRect.width()) {
-			final int item = ((columnCount > 0) ? (Global.padding << 1)
+			final int item = ((columnCount > 0) ? (ImeState.inputStyle << 1)
 					: this.itemGap);
 			if (candText.canLimit() && !candText.isEn()) {
 				if (columnCount > 0) {
@@ -1299,7 +1299,7 @@ public abstract class CandidateRenderer {
 					}
 					this.layoutBounds[pos + 2] = right - x - item;
 					if (columnCount > 0) {
-						this.layoutBounds[pos + 2] -= Skin.getIcon((byte) 0).getWidth();
+						this.layoutBounds[pos + 2] -= BitmapLoader.getBitmap((byte) 0).getWidth();
 					}
 					this.layoutBounds[pos + 4] = (item >> 1);
 					this.layoutBounds[pos + 3] = 5;
@@ -1308,9 +1308,9 @@ public abstract class CandidateRenderer {
 						return -1;
 					}
 					this.layoutBounds[pos + 2] = right - x - item;
-					if (columnCount > 0 && Global.showGramIcon
+					if (columnCount > 0 && ImeState.showGramIcon
 							&& candText.isGramCJ()) {
-						this.layoutBounds[pos + 2] -= Skin.getIcon((byte) 8).getWidth();
+						this.layoutBounds[pos + 2] -= BitmapLoader.getBitmap((byte) 8).getWidth();
 					}
 					this.layoutBounds[pos + 4] = (item >> 1);
 					this.layoutBounds[pos + 3] = 1;
@@ -1324,19 +1324,19 @@ public abstract class CandidateRenderer {
 	public void setCandidateState(CandidateState candidate) {
 		candidateState = candidate;
 		short backgroundId = candidate.layout.getConfig().backgroundStyleId;
-		this.backgroundDrawable = Skin.resources.getStyle(backgroundId);
+		this.backgroundDrawable = BitmapLoader.skinTable.getEntry(backgroundId);
 		if (candidate.layout != null) {
 			final short textStyleId = candidate.layout.getConfig().textStyleId;
-			CandidateStyle textStyle = Skin.resources.getStyle(textStyleId);
+			CandidateStyle textStyle = BitmapLoader.skinTable.getEntry(textStyleId);
 			if (textStyle != null) {
 				this.textSize = textStyle.width;
-				Global.settings.setInt(28, this.textSize);
+				ImeState.prefs.setInt(28, this.textSize);
 			}
 			// Setting 26 equal to 0 replaces the style's size with an entry from textSizes, chosen
 			// by setting 27 and scaled by density.
-			if (Global.settings.getInt(26) == 0) {
-				this.textSize = (short) (int) (MenuDialogLayout.textSizes[Global.settings.getInt(27)]
-						* Global.density);
+			if (ImeState.prefs.getInt(26) == 0) {
+				this.textSize = (short) (int) (MenuDialogLayout.sizeSteps[ImeState.prefs.getInt(27)]
+						* ImeState.densityY);
 			}
 			this.loadColors();
 		}
@@ -1392,17 +1392,17 @@ public abstract class CandidateRenderer {
 	 * are hidden.
 	 */
 	public final void draw(final Canvas canvas, final boolean b) {
-		if (Global.layoutMode < 2) {
+		if (ImeState.layoutMode < 2) {
 			canvas.clipRect(this.barRect, Region.Op.REPLACE);
-			if (Skin.skinType > 0) {
+			if (BitmapLoader.skinType > 0) {
 				// bgMode 2 shifts the skin background up by bgOffset.
-				int top = inputController.bgMode == 2 ? 0 - inputController.bgOffset : 0;
-				canvas.drawBitmap(Skin.backgroundBitmap, 0.0f, top, null);
+				int top = inputController.mode == 2 ? 0 - ImeState.keyboardWidth : 0;
+				canvas.drawBitmap(BitmapLoader.background, 0.0f, top, null);
 			} else if (this.backgroundDrawable != null) {
-				this.backgroundDrawable.draw(canvas, this.paint, this.barRect, false, (byte) 0);
+				this.backgroundDrawable.drawWithMode(canvas, this.paint, this.barRect, false, (byte) 0);
 			}
 			if (this.backgroundDrawable != null) {
-				this.backgroundDrawable.draw(canvas, this.paint, this.barRect, true, (byte) 0);
+				this.backgroundDrawable.drawWithMode(canvas, this.paint, this.barRect, true, (byte) 0);
 			}
 		}
 		this.drawContent(canvas);
@@ -1450,8 +1450,8 @@ public abstract class CandidateRenderer {
 				}
 			}
 		}
-		if (Global.candVisible) {
-			if (this.candCount > 0 || Global.hasComposing) {
+		if (ImeState.isDebugBuild) {
+			if (this.candCount > 0 || ImeState.isComposing) {
 				switch (animMode) {
 				case -2:
 				case -1:
@@ -1537,8 +1537,8 @@ public abstract class CandidateRenderer {
 						break;
 					}
 					// Restores the full clip for the drawing that follows.
-					canvas.clipRect(0.0f, 0.0f, Global.clipWidth,
-							Global.clipHeight, Region.Op.REPLACE);
+					canvas.clipRect(0.0f, 0.0f, ImeState.swipeMinY,
+							ImeState.fontSizeCode, Region.Op.REPLACE);
 					break;
 				}
 				case 0: {
@@ -1553,7 +1553,7 @@ public abstract class CandidateRenderer {
 							this.candRect.left, this.candRect.top,
 							(Paint) null);
 					if (this.overlayType == 1
-							&& Global.inputType != 0) {
+							&& ImeState.uiMode != 0) {
 						if (CandidateRenderer.blinkIndex >= CandidateRenderer.blinkPattern.length) {
 							CandidateRenderer.blinkIndex = 0;
 						}
@@ -1566,11 +1566,11 @@ public abstract class CandidateRenderer {
 							++CandidateRenderer.blinkIndex;
 						}
 						if (blink > 0) {
-							final Bitmap bitmap = Skin.getIcon((byte) 1);
+							final Bitmap bitmap = BitmapLoader.getBitmap((byte) 1);
 							if (bitmap != null) {
 								final int centerY = this.candRect.centerY()
 										- (bitmap.getHeight() >> 1);
-								final int overlap = (int) Global.scale;
+								final int overlap = (int) ImeState.densityX;
 								// Two arrows overlap by scale px and are centred on the first
 								// candidate's right edge, clamped inside the strip.
 								final int totalWidth = (bitmap.getWidth() << 1) - overlap;
@@ -1603,12 +1603,12 @@ public abstract class CandidateRenderer {
 				}
 			}
 			if (this.overlayType == 3 && this.hoverRect.width() > 0) {
-				final Bitmap bitmap2 = Skin.getIcon((byte) 0);
+				final Bitmap bitmap2 = BitmapLoader.getBitmap((byte) 0);
 				if (bitmap2 != null) {
 					final int left = this.hoverRect.centerX()
 							- (bitmap2.getWidth() >> 1); // Bitmap offset
 					int top2 = this.hoverRect.top - bitmap2.getHeight()
-							- Global.padding; // Bitmap offset
+							- ImeState.inputStyle; // Bitmap offset
 					if (top2 < this.barRect.top) {
 						top2 = this.barRect.top;
 					}
@@ -1618,7 +1618,7 @@ public abstract class CandidateRenderer {
 					this.tmpRect.bottom = bitmap2.getHeight() + top2;
 					canvas.clipRect(this.tmpRect, Region.Op.REPLACE);
 					if (this.useTheme) {
-						this.paint.setColor(Skin.theme.pressedColor);
+						this.paint.setColor(BitmapLoader.theme.pressedColor);
 					} else {
 						this.paint.setColor(this.textColor);
 					}
@@ -1633,15 +1633,15 @@ public abstract class CandidateRenderer {
 
 	public final void setTabHintRect(int tab) {
 		if (regions == null) {
-			Global.hintRect.set(0, 0, 0, 0);
+			ImeState.keyboardBounds.set(0, 0, 0, 0);
 		} else {
 			int top = this.regionRects[this.mainIndex].top;
 			int bottom = this.regionRects[this.mainIndex].bottom;
 			int left = regions[tab].left + this.slideRect.left;
 			int right = regions[tab].right + this.slideRect.left;
-			Global.hintRect = new Rect(left, top, right, bottom);
+			ImeState.keyboardBounds = new Rect(left, top, right, bottom);
 		}
-		Global.hintRectChanged = true;
+		ImeState.isBoundsChanged = true;
 	}
 
 	protected final void selectTabAt(int x) {
@@ -1753,17 +1753,17 @@ public abstract class CandidateRenderer {
 			}
 			break;
 		}
-		// A drag starts only once |n| exceeds Global.scrollThreshold, with scrollDelta starting at
+		// A drag starts only once |n| exceeds ImeState.hwMode, with scrollDelta starting at
 		// plus or minus the threshold. The strip is repainted with no cursor before it begins to
 		// move.
 		default: {
-			if (n < 0 - Global.scrollThreshold) {
-				CandidateRenderer.scrollDelta = 0 - Global.scrollThreshold;
+			if (n < 0 - ImeState.hwMode) {
+				CandidateRenderer.scrollDelta = 0 - ImeState.hwMode;
 			} else {
-				if (n <= Global.scrollThreshold) {
+				if (n <= ImeState.hwMode) {
 					break;
 				}
-				CandidateRenderer.scrollDelta = Global.scrollThreshold;
+				CandidateRenderer.scrollDelta = ImeState.hwMode;
 			}
 			this.cursorIndex = -1;
 			CandidateRenderer.stripBitmap.eraseColor(0);
@@ -1787,11 +1787,11 @@ public abstract class CandidateRenderer {
 		CandidateRenderer.animMode = animMode;
 		if (animMode == 0) {
 			CandidateRenderer.animActive = 0;
-			CandidateRenderer.inputController.setAnimating((byte) 1, false);
+			CandidateRenderer.inputController.setFlag((byte) 1, false);
 		} else {
 			CandidateRenderer.timestamps[2] = System.currentTimeMillis();
 			// Duration in ms is density * 60 + 340; density 2 gives 460.
-			CandidateRenderer.timestamps[3] = (int) (Global.density * 60.0f) + 340;
+			CandidateRenderer.timestamps[3] = (int) (ImeState.densityY * 60.0f) + 340;
 			switch (animMode) {
 			// The start time is moved back by the share of the slide already covered, so the
 			// animation continues from the current scrollDelta. For example, mode 1 with delta
@@ -1824,7 +1824,7 @@ public abstract class CandidateRenderer {
 				break;
 			}
 			CandidateRenderer.animActive = 1;
-			CandidateRenderer.inputController.setAnimating((byte) 1, true);
+			CandidateRenderer.inputController.setFlag((byte) 1, true);
 		}
 	}
 
@@ -1916,17 +1916,17 @@ public abstract class CandidateRenderer {
 	protected final void loadColors() {
 		// Theme colours apply only for skinType > 1 with the matching theme flag; night mode
 		// halves every channel.
-		this.useTheme = (Skin.skinType > 1 && Skin.theme
-				.hasFlag(3145728));
-		if (Skin.skinType > 1 && Skin.theme
-				.hasFlag(1)) {
-			this.highlightTextColor = Skin.theme.highlightTextColor;
-			this.textColor = Skin.theme.textColor;
-			this.borderColor = Skin.theme.selectedColor;
+		this.useTheme = (BitmapLoader.skinType > 1 && BitmapLoader.theme
+				.hasFeature(3145728));
+		if (BitmapLoader.skinType > 1 && BitmapLoader.theme
+				.hasFeature(1)) {
+			this.highlightTextColor = BitmapLoader.theme.highlightTextColor;
+			this.textColor = BitmapLoader.theme.textColor;
+			this.borderColor = BitmapLoader.theme.selectedColor;
 			this.highlightedColor = this.highlightTextColor;
-			this.firstTextColor = Skin.theme.firstTextColor;
+			this.firstTextColor = BitmapLoader.theme.firstTextColor;
 			this.separatorColor = this.borderColor;
-			if (ImeFlags.nightMode) {
+			if (ImeSettings.nightMode) {
 				this.highlightTextColor = CandidateStyle
 						.halveColorChannels(this.highlightTextColor);
 				this.textColor = CandidateStyle.halveColorChannels(this.textColor);
@@ -1941,7 +1941,7 @@ public abstract class CandidateRenderer {
 		} else {
 			final short textStyleId = this.candidateState.layout
 					.getConfig().textStyleId;
-			final CandidateStyle textStyle = Skin.resources.getStyle(textStyleId);
+			final CandidateStyle textStyle = BitmapLoader.skinTable.getEntry(textStyleId);
 			if (textStyle == null) {
 				this.highlightTextColor = 0;
 				this.textColor = 0;
@@ -1951,7 +1951,7 @@ public abstract class CandidateRenderer {
 			}
 			final short backgroundId = this.candidateState.layout
 					.getConfig().backgroundStyleId;
-			final CandidateStyle background = Skin.resources.getStyle(backgroundId);
+			final CandidateStyle background = BitmapLoader.skinTable.getEntry(backgroundId);
 			if (background == null) {
 				this.borderColor = 0;
 			} else {
@@ -1959,7 +1959,7 @@ public abstract class CandidateRenderer {
 			}
 			final short firstTextStyleId = this.candidateState.layout
 					.getConfig().firstTextStyleId;
-			final CandidateStyle firstTextStyle = Skin.resources.getStyle(firstTextStyleId);
+			final CandidateStyle firstTextStyle = BitmapLoader.skinTable.getEntry(firstTextStyleId);
 			if (firstTextStyle == null) {
 				this.highlightedColor = this.highlightTextColor;
 				this.firstTextColor = this.textColor;
@@ -1969,7 +1969,7 @@ public abstract class CandidateRenderer {
 			}
 			final short selectedStyleId = this.candidateState.layout
 					.getConfig().selectedBgStyleId;
-			final CandidateStyle selectedStyle = Skin.resources.getStyle(selectedStyleId);
+			final CandidateStyle selectedStyle = BitmapLoader.skinTable.getEntry(selectedStyleId);
 			if (selectedStyle == null) {
 				this.separatorColor = this.borderColor;
 			} else {
@@ -1978,8 +1978,8 @@ public abstract class CandidateRenderer {
 		}
 		this.itemGap = this.candidateState.layout
 				.getConfig().itemGap;
-		this.separatorDrawable = Skin.resources
-				.getStyle(this.candidateState.layout
+		this.separatorDrawable = BitmapLoader.skinTable
+				.getEntry(this.candidateState.layout
 						.getConfig().itemStyleId);
 	}
 
@@ -1990,7 +1990,7 @@ public abstract class CandidateRenderer {
 		resetNotiAnim();
 		this.resetSelection(true);
 		short textStyleId = candidateState.layout.getConfig().textStyleId;
-		final CandidateStyle textStyle = Skin.resources.getStyle(textStyleId);
+		final CandidateStyle textStyle = BitmapLoader.skinTable.getEntry(textStyleId);
 		this.paint.setTextSize(textStyle.width);
 		this.paint.setColor(textStyle.normalFillColor);
 		this.paint.setTextAlign(Paint.Align.LEFT);
@@ -2032,15 +2032,15 @@ public abstract class CandidateRenderer {
 					final int y = verticalAnchor(charDim);
 					// Only the horizontal offset and width are scaled by widthScale; vertical
 					// values stay as given.
-					final int att0x = x + (int) (button.offset[0] * Global.widthScale); // x of region on screen
+					final int att0x = x + (int) (button.offset[0] * ImeState.scaleFactor); // x of region on screen
 					final int att0y = y + button.offset[1]; // y of region on screen
 					this.regionRects[i] = new Rect(att0x, att0y,
-							Math.round(button.size[0] * Global.widthScale) + att0x,
+							Math.round(button.size[0] * ImeState.scaleFactor) + att0x,
 							button.size[1] + att0y);
 				}
 			}
 		}
-		if (Global.inputType == 2) {
+		if (ImeState.uiMode == 2) {
 			this.slideEnabled = false;
 		} else {
 			this.slideEnabled = candidateState.layout.tabTextStyleId > 0 & this.mainIndex > 0;
@@ -2069,7 +2069,7 @@ public abstract class CandidateRenderer {
 				}
 			}
 			if (CandidateRenderer.shadowSource == null) {
-				CandidateRenderer.shadowSource = Skin.getIcon((byte) 4);
+				CandidateRenderer.shadowSource = BitmapLoader.getBitmap((byte) 4);
 				if (CandidateRenderer.shadowSource != null) {
 					Matrix mtx = new Matrix();
 					mtx.setRotate(-180.0f);
@@ -2085,13 +2085,13 @@ public abstract class CandidateRenderer {
 			needsLayout = true;
 		}
 		if (CandidateRenderer.badgeBitmap == null) {
-			CandidateRenderer.badgeBitmap = Skin.getBadge((byte) 65);
-			CandidateRenderer.leftBadgeBitmap = Skin.getBadge((byte) 64);
+			CandidateRenderer.badgeBitmap = BitmapLoader.getBadge((byte) 65);
+			CandidateRenderer.leftBadgeBitmap = BitmapLoader.getBadge((byte) 64);
 		}
-		if (Global.settings.getBoolean(1805)
-				&& (Global.settings.getInt(1887) & 0x10) != 0) {
+		if (ImeState.prefs.getBoolean(1805)
+				&& (ImeState.prefs.getInt(1887) & 0x10) != 0) {
 			if (CandidateRenderer.extraBitmap == null) {
-				CandidateRenderer.extraBitmap = Skin.getBadge((byte) 67);
+				CandidateRenderer.extraBitmap = BitmapLoader.getBadge((byte) 67);
 			}
 		} else {
 			CandidateRenderer.extraBitmap = null;
@@ -2118,7 +2118,7 @@ public abstract class CandidateRenderer {
 		// A pending animation mode is applied once if animations are enabled and is cleared either
 		// way.
 		if (pendingState != 0) {
-			if (Global.animEnabled) {
+			if (ImeState.animEnabled) {
 				CandidateRenderer.animMode = pendingState;
 			}
 			pendingState = 0;
@@ -2140,12 +2140,12 @@ public abstract class CandidateRenderer {
 	public final void setHoverHintRect() {
 		if (this.regionRects != null && this.hoverIndex >= 0
 				&& this.hoverIndex < this.regionRects.length) {
-			if (Global.hintRect == null) {
-				Global.hintRect = new Rect();
+			if (ImeState.keyboardBounds == null) {
+				ImeState.keyboardBounds = new Rect();
 			}
-			Global.hintRect
+			ImeState.keyboardBounds
 					.set(this.regionRects[this.hoverIndex]);
-			Global.hintRectChanged = true;
+			ImeState.isBoundsChanged = true;
 		}
 	}
 
@@ -2158,22 +2158,22 @@ public abstract class CandidateRenderer {
 	}
 
 	public boolean isComposeActive() {
-		final boolean b = Global.composeMode
+		final boolean b = ImeState.composeMode
 				&& CandidateRenderer.keyboardHost != null
-				&& CandidateRenderer.keyboardHost.currentKeyboard != null
-				&& (CandidateRenderer.keyboardHost.currentKeyboard.isSymbolMode()
-						|| CandidateRenderer.keyboardHost.currentKeyboard.layoutType == 49);
+				&& CandidateRenderer.keyboardHost.keyboardState != null
+				&& (CandidateRenderer.keyboardHost.keyboardState.isSymbolMode()
+						|| CandidateRenderer.keyboardHost.keyboardState.keyType == 49);
 		return b;
 	}
 
 	public final void updateSlideColors() {
 		if (this.slideEnabled) {
-			final int r = Skin.luminance(Skin.averageColor(
-					CandidateView.candBackground,
+			final int r = BitmapLoader.luminance(BitmapLoader.averageColor(
+					BitmapLoader.background,
 					this.regionRects[this.mainIndex]));
 			// (luma & 0xff) * 65793 spreads one channel value into an opaque gray
 			if (this.useTheme) {
-				final int r2 = Skin.luminance(Skin.theme.normalColor);
+				final int r2 = BitmapLoader.luminance(BitmapLoader.theme.normalColor);
 				// When the label's luminance is within 85 of the background's, it is replaced by a
 				// gray 127 steps away, wrapping at 256. For example, background 100 and label 150
 				// give gray 21.
@@ -2182,22 +2182,22 @@ public abstract class CandidateRenderer {
 				} else if (r > r2 && r2 + 85 > r) {
 					this.secondaryColor = (r2 - 127 & 0xff) * 65793 | 0xff000000;
 				} else {
-					this.secondaryColor = Skin.theme.normalColor;
+					this.secondaryColor = BitmapLoader.theme.normalColor;
 				}
 				this.accentColor = this.secondaryColor;
 			} else {
-				final CandidateStyle labelStyle = Skin.resources
-						.getStyle(this.candidateState.layout.tabTextStyleId);
+				final CandidateStyle labelStyle = BitmapLoader.skinTable
+						.getEntry(this.candidateState.layout.tabTextStyleId);
 				if (labelStyle != null) {
-					if (Skin.skinType == 0) {
+					if (BitmapLoader.skinType == 0) {
 						this.accentColor = labelStyle.normalFillColor;
 					} else {
-						final int r3 = Skin.luminance(labelStyle.normalFillColor);
+						final int r3 = BitmapLoader.luminance(labelStyle.normalFillColor);
 						if (r <= r3 && r + 85 > r3) {
 							this.accentColor = (r3 + 127 & 0xff) * 65793 | 0xff000000;
 						} else if (r > r3 && r3 + 85 > r) {
 							this.accentColor = (r3 - 127 & 0xff) * 65793 | 0xff000000;
-						} else if (Skin.skinType != 0
+						} else if (BitmapLoader.skinType != 0
 								&& labelStyle.pressedAlphaColor != 0) {
 							this.accentColor = labelStyle.pressedAlphaColor;
 						} else {
@@ -2205,10 +2205,10 @@ public abstract class CandidateRenderer {
 						}
 					}
 				}
-				final CandidateStyle borderStyle = Skin.resources
-						.getStyle(this.candidateState.layout.tabBorderStyleId);
+				final CandidateStyle borderStyle = BitmapLoader.skinTable
+						.getEntry(this.candidateState.layout.tabBorderStyleId);
 				if (borderStyle != null) {
-					if (Skin.skinType != 0
+					if (BitmapLoader.skinType != 0
 							&& borderStyle.pressedAlphaColor != 0) {
 						this.secondaryColor = borderStyle.pressedAlphaColor;
 					} else {
@@ -2221,9 +2221,9 @@ public abstract class CandidateRenderer {
 
 	public final boolean fitsComposing() {
 		boolean b;
-		if (Global.composingText.isAvailable()) {
+		if (ImeState.composingText.isAvailable()) {
 			this.paint.setTextSize((float) this.textSize);
-			int n = (int) this.paint.measureText(Global.composingText.value);
+			int n = (int) this.paint.measureText(ImeState.composingText.value);
 			// The composing text must fit alongside the first candidate's right edge, with half
 			// padding and a gap in mode != 0.
 			b = (this.candidateState.mode != 0
@@ -2315,7 +2315,7 @@ public abstract class CandidateRenderer {
 					CandidateRenderer.scrollDelta = 0;
 					CandidateRenderer.stripDirty = true;
 					if (this.pendingAction != 0) {
-						CandidateRenderer.inputController.setAnimating((byte) 1, false);
+						CandidateRenderer.inputController.setFlag((byte) 1, false);
 						CandidateRenderer.keyboardHost.update();
 						b = false;
 					}
@@ -2404,22 +2404,22 @@ public abstract class CandidateRenderer {
 	public final boolean openSpecial() {
 		if (this.specialIndex > 0) {
 			if (this.regionRects[this.specialIndex] != null) {
-				if (CandidateRenderer.keyboardHost.popupShowing) {
-					CandidateRenderer.keyboardHost.dismissPopup();
+				if (CandidateRenderer.keyboardHost.imeService.candidateView.isShowing()) {
+					CandidateRenderer.keyboardHost.dismissPopups();
 				}
-				if (Global.candVisible) {
-					CandidateRenderer.keyboardHost.closeCandidates();
+				if (ImeState.isDebugBuild) {
+					CandidateRenderer.keyboardHost.clearComposition();
 				}
-				Global.hintRect = new Rect(
+				ImeState.keyboardBounds = new Rect(
 						this.regionRects[this.specialIndex]);
-				Global.hintRectChanged = (Global.layoutMode == 2);
+				ImeState.isBoundsChanged = (ImeState.layoutMode == 2);
 				this.focusedIndex = this.specialIndex;
 				this.hoverIndex = 0;
 				// Opening the special region clears notice counter 3 and both stored values.
-				if (Global.notiCounts[3] > 0) {
-					Global.notiCounts[3] = 0;
-					Global.settings.putInt(2150, 0);
-					Global.settings.putInt(2151, 0);
+				if (ImeState.notiCounts[3] > 0) {
+					ImeState.notiCounts[3] = 0;
+					ImeState.prefs.setInt(2150, 0);
+					ImeState.prefs.setInt(2151, 0);
 				}
 				return true;
 			}

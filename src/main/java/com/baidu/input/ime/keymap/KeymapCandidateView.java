@@ -222,8 +222,7 @@ public final class KeymapCandidateView extends KeyMap {
                 }
                 else
                 {
-                    nRect = new Rect(bounds.left, bounds.top, bounds.left
-                            + cellWidth, bounds.top + cellHeight);
+                    nRect = new Rect(0, 0, cellWidth, cellHeight);
                 }
                 while (nRect != null)
                 {
@@ -614,8 +613,8 @@ public final class KeymapCandidateView extends KeyMap {
                 }
                 else if (coreString.index == -14)
                 {
-                    final byte iconIndex = core.getIconIndex(
-                            core.iconKey, false);
+                    final byte iconIndex = core.getTypeCode(
+                            core.activeGroup, false);
                     if (iconIndex != -1)
                     {
                         bitmap = BitmapLoader.getBitmap(iconIndex);
@@ -643,7 +642,7 @@ public final class KeymapCandidateView extends KeyMap {
         /*
          * Themes with their own keymap colors draw a plain rectangle.
          */
-        if (BitmapLoader.themeType > 1
+        if (BitmapLoader.skinType > 1
                 && BitmapLoader.theme.hasFeature(16777216))
         {
             // Pressed cells are filled at alpha 204, and plain cells get only an outline.
@@ -668,7 +667,7 @@ public final class KeymapCandidateView extends KeyMap {
                 // Mode 0 is used for pressed cells and when themeType is 0, otherwise mode 1.
                 backgroundStyle.drawWithMode(canvas, paint, rect, pressed,
                         ((pressed)
-                        || (BitmapLoader.themeType == 0) ? (byte) 0
+                        || (BitmapLoader.skinType == 0) ? (byte) 0
                                 : (byte) 1));
             }
 
@@ -809,7 +808,7 @@ public final class KeymapCandidateView extends KeyMap {
             begin = (Integer) pageStarts.get(page);
         }
 
-        core.fillCandidates(pb.texts, ImeState.candidateType, begin);
+        core.fillCandidates(pb.texts, ImeState.hintStyle, begin);
 
         if (viewType == 5)
         {
@@ -836,11 +835,11 @@ public final class KeymapCandidateView extends KeyMap {
                     int rectWidth;
                     if (pb.texts[i].isEmoji())
                     {
-                        rectWidth = ImeState.candidateManager.getEmojiWidth();
+                        rectWidth = ImeState.candidateManager.getCellWidth();
                     }
                     else if (pb.texts[i].index == -14)
                     {
-                        rectWidth = core.getSpecialWidth(false);
+                        rectWidth = core.getGroupWidth(false);
                     }
                     else if (pb.texts[i].isAvailable())
                     {
@@ -1011,7 +1010,7 @@ public final class KeymapCandidateView extends KeyMap {
             // Without a known end, the content height is estimated from the candidates left after
             // the two loaded pages, one extra row per columns candidates.
             final int cnt2 = nextPage == null ? 0 : nextPage.count;
-            pageCount = (core.totalCandidateCount
+            pageCount = (core.candidateTotal
                     - (Integer) pageStarts.get(currentPage) - curPage.count
                     - cnt2)
                     / columns;
@@ -1205,15 +1204,15 @@ public final class KeymapCandidateView extends KeyMap {
      */
     private final void initLayout()
     {
-        backgroundStyle = BitmapLoader.styleLoader
-                .loadStyle(keymapConfig.normalStyleKey);
-        bottomBorderStyle = BitmapLoader.styleLoader
-                .loadStyle(keymapConfig.bottomBorderKey);
-        leftBorderStyle = BitmapLoader.styleLoader
-                .loadStyle(keymapConfig.leftBorderKey);
+        backgroundStyle = BitmapLoader.skinTable
+                .getEntry(keymapConfig.normalStyleKey);
+        bottomBorderStyle = BitmapLoader.skinTable
+                .getEntry(keymapConfig.bottomBorderKey);
+        leftBorderStyle = BitmapLoader.skinTable
+                .getEntry(keymapConfig.leftBorderKey);
 
-        final CandidateStyle textStyle = BitmapLoader.styleLoader
-                .loadStyle(keymapConfig.textStyleKey);
+        final CandidateStyle textStyle = BitmapLoader.skinTable
+                .getEntry(keymapConfig.textStyleKey);
         if (textStyle != null)
         {
             textSize = textStyle.width;
@@ -1225,7 +1224,7 @@ public final class KeymapCandidateView extends KeyMap {
             textSize = 0;
         }
 
-        if (BitmapLoader.themeType > 1
+        if (BitmapLoader.skinType > 1
                 && BitmapLoader.theme.hasFeature(33554432))
         {
             // Theme colors replace those of the text style.
@@ -1236,23 +1235,23 @@ public final class KeymapCandidateView extends KeyMap {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setAntiAlias(true);
 
-        for (byte i = 1; i <= keyboard.keymapCount; i++)
+        for (byte i = 1; i <= keymapConfig.keymapCount; i++)
         {
-            if (keyMaps[i] == null)
+            if (keys[i] == null)
             {
                 continue;
             }
             // Only a keymap whose low 16 bits of info are 55 and whose bits 16 to 23 equal 0x0F
             // hosts the grid. If several match, the last one wins.
-            final int type = keyMaps[i].info & 0xFFFF;
-            final int funcType = (keyMaps[i].info & 0x00FF0000);
+            final int type = keys[i].code & 0xFFFF;
+            final int funcType = (keys[i].code & 0x00FF0000);
             if (funcType != 0xF0000
                     || type != 55)
             {
                 continue;
             }
             // bounds is the keymap's own Rect, so trimming it below also changes that keymap.
-            bounds = keyMaps[i].rect;
+            bounds = keys[i].rect;
             if (viewType == 5)
             {
                 rows = 4;
@@ -1336,14 +1335,14 @@ public final class KeymapCandidateView extends KeyMap {
             {
                 final int offset = i >> 1;
                 final byte data = ImeState.prefs
-                        .readByte(181 + offset);
+                        .getByte(181 + offset);
                 final int value = checkedFlags[i] ? 1 : 0;
                 // Even positions use bits 0-1 and odd positions bits 4-5, and the other half of
                 // the byte is kept. Position 5 goes to bits 4-5 of byte 183.
                 final byte newValue = (byte) (((i & 1) == 1) ? ((data & 3) | (value << 4))
                         : ((data & 0x30) | value));
                 ImeState.prefs
-                        .writeByte(181 + offset, newValue);
+                        .setByte(181 + offset, newValue);
             }
         }
     }
@@ -1375,10 +1374,10 @@ public final class KeymapCandidateView extends KeyMap {
                 // A zero at preference 180 means no flags were stored yet. The length is written
                 // there and the current flags are saved instead of read.
                 if (ImeState.prefs
-                        .readByte(180) == 0)
+                        .getByte(180) == 0)
                 {
                     ImeState.prefs
-                            .writeByte(180, length);
+                            .setByte(180, length);
                     saveItemFlags();
                     return;
                 }
@@ -1386,7 +1385,7 @@ public final class KeymapCandidateView extends KeyMap {
                 {
                     final int offset = i >> 1;
                     final byte data = ImeState.prefs
-                            .readByte(181 + offset);
+                            .getByte(181 + offset);
                     final byte value = (((i & 1) == 1) ? (byte) ((data & 0x30) >> 4)
                             : (byte) (data & 3));
                     checkedFlags[i] = (value == 1);
@@ -1477,11 +1476,11 @@ public final class KeymapCandidateView extends KeyMap {
                 }
                 if (index != -1)
                 {
-                    touchEvent.eventType = 0xe0000
+                    touchEvent.code = 0xe0000
                             | (index + 65);
                     ImeState.titleString.copy(curPage.texts[index]);
                     // eventFlag carries the inverse of isChecked.
-                    touchEvent.eventFlag = !isChecked;
+                    touchEvent.dirty = !isChecked;
                     reportItemStat(curPage.texts[index], curPage.index, index);
                 }
             }
@@ -1508,10 +1507,10 @@ public final class KeymapCandidateView extends KeyMap {
                 }
                 if (index != -1)
                 {
-                    touchEvent.eventType = 0xe0000
+                    touchEvent.code = 0xe0000
                             | (index + 65);
                     ImeState.titleString.copy(curPage.texts[index]);
-                    touchEvent.eventFlag = isChecked ? false : true;
+                    touchEvent.dirty = isChecked ? false : true;
                     reportItemStat(curPage.texts[index], curPage.index, index);
                 }
                 else
@@ -1539,10 +1538,10 @@ public final class KeymapCandidateView extends KeyMap {
 
                     if (index != -1)
                     {
-                        touchEvent.eventType = 0xe0000
+                        touchEvent.code = 0xe0000
                                 | (index + 65);
                         ImeState.titleString.copy(nextPage.texts[index]);
-                        touchEvent.eventFlag = isChecked ? false : true;
+                        touchEvent.dirty = isChecked ? false : true;
                         reportItemStat(nextPage.texts[index], nextPage.index,
                                 index);
                     }
@@ -1571,14 +1570,14 @@ public final class KeymapCandidateView extends KeyMap {
         // initLayout must run first, because loading pages in resetSize needs the cell size and
         // the page buffers.
         initLayout();
-        setListItems(core.candidateItems);
+        setListItems(core.candidates);
         resetTouch();
         switch (viewType)
         {
             case 1:
                 isChecked = true;
                 loadItemFlags();
-                candidateList.selectPage(ImeState.caretPosition);
+                candidateList.setSelectedIndex(ImeState.caretPosition);
                 setSelection(ImeState.caretPosition);
                 break;
 
@@ -1587,7 +1586,7 @@ public final class KeymapCandidateView extends KeyMap {
 
                 ImeState.featureFlags[6] = isChecked;
                 resetSize();
-                candidateList.selectPage(ImeState.caretPosition
+                candidateList.setSelectedIndex(ImeState.caretPosition
                         - 1);
                 break;
 
@@ -1598,7 +1597,7 @@ public final class KeymapCandidateView extends KeyMap {
                 break;
 
             case 4:
-                candidateList.selectPage(ImeState.caretPosition);
+                candidateList.setSelectedIndex(ImeState.caretPosition);
                 isChecked = !ImeState.featureFlags[9];
                 ImeState.featureFlags[6] = isChecked;
                 resetSize();
@@ -1768,7 +1767,7 @@ public final class KeymapCandidateView extends KeyMap {
         {
             case 1:
                 ImeState.caretPosition = position;
-                core.updateSelection();
+                core.loadSpecialList();
                 if (ImeState.keyStates != null)
                 {
                     isChecked = checkedFlags[position];
@@ -1899,11 +1898,11 @@ public final class KeymapCandidateView extends KeyMap {
      */
     public final void updateScrollRange()
     {
-        pageCount = core.totalCandidateCount / columns;
+        pageCount = core.candidateTotal / columns;
         thumbTop = 0;
         scrollBase = 0;
         float ratio = bounds.height() * 1.f * rows
-                / (core.totalCandidateCount / columns);
+                / (core.candidateTotal / columns);
         if (ratio < scrollbarWidth << 1)
         {
             ratio = scrollbarWidth << 1;
@@ -1978,7 +1977,7 @@ public final class KeymapCandidateView extends KeyMap {
             if (viewType == 5)
             {
                 // viewType 5 counts labels instead of candidates for the scrollbar.
-                core.totalCandidateCount = ResourceStrings.labels.length;
+                core.candidateTotal = ResourceStrings.commonWords.length;
             }
             updateScrollRange();
         }

@@ -69,7 +69,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 	@Override
 	protected boolean cantGoon(int eventX, int eventY)
 	{
-		return !kernel.isReady();
+		return !hostState.isReady();
 	}
 	
 	/**
@@ -84,13 +84,13 @@ public final class MoreCandidateWordView extends AbsSoftView
 		{
 			// Scroll offsets are zero or negative. With itemHeight 40 and scrollY -95, remainder
 			// is 15, and the snap moves 15 or 25 depending on direction.
-			int remainder = -keyMap.getScrollY() % keyMap.getItemHeight();
+			int remainder = -keyMap.getScrollY() % keyMap.getCellHeight();
 			if (remainder != 0)
 			{
 				if (flingVelocity > 0)
 					scroller.startScroll(0, 0, 0, remainder, 500);
 				else
-					scroller.startScroll(0, 0, 0, keyMap.getItemHeight() - remainder, 500);
+					scroller.startScroll(0, 0, 0, keyMap.getCellHeight() - remainder, 500);
 				// The scroller restarts from 0, and continueScroll applies deltas against
 				// lastScrollY, so both must start at 0.
 				lastScrollY = 0;
@@ -98,7 +98,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 			}
 			else
 			{
-				kernel.setFlag((byte) 4, false);
+				hostState.setFlag((byte) 4, false);
 				scroller.abortAnimation();
 				// scrollIdle ensures the hide task is posted once per scroll, not on every idle
 				// frame.
@@ -125,7 +125,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 			{
 				removeCallbacks(hideScrollBarTask);
 				scrollIdle = false;
-				kernel.setFlag((byte) 4, true);
+				hostState.setFlag((byte) 4, true);
 				if (flingVelocity > 0)
 					keyMap.scrollBy(currY - lastScrollY);
 				else
@@ -135,7 +135,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 			}
 			else
 			{
-				int remainder = -keyMap.getScrollY() % keyMap.getItemHeight();
+				int remainder = -keyMap.getScrollY() % keyMap.getCellHeight();
 				if (remainder != 0)
 				{
 					if (currY == 0)
@@ -143,7 +143,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 						if (flingVelocity > 0)
 							keyMap.scrollBy(remainder);
 						else
-							keyMap.scrollBy(-(keyMap.getItemHeight() - remainder));
+							keyMap.scrollBy(-(keyMap.getCellHeight() - remainder));
 						postInvalidate();
 						scroller.abortAnimation();
 					}
@@ -154,7 +154,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 				}
 				else
 				{
-					kernel.setFlag((byte) 4, false);
+					hostState.setFlag((byte) 4, false);
 					scroller.abortAnimation();
 					if (!scrollIdle)
 					{
@@ -173,10 +173,10 @@ public final class MoreCandidateWordView extends AbsSoftView
 	/** 复位 */
 	public final void cleanSelected_FocusCellIndex()
 	{
-		if (keyMap != null && keyMap.sublist != null)
+		if (keyMap != null && keyMap.candidateList != null)
 		{
-			keyMap.sublist.clearSelected();
-			keyMap.sublist.clearFocusCell();
+			keyMap.candidateList.clearSelection();
+			keyMap.candidateList.clearPendingSelection();
 		}
 	}
 	
@@ -193,7 +193,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 	{
 		if (popupWindow.isShowing())
 		{
-			kernel.setFlag((byte) 10, false);
+			hostState.setFlag((byte) 10, false);
 			removeCallbacks(hideScrollBarTask);	// 删除隐藏滚动条任务
 			popupWindow.dismiss();
 			release();
@@ -217,7 +217,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 	
 	/** 获取浮动面板中默认选中的列表项 */
 	public final String getSelectedLabel()
-	{ return keyMap.sublist.getSelectedLabel(); }
+	{ return keyMap.candidateList.getSelectedLabel(); }
 	
 	public final void initPageScrollBar()
 	{
@@ -234,7 +234,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 	{
 		boolean needPlay = false;
 		
-		if ((kernel.loadFlags & 2) == 0)
+		if ((hostState.loadFlags & 2) == 0)
 		{
 			// Drawing is shifted by offsetY, and onTouchEvent subtracts the same offset from touch
 			// Y.
@@ -279,7 +279,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 			else
 			{
 				needStickScrollBar();
-				kernel.setFlag((byte) 3, false);
+				hostState.setFlag((byte) 3, false);
 			}
 
 			continueScroll();
@@ -287,9 +287,9 @@ public final class MoreCandidateWordView extends AbsSoftView
 			playMedia();
 			
 			// 画小键盘控制
-			if (ImeState.miniCtrlMode > 0)
+			if (ImeState.layoutMode > 0)
 			{
-				drawMiniCtrl(canvas, paint, keyMap.skin.bounds.height(), false);
+				drawMiniCtrl(canvas, paint, keyMap.keymapConfig.keyboardRect.height(), false);
 			}
 		}
 	}
@@ -297,13 +297,13 @@ public final class MoreCandidateWordView extends AbsSoftView
 	@Override
 	protected final void onRelease()
 	{
-		keyMap.releaseAll();
+		keyMap.clearAll();
 	}
 	
 	@Override
 	public final boolean onTouchEvent(MotionEvent event)
 	{
-		if (this.kernel != null && KeyMap.current != null && this.kernel.loadFlags == 0)
+		if (this.hostState != null && KeyMap.current != null && this.hostState.loadFlags == 0)
 		{
 			int eventType = touch.action;
 				
@@ -318,8 +318,8 @@ public final class MoreCandidateWordView extends AbsSoftView
 			else
 			{
 				KeyInfo2 e;
-				int X = touch.getPoint(touch.pointerIndex).x;
-				int Y = touch.getPoint(touch.pointerIndex).y;
+				int X = touch.pointerAt(touch.pointerCount).x;
+				int Y = touch.pointerAt(touch.pointerCount).y;
 				// A touch above the shifted panel is tracked separately: a DOWN there followed by
 				// an UP there shows tip state 4 and is consumed.
 				if (offsetY > 0)
@@ -332,7 +332,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 							pressedAtTop = true;
 						else if (pressedAtTop && eventType == MotionEvent.ACTION_UP)
 						{
-							tipsView.setTipState(4);
+							tipsView.setEditPos((byte) 4, true);
 							tipsView.update();
 							return true;
 						}
@@ -362,15 +362,15 @@ public final class MoreCandidateWordView extends AbsSoftView
 						wasScrolling = true;
 					}
 
-					kernel.setFlag((byte) 4, false);
+					hostState.setFlag((byte) 4, false);
 					if (keyMap.listMode)
 					{
-						keyMap.selectAt(X, Y);
-						CoreString cword = keyMap.getSelectedWord();
+						keyMap.setTouchPoint(X, Y);
+						CoreString cword = keyMap.getTouchedCandidate();
 						if (cword != null)
 						{
 							wordDialog.setWord(cword);
-							ImeState.selectedWord.copy(cword);
+							ImeState.titleString.copy(cword);
 							longPressPending = true;
 							// A long press fires after 800 ms through this view's own Runnable,
 							// and UP cancels it.
@@ -403,7 +403,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 							velocityTracker = null;
 						}
 						
-						keyMap.clearPressed();
+						keyMap.resetTouch();
 						lastTapTime = 0;
 						
 						if (keyMap.listMode)
@@ -411,7 +411,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 							// A fling needs more than the system minimum speed and must end inside
 							// the list. No fling starts past the top (scrollY 0) or past the
 							// bottom (max scroll).
-							if (java.lang.Math.abs(flingVelocity) > minFlingVelocity && keyMap.inListArea(X, Y))
+							if (java.lang.Math.abs(flingVelocity) > minFlingVelocity && keyMap.isInside(X, Y))
 							{
 								if (flingVelocity > 0)
 								{
@@ -421,9 +421,9 @@ public final class MoreCandidateWordView extends AbsSoftView
 									}
 									else
 									{
-										if (ImeState.statistics.isEnabled(1815))
+										if (ImeState.prefs.getBoolean(1815))
 										{
-											ImeState.statistics.record(1680);
+											ImeState.prefs.addCount(1680);
 										}
 										// The fling distance is capped at twice the bounds height.
 										scroller.fling(0, 0, 0, flingVelocity, 0, 0, 0, keyMap.getBoundsHeight() * 2);
@@ -437,9 +437,9 @@ public final class MoreCandidateWordView extends AbsSoftView
 									}
 									else
 									{
-										if (ImeState.statistics.isEnabled(1815))
+										if (ImeState.prefs.getBoolean(1815))
 										{
-											ImeState.statistics.record(1682);
+											ImeState.prefs.addCount(1682);
 										}
 										scroller.fling(0, 0, 0, -flingVelocity, 0, 0, 0, keyMap.getBoundsHeight() * 2);
 									}
@@ -452,12 +452,12 @@ public final class MoreCandidateWordView extends AbsSoftView
 							// resets the press and skips onTouchUp, so nothing is selected.
 							if (!keyMap.contains(X, Y))
 							{
-								KeyMap.pressState.reset();
+								KeyMap.touchTracker.reset();
 								break;
 							}
 							if (wasScrolling && !keyMap.isAtScrollEdge())
 							{
-								KeyMap.pressState.reset();
+								KeyMap.touchTracker.reset();
 								break;
 							}
 						}
@@ -490,7 +490,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 					velocityTracker.addMovement(event);
 					
 					keyMap.onTouchMove(X, Y, event.getHistorySize());
-					keyMap.clearPressed();
+					keyMap.resetTouch();
 					
 					if (keyMap.pressedIndex > 0)
 					{
@@ -505,8 +505,8 @@ public final class MoreCandidateWordView extends AbsSoftView
 							{
 								if (key_code == 0x0037)
 								{
-									ImeState.sendCoreEvent((byte) 10, (byte) 1, (byte) -73);
-									keyMap.selectAt(X, Y);
+									ImeState.sendCoreEventTriple((byte) 10, (byte) 1, (byte) -73);
+									keyMap.setTouchPoint(X, Y);
 								}
 							}
 						}
@@ -524,6 +524,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 		// The sign chooses the direction for continueScroll: negative scrolls the list forward by
 		// one bounds height over 500 ms.
 		flingVelocity = -1;
+		lastScrollY = 0;
 		int height = keyMap.getBoundsHeight();
 		scroller.startScroll(0, 0, 0, height, 500);
 	}
@@ -531,6 +532,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 	public final void pageUp()
 	{
 		flingVelocity = 1;
+		lastScrollY = 0;
 		int height = keyMap.getBoundsHeight();
 		scroller.startScroll(0, 0, 0, height, 500);
 	}
@@ -539,11 +541,11 @@ public final class MoreCandidateWordView extends AbsSoftView
 	{
 		if (keyMap != null)
 		{
-			keyMap.clearPressed();
-			keyMap.releaseEffect();
-			if (KeyMap.pressState != null)
+			keyMap.resetTouch();
+			keyMap.resetKeys();
+			if (KeyMap.touchTracker != null)
 			{
-				KeyMap.pressState.reset();
+				KeyMap.touchTracker.reset();
 			}
 		}
 	}
@@ -565,25 +567,25 @@ public final class MoreCandidateWordView extends AbsSoftView
 		// Defaults to viewType 4 with readIndex 16. A custom skin skips the choice by keyboard,
 		// and types 36 and 37 keep the default.
 		byte viewType = 4;
-		kernel.readIndex = 16;
+		hostState.readIndex = 16;
 		
 		if (ImeState.customSkin == null)
 		{
 			// 分体键盘
-			if (keyboardInfo.isSplit)
+			if (keyState.isHeld)
 			{
 				viewType = 1;
-				kernel.readIndex = 14;
+				hostState.readIndex = 14;
 			}
 			// 一体锁定键盘
-			else if (keyboardInfo.isSplitLocked)
+			else if (keyState.isLocked)
 			{
 				viewType = 5;
-				kernel.readIndex = 14;
+				hostState.readIndex = 14;
 			}
 			else
 			{
-				switch (keyboardInfo.keyboardType)
+				switch (keyState.keyType)
 				{
 				case 17:
 					viewType = 3;
@@ -608,7 +610,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 		String realName = ResourceStrings.resolveName(name, false);
 		
 		// 加载键盘皮肤
-		if (!realName.equals(keymapKey) || ImeState.miniCtrlMode > 0)
+		if (!realName.equals(keymapKey) || ImeState.layoutMode > 0)
 		{
 			keyMap.loaderIndex = 16;
 			BitmapLoader loader = BitmapLoader.loaders[16];
@@ -633,8 +635,8 @@ public final class MoreCandidateWordView extends AbsSoftView
 		
 		tipsView.resetList();
 		
-		setSublist(keyMap.sublist);
-		tipsView.setSublist(keyMap.sublist);
+		setSublist(keyMap.candidateList);
+		tipsView.setSublist(keyMap.candidateList);
 		
 		scroller.abortAnimation();
 		stateChanged = false;
@@ -642,7 +644,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 
 		
 		if (sublistShown)
-			sublist.refresh();
+			candidateList.scrollToSelection();
 	}
 	
 	public final void setListItems(String[] items)
@@ -658,10 +660,10 @@ public final class MoreCandidateWordView extends AbsSoftView
 	 */
 	public final void show(View dummyView)
 	{
-		int height = keyMap.skin.bounds.height();
+		int height = keyMap.keymapConfig.keyboardRect.height();
 		if (!ImeState.fullscreen)
 		{
-			if ((keyboardInfo.isSplit || keyboardInfo.isSplitLocked) && (ImeState.keyboardPos == 2))
+			if ((keyState.isHeld || keyState.isLocked) && (ImeState.keyboardPos == 2))
 			{
 				// For a split keyboard at position 2, the popup is stretched to the keyboard
 				// bottom. With top 300, height 400 and skin height 500, offsetY is 200 and the
@@ -688,14 +690,14 @@ public final class MoreCandidateWordView extends AbsSoftView
 			// The popup opens only over an anchor that is attached to a window and shown.
 			if (dummyView != null && dummyView.getWindowToken() != null && dummyView.isShown())
 			{
-				popupWindow.setWidth(keyMap.skin.bounds.width());
+				popupWindow.setWidth(keyMap.keymapConfig.keyboardRect.width());
 				popupWindow.setHeight(height);
 				popupWindow.showAtLocation(dummyView, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 			}
 		}
 		else
 		{
-			popupWindow.update(0, 0, keyMap.skin.bounds.width(), height);
+			popupWindow.update(0, 0, keyMap.keymapConfig.keyboardRect.width(), height);
 		}
 		popupShown = true;
 	}

@@ -15,7 +15,7 @@ import com.baidu.input.ime.HandCompose;
 import com.baidu.input.ime.HandWritingController;
 import com.baidu.input.ime.HandWritingView;
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.ime.InputStat;
+import com.baidu.input.ime.KeyState2;
 import com.baidu.input.ime.KeyStateTracker;
 import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.pub.ActionDispatcher;
@@ -80,9 +80,9 @@ public final class SoftKeyboardView extends AbsSoftView {
                     size = threshold;
                 }
                 if (turn) {
-                    ImeState.prefs.logEvent(1708);
+                    ImeState.prefs.addCount(1708);
                 } else {
-                    ImeState.prefs.logEvent(1702);
+                    ImeState.prefs.addCount(1702);
                 }
                 break;
             case -1:
@@ -95,16 +95,16 @@ public final class SoftKeyboardView extends AbsSoftView {
                     size = threshold;
                 }
                 if (turn) {
-                    ImeState.prefs.logEvent(1710);
+                    ImeState.prefs.addCount(1710);
                 } else {
-                    ImeState.prefs.logEvent(1704);
+                    ImeState.prefs.addCount(1704);
                 }
                 break;
             default:
                 if (turn) {
-                    ImeState.prefs.logEvent(1712);
+                    ImeState.prefs.addCount(1712);
                 } else {
-                    ImeState.prefs.logEvent(1706);
+                    ImeState.prefs.addCount(1706);
                 }
                 turn = !turn;
                 break;
@@ -114,7 +114,7 @@ public final class SoftKeyboardView extends AbsSoftView {
         ImeState.prefs.setInt(
                 68, turn ? (0 - size) : size);
 
-        KeyMap.notifier.post(124);
+        imeCore.dispatchFunctionKey(124);
     }
 
     /**
@@ -125,10 +125,10 @@ public final class SoftKeyboardView extends AbsSoftView {
         switch (event) {
             case 0:
                 KeyMap.touchTracker.moving = false;
-                currentMap.pressAt(x, y);
+                currentMap.onTouchDown(x, y);
                 // When the map disables holding, -1 is passed instead of the hold index.
-                startMedia((currentMap.noHold)
-                        ? -1 : currentMap.holdIndex);
+                startMedia((currentMap.gestureMode)
+                        ? -1 : currentMap.pressedIndex);
                 // touchEnded is copied from the tracker in onTouchEvent. If the gesture has
                 // already ended on the press, the hold is ended rather than started.
                 if (currentMap.touchEnded) {
@@ -140,14 +140,14 @@ public final class SoftKeyboardView extends AbsSoftView {
 
             case 1:
                 KeyMap.touchTracker.moving = false;
-                currentMap.releaseAt(x, y);
-                imeCore.setPressedKey(null);
+                currentMap.onTouchUp(x, y);
+                imeCore.showHint(null);
                 endHold();
                 break;
 
             default:
                 KeyMap.touchTracker.moving = true;
-                currentMap.moveAt(x, y, count);
+                currentMap.onTouchMove(x, y, count);
                 break;
         }
 
@@ -197,12 +197,12 @@ public final class SoftKeyboardView extends AbsSoftView {
             }
 
             // -1 means no caret position, so no item is selected.
-            if (keyState.listMode == 3 &&
+            if (keyState.pendingType == 3 &&
                     ImeState.caretPosition != -1) {
-                panelView.selectItem(ImeState.caretPosition);
+                candidateList.setSelectedIndex(ImeState.caretPosition);
             }
 
-            panelView.refresh();
+            candidateList.scrollToSelection();
         }
 
         initMiniCtrl();
@@ -218,20 +218,20 @@ public final class SoftKeyboardView extends AbsSoftView {
         if (hostState.pending > 0) {
             switch (hostState.pending) {
                 case 2:
-                    byte flag = ImeState.prefs.getInt(1801);
+                    byte flag = ImeState.prefs.getByte(1801);
                     if ((flag != 0) && (flag > 1)) {
                         ImeState.prefs.setInt(1801, 0);
-                        ActionDispatcher.dispatch(imeCore.context,
+                        ActionDispatcher.dispatch(imeCore.imeService,
                                 (byte) 35, null);
                         hostState.consume();
                     }
                     break;
             }
-        } else if (imeCore.activePanel != null &&
-                imeCore.activePanel.visible) {
-            imeCore.dispatchAction((byte) 2, -1, -1);
+        } else if (imeCore.gestureHelper != null &&
+                imeCore.gestureHelper.pressLatched) {
+            imeCore.notifyStateChange((byte) 2, -1, -1);
         } else {
-            imeCore.dispatchAction((byte) 3, -1, 1);
+            imeCore.notifyStateChange((byte) 3, -1, 1);
         }
     }
 
@@ -247,14 +247,14 @@ public final class SoftKeyboardView extends AbsSoftView {
             return;
         }
         candidateVisible = true;
-        boolean hideText = (panelView != null)
-                ? panelView.isPanelVisible() : true;
-        candView.drawAll(c, hideText);
+        boolean hideText = (candidateList != null)
+                ? candidateList.isVisible() : true;
+        candView.draw(c, hideText);
         // Keeps redrawing while the bar animates, then clears state 1.
-        if (candView.updateAnimation()) {
+        if (candView.stepAnimation()) {
             postInvalidate();
         } else {
-            hostState.setState((byte) 1, false);
+            hostState.setFlag((byte) 1, false);
         }
     }
 
@@ -267,15 +267,15 @@ public final class SoftKeyboardView extends AbsSoftView {
         candidateVisible = false;
         candView = currentMap.cKeymap;
         paint = new Paint();
-        setSublist(currentMap.panelView);
-        imeCore.setSublist(panelView);
+        setSublist(currentMap.candidateList);
+        imeCore.setSublist(candidateList);
 
         initMedia();
 
         if (pendingAni != 0) {
             animDir = pendingAni;
             pendingAni = 0;
-            hostState.setState((byte) 2, true);
+            hostState.setFlag((byte) 2, true);
             animStartTime = System.currentTimeMillis();
             animDuration = (int) (ImeState.densityY * 60.0F) + 340;
         }
@@ -289,12 +289,12 @@ public final class SoftKeyboardView extends AbsSoftView {
      */
     public final void loadHW(boolean show) {
         if (show) {
-            boolean isNight = ImeState.prefs.getBool(1924);
+            boolean isNight = ImeState.prefs.getBoolean(1924);
             handView = new HandWritingView(getContext(), isNight);
             handEventHandler = handView.getEventHandler();
 
             composeView = new HWComposeView(this);
-            handCompose = new HandCompose(ImeState.imeService.imeHost);
+            handCompose = new HandCompose(ImeState.imeService.mainView);
         } else {
             if (handView != null) {
                 handView.clean();
@@ -370,7 +370,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             pendingAni = 0;
         } else {
             pendingAni = (byte) type;
-            keymapIdx = currentMap.nextKeymapIdx;
+            keymapIdx = currentMap.type;
         }
     }
 
@@ -383,9 +383,9 @@ public final class SoftKeyboardView extends AbsSoftView {
 
     public final void cleanSelected_FocusCellIndex() {
         if ((currentMap != null) &&
-                (currentMap.panelView != null)) {
-            currentMap.panelView.clearSelection();
-            currentMap.panelView.clearFocus();
+                (currentMap.candidateList != null)) {
+            currentMap.candidateList.clearSelection();
+            currentMap.candidateList.clearPendingSelection();
         }
     }
 
@@ -397,9 +397,9 @@ public final class SoftKeyboardView extends AbsSoftView {
     public final void showHWPopupWindow() {
         if (ImeState.keymapPopup != null &&
                 ImeState.keymapPopup.isShowing()) {
-            ImeState.keymapPopup.keepOpen = true;
+            ImeState.keymapPopup.hwPopupPending = true;
         } else if (ImeState.prefs != null &&
-                !ImeState.prefs.getBool(1924)) {
+                !ImeState.prefs.getBoolean(1924)) {
             ImeState.keymapPopup
                     .setPopupHandler((byte) 8);
             ImeState.keymapPopup.show(this);
@@ -456,10 +456,16 @@ public final class SoftKeyboardView extends AbsSoftView {
     }
 
     public final byte getScreenType() {
-        return currentMap != null ? currentMap.constants.screenType : (byte) 0;
+        return currentMap != null ? currentMap.keymapConfig.screenType : (byte) 0;
     }
 
-    public final InputStat getStat() {
+    /** Layout type of the current map; 0 is the default layout (ImeState.keyboardView). */
+    public final int getLayoutMode() {
+        return currentMap != null && currentMap.keymapConfig != null
+                ? currentMap.keymapConfig.layoutType : 0;
+    }
+
+    public final KeyState2 getStat() {
         return keyState;
     }
 
@@ -473,7 +479,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 && (keyState.keyCode == 32))
                 ? (byte) 15 : keyCode;
         loadMapByIdx(type, show);
-        KeyStateTracker.updateState(keyState.keyType);
+        KeyStateTracker.onKeyType(keyState.keyType);
     }
 
     /**
@@ -508,7 +514,7 @@ public final class SoftKeyboardView extends AbsSoftView {
         }
 
         if (show) {
-            ImeState.isDefaultLayout = keymaps[type].constants.layoutType == 0;
+            ImeState.isDefaultLayout = keymaps[type].keymapConfig.layoutType == 0;
             keyState.applyState(imeCore);
         }
 
@@ -521,8 +527,8 @@ public final class SoftKeyboardView extends AbsSoftView {
     @Override
     protected final KeyInfo2 getHoldKey() {
         // A holdIndex of 0 counts as having no hold key.
-        return (currentMap != null && currentMap.holdIndex > 0) ?
-                currentMap.holdKeys[currentMap.holdIndex] : null;
+        return (currentMap != null && currentMap.pressedIndex > 0) ?
+                currentMap.keys[currentMap.pressedIndex] : null;
     }
 
     @Override
@@ -552,7 +558,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                     }
                 }
 
-                currentMap.drawMap(canvas, paint, 0);
+                currentMap.draw(canvas, paint, 0);
                 candidateVisible = false;
                 drawCandidates(canvas);
 
@@ -566,7 +572,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                         if (needStickScrollBar() ) {
                             setFirstLoad(false);
                         }
-                        hostState.setState((byte) 3, false);
+                        hostState.setFlag((byte) 3, false);
                    }
                 }
                 dispatchPendingAction();
@@ -577,8 +583,8 @@ public final class SoftKeyboardView extends AbsSoftView {
                     showHWPopupWindow();
                 }
 
-                if (!CandidateRenderer.needsRedraw && candView != null) {
-                    if (candView.checkDailyTimer()) {
+                if (!CandidateRenderer.needsLayout && candView != null) {
+                    if (candView.isDailyCheckDue()) {
                         candView.setSlideActive(true);
                     }
                 }
@@ -594,7 +600,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
                 if (time - animStartTime >= animDuration) {
                     animDir = 0;
-                    hostState.setState((byte) 2, false);
+                    hostState.setFlag((byte) 2, false);
                     keymapIdx = -1;
                 } else {
                     offset = (int) (time - animStartTime) *
@@ -620,7 +626,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 }
 
                 if (animDir != 0 && keymapIdx >= 0) {
-                    keymaps[keymapIdx].drawMap(canvas, paint, offset);
+                    keymaps[keymapIdx].draw(canvas, paint, offset);
                 }
 
                 // draw the dest keymap
@@ -639,7 +645,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                                     maxOffset, ImeState.swipeMinX, Region.Op.REPLACE);               
                     }
 
-                currentMap.drawMap(canvas, paint, offset);
+                currentMap.draw(canvas, paint, offset);
 
                 // draw the background on both sides outside the keyboard area
                 if (ImeState.layoutMode > 0) {
@@ -696,8 +702,8 @@ public final class SoftKeyboardView extends AbsSoftView {
             if (hostState.mode == 2) {
                 virtualHeight = ImeState.swipeMinX;
             } else if (currentMap != null &&
-                    currentMap.constants != null) {
-                virtualHeight = currentMap.constants.keyboardRect.height();
+                    currentMap.keymapConfig != null) {
+                virtualHeight = currentMap.keymapConfig.keyboardRect.height();
             }
         }
 
@@ -772,20 +778,20 @@ public final class SoftKeyboardView extends AbsSoftView {
 
         // During a caret swipe, extra pointers are ignored. Release finishes the swipe and sends a
         // key release at (-1, -1); any other action moves the caret to x.
-        if (hostState.inSwipe) {
+        if (hostState.barVisible) {
             if (touch.pointerCount > 1) {
                 return true;
             }
 
             switch (what) {
                 case MotionEvent.ACTION_UP:
-                    imeCore.finishSwipe(null, true, false);
+                    imeCore.updateInputBar(null, true, false);
                     resetKeys();
                     dispatchTouch(MotionEvent.ACTION_UP, -1, -1, 0);
                     break;
 
                 default:
-                    imeCore.moveCaret(x);
+                    imeCore.lockHintCell(x);
                     break;
             }
             invalidate();
@@ -799,7 +805,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 (hoverFlags[0] || hoverFlags[1] || hoverFlags[2]);
         boolean processed = false;
 
-        if (!flag1 && candidateVisible && !currentMap.noHold &&
+        if (!flag1 && candidateVisible && !currentMap.gestureMode &&
                 !currentMap.isBusy()) {
             // An 8-pixel square reaching right of and above the touch point; the touch goes to the
             // candidate bar if the square overlaps the bar.
@@ -824,7 +830,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                         if (ImeState.isFirstLaunch) {
                             candView.resetState(false, false);
                             processed = false;
-                        } else if ((processed = candView.onTouchMove(x, y)) == true) {
+                        } else if ((processed = candView.onTouchUp(x, y)) == true) {
                             resetKeys();
                         }
                         break;
@@ -832,7 +838,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                     default:
                         if (!ImeState.isFirstLaunch) {
                             int lastX = touch.historyAt(touch.pointerCount).x;
-                            processed = candView.onTouchSlide(x, y, lastX);
+                            processed = candView.onTouchMove(x, y, lastX);
                         } else {
                             processed = false;
                         }
@@ -843,7 +849,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             } else {
                 // Outside the bar, a (-1, -1) move ends the bar's tracking. The touch counts as
                 // consumed only while media is playing.
-                candView.onTouchMove(-1, -1);
+                candView.onTouchUp(-1, -1);
                 processed = hostState.isPlaying();
             }
         }

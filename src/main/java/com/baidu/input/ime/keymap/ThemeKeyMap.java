@@ -50,7 +50,7 @@ public final class ThemeKeyMap extends KeyMap {
                 }
             }
 
-            if (ImeSettings.darkMode) {
+            if (ImeSettings.nightMode) {
                 themeColor = CandidateStyle.halveColorChannels(themeColor);
             }
         }

@@ -1,0 +1,24 @@
+package com.baidu;
+
+/**
+ * One button region of the candidate bar, as the skin's bar layout describes it. The region is
+ * placed at a 1..9 grid anchor of the bar, moved by offset and sized by size.
+ */
+public final class CandButton {
+    public int key;
+    public boolean hasAlternate;
+    public short bgStyleId;
+    public short fgStyleId;
+    public int anchor;
+    public int[] offset = new int[2];
+    public int[] size = new int[2];
+    short alternateId; // set by the skin loader with the other fields
+
+    public final short getAlternateId() {
+        return alternateId;
+    }
+
+    public final boolean isVisible(boolean panelVisible) {
+        throw new UnsupportedOperationException("gap");
+    }
+}

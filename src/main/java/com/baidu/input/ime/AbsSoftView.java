@@ -1,0 +1,240 @@
+package com.baidu.input.ime;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.baidu.KeyInfo2;
+import com.baidu.input.ime.cand.CandidateView;
+import com.baidu.input.ime.editor.WordActionDialog;
+import com.baidu.input_spec.ImeService;
+
+/**
+ * Base of the keyboard view (kind 1) and the candidate panel (kind 3). It tracks the pointers of
+ * each touch before the subclass sees it, animates the bound candidate list, and runs itself as
+ * the long-press action of a list item.
+ */
+public abstract class AbsSoftView extends View implements Runnable {
+    public final byte viewKind;
+    public final ImeKeyHandler imeCore;
+    public final ImeConfig hostState;
+    public final KeyState2 keyState;
+    public final TouchState touch = new TouchState();
+    /** 0-2: resize zones under the finger; 3: resizing is on. */
+    public boolean[] hoverFlags = new boolean[4];
+    public Rect[] hoverRects = new Rect[3];
+    public CandidateList candidateList;
+    public CandidateView tipsView;
+    public CandidateView parentView;
+    public WordActionDialog wordDialog;
+    public boolean candidateVisible;
+    /** Attached to a window. */
+    public boolean ready;
+    public boolean initialized;
+    public boolean firstLoad;
+    public boolean longPressPending;
+    public boolean stateChanged;
+    public boolean popupShown;
+    public boolean sublistShown;
+    public int touchPhase;
+    public int touchStep;
+
+    /** Pointers of the current touch, numbered from 1 in pointer-index order. */
+    public static final class TouchState {
+        /** ACTION_DOWN, ACTION_UP or ACTION_MOVE; a second finger counts as a down or up. */
+        public int action;
+        /** The number of the pointer that acted. */
+        public int pointerCount;
+        /** Pointers in this event and in the previous one. */
+        public int pointerSize;
+        public int historySize;
+        /** The whole gesture is over (last finger up, or cancelled). */
+        public boolean touchEnded;
+        private Point[] points = new Point[0];
+        private Point[] history = new Point[0];
+
+        public final Point pointerAt(int n) {
+            return n >= 1 && n <= points.length ? points[n - 1] : null;
+        }
+
+        public final Point historyAt(int n) {
+            return n >= 1 && n <= history.length ? history[n - 1] : null;
+        }
+
+        final void track(MotionEvent e) {
+            history = points;
+            historySize = pointerSize;
+            pointerSize = e.getPointerCount();
+            points = new Point[pointerSize];
+            for (int i = 0; i < pointerSize; i++) {
+                points[i] = new Point((int) e.getX(i), (int) e.getY(i));
+            }
+            int masked = e.getActionMasked();
+            switch (masked) {
+                case MotionEvent.ACTION_POINTER_DOWN:
+                    action = MotionEvent.ACTION_DOWN;
+                    pointerCount = e.getActionIndex() + 1;
+                    break;
+                case MotionEvent.ACTION_POINTER_UP:
+                    action = MotionEvent.ACTION_UP;
+                    pointerCount = e.getActionIndex() + 1;
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    action = MotionEvent.ACTION_UP;
+                    pointerCount = pointerSize;
+                    break;
+                default:
+                    action = masked;
+                    pointerCount = masked == MotionEvent.ACTION_MOVE ? pointerSize : e.getActionIndex() + 1;
+                    break;
+            }
+            touchEnded = masked == MotionEvent.ACTION_UP || masked == MotionEvent.ACTION_CANCEL;
+        }
+    }
+
+    protected AbsSoftView(ImeService ime, byte kind) {
+        super(ime);
+        viewKind = kind;
+        imeCore = ime.keyHandler;
+        hostState = ime.imeConfig;
+        keyState = ime.keyboardState;
+        tipsView = ime.inputView;
+        parentView = ime.inputView;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        touch.track(event);
+        // A cancelled gesture is offered to the subclass first; when it cannot go on, the event
+        // is consumed here.
+        if (event.getActionMasked() == MotionEvent.ACTION_CANCEL
+                && cantGoon((int) event.getX(), (int) event.getY())) {
+            return true;
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /** The key under the pressed pointer, or null. */
+    protected abstract KeyInfo2 getHoldKey();
+
+    /** Called when a gesture is cancelled; true when the view cannot go on with it. */
+    protected abstract boolean cantGoon(int x, int y);
+
+    /** Drops what the view holds once it is hidden. */
+    protected abstract void onRelease();
+
+    public final void setSublist(CandidateList list) {
+        candidateList = list;
+        sublistShown = list != null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ready = true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ready = false;
+        super.onDetachedFromWindow();
+    }
+
+    public final void resetSubList() {
+        if (candidateList != null) {
+            candidateList.reset();
+        }
+    }
+
+    public final void setFirstLoad(boolean first) {
+        firstLoad = first;
+    }
+
+    /** A freshly shown list that is longer than a page keeps its scroll bar shown for a while. */
+    public final boolean isListNeedStick() {
+        return firstLoad && candidateList != null && candidateList.hasOverflow();
+    }
+
+    public final void setNeedStickScrollBar(boolean stick) {
+        if (candidateList != null) {
+            candidateList.setNeedStickScrollBar(stick);
+        }
+    }
+
+    /** Advances a fling of the list by one frame; true while it runs. */
+    public final boolean needScroll() {
+        if (candidateList != null && candidateList.needScroll()) {
+            candidateList.continueFling();
+            return true;
+        }
+        return false;
+    }
+
+    /** Advances the spring-back past either end of the list by one frame; true while it runs. */
+    public final boolean needScrollBack() {
+        if (candidateList != null && candidateList.needScrollBack()) {
+            candidateList.settleScroll();
+            return true;
+        }
+        return false;
+    }
+
+    /** Advances a page scroll of the list by one frame; true while it runs. */
+    public final boolean needPageChange() {
+        return candidateList != null && candidateList.applyPendingScroll();
+    }
+
+    public final boolean needStickScrollBar() {
+        return candidateList != null && candidateList.needStickScrollBar();
+    }
+
+    public final void release() {
+        longPressPending = false;
+        removeCallbacks(this);
+        onRelease();
+    }
+
+    /** Long press on a list item: opens the word menu for it. */
+    @Override
+    public void run() {
+        if (longPressPending) {
+            longPressPending = false;
+            wordDialog.showWordMenu();
+        }
+    }
+
+    /** Prepares key feedback (sound, vibration). */
+    public final void initMedia() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    /** Starts feedback for the given key index; -1 for none. */
+    public final void startMedia(int keyIndex) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    public final void playMedia() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    /** Starts the long-press or repeat timer of the key; null for none. */
+    public final void startHold(KeyInfo2 key) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    public final void endHold() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    /** Lays out the resize control (hoverRects) drawn while layoutMode is above 0. */
+    public final void initMiniCtrl() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    public final void drawMiniCtrl(Canvas canvas, Paint paint, int height, boolean keyboard) {
+        throw new UnsupportedOperationException("gap");
+    }
+}

@@ -1,0 +1,7 @@
+package com.baidu.input.ime;
+
+/**
+ * Something drawn inside a DrawerHost's view.
+ */
+public interface Drawer {
+}

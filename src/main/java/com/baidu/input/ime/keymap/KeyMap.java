@@ -1,0 +1,274 @@
+package com.baidu.input.ime.keymap;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import com.baidu.ImeItem;
+import com.baidu.KeyInfo2;
+import com.baidu.input.ime.CandidateList;
+import com.baidu.input.ime.CandidateManager;
+import com.baidu.input.ime.KeyState;
+import com.baidu.input.ime.cand.CandidateRenderer;
+import com.baidu.input.pub.ImeState;
+import com.baidu.input_spec.ImeService;
+
+/**
+ * One keyboard layout of the skin: its keys, its list and candidate areas, and the touch handling
+ * that turns a press and release on a key into that key's code in the handler's current key.
+ * Subclasses hook into showing, drawing and tapping.
+ */
+public class KeyMap {
+    /** The map shown last. */
+    public static KeyMap current;
+    public static final TouchTracker touchTracker = new TouchTracker();
+    /** Set when the pinyin mask changed the key labels. */
+    public static boolean needsRelayout;
+    /** The key a release produces: the handler's current key. */
+    static KeyState touchEvent;
+
+    /** Keymap type: the slot in SoftKeyboardView (12 and 13 are symbol maps). */
+    public final byte type;
+    /** Hint mode of the map, 0 to 4. */
+    public byte mode;
+    public Config keymapConfig;
+    /** Keys numbered from 1 to keymapConfig.keymapCount. */
+    public KeyInfo2[] keys;
+    public byte pressedIndex;
+    public CandidateList candidateList;
+    public CandidateRenderer cKeymap;
+    public CandidateManager core;
+    public String[] listItems;
+    public String[] listItemsCopy;
+    /** No key is held: feedback and hold timers get no key. */
+    public boolean gestureMode;
+    public boolean listMode;
+    public boolean layoutReady;
+    public boolean touchEnded;
+    public int pointerId;
+    /** The panel item opened from this map (label by fn 1/7, text by fn 9). */
+    public ImeItem currentItem;
+    public String titleText;
+    /** Hint x and height offset used when ImeConfig.useSettingsSection is set. */
+    public int sectionStart;
+    public int sectionLength;
+    public int resetFlag;
+    public int touchMode;
+    public int loaderIndex;
+    public boolean pyMaskEnabled;
+    public byte[] themeBuffer;
+    public boolean themeDirty;
+    public int themeColor;
+
+    /** Layout constants of a map, read from the skin. */
+    public static final class Config {
+        public byte screenType;
+        public int layoutType;
+        public Rect keyboardRect;
+        public int keymapCount;
+        /** rows, columns of the candidate grid */
+        public int[] gridSize;
+        public int normalStyleKey;
+        public int bottomBorderKey;
+        public int leftBorderKey;
+        public int textStyleKey;
+    }
+
+    /** State of the finger across the maps. */
+    public static final class TouchTracker {
+        public boolean moving;
+        boolean pressed;
+
+        public final void reset() {
+            moving = false;
+            pressed = false;
+        }
+    }
+
+    public KeyMap() {
+        this((byte) 0);
+    }
+
+    public KeyMap(byte type) {
+        this.type = type;
+    }
+
+    /** Binds the map to the service and shows it; the layout is read from the skin once. */
+    public final void init() {
+        current = this;
+        ImeService ime = ImeState.imeService;
+        touchEvent = ime.keyHandler.currentKey;
+        core = ImeService.candidateManager;
+        if (ime.inputView != null) {
+            cKeymap = ime.inputView.renderer;
+        }
+        if (keys == null) {
+            reloadSkin();
+        }
+        prepare();
+        onShow();
+    }
+
+    /** Reads keys, constants and the list style of this type from the skin in loaderIndex. */
+    public final void reloadSkin() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    public final void clean() {
+        keys = null;
+        keymapConfig = null;
+        candidateList = null;
+        layoutReady = false;
+        pressedIndex = 0;
+        if (current == this) {
+            current = null;
+        }
+    }
+
+    public final void setListItems(String[] items) {
+        listItems = items;
+        listItemsCopy = items;
+        if (candidateList != null) {
+            candidateList.updateLabels(items, false);
+        }
+    }
+
+    /** Index of the first key whose codeIndex-th code is code, or -1. */
+    public final int indexOf(byte codeIndex, int code) {
+        if (keys != null) {
+            for (int i = 1; i < keys.length; i++) {
+                if (keys[i] != null && keys[i].getCode(codeIndex) == code) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Index of the key containing the point, or 0. */
+    private final byte keyAt(int x, int y) {
+        if (keys != null) {
+            for (int i = 1; i < keys.length; i++) {
+                if (keys[i] != null && keys[i].rect != null && keys[i].rect.contains(x, y)) {
+                    return (byte) i;
+                }
+            }
+        }
+        return 0;
+    }
+
+    public final void onTouchDown(int x, int y) {
+        touchTracker.pressed = true;
+        pressedIndex = keyAt(x, y);
+    }
+
+    public final void onTouchMove(int x, int y, int history) {
+        touchTracker.moving = true;
+        pressedIndex = keyAt(x, y);
+    }
+
+    /**
+     * A release inside the map's own area taps it; one on the pressed key types that key: its code
+     * and its index (ImeKeyHandler reads kind as the key number) go to the handler's current key.
+     */
+    public final void onTouchUp(int x, int y) {
+        if (touchTracker.pressed) {
+            if (isInside(x, y)) {
+                onTap(x, y);
+            } else {
+                byte index = keyAt(x, y);
+                if (index > 0 && index == pressedIndex) {
+                    touchEvent.code = keys[index].code;
+                    touchEvent.kind = index;
+                }
+            }
+        }
+        touchTracker.reset();
+        pressedIndex = 0;
+    }
+
+    public final void draw(Canvas canvas, Paint paint, int offset) {
+        canvas.save();
+        canvas.translate(offset, 0);
+        drawKeys(canvas, paint);
+        onDraw(canvas, offset);
+        canvas.restore();
+    }
+
+    /** Draws the key backgrounds and labels with the skin's styles. */
+    private final void drawKeys(Canvas canvas, Paint paint) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    public final boolean contains(int x, int y) {
+        return keymapConfig != null && keymapConfig.keyboardRect != null
+                && keymapConfig.keyboardRect.contains(x, y);
+    }
+
+    public final void resetKeys() {
+        pressedIndex = 0;
+        touchTracker.reset();
+    }
+
+    public final void clearAll() {
+        resetKeys();
+        touchEnded = false;
+        if (candidateList != null) {
+            candidateList.reset();
+        }
+    }
+
+    /** A finger is sliding over the map. */
+    public final boolean isBusy() {
+        return touchTracker.moving;
+    }
+
+    /** A key is pressed and not yet released. */
+    public final boolean hasPending() {
+        return pressedIndex > 0;
+    }
+
+    /** Clears the pinyin mask so every key shows again. */
+    public static final void clearPyMask() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    /** Dims the keys that cannot follow the typed pinyin. */
+    public static final void showPyMask(String text) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    protected final void refreshPyMask() {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    /** Sets themeColor from the theme's key colour at the given level. */
+    protected final void fillTheme(byte level) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    /** Hook run by init before the map is shown. */
+    protected void prepare() {
+    }
+
+    /** Hook run by init when the map is shown. */
+    protected void onShow() {
+    }
+
+    /** Hook drawing the map's own area after the keys. */
+    protected void onDraw(Canvas canvas, int offset) {
+    }
+
+    /** Whether the point lies in the map's own area (none in a plain map). */
+    public boolean isInside(int x, int y) {
+        return false;
+    }
+
+    /** Hook for a release inside the map's own area. */
+    protected void onTap(int x, int y) {
+    }
+
+    /** Hook selecting the given item of the map's list. */
+    public void setSelection(int position) {
+    }
+}
