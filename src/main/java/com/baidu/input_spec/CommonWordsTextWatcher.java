@@ -23,8 +23,8 @@ class CommonWordsTextWatcher implements TextWatcher {
    public void afterTextChanged(Editable s) {
 
       // Read before any trimming so the cursor can be put back.
-      selectionStart = activity.wordEdit.getSelectionStart();
-      selectionEnd = activity.wordEdit.getSelectionEnd();
+      selectionStart = activity.inputEditText.getSelectionStart();
+      selectionEnd = activity.inputEditText.getSelectionEnd();
 
       if(lastText!=null){
          if ((s.toString() != null) && (s.toString().length() > 0)) {
@@ -42,8 +42,8 @@ class CommonWordsTextWatcher implements TextWatcher {
             s.delete(selectionStart - 1, selectionEnd);
             int tempSelection = selectionStart;
             // setText moves the cursor, so the position saved before the delete is restored.
-            activity.wordEdit.setText(s);
-            activity.wordEdit.setSelection(tempSelection);
+            activity.inputEditText.setText(s);
+            activity.inputEditText.setSelection(tempSelection);
          }
 
       }

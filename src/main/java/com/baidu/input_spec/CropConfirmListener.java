@@ -17,6 +17,6 @@ class CropConfirmListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      activity.onSaveClicked();
+      activity.saveCrop();
    }
 }

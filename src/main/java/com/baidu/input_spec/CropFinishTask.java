@@ -17,7 +17,7 @@ class CropFinishTask implements Runnable {
    @Override
    public void run() {
       task.progressDialog.dismiss();
-      task.activity.imageView.clear();
+      task.activity.cropView.clear();
       task.bitmap.recycle();
       task.activity.finish();
    }

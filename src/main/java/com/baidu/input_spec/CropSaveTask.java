@@ -26,10 +26,10 @@ class CropSaveTask implements Runnable {
    @Override
    public void run() {
       // Without saveUri no result is set and no finish task is posted.
-      if (activity.saveUri != null) {
+      if (activity.sourceUri != null) {
          try {
             OutputStream outputStream =
-               activity.mContentResolver.openOutputStream(activity.saveUri);
+               activity.mContentResolver.openOutputStream(activity.sourceUri);
 
             if (outputStream != null) {
                // Quality 0 applies only to lossy formats such as JPEG.
@@ -40,7 +40,7 @@ class CropSaveTask implements Runnable {
          }
 
          // RESULT_OK is set even when writing threw. The cleanup runs through the handler.
-         activity.setResult(Activity.RESULT_OK, new Intent(activity.saveUri.toString()));
+         activity.setResult(Activity.RESULT_OK, new Intent(activity.sourceUri.toString()));
          activity.handler.post(new CropFinishTask(this));
       }
    }

@@ -20,7 +20,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
       // The list entry is removed only when trimUserWords succeeds; on failure the dialog is just
       // dismissed.
       if (CommonWordStore.trimUserWords(owner.adapter.context, owner.position)) {
-         ImeState.prefs.markChanged(1731);
+         ImeState.prefs.addCount(1731);
          owner.adapter.items.remove(owner.position);
          owner.adapter.notifyDataSetChanged();
       } else {

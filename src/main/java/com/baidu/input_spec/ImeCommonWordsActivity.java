@@ -46,9 +46,9 @@ public final class ImeCommonWordsActivity extends Activity implements View.OnCli
 		dialog.setTitle(R.string.elder_commonwords_dialog_add_title);
 		LinearLayout ll = new LinearLayout(this);
 		ll.setBackgroundColor(0xFF000000);
-		ll.setPadding(ImeState.dialogPadding, ImeState.dialogPadding, ImeState.dialogPadding, ImeState.dialogPadding);
+		ll.setPadding(ImeState.hwMode, ImeState.hwMode, ImeState.hwMode, ImeState.hwMode);
 		inputEditText = new EditText(this);
-		ImeState.settings.logEvent(1727);
+		ImeState.prefs.addCount(1727);
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ll.addView(inputEditText, lp);
 		dialog.setView(ll);
@@ -106,7 +106,7 @@ public final class ImeCommonWordsActivity extends Activity implements View.OnCli
 				// Whitespace-only text gets past the empty check above but is dropped here with no
 				// message. The list changes only if the store accepts the word.
 				if (text.trim().length() > 0 && CommonWordStore.appendWord(this, text)) {
-					ImeState.settings.logEvent(1729);
+					ImeState.prefs.addCount(1729);
 					Toast.makeText(ImeCommonWordsActivity.this, R.string.elder_commonwords_add_success,
 							Toast.LENGTH_SHORT).show();
 					// New words go to the top of the list.

@@ -72,11 +72,11 @@ public final class ImeCropImageActivity extends Activity {
 		cropView = (CropImageView) findViewById(R.id.image);
 
 		// 5:3 crop, output sized from the larger screen side
-		int maxdim = ImeState.screenHeight > ImeState.screenWidth ? ImeState.screenHeight : ImeState.screenWidth;
+		int maxdim = ImeState.keyUpCode > ImeState.screenWidth ? ImeState.keyUpCode : ImeState.screenWidth;
 		int outputX = (int) (0.8f * maxdim);
 		int outputY = (int) (0.6f * outputX);
 
-		String path = "file://" + ImeState.dataPath + ResourceStrings.strings[29];
+		String path = "file://" + ResourceStrings.strings[8] + ResourceStrings.strings[29];
 		Uri imageURI = Uri.parse(path);
 
 		final int mAspectX = 5;

@@ -120,18 +120,18 @@ public final class ImeGuiderActivity extends Activity implements
 				b = 160;
 			}
 			for (int i = 0; i < 5; ++i) {
-				byte buffer = ImeState.settings.getByte(a + i);
+				byte buffer = ImeState.prefs.getByte(a + i);
 				// Every entry except index 1 that has bit 0x10 set is reset to 0 before the
 				// selected entry is written.
 				if (((buffer & 0x10) == 0x10) && (i != 1))
-				ImeState.settings.setValue(a + i, buffer & 0);
+				ImeState.prefs.setInt(a + i, buffer & 0);
 			}
-			ImeState.settings.setValue(a + selectedMode, choiceFlags);
-			ImeState.settings.setValue(b + 0, 32);
-			ImeState.settings.setValue(b + 2, KeyState2.keyTypeOf(selectedMode, g));
-			ImeState.settings
-					.setValue(1736, g ? 1 : 0);
-			ImeState.settings.save(true);
+			ImeState.prefs.setInt(a + selectedMode, choiceFlags);
+			ImeState.prefs.setInt(b + 0, 32);
+			ImeState.prefs.setInt(b + 2, KeyState2.keyTypeOf(selectedMode, g));
+			ImeState.prefs
+					.setInt(1736, g ? 1 : 0);
+			ImeState.prefs.save(true);
 
 		}
 	}
@@ -151,7 +151,7 @@ public final class ImeGuiderActivity extends Activity implements
 			selectedMode = 2;
 			halfCheck.setText(halfLabel);
 			fullCheck.setText(fullLabel);
-			ImeState.settings.setValue(1735,
+			ImeState.prefs.setInt(1735,
 					4);
 			break;
 		}
@@ -166,7 +166,7 @@ public final class ImeGuiderActivity extends Activity implements
 			selectedMode = 0;
 			halfCheck.setText(fingerLabel);
 			fullCheck.setText(fullKeyLabel);
-			ImeState.settings.setValue(1735,
+			ImeState.prefs.setInt(1735,
 					1);
 			break;
 		}
@@ -183,7 +183,7 @@ public final class ImeGuiderActivity extends Activity implements
 			choiceFlags = 16;
 			choiceFlags |= 0;
 			saveChoice(false);
-			ImeState.settings.setValue(1735,
+			ImeState.prefs.setInt(1735,
 					2);
 			break;
 		}
@@ -198,7 +198,7 @@ public final class ImeGuiderActivity extends Activity implements
 			selectedMode = 3;
 			halfCheck.setText(fingerLabel);
 			fullCheck.setText(fullKeyLabel);
-			ImeState.settings.setValue(1735,
+			ImeState.prefs.setInt(1735,
 					3);
 			break;
 		}
@@ -321,11 +321,11 @@ public final class ImeGuiderActivity extends Activity implements
 				break;
 			}
 			guideLabels = AssetUtil.loadStringArray(this, "guide");
-			ImeState.settings.recordEvent(1716);
+			ImeState.prefs.addCount(1716);
 			// firstRun is true only on the run that first sets flag 2447. Later runs skip step 3
 			// and go to step 5.
-			firstRun = !ImeState.settings.getFlag(2447);
-			if (firstRun) ImeState.settings.setFlag(2447, true);
+			firstRun = !ImeState.prefs.getBoolean(2447);
+			if (firstRun) ImeState.prefs.setBoolean(2447, true);
 		}
 	}
 
@@ -361,7 +361,7 @@ public final class ImeGuiderActivity extends Activity implements
 		// finishOnStop is set only once the IME is both enabled and the default before any mode
 		// was chosen.
 		if (finishOnStop) {
-			if (!ImeState.promptDisabled && ImeState.canShowPrompt(this))
+			if (!ImeState.promptDisabled && ImeState.checkDailyReport(this))
 				new BiwordDownloadDialog(this, 5);
 			finish();
 		}

@@ -79,14 +79,14 @@ public final class ImeMainConfigActivity extends PreferenceActivity implements D
         super.onCreate(icicle);
         ResourceStrings.load(this, true);
 
-        DeviceUtil.init(this);
+        DeviceUtil.initDirectories(this);
 
-        DeviceUtil.loadResources(getResources());
-        DeviceUtil.loadConfig(this);
+        DeviceUtil.applyDisplayConfig(getResources());
+        DeviceUtil.loadAppVersion(this);
 
-        ImeState.load(this);
+        ImeState.initEngine(this);
 
-        DeviceUtil.applyConfig(this);
+        DeviceUtil.detectPlatform(this);
 
         // The extra defaults to true, so the check runs unless the caller passes false.
         if (getIntent().getBooleanExtra("checkimestate", true)) {
@@ -112,7 +112,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity implements D
 
         ImeSettings.apply(this, true);
 
-        ImeState.setFlags(false, false);
+        ImeState.applyEngineConfig(false, false);
         activityAlive = true;
         ImeState.isEmojiMode = true;
         initViews();
@@ -124,7 +124,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity implements D
             startupStep = 0;
             new Handler().postAtTime(this, 100);
         }
-        DeviceUtil.finishInit(this);
+        DeviceUtil.buildRequestParams(this);
 
         // startupStep is only ever 0, so this depends on isNetworkReady alone.
         if (startupStep == 0 && !ImeState.isNetworkReady) {
@@ -178,7 +178,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity implements D
     public final boolean onPreferenceTreeClick(PreferenceScreen root,
             Preference prefer) {
         ImeState.isShowHints = true;
-        prefHelper.onTreeClick(root, prefer);
+        prefHelper.handleItemClick(root, prefer);
         return super.onPreferenceTreeClick(root, prefer);
     }
 

@@ -78,11 +78,11 @@ public final class ImeMyPhraseActivity extends Activity {
 			finish();
 		} else {
 			showMenuLogo = it.getBooleanExtra("menulogo", false);
-			phraseLabels = AssetUtil.readStrings(this,
+			phraseLabels = AssetUtil.loadStringArray(this,
 					"myci");
-			DeviceUtil.loadResources(getResources());
+			DeviceUtil.applyDisplayConfig(getResources());
 			ImeSettings.apply(this, true);
-			ImeState.setFlags(false, false);
+			ImeState.applyEngineConfig(false, false);
 			editView = new MyPhraseEditView(this);
 			deleteView = new MyPhraseDeleterView(this);
 			groupView = new MyPhraseGroupView(this);

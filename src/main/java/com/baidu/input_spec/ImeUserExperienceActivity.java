@@ -72,7 +72,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       boolean supP = false;
       // The asset is decoded as UTF-16LE. If it is missing or decoding throws, the text stays
       // empty and the view is still built.
-      byte[] license = AssetUtil.readBytes(this, "zh/ue");
+      byte[] license = AssetUtil.readAsset(this, "zh/ue");
       String licenseString = "";
 
       if (license != null) {
@@ -175,7 +175,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
    private void showFlowDialog() {
       LinearLayout ll = new LinearLayout(this);
       ll.setOrientation(LinearLayout.VERTICAL);
-      ll.setPadding(ImeState.paddingUnit, 0, ImeState.paddingUnit, ImeState.inputStyle);
+      ll.setPadding(ImeState.hwMode, 0, ImeState.hwMode, ImeState.inputStyle);
       ll.setGravity(Gravity.CENTER_HORIZONTAL);
 
       TextView msg = new TextView(this);
@@ -204,7 +204,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       // activity finishes.
       if (dialogType == 8) {
          if (which == DialogInterface.BUTTON_POSITIVE) {
-            ImeState.prefs.putBoolean(1802, true);
+            ImeState.prefs.setBoolean(1802, true);
 
             // every known source except 16 is passed on to the callback
             switch (sourceType) {
@@ -269,7 +269,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       View $mview= null;
       // Lines of the "ue2" asset. Entries 0 to 3 and 6 to 9 are indexed later, so it needs at
       // least ten lines.
-      this.labels = AssetUtil.readLines(this, "ue2");
+      this.labels = AssetUtil.loadStringArray(this, "ue2");
       switch (dialogType) {
          case 1: {
             $mview= createAgreementView();
@@ -283,7 +283,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
          }
 
          case 3: {
-            ImeState.prefs.putBoolean(1801, false);
+            ImeState.prefs.setBoolean(1801, false);
 
             // A "khtype" of 1 preselects mode 0.
             int type= this.getIntent().getByteExtra("khtype", (byte) 0);
@@ -334,7 +334,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
 
       // Non-null only when the agreement view was built, so only that path persists flag 1839.
       if (rememberCheckBox != null) {
-         ImeState.prefs.putBoolean(1839, rememberCheckBox.isChecked());
+         ImeState.prefs.setBoolean(1839, rememberCheckBox.isChecked());
          ImeState.prefs.save(true);
       }
 
@@ -368,7 +368,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
    private final void showNoticeDialog() {
       AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
       mBuilder.setMessage(labels[9]);
-      mBuilder.setTitle(ImeState.noticeTitle);
+      mBuilder.setTitle(ImeState.pendingPrefix);
       // A null listener still closes the dialog, which fires onDismiss and so finish.
       mBuilder.setNeutralButton(R.string.bt_close, null);
       mBuilder.setCancelable(false);
@@ -383,7 +383,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
 
       LinearLayout ll = new LinearLayout(this);
       ll.setOrientation(LinearLayout.VERTICAL);
-      ll.setPadding(ImeState.paddingUnit, 0, ImeState.paddingUnit, ImeState.inputStyle);
+      ll.setPadding(ImeState.hwMode, 0, ImeState.hwMode, ImeState.inputStyle);
 
       // Builds "v<suffix>\nIC:<core>-<cell>", plus an optional "WT:" line.
       StringBuffer strCat = new StringBuffer();
@@ -434,7 +434,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       msg.setGravity(Gravity.CENTER);
       msg.setTextColor(Color.WHITE);
       msg.setTextSize(ImeState.hwLanguage);
-      msg.setText("ID:" + getDeviceId());
+      msg.setText("ID:" + getEncodedDeviceId());
       ll.addView(msg);
 
       msg = new TextView(this);
@@ -459,9 +459,9 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
    // first 12 hash characters, hex letters mapped onto the digits 2..7
    private final String getHashCode() {
       char[] hash;
-      String id = DeviceUtil.getDeviceKey(this);
+      String id = DeviceUtil.getDeviceId(this);
       // The key is used twice with a fixed suffix before hashing.
-      hash = DeviceUtil.hashChars(id + id + "_SALT_PLACEHOLDER");
+      hash = DeviceUtil.md5HexOfString(id + id + "_SALT_PLACEHOLDER");
 
       // With no hash, twelve zeros keep the prefix length. Otherwise 'a' (97) - 47 = 50 '2' and
       // 'F' (70) - 15 = 55 '7'; digits pass unchanged. The hash needs at least 12 characters.
@@ -485,15 +485,15 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
    }
 
    // letters are rotated by 12, digits by 5, and the result is reversed
-   private final String getDeviceId() {
+   private final String getEncodedDeviceId() {
       // Returns an empty string when there is no first id or it is empty; the hash prefix is
       // skipped then too.
-      if (DeviceUtil.deviceIds[0] == null) {
+      if (DeviceUtil.getDeviceId(this) == null) {
          return "";
       }
 
       // Upper-casing first means lower-case letters are rotated as well.
-      String deviceId = DeviceUtil.deviceIds[0].toUpperCase();
+      String deviceId = DeviceUtil.getDeviceId(this).toUpperCase();
       String hashCode = "";
 
       if (deviceId.length() == 0) {

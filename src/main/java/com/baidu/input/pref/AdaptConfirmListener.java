@@ -21,6 +21,6 @@ class AdaptConfirmListener implements android.content.DialogInterface.OnClickLis
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		preference.setChecked(true);
-		ImeSettings.adaptState = (byte) 1;
+		ImeSettings.adaptMode = (byte) 1;
 	}
 }

@@ -180,7 +180,7 @@ public final class PrefScreenController {
 
 				// Candidate word size is enabled only when config 28 is non-zero, swipeMinX is
 				// positive and an input service exists.
-				if ((ImeState.prefs.getConfig(28) != 0)
+				if ((ImeState.prefs.getInt(28) != 0)
 						&& ImeState.swipeMinX > 0
 						&& ImeState.imeService != null) {
 					findPref(prefKeys[2]).setEnabled(true);
@@ -279,7 +279,7 @@ public final class PrefScreenController {
 				markDirty();
 				// Drops the 12-character "CIKULISTPREF" prefix, so "CIKULISTPREFabc" gives "abc".
 				final String listName = key.substring(12);
-				ActionDispatcher.launch(mContext, (byte) 5, listName);
+				ActionDispatcher.dispatch(mContext, (byte) 5, listName);
 				intent = null;
 				break;
 			}
@@ -390,12 +390,12 @@ public final class PrefScreenController {
 			}
 			case 35 : {
 				markDirty();
-				ActionDispatcher.launch(mContext, (byte) 15, null);
+				ActionDispatcher.dispatch(mContext, (byte) 15, null);
 				intent = null;
 				break;
 			}
 			case 37 : {
-				((ImeMainConfigActivity) activity).dirty = true;
+				((ImeMainConfigActivity) activity).skipStopFinish = true;
 				intent = null;
 				break;
 			}
@@ -487,7 +487,7 @@ public final class PrefScreenController {
 				break;
 			}
 			case 55: {
-				ActionDispatcher.launch(mContext, (byte) 41, null);
+				ActionDispatcher.dispatch(mContext, (byte) 41, null);
 				intent = null;
 				break;
 			}
@@ -540,7 +540,7 @@ public final class PrefScreenController {
 				} else {
 					if (mContext instanceof ImeMainConfigActivity) {
 						final ImeMainConfigActivity mainConfigAct = (ImeMainConfigActivity) mContext;
-						mainConfigAct.dirty = true;
+						mainConfigAct.skipStopFinish = true;
 					}
 					mContext.startActivity(intent);
 				}
