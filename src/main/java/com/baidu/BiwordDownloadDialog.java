@@ -26,10 +26,10 @@ public class BiwordDownloadDialog extends BaseDialog
 	private DownloadTask task;
 	public BiwordDownloadDialog(Context context,int m) {
 		super(context);
-		DeviceUtil.init(context);
+		DeviceUtil.initDirectories(context);
 		mode = m;
 		// No new check starts while slot 68 or 51 is running.
-		if(!DownloadTask.isRunning(68)&&!DownloadTask.isRunning(51))
+		if(!DownloadTask.isTaskActive(68)&&!DownloadTask.isTaskActive(51))
 		{
 		title = context.getString(R.string.ciku_biword);
 		savePath = ImeState.logDir + ResourceStrings.fileNames[13];
@@ -40,9 +40,9 @@ public class BiwordDownloadDialog extends BaseDialog
 			version = ImeState.engine.PlGetGramVersion();
 		}
         task = new BiwordCheckTask(context,this);
-        task.attach(68,null);
+        task.bindNotification(68,null);
 		((BiwordCheckTask)task).setRequest(new BiwordUpdateTask(task,(byte)67,version,m),title);
-		DownloadTask.register(68,task);
+		DownloadTask.startTask(68,task);
 		}
 		if(context instanceof ImeUpdateActivity)
 			finish();  
@@ -52,12 +52,12 @@ public class BiwordDownloadDialog extends BaseDialog
 	}
 	
 	public void stopDownload() {
-		DownloadTask.stop(68);
+		DownloadTask.removeTask(68);
 		ImeState.isEmojiMode = false;
 	}
 
 	@Override
-	public void onTaskStarted(DownloadTask t,DialogMessage msg) {
+	public void onPrepareDialog(DownloadTask t,DialogMessage msg) {
 		if (t == task)
 			msg.setMessage(context.getString(R.string.ciku_biword_tell)
 					+ "\n" + context.getString(R.string.installer_cancel_downloading),
@@ -65,10 +65,10 @@ public class BiwordDownloadDialog extends BaseDialog
 	}	
 
 	@Override
-	public boolean onTaskStatus(DownloadTask t,int status) {
+	public boolean onStatusChanged(DownloadTask t,int status) {
 		if (status != 3)
 			return !isUpdateOnly();
-		if (!t.isSucceeded()) {
+		if (!t.isSuccessful()) {
 			stopDownload();
 			return !isUpdateOnly();
 		}else {
@@ -83,10 +83,10 @@ public class BiwordDownloadDialog extends BaseDialog
 					info.length = Integer.valueOf(infos[3]);
 					info.filePath =savePath;
 					task = new BiwordDownloadTask(context,this);
-					((BiwordDownloadTask)task).setTarget(info,title);
+					((BiwordDownloadTask)task).setup(info,title);
 					// The download reuses the check task's notification.
-					task.attach(68,t.getNotification());
-					DownloadTask.register(68,task);
+					task.bindNotification(68,t.getNotification());
+					DownloadTask.startTask(68,task);
 				}else{
 					int version = 0;
                     synchronized (ImeState.engine) {
@@ -100,19 +100,19 @@ public class BiwordDownloadDialog extends BaseDialog
 			}
 			if(t instanceof BiwordDownloadTask){
 				// Install runs on BiwordFetchThread and reports back through toUI type 2.
-				new BiwordFetchThread(this, 2, 8, savePath, context).start();
+				new FileImportThread(this, 2, 8, savePath, context).start();
 				return false;
 			}else
 				return !isUpdateOnly();
 		}
 	}
 	@Override
-	public Intent getActivityIntent(DownloadTask t,int status)
+	public Intent getStatusIntent(DownloadTask t,int status)
 	{
 		// An intent is offered only for a finished task that failed.
-		if (status != 3 ||t.isSucceeded())
+		if (status != 3 ||t.isSuccessful())
 			return null;
-		return ActionDispatcher.buildIntent(context, mode, -1, true);
+		return ActionDispatcher.createIntent(context, mode, -1, true);
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
@@ -130,13 +130,13 @@ public class BiwordDownloadDialog extends BaseDialog
 				if (ImeState.notificationManager == null) {
 					ImeState.notificationManager = new NotificationHelper(
 							context.getApplicationContext());
-					ImeState.notificationManager.setup();
+					ImeState.notificationManager.initialize();
 				}
-				ImeState.notificationManager.show(
+				ImeState.notificationManager.showNotification(
 						11, 0, null);
 				task.setResult(true);
 				task.setMessage(context.getString(R.string.ciku_biword_success));
-				ImeState.prefs.putBoolean(2438,true);
+				ImeState.prefs.setBoolean(2438,true);
 			}else
 				task.setResult(false);
 			// After a failure in update-only mode, the status is left unset.

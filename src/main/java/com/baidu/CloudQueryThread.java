@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.pub.DeviceInfo;
+import com.baidu.input.pub.DeviceUtil;
 import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.ResourceStrings;
 
@@ -223,20 +223,20 @@ public class CloudQueryThread extends Thread {
         }
         builder.append("--").append(BOUNDARY).append("\r\n");
         builder.append("Content-Disposition: form-data; name=\"").append("version\"").append("\r\n").append("\r\n");
-        builder.append(ImeState.version).append("\r\n");
+        builder.append(ImeState.pendingSuffix).append("\r\n");
         builder.append("--").append(BOUNDARY).append("\r\n");
         builder.append("Content-Disposition: form-data; name=\"").append("protocol\"").append("\r\n").append("\r\n");
         builder.append(101).append("\r\n");
         // The platform value is "Android&<encoded deviceParams[3]>&<release>&<SDK_INT>", so
         // deviceParams needs at least four entries.
-        if (DeviceInfo.deviceParams != null) {
+        if (DeviceUtil.summaryParts != null) {
             try {
                 builder.append("--").append(BOUNDARY).append("\r\n");
                 builder.append("Content-Disposition: form-data; name=\"").append("platform\"").append("\r\n")
                         .append("\r\n");
                 builder.append("Android");
                 builder.append("&");
-                builder.append(URLEncoder.encode(DeviceInfo.deviceParams[3], "UTF-8"));
+                builder.append(URLEncoder.encode(DeviceUtil.summaryParts[3], "UTF-8"));
                 builder.append("&");
                 builder.append(Build.VERSION.RELEASE);
                 builder.append("&");
@@ -248,7 +248,7 @@ public class CloudQueryThread extends Thread {
                 builder.append("--").append(BOUNDARY).append("\r\n");
                 builder.append("Content-Disposition: form-data; name=\"").append("statistic\"").append("\r\n")
                         .append("\r\n");
-                builder.append(URLEncoder.encode(DeviceInfo.deviceParams[2], "UTF-8")).append("\r\n");
+                builder.append(URLEncoder.encode(DeviceUtil.summaryParts[2], "UTF-8")).append("\r\n");
             } catch (UnsupportedEncodingException ex) {
             }
         }

@@ -15,20 +15,20 @@ public final class CrashLogUploader extends HttpTask {
 	public CrashLogUploader(Context ctx,TaskHost host){
 		super(host);
 		context=ctx;
-		taskType=65;
-		needsUpload=true;
-		uploadUrl=ResourceStrings.urls[19];
+		requestType=65;
+		usePost=true;
+		url=ResourceStrings.urls[19];
 	}
 	@Override
 	protected final void onResponse(byte[] data){
-		if(taskHost!=null)
-			taskHost.toUI(65,null);
+		if(host!=null)
+			host.toUI(65,null);
 	}
 	@Override
-	protected final byte[] buildUploadBody(){
+	protected final byte[] buildRequestBody(){
 		// crashlist holds pairs: a file path under ImeState.baseDir, then the entry name written
 		// into the body.
-		String config[]=AssetUtil.loadConfigStrings(context,"crashlist");
+		String config[]=AssetUtil.loadStringArray(context,"crashlist");
 		int listLen=config.length>>1;
 		int dataSize=0;
 		int fileSize=0;
@@ -36,7 +36,7 @@ public final class CrashLogUploader extends HttpTask {
 		ByteArrayOutputStream output=new ByteArrayOutputStream();
 		byte[] data=null;
 		// each entry: name, 4-byte little-endian length, content
-		if(ImeState.prefs.getFlag(1820)&&new File(ImeState.baseDir+config[0]).exists()){
+		if(ImeState.prefs.getBoolean(1820)&&new File(ImeState.baseDir+config[0]).exists()){
 			data=AssetUtil.readFile(ImeState.baseDir+config[0],true);
 			if(data!=null){
 				fileSize=data.length;
@@ -55,7 +55,7 @@ public final class CrashLogUploader extends HttpTask {
 		}
 
 		//other log files
-		if(ImeState.prefs.getFlag(1821)){
+		if(ImeState.prefs.getBoolean(1821)){
 			// i always advances by 2 per pair, so it stays at 2*j. When accountStatus is not 2,
 			// even pairs are deleted instead of uploaded.
 			for(int i=2,j=1;j<listLen;j++){

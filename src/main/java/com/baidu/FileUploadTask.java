@@ -26,7 +26,7 @@ public final class FileUploadTask extends HttpTask {
         requestType = 32;
         url = ResourceStrings.serverUrls[16] + "ver=" + version
                 + "&wid=" + wid;
-        enabled = true;
+        usePost = true;
     }
 
     /**
@@ -37,7 +37,7 @@ public final class FileUploadTask extends HttpTask {
     @Override
     protected final byte[] buildRequestBody() {
         // Check Condition
-        if (!enabled) {
+        if (!usePost) {
             return null;
         }
 
@@ -101,7 +101,7 @@ public final class FileUploadTask extends HttpTask {
      * Store the returned file when the response starts with a known magic value
      */
     @Override
-    protected final void handleResponse(byte[] contents) {
+    protected final void onResponse(byte[] contents) {
         // A short or unrecognized reply reports null to the UI and leaves the local file
         // untouched.
         if ((contents == null) || (contents.length < 5)) {

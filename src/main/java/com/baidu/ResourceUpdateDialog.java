@@ -17,8 +17,8 @@ public class ResourceUpdateDialog extends BaseDialog {
 
     public ResourceUpdateDialog(Context ctx) {
         super(ctx);
-        dialogTitle = texts[23];
-        buildProgress(dialogTitle, texts[24] + texts[19]);
+        dialogTitle = ResourceStrings.texts[23];
+        buildProgress(dialogTitle, ResourceStrings.texts[24] + ResourceStrings.texts[19]);
         new DownloadThread(this, (byte) 1,
                 ResourceStrings.fileNames[8] + ResourceStrings.fileNames[5],
                 false).start();
@@ -42,28 +42,28 @@ public class ResourceUpdateDialog extends BaseDialog {
                 // The first size is kept only for the final message, which is shown after the
                 // second download.
                 firstResult = resultValue;
-                dialogTitle = texts[23];
-                buildProgress(dialogTitle, texts[24] + texts[20]);
+                dialogTitle = ResourceStrings.texts[23];
+                buildProgress(dialogTitle, ResourceStrings.texts[24] + ResourceStrings.texts[20]);
                 new DownloadThread(this, (byte) 2,
                         ResourceStrings.fileNames[8] + ResourceStrings.fileNames[6],
                         false).start();
             } else if (resultCode == 2) {
                 int secondResult = resultValue;
                 StringBuffer sb = new StringBuffer();
-                sb.append(texts[19]);
+                sb.append(ResourceStrings.texts[19]);
                 if (firstResult > 0) {
-                    sb.append(texts[25]);
+                    sb.append(ResourceStrings.texts[25]);
                 } else {
-                    sb.append(texts[26]);
+                    sb.append(ResourceStrings.texts[26]);
                 }
                 sb.append('\n');
-                sb.append(texts[20]);
+                sb.append(ResourceStrings.texts[20]);
                 if (secondResult > 0) {
-                    sb.append(texts[25]);
+                    sb.append(ResourceStrings.texts[25]);
                 } else {
-                    sb.append(texts[26]);
+                    sb.append(ResourceStrings.texts[26]);
                 }
-                showMessage(texts[23], sb.toString(), null, 0, 0, R.string.bt_confirm);
+                showMessage(ResourceStrings.texts[23], sb.toString(), null, 0, 0, R.string.bt_confirm);
                 showProgress(false);
             }
         } else {

@@ -9,11 +9,11 @@ import org.json.JSONObject;
 public final class ServerStatusHandler extends HttpTask {
 	public ServerStatusHandler() {
 		super(null);
-		updateCheck = false;
+		usePost = false;
 		url = ResourceStrings.urls[32];
 	}
 	@Override
-	protected final void parseResponse(byte[] result) throws JSONException {
+	protected final void onResponse(byte[] result) throws JSONException {
 		// A missing body or a missing "status" field both store 0.
 		int status = 0;
 		if(result!=null&&ImeState.prefs !=null){
@@ -21,6 +21,6 @@ public final class ServerStatusHandler extends HttpTask {
 			JSONObject object = new JSONObject(res);
 			status = object.optInt("status");
 		}
-		ImeState.prefs.putInt(1805, status);
+		ImeState.prefs.setInt(1805, status);
 	}
 }
