@@ -7,6 +7,15 @@ import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.baidu.input.ime.keymap.KeyMap;
+import com.baidu.input.pub.AssetUtil;
+import com.baidu.input.pub.ImeState;
+import com.baidu.input.pub.ResourceStrings;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
 /**
  * The skin store: the active skin's level, theme colours, style table, images and sub
  * configuration, plus the loaders kept per slot (slot 16 holds the candidate panel's skin).
@@ -27,6 +36,12 @@ public final class BitmapLoader {
     public static final Cache cache = new Cache();
 
     public SubConfig subConfig;
+    /** Constants and keys (numbered from 1) of the skin's keymaps, by keymap type (KeyMap.reloadSkin). */
+    public KeyMap.Config[] configs;
+    public KeyInfo2[][] keys;
+    /** The skin's icon page: icon n is its patch n + 1. */
+    private NinePatchImage icons;
+    private String iconPage;
 
     /** Colours and feature bits of the active theme. */
     public static final class Theme {
@@ -62,7 +77,12 @@ public final class BitmapLoader {
 
     /** Skin image by id (0 flag, 1 more, 7 association, 8 prediction, 23 emoji strip, ...). */
     public static final Bitmap getBitmap(byte id) {
-        throw new UnsupportedOperationException("gap");
+        NinePatchImage page = current != null ? current.icons : null;
+        if (page == null || page.patches == null || id < 0 || id + 1 > page.patchCount
+                || page.patches[id + 1] == null) {
+            return null;
+        }
+        return page.patches[id + 1].bitmap;
     }
 
     /** The scroll-bar thumb, tinted with the given colour. */
@@ -143,12 +163,131 @@ public final class BitmapLoader {
         throw new UnsupportedOperationException("gap");
     }
 
-    /** Loads the skin of the given name into this loader's slot. */
+    /**
+     * Copies the built-in skin from the assets into the installed skin folder, where the skin in
+     * use is read while ImeState.isSkinApplied is false.
+     */
+    public static final void install(Context context) {
+        String dir = ResourceStrings.resolveName("", false);
+        new File(ResourceStrings.resolveName("", true)).mkdirs();
+        try {
+            for (String file : context.getAssets().list(dir.substring(0, dir.length() - 1))) {
+                AssetUtil.writeFile(ResourceStrings.resolveName(file, true),
+                        AssetUtil.readAsset(context, dir + file));
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Loads the skin of the given name (its keymaps and sub config, a section config) into this
+     * loader's slot; apply makes it the skin in use, with the style table and its images.
+     */
     public final void load(byte slot, String name, boolean apply) {
-        throw new UnsupportedOperationException("gap");
+        loaders[slot] = this;
+        configs = new KeyMap.Config[16];
+        keys = new KeyInfo2[16][];
+        subConfig = new SubConfig();
+        iconPage = null;
+        new Parser().load(ConfigParser.loadResource(name, (byte) 2), true);
+        subConfig.init();
+        icons = null;
+        if (iconPage != null) {
+            icons = new NinePatchImage();
+            icons.loadFromFile(iconPage);
+        }
+        if (apply) {
+            current = this;
+            skinType = subConfig.level;
+            ImeState.skinManager = subConfig;
+            skinTable = new SkinTable();
+            skinTable.init();
+            if (skinTable.entries != null) {
+                skinTable.scaleEntries(ImeState.densityScale);
+            }
+        }
     }
 
     public final void clean() {
         subConfig = null;
+        configs = null;
+        keys = null;
+    }
+
+    /**
+     * Reads a skin: [GLO] the sub config and the icon page, [MAP n] the constants of keymap type n, [KEY n] key n of
+     * the map above it. Lengths are at density scale 1 and are scaled to the screen here.
+     */
+    private final class Parser extends ConfigParser {
+        private int map;
+
+        private Rect readRect(int len) {
+            int[] v = parseIntList(len, 4);
+            float s = ImeState.densityScale;
+            return new Rect((int) (v[0] * s), (int) (v[1] * s), (int) (v[2] * s), (int) (v[3] * s));
+        }
+
+        @Override
+        protected void onKey(int id) {
+            if (id == 0x4D4150) { // "MAP"
+                map = sectionIndex;
+                configs[map] = new KeyMap.Config();
+            } else if (id == 0x4B4559 && keys[map] != null && sectionIndex < keys[map].length) { // "KEY"
+                keys[map][sectionIndex] = new KeyInfo2();
+                keys[map][sectionIndex].codeLength = 0x10000;
+            }
+        }
+
+        @Override
+        protected void onEntry(int id, int code, int len) {
+            if (id == 0x474C4F) { // "GLO"
+                if (code == 11) { // icons: the name of the icon page
+                    iconPage = new String(lineBuffer, 0, len, StandardCharsets.UTF_8);
+                }
+                subConfig.applyProperty(code, lineBuffer, len);
+            } else if (id == 0x4D4150) {
+                KeyMap.Config config = configs[map];
+                switch (code) {
+                    case 5: // rect
+                        config.keyboardRect = readRect(len);
+                        break;
+                    case 10: // styles: key face, bottom border, left border, key label
+                        int[] ids = parseIntList(len, 4);
+                        config.normalStyleKey = ids[0];
+                        config.bottomBorderKey = ids[1];
+                        config.leftBorderKey = ids[2];
+                        config.textStyleKey = ids[3];
+                        break;
+                    case 28: // count
+                        config.keymapCount = parseDecimal(len);
+                        keys[map] = new KeyInfo2[config.keymapCount + 1];
+                        break;
+                }
+            } else if (id == 0x4B4559 && keys[map] != null && sectionIndex < keys[map].length) {
+                KeyInfo2 key = keys[map][sectionIndex];
+                switch (code) {
+                    case 5: // rect
+                        key.rect = readRect(len);
+                        break;
+                    case 7: // code
+                        key.code = parseDecimal(len);
+                        break;
+                    case 8: // chars
+                        String chars = new String(lineBuffer, 0, len, StandardCharsets.UTF_8);
+                        key.codes = new int[chars.length()];
+                        for (int i = 0; i < key.codes.length; i++) {
+                            key.codes[i] = chars.charAt(i);
+                        }
+                        key.codeLength = key.codes.length;
+                        if (key.label == null) {
+                            key.label = chars;
+                        }
+                        break;
+                    case 9: // text
+                        key.label = new String(lineBuffer, 0, len, StandardCharsets.UTF_8);
+                        break;
+                }
+            }
+        }
     }
 }

@@ -17,10 +17,20 @@ public final class ImageResource {
     public int centerColor;
 
     /**
-     * Applies one [IMG n] entry; the codes of the window and stretch entries are not known.
+     * Applies one [IMG n] entry: 5 the window, 6 the stretch area, each "left,top,right,bottom" in
+     * page pixels.
      */
     public void setProperty(int code, byte[] buf, int len) {
-        throw new UnsupportedOperationException("gap");
+        if (code == 5 || code == 6) {
+            String[] v = new String(buf, 0, len).split(",");
+            Rect rect = new Rect(Integer.parseInt(v[0].trim()), Integer.parseInt(v[1].trim()),
+                    Integer.parseInt(v[2].trim()), Integer.parseInt(v[3].trim()));
+            if (code == 5) {
+                bounds = rect;
+            } else {
+                stretchRect = rect;
+            }
+        }
     }
 
     public void setPressed(boolean pressed) {

@@ -13,6 +13,8 @@ public final class KeyInfo2 {
     public int codeLength;
     /** Characters of the key, in cycle order. */
     public int[] codes;
+    /** Text drawn on the key. */
+    public String label;
 
     /** The i-th character code of the key, or 0 past its end. */
     public final int getCode(byte i) {

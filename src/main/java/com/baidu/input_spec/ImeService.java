@@ -67,6 +67,9 @@ public final class ImeService extends InputMethodService implements Runnable {
         DeviceUtil.detectPlatform(this);
         ImeSettings.apply(this, true);
         BitmapLoader.setContext(this);
+        BitmapLoader.install(this);
+        new BitmapLoader().load((byte) 0, ResourceStrings.resolveName(ResourceStrings.skinName,
+                !ImeState.isSkinApplied), true);
         handler = new Handler();
 
         imeConfig = new ImeConfig();

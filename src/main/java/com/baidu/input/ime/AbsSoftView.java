@@ -1,15 +1,19 @@
 package com.baidu.input.ime;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.baidu.KeyInfo2;
 import com.baidu.input.ime.cand.CandidateView;
 import com.baidu.input.ime.editor.WordActionDialog;
+import com.baidu.input.pub.ImeState;
 import com.baidu.input_spec.ImeService;
 
 /**
@@ -41,6 +45,10 @@ public abstract class AbsSoftView extends View implements Runnable {
     public boolean sublistShown;
     public int touchPhase;
     public int touchStep;
+    private AudioManager audio;
+    private Vibrator vibrator;
+    /** Key whose feedback plays next (startMedia), 0 or -1 for none. */
+    private int mediaKey;
 
     /** Pointers of the current touch, numbered from 1 in pointer-index order. */
     public static final class TouchState {
@@ -208,16 +216,30 @@ public abstract class AbsSoftView extends View implements Runnable {
 
     /** Prepares key feedback (sound, vibration). */
     public final void initMedia() {
-        throw new UnsupportedOperationException("gap");
+        audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+        if (ImeSettings.keyWavVolume > 0) {
+            audio.loadSoundEffects();
+        }
+        mediaKey = 0;
     }
 
     /** Starts feedback for the given key index; -1 for none. */
     public final void startMedia(int keyIndex) {
-        throw new UnsupportedOperationException("gap");
+        mediaKey = keyIndex;
     }
 
+    /** Plays the started feedback once: a key click at 0.05 per volume step, 10 ms per vibration step. */
     public final void playMedia() {
-        throw new UnsupportedOperationException("gap");
+        if (mediaKey > 0) {
+            if (ImeSettings.keyWavVolume > 0) {
+                audio.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 0.05f * ImeSettings.keyWavVolume);
+            }
+            if (ImeSettings.vibrateLevel > 0) {
+                vibrator.vibrate(10 * ImeSettings.vibrateLevel);
+            }
+        }
+        mediaKey = 0;
     }
 
     /** Starts the long-press or repeat timer of the key; null for none. */
@@ -231,7 +253,11 @@ public abstract class AbsSoftView extends View implements Runnable {
 
     /** Lays out the resize control (hoverRects) drawn while layoutMode is above 0. */
     public final void initMiniCtrl() {
-        throw new UnsupportedOperationException("gap");
+        // Without a layout mode there is no control: resizing stays off.
+        hoverFlags[3] = ImeState.layoutMode > 0;
+        if (hoverFlags[3]) {
+            throw new UnsupportedOperationException("gap");
+        }
     }
 
     public final void drawMiniCtrl(Canvas canvas, Paint paint, int height, boolean keyboard) {

@@ -42,7 +42,9 @@ public final class HandWritingView extends View {
         throw new UnsupportedOperationException("gap");
     }
 
+    /** Closes the handwriting popup; the writing area stays shown only when visible. */
     public final void resetPopWin(boolean visible) {
-        throw new UnsupportedOperationException("gap");
+        popupShown = false;
+        setVisibility(visible ? VISIBLE : INVISIBLE);
     }
 }

@@ -22,6 +22,8 @@ public final class ResourceStrings {
     public static String[] urlPrefixes;
     public static String[] notiTexts;
     public static String emojiTab;
+    // The skin loaded at start (BitmapLoader.load): its file names without the type suffix.
+    public static String skinName;
     public static String[] hwDataFiles;
     public static String[] sysDataFiles;
     public static String[] userDataFiles;
@@ -80,6 +82,7 @@ public final class ResourceStrings {
         urlPrefixes = table(tables, "urlPrefixes");
         notiTexts = table(tables, "notiTexts");
         emojiTab = names.get("emojiTab");
+        skinName = names.get("skinName");
         hwDataFiles = table(tables, "hwDataFiles");
         sysDataFiles = table(tables, "sysDataFiles");
         userDataFiles = table(tables, "userDataFiles");

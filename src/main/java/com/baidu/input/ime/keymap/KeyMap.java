@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.baidu.BitmapLoader;
+import com.baidu.CandidateStyle;
 import com.baidu.ImeItem;
 import com.baidu.KeyInfo2;
 import com.baidu.input.ime.CandidateList;
@@ -89,8 +91,10 @@ public class KeyMap {
         this((byte) 0);
     }
 
+    /** Reads the map's layout at once: SoftKeyboardView reads its constants before init. */
     public KeyMap(byte type) {
         this.type = type;
+        reloadSkin();
     }
 
     /** Binds the map to the service and shows it; the layout is read from the skin once. */
@@ -111,7 +115,11 @@ public class KeyMap {
 
     /** Reads keys, constants and the list style of this type from the skin in loaderIndex. */
     public final void reloadSkin() {
-        throw new UnsupportedOperationException("gap");
+        BitmapLoader loader = BitmapLoader.loaders[loaderIndex];
+        if (loader != null && loader.configs != null) {
+            keymapConfig = loader.configs[type];
+            keys = loader.keys[type];
+        }
     }
 
     public final void clean() {
@@ -197,7 +205,29 @@ public class KeyMap {
 
     /** Draws the key backgrounds and labels with the skin's styles. */
     private final void drawKeys(Canvas canvas, Paint paint) {
-        throw new UnsupportedOperationException("gap");
+        if (keys == null || BitmapLoader.skinTable == null) {
+            return;
+        }
+        CandidateStyle face = BitmapLoader.skinTable.getEntry(keymapConfig.normalStyleKey);
+        CandidateStyle label = BitmapLoader.skinTable.getEntry(keymapConfig.textStyleKey);
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (int i = 1; i < keys.length; i++) {
+            KeyInfo2 key = keys[i];
+            if (key == null || key.rect == null) {
+                continue;
+            }
+            boolean pressed = i == pressedIndex;
+            if (face != null) {
+                face.drawWithMode(canvas, paint, key.rect, pressed, (byte) 2);
+            }
+            if (label != null && key.label != null) {
+                paint.setColor(pressed ? label.pressedFillColor : label.normalFillColor);
+                paint.setTextSize(label.width);
+                paint.setAntiAlias(label.layoutFlag == 1);
+                canvas.drawText(key.label, key.rect.exactCenterX(),
+                        key.rect.exactCenterY() - (paint.ascent() + paint.descent()) / 2, paint);
+            }
+        }
     }
 
     public final boolean contains(int x, int y) {

@@ -1,0 +1,31 @@
+package com.baidu.input_spec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImeMainConfigActivityStartTest {
+    @Test
+    public void notEnabledHandsOverToTheGuide() {
+        ImeMainConfigActivity main = Robolectric.buildActivity(ImeMainConfigActivity.class).create().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImeGuiderActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void enabledAndDefaultShowsTheMainScreen() {
+        StartHost.enableAsDefault();
+        ImeMainConfigActivity main = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
+        assertNotNull(main.getPreferenceScreen().findPreference("general_setting"));
+    }
+}

@@ -1,0 +1,99 @@
+package com.baidu.input_spec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.provider.Settings;
+import android.text.InputType;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import com.baidu.KeyInfo2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+/**
+ * The host's part of a start under Robolectric: Android starts the keyboard service on a plain text
+ * field and opens the launcher with the input method enabled and default; each prints what it shows.
+ * Run by the README's start command (its name ends in no Test, so `mvn test` leaves it out).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartHost {
+    /** Creates the service, its input view on a text field, and draws the view at 480 pixels wide. */
+    static Bitmap startKeyboard(ImeService ime) {
+        View keyboard = ime.onCreateInputView();
+        EditorInfo field = new EditorInfo();
+        field.inputType = InputType.TYPE_CLASS_TEXT;
+        ime.onStartInput(field, false);
+        ime.onStartInputView(field, false);
+        keyboard.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        keyboard.layout(0, 0, keyboard.getMeasuredWidth(), keyboard.getMeasuredHeight());
+        Bitmap shot = Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888);
+        keyboard.draw(new Canvas(shot));
+        return shot;
+    }
+
+    /** Tells the system that this input method is enabled and the default one. */
+    static void enableAsDefault() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        InputMethodInfo info = new InputMethodInfo(ctx.getPackageName(), ImeService.class.getName(), "ime", null);
+        shadowOf((InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setEnabledInputMethodInfoList(Collections.singletonList(info));
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                ctx.getPackageName() + "/.ImeService");
+    }
+
+    @Test
+    public void start() throws Exception {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        Bitmap shot = startKeyboard(ime);
+        try (FileOutputStream out = new FileOutputStream("target/keyboard.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Keyboard view " + ime.mainView.getClass().getSimpleName() + ", " + shot.getWidth()
+                + "x" + shot.getHeight() + " (drawn to target/keyboard.png), keymap " + ime.mainView.currentMap.type + ":");
+        StringBuilder row = new StringBuilder();
+        int top = -1;
+        for (int i = 1; i < ime.mainView.currentMap.keys.length; i++) {
+            KeyInfo2 key = ime.mainView.currentMap.keys[i];
+            if (key.rect.top != top && row.length() > 0) {
+                System.out.println(row);
+                row.setLength(0);
+            }
+            top = key.rect.top;
+            row.append(" [").append(key.label).append(']');
+        }
+        System.out.println(row);
+
+        enableAsDefault();
+        ImeMainConfigActivity main = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
+        System.out.println("Launcher " + main.getClass().getSimpleName() + ": " + main.getTitle());
+        print(main.getPreferenceScreen(), "  ");
+    }
+
+    private static void print(PreferenceGroup group, String indent) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference pref = group.getPreference(i);
+            System.out.println(indent + pref.getTitle() + (pref.getSummary() != null ? " - " + pref.getSummary() : ""));
+            if (pref instanceof PreferenceGroup && !(pref instanceof android.preference.PreferenceScreen)) {
+                print((PreferenceGroup) pref, indent + "  ");
+            }
+        }
+    }
+}
