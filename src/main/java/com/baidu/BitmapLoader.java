@@ -39,6 +39,8 @@ public final class BitmapLoader {
     /** Constants and keys (numbered from 1) of the skin's keymaps, by keymap type (KeyMap.reloadSkin). */
     public KeyMap.Config[] configs;
     public KeyInfo2[][] keys;
+    /** The skin's candidate bar (KeyMap.init hands it to the bar). */
+    public CandidateState candidateState;
     /** The skin's icon page: icon n is its patch n + 1. */
     private NinePatchImage icons;
     private String iconPage;
@@ -158,9 +160,9 @@ public final class BitmapLoader {
         throw new UnsupportedOperationException("gap");
     }
 
-    /** Badge image (64 left badge, 65 badge, 67 extra mark). */
+    /** Badge image (64 left badge, 65 badge, 67 extra mark), an icon of the skin's icon page like the others. */
     public static final Bitmap getBadge(byte id) {
-        throw new UnsupportedOperationException("gap");
+        return getBitmap(id);
     }
 
     /**
@@ -187,6 +189,7 @@ public final class BitmapLoader {
         loaders[slot] = this;
         configs = new KeyMap.Config[16];
         keys = new KeyInfo2[16][];
+        candidateState = null;
         subConfig = new SubConfig();
         iconPage = null;
         new Parser().load(ConfigParser.loadResource(name, (byte) 2), true);
@@ -215,8 +218,8 @@ public final class BitmapLoader {
     }
 
     /**
-     * Reads a skin: [GLO] the sub config and the icon page, [MAP n] the constants of keymap type n, [KEY n] key n of
-     * the map above it. Lengths are at density scale 1 and are scaled to the screen here.
+     * Reads a skin: [GLO] the sub config and the icon page, [CND] the candidate bar, [MAP n] the constants of keymap
+     * type n, [KEY n] key n of the map above it. Lengths are at density scale 1 and are scaled to the screen here.
      */
     private final class Parser extends ConfigParser {
         private int map;
@@ -229,7 +232,11 @@ public final class BitmapLoader {
 
         @Override
         protected void onKey(int id) {
-            if (id == 0x4D4150) { // "MAP"
+            if (id == 0x434E44) { // "CND"
+                candidateState = new CandidateState();
+                candidateState.layout = new CandidateState.Layout();
+                candidateState.layout.config = new CandidateState.Config();
+            } else if (id == 0x4D4150) { // "MAP"
                 map = sectionIndex;
                 configs[map] = new KeyMap.Config();
             } else if (id == 0x4B4559 && keys[map] != null && sectionIndex < keys[map].length) { // "KEY"
@@ -245,6 +252,28 @@ public final class BitmapLoader {
                     iconPage = new String(lineBuffer, 0, len, StandardCharsets.UTF_8);
                 }
                 subConfig.applyProperty(code, lineBuffer, len);
+            } else if (id == 0x434E44) {
+                CandidateState.Config config = candidateState.layout.config;
+                switch (code) {
+                    case 5: // rect
+                        candidateState.bounds = readRect(len);
+                        break;
+                    case 10: // styles: text, background, first candidate's text, selection, separator
+                        int[] ids = parseIntList(len, 5);
+                        config.textStyleId = (short) ids[0];
+                        config.backgroundStyleId = (short) ids[1];
+                        config.firstTextStyleId = (short) ids[2];
+                        config.selectedBgStyleId = (short) ids[3];
+                        config.itemStyleId = (short) ids[4];
+                        break;
+                    case 12: // padding
+                        Rect padding = readRect(len);
+                        config.padding = new int[] {padding.left, padding.top, padding.right, padding.bottom};
+                        break;
+                    case 22: // gap between candidates
+                        config.itemGap = (short) (parseDecimal(len) * ImeState.densityScale);
+                        break;
+                }
             } else if (id == 0x4D4150) {
                 KeyMap.Config config = configs[map];
                 switch (code) {

@@ -2,6 +2,8 @@ package com.baidu;
 
 import android.graphics.Rect;
 
+import com.baidu.input.pub.ImeState;
+
 /**
  * The candidate bar's description: its bounds, its mode and the skin layout of its button regions
  * and candidate strip.
@@ -11,8 +13,9 @@ public final class CandidateState {
     public int mode;
     public Layout layout;
 
+    /** The bar spans the keyboard's width (swipeMinY); its top and height are the skin's. */
     public final void measure() {
-        throw new UnsupportedOperationException("gap");
+        bounds.right = bounds.left + ImeState.swipeMinY;
     }
 
     /** Button regions (1-based) and the tab styles of the bar. */

@@ -1,5 +1,8 @@
 package com.baidu;
 
+import com.baidu.input.pub.ImeState;
+import com.baidu.input.pub.ResourceStrings;
+
 /**
  * The key layout of a skin's sub-config, loaded from the data path a SubConfig names.
  */
@@ -26,10 +29,57 @@ public final class ConfigLoader {
     }
 
     /**
-     * Reads the layout file at path; its format is not known.
+     * Reads the layout file at path, a skin config: [GLO] the key count and the ids of the hint,
+     * bar and current keys (the mode hint ids a list of five, one per hint mode), [KEY n] key n:
+     * padding, size, position (x, bottom y) and styles (text, background). Lengths are at density
+     * scale 1 and are scaled to the screen here.
      */
     public void init() {
-        throw new UnsupportedOperationException("gap");
+        new ConfigParser() {
+            private int[] readInts(int len, int count, boolean scale) {
+                int[] v = parseIntList(len, count);
+                for (int i = 0; scale && i < count; i++) {
+                    v[i] = (int) (v[i] * ImeState.densityScale);
+                }
+                return v;
+            }
+
+            @Override
+            protected void onKey(int id) {
+                if (id == 0x4B4559 && keys != null && sectionIndex < keys.length) { // "KEY"
+                    keys[sectionIndex] = new KeyInfo();
+                }
+            }
+
+            @Override
+            protected void onEntry(int id, int code, int len) {
+                if (id == 0x474C4F) { // "GLO"
+                    switch (code) {
+                        case 28: keys = new KeyInfo[parseDecimal(len) + 1]; break;
+                        case 14: hintKeyId = parseDecimal(len); break;
+                        case 15: secondaryHintKeyId = parseDecimal(len); break;
+                        case 16: barKeyId = parseDecimal(len); break;
+                        case 17: barSecondaryKeyId = parseDecimal(len); break;
+                        case 18: barCellStyleId = parseDecimal(len); break;
+                        case 19: currentKeyId = parseDecimal(len); break;
+                        case 20: modeHintKeyIds = parseIntList(len, 5); break;
+                        case 21: modeSecondaryHintKeyIds = parseIntList(len, 5); break;
+                    }
+                } else if (id == 0x4B4559 && keys != null && sectionIndex < keys.length) {
+                    KeyInfo key = keys[sectionIndex];
+                    switch (code) {
+                        case 12: key.padding = readInts(len, 4, true); break;
+                        case 30: key.size = readInts(len, 2, true); break;
+                        case 13: key.position = readInts(len, 2, true); break;
+                        case 10:
+                            int[] styles = parseIntList(len, 2);
+                            key.textStyleId = styles[0];
+                            key.backgroundStyleId = styles[1];
+                            break;
+                    }
+                }
+            }
+        }.load(ConfigParser.loadResource(ResourceStrings.resolveName(path, !ImeState.isSkinApplied), (byte) 2), true);
     }
 
     /**

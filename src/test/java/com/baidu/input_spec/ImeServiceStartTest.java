@@ -23,7 +23,8 @@ public class ImeServiceStartTest {
     @Test
     public void keyboardStartsOnATextField() {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        Bitmap shot = StartHost.startKeyboard(ime);
+        StartHost.startInput(ime);
+        Bitmap shot = StartHost.draw(ime.mainView);
 
         // The 26-key pinyin map of the built-in skin, every key inside the keyboard.
         KeyMap map = ime.mainView.currentMap;

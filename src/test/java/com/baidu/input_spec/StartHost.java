@@ -8,11 +8,13 @@ import android.graphics.Canvas;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.provider.Settings;
-import android.text.InputType;
+import android.inputmethodservice.InputMethodService;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import com.baidu.KeyInfo2;
 
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.util.Collections;
@@ -34,18 +38,29 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
-    /** Creates the service, its input view on a text field, and draws the view at 480 pixels wide. */
-    static Bitmap startKeyboard(ImeService ime) {
-        View keyboard = ime.onCreateInputView();
-        EditorInfo field = new EditorInfo();
-        field.inputType = InputType.TYPE_CLASS_TEXT;
-        ime.onStartInput(field, false);
-        ime.onStartInputView(field, false);
-        keyboard.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+    /**
+     * Creates the input view and starts input on a plain text field, handing the service the
+     * field's connection as Android does when the field takes focus, then lays the input view out
+     * in a window 480 pixels wide; returns the field.
+     */
+    static EditText startInput(ImeService ime) {
+        ime.onCreateInputView();
+        EditText field = new EditText(ime);
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = field.onCreateInputConnection(info);
+        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
+                ClassParameter.from(InputConnection.class, connection),
+                ClassParameter.from(EditorInfo.class, info), ClassParameter.from(boolean.class, false));
+        ime.onStartInputView(info, false);
+        ime.mainView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        keyboard.layout(0, 0, keyboard.getMeasuredWidth(), keyboard.getMeasuredHeight());
-        Bitmap shot = Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888);
-        keyboard.draw(new Canvas(shot));
+        ime.mainView.layout(0, 0, ime.mainView.getMeasuredWidth(), ime.mainView.getMeasuredHeight());
+        return field;
+    }
+
+    static Bitmap draw(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
         return shot;
     }
 
@@ -62,7 +77,8 @@ public class StartHost {
     @Test
     public void start() throws Exception {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        Bitmap shot = startKeyboard(ime);
+        startInput(ime);
+        Bitmap shot = draw(ime.mainView);
         try (FileOutputStream out = new FileOutputStream("target/keyboard.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

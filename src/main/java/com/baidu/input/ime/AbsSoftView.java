@@ -49,6 +49,7 @@ public abstract class AbsSoftView extends View implements Runnable {
     private Vibrator vibrator;
     /** Key whose feedback plays next (startMedia), 0 or -1 for none. */
     private int mediaKey;
+    private Runnable holdRepeat;
 
     /** Pointers of the current touch, numbered from 1 in pointer-index order. */
     public static final class TouchState {
@@ -242,13 +243,31 @@ public abstract class AbsSoftView extends View implements Runnable {
         mediaKey = 0;
     }
 
-    /** Starts the long-press or repeat timer of the key; null for none. */
-    public final void startHold(KeyInfo2 key) {
-        throw new UnsupportedOperationException("gap");
+    /**
+     * Starts the long-press or repeat timer of the key; null for none. The delete function key
+     * (class 983040, key 36) repeats every 50 ms after 400 ms held, as the handler counts repeated
+     * deletes as a long press; other keys do not repeat.
+     */
+    public final void startHold(final KeyInfo2 key) {
+        endHold();
+        if (key != null && key.code == (983040 | 36)) {
+            holdRepeat = new Runnable() {
+                @Override
+                public void run() {
+                    imeCore.currentKey.code = key.code;
+                    imeCore.update();
+                    postDelayed(this, 50L);
+                }
+            };
+            postDelayed(holdRepeat, 400L);
+        }
     }
 
     public final void endHold() {
-        throw new UnsupportedOperationException("gap");
+        if (holdRepeat != null) {
+            removeCallbacks(holdRepeat);
+            holdRepeat = null;
+        }
     }
 
     /** Lays out the resize control (hoverRects) drawn while layoutMode is above 0. */

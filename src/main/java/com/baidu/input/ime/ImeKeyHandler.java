@@ -552,6 +552,7 @@ public final class ImeKeyHandler {
         // In uiMode 2 an uncommitted digit goes to the input view's number handler first.
         if (ImeState.uiMode != 2 || state.committed || code < 48 || code > 57
                 || !imeService.inputView.handlerNumInput(code)) {
+            keyboardState.computeKeyLayer();
             switch (keyboardState.keyLayer) {
                 case 1:
                     if (state.committed) {
@@ -2496,6 +2497,8 @@ public final class ImeKeyHandler {
             endComposing(true);
             keyboardState.pendingType = 1;
             ImeState.caretPosition = 0;
+            // Up to 63 keys, the most the engine takes; modes 4 and 5 lower it below.
+            candidateState.maxLength = 63;
             switch (mode) {
                 case 2:
                     ImeState.caretPosition = 0;
@@ -2541,7 +2544,7 @@ public final class ImeKeyHandler {
             }
         }
         candidateState.buildCharBuffer(keyboardState.keyType);
-        composingText = candidateState.getRawText();
+        composingText = candidateState.findAndShow();
         ImeState.featureFlags[9] = false;
         switch (keyboardState.keyType) {
             case 33:

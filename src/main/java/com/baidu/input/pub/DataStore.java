@@ -14,6 +14,8 @@ import java.util.TreeMap;
 // Numbered settings, flags and usage counters (ImeState.prefs), kept in one file under the app's files folder.
 public final class DataStore {
     private static final String FILE_NAME = "ime_settings.dat";
+    // Asset holding the values of a fresh install, a line "id value" each; # starts a comment.
+    private static final String DEFAULTS = "settings_defaults";
 
     private final TreeMap<Integer, Long> values = new TreeMap<Integer, Long>();
     private File file;
@@ -30,6 +32,12 @@ public final class DataStore {
         file = new File(context.getFilesDir(), FILE_NAME);
         values.clear();
         if (!file.exists()) {
+            for (String line : AssetUtil.loadStringArray(context, DEFAULTS)) {
+                if (!line.startsWith("#")) {
+                    String[] entry = line.split(" ");
+                    values.put(Integer.valueOf(entry[0]), Long.valueOf(entry[1]));
+                }
+            }
             return;
         }
         DataInputStream in = null;

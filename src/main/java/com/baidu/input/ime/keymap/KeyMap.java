@@ -105,6 +105,11 @@ public class KeyMap {
         core = ImeService.candidateManager;
         if (ime.inputView != null) {
             cKeymap = ime.inputView.renderer;
+            BitmapLoader loader = BitmapLoader.loaders[loaderIndex];
+            if (loader != null && loader.candidateState != null) {
+                cKeymap.setCandidateState(loader.candidateState);
+                cKeymap.init();
+            }
         }
         if (keys == null) {
             reloadSkin();

@@ -1,0 +1,68 @@
+package com.baidu.input_spec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.baidu.KeyInfo2;
+import com.baidu.input.ime.cand.CandidateBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImeServiceTypingTest {
+    private ImeService ime;
+
+    private void touch(int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the keys of the keyboard labelled with each of the labels, in turn. */
+    private void type(String... labels) {
+        for (String label : labels) {
+            for (KeyInfo2 key : ime.mainView.currentMap.keys) {
+                if (key != null && label.equals(key.label)) {
+                    touch(key.rect.centerX(), key.rect.centerY());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void pinyinShowsCandidatesOnTheBarAndCommitsThePickedOne() {
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        EditText field = StartHost.startInput(ime);
+        CandidateBar bar = ime.inputView.renderer;
+
+        // The pinyin is composed in the field while the bar lists its words; space takes the first.
+        type("n", "i");
+        assertEquals("ni", field.getText().toString());
+        assertTrue(bar.candCount > 1);
+        assertEquals("你", bar.candidates[0].value);
+        type("空格");
+        assertEquals("你", field.getText().toString());
+
+        // Delete takes back a pinyin letter; a touch on the bar commits the word under it.
+        type("n", "i", "⌫");
+        assertEquals("你n", field.getText().toString());
+        type("i");
+        String second = bar.candidates[1].value;
+        int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
+        Rect strip = ReflectionHelpers.getField(bar, "candRect");
+        StartHost.draw(ime.mainView); // the window draws the bar before it can be touched
+        touch(strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
+        assertEquals("你" + second, field.getText().toString());
+    }
+}
