@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -121,9 +122,15 @@ public final class ImeMultiMediaActivity extends Activity implements View.OnClic
         intentChooser.show(label);
     }
 
-    // hands the uploaded result to the keyboard; the reply's fields and the two bytes are not known
+    // hands the uploaded result (1, the reply's url) to the keyboard through EventReceiver and
+    // closes the page; what type tells is not known, so it is not sent
     public void setUploadResult(byte result, String[] reply, byte type) {
-        throw new UnsupportedOperationException("gap");
+        Intent intent = new Intent("com.baidu.input.mm");
+        intent.setPackage(getPackageName());
+        intent.putExtra("result", result);
+        intent.putExtra("url", reply[1]);
+        sendBroadcast(intent);
+        finish();
     }
 
     // the frame drawn around the map in the shared picture is not known

@@ -3,16 +3,29 @@ package com.baidu.input_spec;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.baidu.BiwordDownloadDialog;
+
 // Runs one job picked by the byte extra "type": 3 cloud optimisation, 7 update check (also with
 // "from_keyboard"), 8 import, 11 export and 12 reset (with "name", the entry's title, and
 // "restype" 1..5), 9 and 10 the phone entries, 13 default settings, 14 list clean, 15 feedback.
+// Types 1, 4 and 5 are the biword download modes (ActionDispatcher.createIntent).
 public final class ImeUpdateActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // none of the jobs is shown by its callers: what each one downloads, imports, exports or
-        // resets needs engine and server calls nothing in the tree makes
-        throw new UnsupportedOperationException("gap");
+        byte type = getIntent().getByteExtra("type", (byte) 0);
+        switch (type) {
+            case 1:
+            case 4:
+            case 5:
+                // the download runs in its notification and finishes this activity
+                new BiwordDownloadDialog(this, type);
+                break;
+            default:
+                // none of the other jobs is shown by its callers: what each one downloads,
+                // imports, exports or resets needs engine and server calls nothing in the tree makes
+                throw new UnsupportedOperationException("gap");
+        }
     }
 }
