@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.text.InputType;
 
 import com.baidu.BitmapLoader;
 import com.baidu.CandidateStyle;
@@ -23,7 +24,7 @@ public class ImeServiceStartTest {
     @Test
     public void keyboardStartsOnATextField() {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        StartHost.startInput(ime);
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         Bitmap shot = StartHost.draw(ime.mainView);
 
         // The 26-key pinyin map of the built-in skin, every key inside the keyboard.
@@ -31,7 +32,7 @@ public class ImeServiceStartTest {
         assertEquals(11, map.type);
         Rect board = map.keymapConfig.keyboardRect;
         assertEquals(board.height(), shot.getHeight());
-        assertEquals(33, map.keys.length);
+        assertEquals(34, map.keys.length);
         for (int i = 1; i < map.keys.length; i++) {
             assertTrue(!map.keys[i].rect.isEmpty() && board.contains(map.keys[i].rect));
         }

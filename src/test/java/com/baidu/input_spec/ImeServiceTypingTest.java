@@ -2,8 +2,11 @@ package com.baidu.input_spec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.text.InputType;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ public class ImeServiceTypingTest {
         long t = SystemClock.uptimeMillis();
         ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the keys of the keyboard labelled with each of the labels, in turn. */
@@ -40,10 +44,14 @@ public class ImeServiceTypingTest {
         }
     }
 
+    private EditText start(int inputType) {
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        return StartHost.startInput(ime, inputType);
+    }
+
     @Test
     public void pinyinShowsCandidatesOnTheBarAndCommitsThePickedOne() {
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        EditText field = StartHost.startInput(ime);
+        EditText field = start(InputType.TYPE_CLASS_TEXT);
         CandidateBar bar = ime.inputView.renderer;
 
         // The pinyin is composed in the field while the bar lists its words; space takes the first.
@@ -64,5 +72,25 @@ public class ImeServiceTypingTest {
         StartHost.draw(ime.mainView); // the window draws the bar before it can be touched
         touch(strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
         assertEquals("你" + second, field.getText().toString());
+    }
+
+    @Test
+    public void theSwitchKeyTogglesEnglishWhereShiftUppercasesOneLetter() {
+        EditText field = start(InputType.TYPE_CLASS_TEXT);
+        type("英");
+        assertEquals(6, ime.mainView.currentMap.type);
+        type("⇧", "H", "i", "中", "n", "i", "空格");
+        assertEquals("Hi你", field.getText().toString());
+        assertEquals(11, ime.mainView.currentMap.type);
+    }
+
+    @Test
+    public void numberAndEmailFieldsOpenTheirKeyboards() {
+        EditText field = start(InputType.TYPE_CLASS_NUMBER);
+        assertEquals(9, ime.mainView.currentMap.type);
+        type("4", "2");
+        assertEquals("42", field.getText().toString());
+        start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        assertEquals(6, ime.mainView.currentMap.type);
     }
 }

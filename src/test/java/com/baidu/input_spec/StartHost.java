@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.provider.Settings;
+import android.text.InputType;
 import android.inputmethodservice.InputMethodService;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -39,13 +40,14 @@ import java.util.Collections;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
     /**
-     * Creates the input view and starts input on a plain text field, handing the service the
+     * Creates the input view and starts input on a field of that input type, handing the service the
      * field's connection as Android does when the field takes focus, then lays the input view out
      * in a window 480 pixels wide; returns the field.
      */
-    static EditText startInput(ImeService ime) {
+    static EditText startInput(ImeService ime, int inputType) {
         ime.onCreateInputView();
         EditText field = new EditText(ime);
+        field.setInputType(inputType);
         EditorInfo info = new EditorInfo();
         InputConnection connection = field.onCreateInputConnection(info);
         ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
@@ -77,7 +79,7 @@ public class StartHost {
     @Test
     public void start() throws Exception {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        startInput(ime);
+        startInput(ime, InputType.TYPE_CLASS_TEXT);
         Bitmap shot = draw(ime.mainView);
         try (FileOutputStream out = new FileOutputStream("target/keyboard.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
