@@ -36,9 +36,9 @@ public final class ConfigLoader {
      */
     public void init() {
         new ConfigParser() {
-            private int[] readInts(int len, int count, boolean scale) {
+            private int[] readLengths(int len, int count) {
                 int[] v = parseIntList(len, count);
-                for (int i = 0; scale && i < count; i++) {
+                for (int i = 0; i < count; i++) {
                     v[i] = (int) (v[i] * ImeState.densityScale);
                 }
                 return v;
@@ -68,9 +68,9 @@ public final class ConfigLoader {
                 } else if (id == 0x4B4559 && keys != null && sectionIndex < keys.length) {
                     KeyInfo key = keys[sectionIndex];
                     switch (code) {
-                        case 12: key.padding = readInts(len, 4, true); break;
-                        case 30: key.size = readInts(len, 2, true); break;
-                        case 13: key.position = readInts(len, 2, true); break;
+                        case 12: key.padding = readLengths(len, 4); break;
+                        case 30: key.size = readLengths(len, 2); break;
+                        case 13: key.position = readLengths(len, 2); break;
                         case 10:
                             int[] styles = parseIntList(len, 2);
                             key.textStyleId = styles[0];
