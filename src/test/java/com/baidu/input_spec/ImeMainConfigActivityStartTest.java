@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImeMainConfigActivityStartTest {
@@ -20,6 +22,12 @@ public class ImeMainConfigActivityStartTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ImeGuiderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+
+        // The guide's enable step opens the system's input method settings with its tip.
+        ImeGuiderActivity guide = Robolectric.buildActivity(ImeGuiderActivity.class, next).setup().get();
+        guide.findViewById(R.id.enable).performClick();
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
+        assertNotNull(ShadowToast.getLatestToast());
     }
 
     @Test
