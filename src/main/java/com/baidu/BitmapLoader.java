@@ -2,6 +2,7 @@ package com.baidu;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.NinePatch;
 import android.graphics.Paint;
@@ -11,6 +12,7 @@ import com.baidu.input.ime.keymap.KeyMap;
 import com.baidu.input.pub.AssetUtil;
 import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input_spec.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,11 +36,14 @@ public final class BitmapLoader {
     /** 0 when no theme download or change is in progress. */
     public static int status;
     public static final Cache cache = new Cache();
+    private static Context context;
 
     public SubConfig subConfig;
     /** Constants and keys (numbered from 1) of the skin's keymaps, by keymap type (KeyMap.reloadSkin). */
     public KeyMap.Config[] configs;
     public KeyInfo2[][] keys;
+    /** Layout of each keymap's candidate list, by keymap type. */
+    public CandidateLayout[] lists;
     /** The skin's candidate bar (KeyMap.init hands it to the bar). */
     public CandidateState candidateState;
     /** The skin's icon page: icon n is its patch n + 1. */
@@ -74,6 +79,7 @@ public final class BitmapLoader {
     }
 
     public static final void setContext(Context context) {
+        BitmapLoader.context = context;
         ConfigParser.setContext(context);
     }
 
@@ -87,13 +93,18 @@ public final class BitmapLoader {
         return page.patches[id + 1].bitmap;
     }
 
-    /** The scroll-bar thumb, tinted with the given colour. */
+    /** The scroll-bar thumb, tinted with the given colour: the thumb image's shape drawn in it. */
     public static final NinePatch getNinePatch(int color) {
-        throw new UnsupportedOperationException("gap");
+        Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), R.drawable.scrollbar);
+        NinePatch patch = new NinePatch(thumb.extractAlpha(), thumb.getNinePatchChunk(), null);
+        Paint paint = new Paint();
+        paint.setColor(color);
+        patch.setPaint(paint);
+        return patch;
     }
 
     public static final byte getScrollbarWidth() {
-        throw new UnsupportedOperationException("gap");
+        return (byte) BitmapFactory.decodeResource(context.getResources(), R.drawable.scrollbar).getWidth();
     }
 
     /** count keyboard heights in pixels, ascending. */
@@ -189,6 +200,7 @@ public final class BitmapLoader {
         loaders[slot] = this;
         configs = new KeyMap.Config[16];
         keys = new KeyInfo2[16][];
+        lists = new CandidateLayout[16];
         candidateState = null;
         subConfig = new SubConfig();
         iconPage = null;
@@ -215,11 +227,12 @@ public final class BitmapLoader {
         subConfig = null;
         configs = null;
         keys = null;
+        lists = null;
     }
 
     /**
      * Reads a skin: [GLO] the sub config and the icon page, [CND] the candidate bar, [MAP n] the constants of keymap
-     * type n, [KEY n] key n of the map above it. Lengths are at density scale 1 and are scaled to the screen here.
+     * type n, [KEY n] key n of the map above it, [LST n] the candidate list of keymap type n. Lengths are at density scale 1 and are scaled to the screen here.
      */
     private final class Parser extends ConfigParser {
         private int map;
@@ -236,6 +249,8 @@ public final class BitmapLoader {
                 candidateState = new CandidateState();
                 candidateState.layout = new CandidateState.Layout();
                 candidateState.layout.config = new CandidateState.Config();
+            } else if (id == 0x4C5354) { // "LST"
+                lists[sectionIndex] = new CandidateLayout();
             } else if (id == 0x4D4150) { // "MAP"
                 map = sectionIndex;
                 configs[map] = new KeyMap.Config();
@@ -272,6 +287,31 @@ public final class BitmapLoader {
                         break;
                     case 22: // gap between candidates
                         config.itemGap = (short) (parseDecimal(len) * ImeState.densityScale);
+                        break;
+                }
+            } else if (id == 0x4C5354) {
+                CandidateLayout list = lists[sectionIndex];
+                switch (code) {
+                    case 28: // count: items a page
+                        list.pageSize = parseDecimal(len);
+                        break;
+                    case 30: // size of an item
+                        Rect size = readRect(len);
+                        list.itemSize = new int[] {size.left, size.top};
+                        break;
+                    case 13: // position of the first item
+                        Rect origin = readRect(len);
+                        list.origin = new int[] {origin.left, origin.top};
+                        break;
+                    case 12: // padding
+                        Rect padding = readRect(len);
+                        list.padding = new int[] {padding.left, padding.top, padding.right, padding.bottom};
+                        break;
+                    case 10: // styles: highlight, background, label
+                        int[] ids = parseIntList(len, 3);
+                        list.highlightStyle = (short) ids[0];
+                        list.backgroundStyle = ids[1];
+                        list.labelStyle = ids[2];
                         break;
                 }
             } else if (id == 0x4D4150) {

@@ -2,9 +2,11 @@ package com.baidu.input_spec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.provider.Settings;
@@ -40,12 +42,12 @@ import java.util.Collections;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
     /**
-     * Creates the input view and starts input on a field of that input type, handing the service the
-     * field's connection as Android does when the field takes focus, then lays the input view out
-     * in a window 480 pixels wide; returns the field.
+     * Shows the input view in a window, as the input method's window does, and starts input on a
+     * field of that input type, handing the service the field's connection as Android does when
+     * the field takes focus; returns the field.
      */
     static EditText startInput(ImeService ime, int inputType) {
-        ime.onCreateInputView();
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ime.onCreateInputView());
         EditText field = new EditText(ime);
         field.setInputType(inputType);
         EditorInfo info = new EditorInfo();
@@ -54,9 +56,7 @@ public class StartHost {
                 ClassParameter.from(InputConnection.class, connection),
                 ClassParameter.from(EditorInfo.class, info), ClassParameter.from(boolean.class, false));
         ime.onStartInputView(info, false);
-        ime.mainView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        ime.mainView.layout(0, 0, ime.mainView.getMeasuredWidth(), ime.mainView.getMeasuredHeight());
+        shadowOf(Looper.getMainLooper()).idle();
         return field;
     }
 

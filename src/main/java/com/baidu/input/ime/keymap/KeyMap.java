@@ -124,6 +124,10 @@ public class KeyMap {
         if (loader != null && loader.configs != null) {
             keymapConfig = loader.configs[type];
             keys = loader.keys[type];
+            if (loader.lists[type] != null) {
+                candidateList = new CandidateList();
+                candidateList.setStyle(loader.lists[type]);
+            }
         }
     }
 
