@@ -44,6 +44,8 @@ public final class BitmapLoader {
     public KeyInfo2[][] keys;
     /** Layout of each keymap's candidate list, by keymap type. */
     public CandidateLayout[] lists;
+    /** The panel each keymap opens (KeyMap.currentItem), by keymap type; null for none. */
+    public ImeItem[] items;
     /** The skin's candidate bar (KeyMap.init hands it to the bar). */
     public CandidateState candidateState;
     /** The skin's icon page: icon n is its patch n + 1. */
@@ -201,6 +203,7 @@ public final class BitmapLoader {
         configs = new KeyMap.Config[16];
         keys = new KeyInfo2[16][];
         lists = new CandidateLayout[16];
+        items = new ImeItem[16];
         candidateState = null;
         subConfig = new SubConfig();
         iconPage = null;
@@ -228,6 +231,7 @@ public final class BitmapLoader {
         configs = null;
         keys = null;
         lists = null;
+        items = null;
     }
 
     /**
@@ -330,6 +334,21 @@ public final class BitmapLoader {
                     case 28: // count
                         config.keymapCount = parseDecimal(len);
                         keys[map] = new KeyInfo2[config.keymapCount + 1];
+                        break;
+                    case 24: // grid: rows, columns of the candidate grid
+                        config.gridSize = parseIntList(len, 2);
+                        break;
+                    case 23: // label: the panel's skin that function keys 1 and 7 open
+                    case 9: // text: the locked panel's skin (function key 9)
+                        if (items[map] == null) {
+                            items[map] = new ImeItem();
+                        }
+                        String name = new String(lineBuffer, 0, len, StandardCharsets.UTF_8);
+                        if (code == 23) {
+                            items[map].label = name;
+                        } else {
+                            items[map].text = name;
+                        }
                         break;
                 }
             } else if (id == 0x4B4559 && keys[map] != null && sectionIndex < keys[map].length) {

@@ -124,6 +124,7 @@ public class KeyMap {
         if (loader != null && loader.configs != null) {
             keymapConfig = loader.configs[type];
             keys = loader.keys[type];
+            currentItem = loader.items[type];
             if (loader.lists[type] != null) {
                 candidateList = new CandidateList();
                 candidateList.setStyle(loader.lists[type]);

@@ -513,7 +513,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 					}
 					break;
 				}
-				tipsView.update();
+				imeCore.update();
 			}
 		}
 		return true;
@@ -607,7 +607,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 		
 		keyMap.setViewType(viewType);
 		
-		String realName = ResourceStrings.resolveName(name, false);
+		String realName = ResourceStrings.resolveName(name, !ImeState.isSkinApplied);
 		
 		// 加载键盘皮肤
 		if (!realName.equals(keymapKey) || ImeState.layoutMode > 0)
