@@ -50,9 +50,10 @@ public class BaseDialog implements Runnable {
     }
 
     /**
-     * Shows a message; a button whose text id is 0 is left out, and both buttons call listener.
+     * Shows a message and returns it; a button whose text id is 0 is left out, and both buttons call
+     * listener.
      */
-    protected void showMessage(String title, String message, DialogInterface.OnClickListener listener,
+    protected AlertDialog showMessage(String title, String message, DialogInterface.OnClickListener listener,
             int iconId, int negativeId, int positiveId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message);
         if (iconId != 0) {
@@ -64,7 +65,7 @@ public class BaseDialog implements Runnable {
         if (positiveId != 0) {
             builder.setPositiveButton(positiveId, listener);
         }
-        builder.show();
+        return builder.show();
     }
 
     /**

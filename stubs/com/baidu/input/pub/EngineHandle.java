@@ -2,7 +2,9 @@
 // small word table (ResourceStrings.sysDataFiles[0], shipped in assets) and the learned words
 // (ResourceStrings.userDataFiles[0], UTF-16LE text in the files dir), turns pinyin, stroke, wubi
 // and English codes into candidates, keeps the words picked from them, learns and deletes user
-// words and saves them. Table lines: type<TAB>code<TAB>text<TAB>frequency.
+// words and saves them. Table lines: type<TAB>code<TAB>text<TAB>frequency, then for a phrase (type h)
+// its group and for a cell dictionary's word the cell's name; g<TAB>name lines keep the phrase groups,
+// d<TAB>key<TAB>initial<TAB>finals lines the double-pinyin scheme (PlConfig byte 27 turns it on).
 package com.baidu.input.pub;
 
 import android.content.Context;
@@ -16,11 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 public final class EngineHandle {
@@ -28,6 +32,8 @@ public final class EngineHandle {
     private static final String[] T9 = {"", "", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
     private static final String INITIALS = "bpmfdtnlgkhjqxzcsryw";
     private static final String FINALS = "aoeiuv";
+    // Word types per dictionary kind (PlExportWords, PlResetWords).
+    private static final String[] KINDS = {"", "pswe", "p", "e", "sw", "h"};
 
     private static final class Word {
         final char type;
@@ -36,6 +42,7 @@ public final class EngineHandle {
         final int freq;
         final boolean sys;
         int userFreq;
+        String list; // a phrase's group, the cell of a cell dictionary's word
 
         Word(char type, String code, String text, int freq, boolean sys) {
             this.type = type;
@@ -70,6 +77,8 @@ public final class EngineHandle {
     private final HashMap<String, Word> wordIndex = new HashMap<>();
     private final TreeSet<String> syllables = new TreeSet<>();
     private final HashMap<String, String> traditional = new HashMap<>();
+    private final ArrayList<String> groups = new ArrayList<>();
+    private final TreeMap<Character, String[]> scheme = new TreeMap<>(); // key: {initial or -, finals}
     private final ArrayList<String> tabNames = new ArrayList<>();
     private final ArrayList<String[]> tabSymbols = new ArrayList<>();
     private final HashMap<String, ArrayList<String[]>> contacts = new HashMap<>();
@@ -95,20 +104,22 @@ public final class EngineHandle {
         wordIndex.clear();
         syllables.clear();
         traditional.clear();
+        groups.clear();
+        scheme.clear();
         tabNames.clear();
         tabSymbols.clear();
         File dir = context.getFilesDir();
         String name = ResourceStrings.sysDataFiles[0];
         File sys = new File(dir, name);
         try (InputStream in = sys.exists() ? new FileInputStream(sys) : context.getAssets().open(name)) {
-            readTable(new String(in.readAllBytes(), StandardCharsets.UTF_8), true);
+            readTable(new String(in.readAllBytes(), StandardCharsets.UTF_8), true, null);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         userFile = new File(dir, ResourceStrings.userDataFiles[0]);
         String user = readUserFile(userFile.getPath());
         if (user != null) {
-            readTable(user, false);
+            readTable(user, false, null);
         }
         PlQueryCmd(0, 30);
         selected.clear();
@@ -181,9 +192,22 @@ public final class EngineHandle {
         cands.clear();
         list.clear();
         switch (type) {
-            case 1:
+            case 1: {
+                String keys = input;
+                String py = doublePinyin(keys);
+                input = py != null ? py : keys;
                 findPinyin();
+                if (py != null) {
+                    // back to the keys typed, two a syllable
+                    input = keys;
+                    list.clear();
+                    for (Cand c : cands) {
+                        c.keys = c.syl == null ? keys.length() : Math.min(keys.length(), 2 * c.syl.length);
+                        c.breaks = c.syl == null ? null : spread(c.keys, c.syl.length, 2);
+                    }
+                }
                 break;
+            }
             case 2:
                 findEnglish();
                 break;
@@ -231,7 +255,7 @@ public final class EngineHandle {
         int[] info = new int[2 + 2 * n];
         info[0] = n;
         info[1] = c.keys;
-        int[] br = c.breaks != null && c.breaks.length == n ? c.breaks : spread(c.keys, n);
+        int[] br = c.breaks != null && c.breaks.length == n ? c.breaks : spread(c.keys, n, 1);
         for (int i = 0; i < n; i++) {
             info[2 + i] = c.text.charAt(i);
             info[2 + n + i] = br[i];
@@ -429,10 +453,15 @@ public final class EngineHandle {
         }
     }
 
-    // Initials (sheng) and finals (yun) a key stands for in full pinyin, written as ASCII strings
-    // split by ','; returns the byte count.
+    // Initials (sheng) and finals (yun) a key stands for, in double pinyin by the scheme, else in full
+    // pinyin, written as ASCII strings split by ','; returns the byte count.
     public int PlGetSPMapSheng(byte code, byte[] buf) {
         StringBuilder sb = new StringBuilder();
+        String[] sp = spOn() ? scheme.get((char) code) : null;
+        if (sp != null) {
+            append(sb, sp[0].equals("-") ? "" : sp[0]);
+            return put(sb, buf);
+        }
         for (char c : keyLetters((char) code).toCharArray()) {
             if (INITIALS.indexOf(c) >= 0) {
                 append(sb, String.valueOf(c));
@@ -446,6 +475,11 @@ public final class EngineHandle {
 
     public int PlGetSPMapYun(byte code, byte[] buf) {
         StringBuilder sb = new StringBuilder();
+        String[] sp = spOn() ? scheme.get((char) code) : null;
+        if (sp != null) {
+            append(sb, sp[1]);
+            return put(sb, buf);
+        }
         for (char c : keyLetters((char) code).toCharArray()) {
             if (FINALS.indexOf(c) >= 0) {
                 append(sb, String.valueOf(c));
@@ -505,7 +539,7 @@ public final class EngineHandle {
     // Saves the learned words.
     public void PlFlush() {
         if (userFile != null) {
-            writeUser(userFile);
+            write(userFile, null);
         }
     }
 
@@ -531,7 +565,7 @@ public final class EngineHandle {
         }
         int n = 0;
         for (String line : text.split("\n")) {
-            if (line.split("\t").length >= 4) {
+            if (line.split("\t").length >= 4 && line.charAt(0) != 'd') {
                 n++;
             }
         }
@@ -548,19 +582,19 @@ public final class EngineHandle {
             w.userFreq = 0;
         }
         PlClean();
-        readTable(text, false);
+        readTable(text, false, null);
         PlFlush();
     }
 
-    // Adds the words and phrases (type h) of a learned-words file; returns how many were new, -1 when the
-    // file cannot be read.
+    // Adds the words and phrases (type h) of a learned-words file, those of kind 1 as a cell dictionary
+    // named by the file; returns how many were new, -1 when the file cannot be read.
     public int PlImportWords(String path, int kind) {
         String text = readUserFile(path);
         if (text == null) {
             return -1;
         }
         int before = words.size();
-        readTable(text, false);
+        readTable(text, false, kind == 1 ? new File(path).getName() : null);
         PlFlush();
         return words.size() - before;
     }
@@ -569,13 +603,185 @@ public final class EngineHandle {
         PlImportWords(path, 0);
     }
 
-    // Exports of the former product's dictionary formats, which are not known.
+    // Writes the learned words of the kind (2 pinyin, 3 English, 4 stroke and wubi, 5 the phrases and
+    // their groups) to a file that PlImportWords reads; returns how many, -1 when it cannot be written.
+    public int PlExportWords(String path, int kind) {
+        return write(new File(path), KINDS[kind]);
+    }
+
+    // Forgets the words of the kind (1 every learned word and the cell dictionaries, else as
+    // PlExportWords) and saves.
+    public void PlResetWords(int kind) {
+        for (Word w : words) {
+            if (KINDS[kind].indexOf(w.type) >= 0 && (kind == 1 || w.list == null || w.type == 'h')) {
+                w.userFreq = 0;
+            }
+        }
+        if (kind == 5) {
+            groups.clear();
+        }
+        PlClean();
+        PlFlush();
+    }
+
+    // Removes the cell dictionaries' words and saves.
+    public void PlCellClean() {
+        for (Word w : words) {
+            if (w.list != null && w.type != 'h') {
+                w.userFreq = 0;
+            }
+        }
+        PlClean();
+        PlFlush();
+    }
+
+    // Learns the contacts' names (of the last postInit) as words; returns how many were new.
+    public int PlCtImport() {
+        int before = words.size();
+        for (String name : contacts.keySet()) {
+            learnChinese(name, "");
+        }
+        PlFlush();
+        return words.size() - before;
+    }
+
+    // The double-pinyin scheme, a line "key initial finals" a key (initial - for none, finals split by ',').
+    public String PlSPGetScheme() {
+        StringBuilder sb = new StringBuilder();
+        for (Character k : scheme.keySet()) {
+            sb.append(k).append(' ').append(scheme.get(k)[0]).append(' ').append(scheme.get(k)[1]).append('\n');
+        }
+        return sb.toString();
+    }
+
+    // Takes the lines of the scheme as PlSPGetScheme gives them in place of the present ones and saves
+    // them; returns how many keys it has, 0 when none was read and the present scheme stays.
+    public int PlSPSetScheme(String text) {
+        TreeMap<Character, String[]> read = new TreeMap<>();
+        for (String line : text.split("\n")) {
+            String[] f = line.trim().toLowerCase().split("\\s+");
+            if (f.length == 3 && f[0].length() == 1) {
+                read.put(f[0].charAt(0), new String[] {f[1], f[2]});
+            }
+        }
+        if (!read.isEmpty()) {
+            scheme.clear();
+            scheme.putAll(read);
+            PlFlush();
+        }
+        return read.size();
+    }
+
+    private boolean spOn() {
+        return config != null && config.length > 27 && config[27] != 0;
+    }
+
+    // Full pinyin of double-pinyin keys, a pair a syllable ("'" between), a last single key as its
+    // initial; null when double pinyin is off or a pair makes no syllable of the table.
+    private String doublePinyin(String keys) {
+        if (!spOn()) {
+            return null;
+        }
+        StringBuilder py = new StringBuilder();
+        for (int i = 0; i < keys.length(); i += 2) {
+            String[] first = scheme.get(keys.charAt(i));
+            String ini = first == null || first[0].equals("-") ? "" : first[0];
+            String syl = i + 1 == keys.length() && ini.length() > 0 ? ini : null;
+            String[] second = i + 1 < keys.length() ? scheme.get(keys.charAt(i + 1)) : null;
+            for (String fin : second == null ? new String[0] : second[1].split(",")) {
+                if (syl == null && syllables.contains(ini + fin)) {
+                    syl = ini + fin;
+                }
+            }
+            if (syl == null) {
+                return null;
+            }
+            py.append(py.length() > 0 ? "'" : "").append(syl);
+        }
+        return py.toString();
+    }
+
+    public String[] PlPhraseGetGroups() {
+        return groups.toArray(new String[0]);
+    }
+
+    // Renames group g, or adds one when g is -1; returns its index, -1 for an empty or taken name.
+    public int PlPhraseEditGroup(int g, String name) {
+        if (name == null || name.isEmpty() || groups.contains(name)) {
+            return -1;
+        }
+        if (g < 0) {
+            groups.add(name);
+            return groups.size() - 1;
+        }
+        String old = groups.set(g, name);
+        for (Word w : phrases(old)) {
+            w.list = name;
+        }
+        return g;
+    }
+
+    // The phrases of group g: their codes, then their texts.
+    public String[] PlPhraseGetList(int g) {
+        List<Word> ps = phrases(groups.get(g));
+        int n = ps.size();
+        String[] out = new String[2 * n];
+        for (int i = 0; i < n; i++) {
+            out[i] = ps.get(i).code;
+            out[n + i] = ps.get(i).text;
+        }
+        return out;
+    }
+
+    // Sets phrase i of group g, or adds one when i is -1; returns 0 for an empty code or text.
+    public int PlPhraseEdit(int g, int i, String code, String text) {
+        if (code == null || code.isEmpty() || text == null || text.isEmpty()) {
+            return 0;
+        }
+        if (i >= 0) {
+            PlPhraseDelete(g, i);
+        }
+        learn('h', code.toLowerCase(), text);
+        wordIndex.get(key('h', code.toLowerCase(), text)).list = groups.get(g);
+        return 1;
+    }
+
+    // Deletes phrase i of group g, or the group and its phrases when i is -1.
+    public void PlPhraseDelete(int g, int i) {
+        List<Word> ps = phrases(groups.get(g));
+        for (int k = 0; k < ps.size(); k++) {
+            if (i < 0 || k == i) {
+                ps.get(k).userFreq = 0;
+            }
+        }
+        if (i < 0) {
+            groups.remove(g);
+        }
+        PlClean();
+    }
+
+    // The former version's dictionaries: UTF-8 lines of the present fields but the type, which
+    // become a learned-words file of phrases (Cp) or pinyin words (Ue).
     public void PlOldCpExport(String src, String dst) {
-        throw new UnsupportedOperationException("gap");
+        oldExport(src, dst, 'h');
     }
 
     public void PlOldUeExport(String src, String dst) {
-        throw new UnsupportedOperationException("gap");
+        oldExport(src, dst, 'p');
+    }
+
+    private static void oldExport(String src, String dst, char type) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (String line : new String(Files.readAllBytes(new File(src).toPath()), StandardCharsets.UTF_8).split("\n")) {
+                if (!line.trim().isEmpty()) {
+                    sb.append(type).append('\t').append(line.trim()).append('\n');
+                }
+            }
+            Files.write(new File(dst).toPath(), sb.toString().getBytes(StandardCharsets.UTF_16LE));
+        } catch (IOException e) {
+            Log.w("EngineHandle", "old dictionary not converted", e);
+        }
     }
 
     // Night colours: red, green and blue halved, alpha kept.
@@ -592,7 +798,17 @@ public final class EngineHandle {
         return type + "\t" + code + "\t" + text;
     }
 
-    private void readTable(String text, boolean sys) {
+    private List<Word> phrases(String group) {
+        ArrayList<Word> ps = new ArrayList<>();
+        for (Word w : words) {
+            if (w.type == 'h' && w.live() && group.equals(w.list)) {
+                ps.add(w);
+            }
+        }
+        return ps;
+    }
+
+    private void readTable(String text, boolean sys, String cell) {
         for (String line : text.split("\n")) {
             line = line.trim();
             if (line.isEmpty() || line.charAt(0) == '#') {
@@ -602,6 +818,10 @@ public final class EngineHandle {
             char t = f[0].charAt(0);
             if (t == 'v' && f.length >= 2) {
                 tableVersion = Integer.parseInt(f[1]);
+            } else if (t == 'g' && f.length >= 2) {
+                addGroup(f[1]);
+            } else if (t == 'd' && f.length >= 4) {
+                scheme.put(f[1].charAt(0), new String[] {f[2], f[3]});
             } else if (f.length < 4) {
                 continue;
             } else if (t == 't') {
@@ -624,6 +844,10 @@ public final class EngineHandle {
                 }
                 if (!sys) {
                     w.userFreq = n;
+                    w.list = f.length > 4 ? f[4] : t == 'h' ? "" : cell;
+                    if (t == 'h') {
+                        addGroup(w.list);
+                    }
                 }
             }
         }
@@ -648,11 +872,30 @@ public final class EngineHandle {
         return new String(b, start, b.length - start, StandardCharsets.UTF_16LE);
     }
 
-    private void writeUser(File file) {
+    private void addGroup(String name) {
+        if (!groups.contains(name)) {
+            groups.add(name);
+        }
+    }
+
+    // Writes the learned words whose type is in types (all, cell words too, when null), the phrase
+    // groups first; returns how many words, -1 when the file cannot be written.
+    private int write(File file, String types) {
         StringBuilder sb = new StringBuilder();
+        if (types == null || types.indexOf('h') >= 0) {
+            for (String g : groups) {
+                sb.append("g\t").append(g).append('\n');
+            }
+        }
+        for (Character k : types == null ? scheme.keySet() : new TreeSet<Character>()) {
+            sb.append("d\t").append(k).append('\t').append(scheme.get(k)[0]).append('\t').append(scheme.get(k)[1]).append('\n');
+        }
+        int n = 0;
         for (Word w : words) {
-            if (w.userFreq > 0) {
-                sb.append(key(w.type, w.code, w.text)).append('\t').append(w.userFreq).append('\n');
+            if (w.userFreq > 0 && (types == null || types.indexOf(w.type) >= 0 && (w.list == null || w.type == 'h'))) {
+                sb.append(key(w.type, w.code, w.text)).append('\t').append(w.userFreq);
+                sb.append(w.list != null ? "\t" + w.list : "").append('\n');
+                n++;
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -662,8 +905,10 @@ public final class EngineHandle {
         try (FileOutputStream fo = new FileOutputStream(file)) {
             out.writeTo(fo);
         } catch (IOException e) {
-            Log.w("EngineHandle", "user words not saved", e);
+            Log.w("EngineHandle", "words not saved", e);
+            return -1;
         }
+        return n;
     }
 
     private void learn(char t, String code, String text) {
@@ -1085,11 +1330,11 @@ public final class EngineHandle {
         return cands.size();
     }
 
-    // Keys shared out one per character, the rest on the last one.
-    private static int[] spread(int keys, int n) {
+    // Keys shared out each per character, the rest on the last one.
+    private static int[] spread(int keys, int n, int each) {
         int[] br = new int[n];
         for (int i = 0; i < n && keys > 0; i++) {
-            br[i] = i == n - 1 ? keys : 1;
+            br[i] = i == n - 1 ? keys : Math.min(each, keys);
             keys -= br[i];
         }
         return br;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.baidu.BiwordDownloadDialog;
+import com.baidu.WordFileDialog;
 
 // Runs one job picked by the byte extra "type": 3 cloud optimisation, 7 update check (also with
 // "from_keyboard"), 8 import, 11 export and 12 reset (with "name", the entry's title, and
@@ -21,6 +22,13 @@ public final class ImeUpdateActivity extends Activity {
             case 5:
                 // the download runs in its notification and finishes this activity
                 new BiwordDownloadDialog(this, type);
+                break;
+            case 8:
+            case 11:
+            case 12:
+            case 14:
+                new WordFileDialog(this, type, getIntent().getByteExtra("restype", (byte) 0),
+                        getIntent().getCharSequenceExtra("name"));
                 break;
             default:
                 // none of the other jobs is shown by its callers: what each one downloads,

@@ -2,16 +2,10 @@ package com.baidu.input_spec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Rect;
 import android.text.InputType;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
-import com.baidu.KeyInfo2;
 import com.baidu.input.ime.cand.CandidateBar;
 
 import org.junit.Test;
@@ -27,21 +21,11 @@ public class ImeServiceTypingTest {
     private ImeService ime;
 
     private void touch(int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        StartHost.touch(ime, x, y);
     }
 
-    /** Taps the keys of the keyboard labelled with each of the labels, in turn. */
     private void type(String... labels) {
-        for (String label : labels) {
-            for (KeyInfo2 key : ime.mainView.currentMap.keys) {
-                if (key != null && label.equals(key.label)) {
-                    touch(key.rect.centerX(), key.rect.centerY());
-                }
-            }
-        }
+        StartHost.type(ime, labels);
     }
 
     private EditText start(int inputType) {

@@ -21,7 +21,7 @@ public final class ImeSettings {
     public static byte suggestLevel;
     public static boolean altKeyMode, autoSpace, convertWords, secondaryMode, hwSupported, inlineEditMode1,
             inlineEditMode2, isBig5, keyFlagOn, keypadPinyin, nightMode, pinyinEditAtEnd, showHighlight, showHint,
-            spaceSelectsFirst, updateNotifyEnabled, wubiLongCode;
+            spaceSelectsFirst, updateNotifyEnabled, wubiLongCode, doublePinyin;
 
     private static boolean applied;
 
@@ -37,6 +37,7 @@ public final class ImeSettings {
         isBig5 = pref.getBoolean("BIG5", false);
         adaptMode = (byte) (pref.getBoolean("zishiying", false) ? 1 : 0);
         updateNotifyEnabled = pref.getBoolean("noti", true);
+        doublePinyin = pref.getBoolean("shuangpin", false);
         if (ImeState.prefs != null) {
             nightMode = ImeState.prefs.getBoolean(1924);
         }

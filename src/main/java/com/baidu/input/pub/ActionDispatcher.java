@@ -2,10 +2,13 @@ package com.baidu.input.pub;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
+import com.baidu.input_spec.ImeCellManActivity;
 import com.baidu.input_spec.ImeMainConfigActivity;
 import com.baidu.input_spec.ImeUpdateActivity;
 import com.baidu.input_spec.ImeUserExperienceActivity;
+import com.baidu.input_spec.R;
 
 // Runs the numbered actions that the keyboard, menus and settings screens ask for.
 public final class ActionDispatcher {
@@ -17,6 +20,23 @@ public final class ActionDispatcher {
                 // The logo menu's settings item.
                 intent = new Intent(context, ImeMainConfigActivity.class);
                 break;
+            case 5:
+                // CIKULISTPREF<arg> of the dictionary list: the cell manager's list of that name
+                intent = new Intent(context, ImeCellManActivity.class);
+                intent.putExtra("key", 48424);
+                intent.putExtra("index", (byte) 2);
+                intent.putExtra("name", arg);
+                break;
+            case 15: {
+                // impt_contact: the contacts' names become words
+                int count;
+                synchronized (ImeState.engine) {
+                    ImeState.engine.postInit(context);
+                    count = ImeState.engine.PlCtImport();
+                }
+                Toast.makeText(context, context.getString(R.string.contact_imported, count), Toast.LENGTH_SHORT).show();
+                return;
+            }
             case 35:
             case 41:
                 // The key-hand mode chooser (screen 3 of ImeUserExperienceActivity), also the

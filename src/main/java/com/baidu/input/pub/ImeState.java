@@ -21,6 +21,7 @@ import com.baidu.input.noti.NotificationHelper;
 import com.baidu.input_spec.ImeService;
 import com.baidu.util.ChiperEncrypt;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 public final class ImeState
@@ -456,6 +457,7 @@ public final class ImeState
 		engineConfig[24] = 0;
 		engineConfig[25] = 0;
 		engineConfig[26] = (byte) (isPlConfigActive ? 1 : 0);
+		engineConfig[27] = (byte) (ImeSettings.doublePinyin ? 1 : 0);
 
 		synchronized (engine) {
 			engine.PlConfig(engineConfig, 1);
@@ -496,6 +498,11 @@ public final class ImeState
 			if (prefs.getBoolean(1915)) {
 				appContext.deleteFile(ResourceStrings.userDataFiles[0]);
 				prefs.setBoolean(1915, false);
+				prefs.save(true);
+			}
+			// An old install's dictionaries are there: ImeMainConfigActivity.run takes them in.
+			if (new File(baseDir + ResourceStrings.texts[36]).exists() || new File(baseDir + ResourceStrings.texts[37]).exists()) {
+				prefs.setBoolean(1835, true);
 				prefs.save(true);
 			}
 
