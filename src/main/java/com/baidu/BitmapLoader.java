@@ -247,6 +247,24 @@ public final class BitmapLoader {
             return new Rect((int) (v[0] * s), (int) (v[1] * s), (int) (v[2] * s), (int) (v[3] * s));
         }
 
+        /**
+         * On the narrowed keyboard (ImeState.layoutMode above 0) the keys take |pref 68| percent of the
+         * screen's width, at its right edge, or at its left one while pref 68 is negative; their extent is
+         * ImeState.keyRepeatCode to keyLongCode.
+         */
+        private Rect narrow(Rect key) {
+            if (ImeState.layoutMode > 0) {
+                int size = ImeState.prefs.getInt(68);
+                int width = ImeState.swipeMinY * Math.abs(size) / 100;
+                int left = size < 0 ? 0 : ImeState.swipeMinY - width;
+                ImeState.keyRepeatCode = (short) left;
+                ImeState.keyLongCode = (short) (left + width);
+                key.left = left + key.left * width / ImeState.swipeMinY;
+                key.right = left + key.right * width / ImeState.swipeMinY;
+            }
+            return key;
+        }
+
         @Override
         protected void onKey(int id) {
             if (id == 0x434E44) { // "CND"
@@ -355,7 +373,7 @@ public final class BitmapLoader {
                 KeyInfo2 key = keys[map][sectionIndex];
                 switch (code) {
                     case 5: // rect
-                        key.rect = readRect(len);
+                        key.rect = narrow(readRect(len));
                         break;
                     case 7: // code
                         key.code = parseDecimal(len);

@@ -1,7 +1,8 @@
 // Stand-in for the input engine core, the native library behind every Pl*/Gl* call. It loads a
 // small word table (ResourceStrings.sysDataFiles[0], shipped in assets) and the learned words
 // (ResourceStrings.userDataFiles[0], UTF-16LE text in the files dir), turns pinyin, stroke, wubi
-// and English codes into candidates, keeps the words picked from them, learns and deletes user
+// and English codes into candidates (pinyin also as double pinyin, words also in traditional
+// characters, as PlConfig sets), keeps the words picked from them, learns and deletes user
 // words and saves them. Table lines: type<TAB>code<TAB>text<TAB>frequency.
 package com.baidu.input.pub;
 
@@ -28,6 +29,14 @@ public final class EngineHandle {
     private static final String[] T9 = {"", "", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
     private static final String INITIALS = "bpmfdtnlgkhjqxzcsryw";
     private static final String FINALS = "aoeiuv";
+    // Double pinyin (PlConfig byte 12 set): each syllable is two keys, its initial (zh v, ch i, sh u) and
+    // its final; a syllable without an initial is its first letter, then its second (or the key of its
+    // final when longer, or the letter again when alone).
+    private static final String[] SP_FINALS = {"a", "a", "o", "o", "e", "e", "i", "i", "u", "u", "v", "v",
+        "ai", "l", "ei", "z", "ao", "k", "ou", "b", "an", "j", "en", "f", "ang", "h", "eng", "g", "ong", "s",
+        "ia", "w", "ie", "x", "iao", "c", "iu", "q", "ian", "m", "in", "n", "iang", "d", "ing", "y",
+        "iong", "s", "ua", "w", "uo", "o", "uai", "y", "ui", "v", "uan", "r", "un", "p", "uang", "d",
+        "ue", "t", "ve", "t"};
 
     private static final class Word {
         final char type;
@@ -215,7 +224,8 @@ public final class EngineHandle {
         out.copy(null);
         if (idx >= 0 && idx < src.size()) {
             Cand c = src.get(idx);
-            out.value = c.text;
+            // PlConfig byte 2: words in traditional characters
+            out.value = cmd == 0 && config != null && config[2] != 0 ? PlFindFT(c.text) : c.text;
             out.index = idx;
             out.setFlag(c.flags);
         }
@@ -285,7 +295,11 @@ public final class EngineHandle {
             for (int i = fixed.size(); i < top.syl.length && p < rest.length(); i++) {
                 int end = Math.min(rest.length(), p + top.breaks[i]);
                 String seg = rest.substring(p, end).replace("'", "");
-                if (!seg.chars().allMatch(Character::isLetter)) {
+                if (shuangpin()) {
+                    // a whole pair shows its syllable, a single key the initial it stands for
+                    String syl = top.syl[i];
+                    seg = seg.length() >= 2 ? syl : syl.substring(0, syl.matches("[zcs]h.+") ? 2 : 1);
+                } else if (!seg.chars().allMatch(Character::isLetter)) {
                     seg = top.syl[i].substring(0, Math.min(seg.length(), top.syl[i].length()));
                 }
                 if (p > 0) {
@@ -433,6 +447,10 @@ public final class EngineHandle {
     // split by ','; returns the byte count.
     public int PlGetSPMapSheng(byte code, byte[] buf) {
         StringBuilder sb = new StringBuilder();
+        if (shuangpin()) {
+            append(sb, code == 'v' ? "zh" : code == 'i' ? "ch" : code == 'u' ? "sh" : String.valueOf((char) code));
+            return put(sb, buf);
+        }
         for (char c : keyLetters((char) code).toCharArray()) {
             if (INITIALS.indexOf(c) >= 0) {
                 append(sb, String.valueOf(c));
@@ -446,6 +464,14 @@ public final class EngineHandle {
 
     public int PlGetSPMapYun(byte code, byte[] buf) {
         StringBuilder sb = new StringBuilder();
+        for (int i = 0; shuangpin() && i < SP_FINALS.length; i += 2) {
+            if (SP_FINALS[i + 1].charAt(0) == code) {
+                append(sb, SP_FINALS[i]);
+            }
+        }
+        if (shuangpin()) {
+            return put(sb, buf);
+        }
         for (char c : keyLetters((char) code).toCharArray()) {
             if (FINALS.indexOf(c) >= 0) {
                 append(sb, String.valueOf(c));
@@ -775,6 +801,27 @@ public final class EngineHandle {
         return key >= 'a' && key <= 'z' ? String.valueOf(key) : "";
     }
 
+    private boolean shuangpin() {
+        return config != null && config[12] != 0;
+    }
+
+    // The two keys of a syllable in double pinyin.
+    private static String toShuangpin(String syl) {
+        int n = syl.startsWith("zh") || syl.startsWith("ch") || syl.startsWith("sh") ? 2
+                : FINALS.indexOf(syl.charAt(0)) >= 0 ? 0 : 1;
+        String initial = n == 2 ? (syl.charAt(0) == 'z' ? "v" : syl.charAt(0) == 'c' ? "i" : "u") : syl.substring(0, n);
+        String fin = syl.substring(n);
+        if (n == 0) {
+            return syl.length() == 1 ? syl + syl : syl.length() == 2 ? syl : syl.charAt(0) + toShuangpin("b" + syl).substring(1);
+        }
+        for (int i = 0; i < SP_FINALS.length; i += 2) {
+            if (SP_FINALS[i].equals(fin)) {
+                return initial + SP_FINALS[i + 1];
+            }
+        }
+        return initial + fin;
+    }
+
     // Do k keys of in from q spell the first k letters of s (T9 digits stand for their letters)?
     private static boolean keysMatch(String s, String in, int q, int k) {
         for (int j = 0; j < k; j++) {
@@ -787,7 +834,7 @@ public final class EngineHandle {
 
     // Matches syllables from i on against in from p, each by a non-empty prefix, longest first.
     // Returns the end position, filling the keys (br) and letters (got) per syllable; -1 on failure.
-    private static int matchFrom(String[] syl, int i, String in, int p, int[] br, int[] got) {
+    private int matchFrom(String[] syl, int i, String in, int p, int[] br, int[] got) {
         if (i == syl.length) {
             return p;
         }
@@ -795,12 +842,13 @@ public final class EngineHandle {
         while (q < in.length() && in.charAt(q) == '\'') {
             q++;
         }
-        for (int k = Math.min(syl[i].length(), in.length() - q); k >= 1; k--) {
-            if (keysMatch(syl[i], in, q, k)) {
+        String keys = shuangpin() ? toShuangpin(syl[i]) : syl[i];
+        for (int k = Math.min(keys.length(), in.length() - q); k >= 1; k--) {
+            if (shuangpin() ? in.startsWith(keys.substring(0, k), q) : keysMatch(syl[i], in, q, k)) {
                 int end = matchFrom(syl, i + 1, in, q + k, br, got);
                 if (end >= 0) {
                     br[i] = q + k - p;
-                    got[i] = k;
+                    got[i] = k == keys.length() ? syl[i].length() : Math.min(k, syl[i].length() - 1);
                     return end;
                 }
             }
@@ -907,13 +955,14 @@ public final class EngineHandle {
         if (p < rest.length()) {
             ArrayList<String> fits = new ArrayList<>();
             for (String s : syllables) {
-                if (s.length() <= rest.length() - p && keysMatch(s, rest, p, s.length())) {
+                if (shuangpin() ? rest.startsWith(toShuangpin(s), p)
+                        : s.length() <= rest.length() - p && keysMatch(s, rest, p, s.length())) {
                     fits.add(s);
                 }
             }
             fits.sort((a, b) -> b.length() - a.length());
             for (String s : fits) {
-                list.add(item(s, p + s.length(), (short) 0));
+                list.add(item(s, p + (shuangpin() ? 2 : s.length()), (short) 0));
             }
             for (char c : keyLetters(rest.charAt(p)).toCharArray()) {
                 if (!fits.contains(String.valueOf(c))) {

@@ -17,6 +17,7 @@ import com.baidu.input.ime.ImeConfig;
 import com.baidu.input.ime.ImeKeyHandler;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.KeyState2;
+import com.baidu.input.ime.WordFrequencyTable;
 import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.ime.cand.CandidateView;
 import com.baidu.input.ime.editor.KeymapPopupView;
@@ -27,10 +28,13 @@ import com.baidu.input.pub.EventReceiver;
 import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.ResourceStrings;
 
+import java.io.FileWriter;
+import java.io.IOException;
+
 // The input method service: builds the shared state, the key handler and the views, and feeds them the editor's events.
 public final class ImeService extends InputMethodService implements Runnable {
     public static CandidateManager candidateManager;
-    // Log of typed text and editing keys (pref 1813); nothing creates one, so it stays off.
+    // Log of typed text and editing keys, kept while pref 1813 is on.
     public static InputLog inputLog;
 
     public ImeConfig imeConfig;
@@ -45,13 +49,22 @@ public final class ImeService extends InputMethodService implements Runnable {
     private Handler handler;
     private EventReceiver mmReceiver;
 
+    // Appends to the input log file (baseDir + fileNames[55]): "T<tab>text" for committed text,
+    // "K<tab>code<tab>caret<tab>extra" for an editing key (8 delete, 9 tab, 10 enter).
     public static final class InputLog {
         public void append(String text) {
-            throw new UnsupportedOperationException("gap");
+            write("T\t" + text);
         }
 
         public void logKey(int code, int pos, int extra) {
-            throw new UnsupportedOperationException("gap");
+            write("K\t" + code + "\t" + pos + "\t" + extra);
+        }
+
+        private static void write(String line) {
+            try (FileWriter out = new FileWriter(ImeState.baseDir + ResourceStrings.fileNames[55], true)) {
+                out.write(line + "\n");
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -61,6 +74,8 @@ public final class ImeService extends InputMethodService implements Runnable {
         ImeState.imeService = this;
         ResourceStrings.load(this, true);
         DeviceUtil.initDirectories(this);
+        inputLog = new InputLog();
+        ImeState.popupManager = new WordFrequencyTable();
         DeviceUtil.applyDisplayConfig(getResources());
         DeviceUtil.loadAppVersion(this);
         ImeState.initEngine(this);
@@ -68,8 +83,7 @@ public final class ImeService extends InputMethodService implements Runnable {
         ImeSettings.apply(this, true);
         BitmapLoader.setContext(this);
         BitmapLoader.install(this);
-        new BitmapLoader().load((byte) 0, ResourceStrings.resolveName(ResourceStrings.skinName,
-                !ImeState.isSkinApplied), true);
+        loadSkin();
         handler = new Handler();
 
         imeConfig = new ImeConfig();
@@ -111,6 +125,7 @@ public final class ImeService extends InputMethodService implements Runnable {
         inputType = attribute.inputType;
         imeOptions = attribute.imeOptions;
         ImeState.eventText = attribute.packageName;
+        ImeSettings.apply(this, true);
         // A hardware keyboard that is open switches to uiMode 2, where the candidates view replaces the soft keyboard.
         DeviceUtil.applyDisplayConfig(getResources());
         ImeState.uiMode = ImeState.enableSound ? (byte) 2 : (byte) 1;
@@ -124,6 +139,8 @@ public final class ImeService extends InputMethodService implements Runnable {
         super.onStartInputView(attribute, restarting);
         imeConfig.candidateEnabled = ImeState.isShowCandidateBar;
         imeConfig.suggestEnabled = ImeSettings.showHint;
+        imeConfig.barEnabled = ImeSettings.barEnabled;
+        imeConfig.mode = ImeSettings.keyboardMode;
         imeConfig.inputBarMode = ImeState.uiMode == 1 ? ImeSettings.inlineEditMode1 : ImeSettings.inlineEditMode2;
         if (imeConfig.inputBarMode) {
             keyHandler.createInputBar();
@@ -240,9 +257,15 @@ public final class ImeService extends InputMethodService implements Runnable {
         throw new UnsupportedOperationException("gap");
     }
 
-    // Rebuilds every keyboard map (after a size or skin change) and reloads the current one.
+    private static void loadSkin() {
+        new BitmapLoader().load((byte) 0, ResourceStrings.resolveName(ResourceStrings.skinName,
+                !ImeState.isSkinApplied), true);
+    }
+
+    // Reads the skin again and rebuilds every keyboard map (after a size or skin change), then reloads the current one.
     public void reloadSkin(boolean show) {
         DeviceUtil.applyDisplayConfig(getResources());
+        loadSkin();
         for (byte i = 0; i < 16; i++) {
             mainView.closeKeyMap(i);
         }
@@ -263,10 +286,14 @@ public final class ImeService extends InputMethodService implements Runnable {
         reloadSkin(true);
     }
 
-    // Hands the words learned since the last flush to the engine; force flushes any amount.
+    // Hands the words learned since the last flush to the engine and saves the typing frequency table;
+    // force flushes any amount.
     public void save2Core(boolean force) {
         if (candidateManager != null && ImeState.engine != null) {
             candidateManager.flushPending(force);
+        }
+        if (ImeState.popupManager != null) {
+            ImeState.popupManager.saveIfDirty(force);
         }
     }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.baidu.BiwordDownloadDialog;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.pub.ImeState;
 
 // Runs one job picked by the byte extra "type": 3 cloud optimisation, 7 update check (also with
 // "from_keyboard"), 8 import, 11 export and 12 reset (with "name", the entry's title, and
@@ -21,6 +23,16 @@ public final class ImeUpdateActivity extends Activity {
             case 5:
                 // the download runs in its notification and finishes this activity
                 new BiwordDownloadDialog(this, type);
+                break;
+            case 13:
+                // default settings: both halves back to a fresh install's, then the keyboard reads them again
+                ImeState.prefs.restoreDefaults(this);
+                getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).edit().clear().commit();
+                ImeSettings.apply(this, true);
+                if (ImeState.imeService != null) {
+                    ImeState.imeService.resetSysState();
+                }
+                finish();
                 break;
             default:
                 // none of the other jobs is shown by its callers: what each one downloads,

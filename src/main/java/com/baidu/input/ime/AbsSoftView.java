@@ -30,6 +30,7 @@ public abstract class AbsSoftView extends View implements Runnable {
     /** 0-2: resize zones under the finger; 3: resizing is on. */
     public boolean[] hoverFlags = new boolean[4];
     public Rect[] hoverRects = new Rect[3];
+    private static final String[] MINI_CTRL_LABELS = {"⇄", "+", "−"};
     public CandidateList candidateList;
     public CandidateView tipsView;
     public CandidateView parentView;
@@ -270,16 +271,37 @@ public abstract class AbsSoftView extends View implements Runnable {
         }
     }
 
-    /** Lays out the resize control (hoverRects) drawn while layoutMode is above 0. */
+    /**
+     * Lays out the resize control drawn while layoutMode is above 0: three squares in the margin beside
+     * the narrowed keys, from the top: move to the other side, wider, narrower. Each of hoverRects holds
+     * its x range and, as top and bottom, its distances above the keyboard's bottom (ImeState.swipeMinX).
+     */
     public final void initMiniCtrl() {
         // Without a layout mode there is no control: resizing stays off.
         hoverFlags[3] = ImeState.layoutMode > 0;
         if (hoverFlags[3]) {
-            throw new UnsupportedOperationException("gap");
+            int left = ImeState.keyRepeatCode > 0 ? 0 : ImeState.keyLongCode;
+            int right = ImeState.keyRepeatCode > 0 ? ImeState.keyRepeatCode : ImeState.swipeMinY;
+            int size = Math.min(right - left, ImeState.swipeMinX / 4);
+            int x = (left + right - size) / 2;
+            for (int i = 0; i < 3; i++) {
+                hoverRects[i] = new Rect(x, size * (3 - i), x + size, size * (2 - i));
+            }
         }
     }
 
+    /** Draws the resize control with its bottom at height; on the keyboard a zone under the finger is lit. */
     public final void drawMiniCtrl(Canvas canvas, Paint paint, int height, boolean keyboard) {
-        throw new UnsupportedOperationException("gap");
+        AbsSoftView owner = keyboard ? this : ImeState.keyboardView;
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (int i = 0; i < 3 && owner.hoverRects[i] != null; i++) {
+            Rect r = owner.hoverRects[i];
+            int inset = r.width() / 8;
+            paint.setColor(keyboard && hoverFlags[i] ? 0xFF3C6BAF : 0xFF606060);
+            canvas.drawRect(r.left + inset, height - r.top + inset, r.right - inset, height - r.bottom - inset, paint);
+            paint.setColor(0xFFFFFFFF);
+            paint.setTextSize(r.width() / 2);
+            canvas.drawText(MINI_CTRL_LABELS[i], r.centerX(), height - (r.top + r.bottom) / 2 + r.width() / 6, paint);
+        }
     }
 }

@@ -3924,8 +3924,11 @@ public final class ImeKeyHandler {
         throw new UnsupportedOperationException("gap");
     }
 
-    // Called by the keyboard view when it is measured during a composition in a held list or a floating layout.
+    // Called by the keyboard view when it is measured during a composition in a held list or a narrowed layout:
+    // the inline input bar, when shown, is placed again over the keyboard's new height.
     public final void refreshDensity() {
-        throw new UnsupportedOperationException("gap");
+        if (inputBarPopup != null && inputBarPopup.isShowing()) {
+            showInputBar();
+        }
     }
 }

@@ -134,8 +134,18 @@ public final class DataStore {
         setLong(key, getLong(key) + amount);
     }
 
+    // Counts a function key's use per keyboard category (1 to 14, the keymap type): entry category << 16 | fnCode.
     public void recordKey(byte category, int fnCode) {
-        throw new UnsupportedOperationException("gap");
+        if (category > 0 && category <= 14) {
+            addCount(category << 16 | fnCode);
+        }
+    }
+
+    // Back to a fresh install's values: the file goes and the defaults are read again.
+    public synchronized void restoreDefaults(Context context) {
+        file.delete();
+        init(versionName, context);
+        dirty = true;
     }
 
     public int indexForRatio(float heightToWidth) {

@@ -1338,6 +1338,10 @@ public abstract class CandidateRenderer {
 				this.textSize = (short) (int) (MenuDialogLayout.sizeSteps[ImeState.prefs.getInt(27)]
 						* ImeState.densityY);
 			}
+			// With a hardware keyboard the size set on its settings screen (CANDSIZE) applies.
+			if (ImeState.uiMode == 2 && ImeSettings.candSize > 0) {
+				this.textSize = (short) (ImeSettings.candSize * ImeState.densityY);
+			}
 			this.loadColors();
 		}
 		this.layoutBar(0);

@@ -10,10 +10,14 @@ import com.baidu.ImeItem;
 import com.baidu.KeyInfo2;
 import com.baidu.input.ime.CandidateList;
 import com.baidu.input.ime.CandidateManager;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.KeyState;
 import com.baidu.input.ime.cand.CandidateRenderer;
 import com.baidu.input.pub.ImeState;
 import com.baidu.input_spec.ImeService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * One keyboard layout of the skin: its keys, its list and candidate areas, and the touch handling
@@ -58,9 +62,13 @@ public class KeyMap {
     public int touchMode;
     public int loaderIndex;
     public boolean pyMaskEnabled;
+    /** Pinyin mask: 1 at c - 'a' for a key c that cannot follow the typed pinyin. */
     public byte[] themeBuffer;
     public boolean themeDirty;
     public int themeColor;
+    /** What the keys stand for (refreshPyMask): the keys of finals; per key, its initials as ",b,". */
+    private String finalKeys;
+    private String[] initials;
 
     /** Layout constants of a map, read from the skin. */
     public static final class Config {
@@ -130,6 +138,7 @@ public class KeyMap {
                 candidateList.setStyle(loader.lists[type]);
             }
         }
+        pyMaskEnabled = ImeSettings.pyMask;
     }
 
     public final void clean() {
@@ -143,11 +152,14 @@ public class KeyMap {
         }
     }
 
+    /**
+     * Shows the items in the map's list; null shows the map's own list again (listItemsCopy, the
+     * keys of a URL or password field that SoftKeyboardView gives it).
+     */
     public final void setListItems(String[] items) {
-        listItems = items;
-        listItemsCopy = items;
+        listItems = items != null ? items : listItemsCopy;
         if (candidateList != null) {
-            candidateList.updateLabels(items, false);
+            candidateList.updateLabels(listItems, false);
         }
     }
 
@@ -186,8 +198,9 @@ public class KeyMap {
     }
 
     /**
-     * A release inside the map's own area taps it; one on the pressed key types that key: its code
-     * and its index (ImeKeyHandler reads kind as the key number) go to the handler's current key.
+     * A release inside the map's own area taps it; one on the pressed key types that key: its code,
+     * its index (ImeKeyHandler reads kind as the key number) and the map's hint mode go to the
+     * handler's current key.
      */
     public final void onTouchUp(int x, int y) {
         if (touchTracker.pressed) {
@@ -198,6 +211,7 @@ public class KeyMap {
                 if (index > 0 && index == pressedIndex) {
                     touchEvent.code = keys[index].code;
                     touchEvent.kind = index;
+                    touchEvent.mode = mode;
                 }
             }
         }
@@ -231,7 +245,9 @@ public class KeyMap {
                 face.drawWithMode(canvas, paint, key.rect, pressed, (byte) 2);
             }
             if (label != null && key.label != null) {
-                paint.setColor(pressed ? label.pressedFillColor : label.normalFillColor);
+                boolean masked = pyMaskEnabled && themeBuffer != null && key.code >= 'a' && key.code <= 'z'
+                        && themeBuffer[key.code - 'a'] != 0;
+                paint.setColor(masked ? themeColor : pressed ? label.pressedFillColor : label.normalFillColor);
                 paint.setTextSize(label.width);
                 paint.setAntiAlias(label.layoutFlag == 1);
                 canvas.drawText(key.label, key.rect.exactCenterX(),
@@ -270,21 +286,60 @@ public class KeyMap {
 
     /** Clears the pinyin mask so every key shows again. */
     public static final void clearPyMask() {
-        throw new UnsupportedOperationException("gap");
+        KeyMap map = current;
+        if (map != null && map.themeBuffer != null) {
+            Arrays.fill(map.themeBuffer, (byte) 0);
+            map.themeDirty = false;
+            needsRelayout = true;
+        }
     }
 
-    /** Dims the keys that cannot follow the typed pinyin. */
+    /**
+     * Dims the keys that cannot follow the typed pinyin: while the syllable being typed (the letters at
+     * the end of text) is only an initial, the keys that stand for no final, but for one that goes on
+     * with the initial (z, c or s and h).
+     */
     public static final void showPyMask(String text) {
-        throw new UnsupportedOperationException("gap");
+        KeyMap map = current;
+        if (map == null || map.themeBuffer == null) {
+            return;
+        }
+        if (map.finalKeys == null) {
+            map.refreshPyMask();
+        }
+        int start = text.length();
+        while (start > 0 && text.charAt(start - 1) >= 'a' && text.charAt(start - 1) <= 'z') {
+            start--;
+        }
+        String syllable = text.substring(start);
+        boolean initialOnly = syllable.length() > 0 && map.initials[syllable.charAt(0) - 'a'].contains("," + syllable + ",");
+        for (char c = 'a'; c <= 'z'; c++) {
+            boolean masked = initialOnly && map.finalKeys.indexOf(c) < 0
+                    && !map.initials[syllable.charAt(0) - 'a'].contains("," + syllable + c + ",");
+            map.themeBuffer[c - 'a'] = (byte) (masked ? 1 : 0);
+        }
+        map.themeDirty = true;
+        needsRelayout = true;
     }
 
+    /** Reads again from the engine, after a change of the double pinyin setting, what each key stands for. */
     protected final void refreshPyMask() {
-        throw new UnsupportedOperationException("gap");
+        byte[] buf = new byte[128];
+        StringBuilder finals = new StringBuilder();
+        initials = new String[26];
+        for (char c = 'a'; c <= 'z'; c++) {
+            int len = ImeState.engine.PlGetSPMapSheng((byte) c, buf);
+            initials[c - 'a'] = "," + new String(buf, 0, len, StandardCharsets.US_ASCII) + ",";
+            if (ImeState.engine.PlGetSPMapYun((byte) c, buf) > 0) {
+                finals.append(c);
+            }
+        }
+        finalKeys = finals.toString();
     }
 
-    /** Sets themeColor from the theme's key colour at the given level. */
+    /** Sets themeColor from the theme's key colour (level 3), or 0 when no theme applies. */
     protected final void fillTheme(byte level) {
-        throw new UnsupportedOperationException("gap");
+        themeColor = level == 3 && BitmapLoader.skinType > 1 ? BitmapLoader.theme.normalColor : 0;
     }
 
     /** Hook run by init before the map is shown. */

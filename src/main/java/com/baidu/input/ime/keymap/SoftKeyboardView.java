@@ -205,6 +205,8 @@ public final class SoftKeyboardView extends AbsSoftView {
             candidateList.scrollToSelection();
         }
 
+        // the keyboard's height, from which the resize control is measured
+        ImeState.swipeMinX = (short) currentMap.keymapConfig.keyboardRect.height();
         initMiniCtrl();
         initialized = true;
     }
@@ -475,6 +477,8 @@ public final class SoftKeyboardView extends AbsSoftView {
     public final void loadSoftMap(boolean show) {
         byte keyCode = keyState.getKeyCode(false);
         hostState.keymapIndex = keyCode;
+        // the input statistics count keys per keyboard category, the map type
+        hostState.keyCategory = keyCode;
         byte type = (ImeState.isSkinApplied && ImeState.featureFlags[14]
                 && (keyState.keyCode == 32))
                 ? (byte) 15 : keyCode;

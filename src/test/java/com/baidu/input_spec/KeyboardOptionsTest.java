@@ -1,0 +1,140 @@
+package com.baidu.input_spec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.baidu.KeyInfo2;
+import com.baidu.input.ime.cand.CandidateBar;
+import com.baidu.input.pub.ImeState;
+import com.baidu.input.pub.ResourceStrings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** The keyboard's options as a fresh install sets them: each job runs from typing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyboardOptionsTest {
+    static void touch(View view, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static KeyInfo2 key(ImeService ime, String label) {
+        for (KeyInfo2 key : ime.mainView.currentMap.keys) {
+            if (key != null && label.equals(key.label)) {
+                return key;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    /** Taps the keys of the keyboard labelled so, in turn. */
+    static void type(ImeService ime, String... labels) {
+        for (String label : labels) {
+            Rect r = key(ime, label).rect;
+            touch(ime.mainView, r.centerX(), r.centerY());
+        }
+    }
+
+    static ImeService start() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        return ime;
+    }
+
+    static int pixels(Bitmap shot, Rect r, int color) {
+        int n = 0;
+        for (int x = r.left; x < r.right; x++) {
+            for (int y = r.top; y < r.bottom; y++) {
+                n += shot.getPixel(x, y) == color ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void lettersThatReadBadlyAsPinyinAreSuggestedAsTheyAre() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        type(ime, "w", "i", "f", "i");
+        CandidateBar bar = ime.inputView.renderer;
+        assertEquals("wifi", bar.candidates[1].value);
+
+        int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
+        Rect strip = ReflectionHelpers.getField(bar, "candRect");
+        StartHost.draw(ime.mainView);
+        touch(ime.mainView, strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
+        assertEquals("wifi", field.getText().toString());
+    }
+
+    @Test
+    public void anInitialDimsTheKeysOfNoFinalUntilAVowelFollows() {
+        ImeService ime = start();
+        int mask = ime.mainView.currentMap.themeColor;
+        type(ime, "n");
+        Bitmap shot = StartHost.draw(ime.mainView);
+        assertTrue(pixels(shot, key(ime, "b").rect, mask) > 0);
+        assertEquals(0, pixels(shot, key(ime, "i").rect, mask));
+        type(ime, "i");
+        assertEquals(0, pixels(StartHost.draw(ime.mainView), key(ime, "b").rect, mask));
+    }
+
+    @Test
+    public void theNarrowedKeyboardShrinksAndMovesFromItsControlAndStillTypes() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        int left = key(ime, "q").rect.left;
+        assertTrue(left > 0);
+        Rect[] zones = ime.mainView.hoverRects;
+        // the third square narrows the keys, the first moves them to the other side
+        touch(ime.mainView, zones[2].centerX(), ImeState.swipeMinX - (zones[2].top + zones[2].bottom) / 2);
+        assertEquals(75, ImeState.prefs.getInt(68));
+        assertTrue(key(ime, "q").rect.left > left);
+        touch(ime.mainView, zones[0].centerX(), ImeState.swipeMinX - (zones[0].top + zones[0].bottom) / 2);
+        assertEquals(0, key(ime, "q").rect.left);
+        assertTrue(key(ime, "p").rect.right < ime.mainView.getWidth());
+        type(ime, "n", "i");
+        assertEquals("ni", field.getText().toString());
+    }
+
+    @Test
+    public void typingCountsKeysPerKeyboardAndLogsTheInput() throws Exception {
+        ImeService ime = start();
+        // the first delete after a word closes its association list, the second deletes it
+        type(ime, "n", "i", "空格", "⌫", "⌫");
+        // five keys on the pinyin keyboard (map 11), and its space function key
+        assertEquals(5, ImeState.prefs.getInt(1656 + 11 - 1));
+        assertEquals(1, ImeState.prefs.getInt(11 << 16 | 38));
+        String log = new String(Files.readAllBytes(Paths.get(ImeState.baseDir + ResourceStrings.fileNames[55])), "UTF-8");
+        assertTrue(log, log.startsWith("T\t你\nK\t8\t"));
+    }
+
+    @Test
+    public void urlAndPasswordFieldsGiveTheKeyboardTheirKeyLists() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        assertEquals("www.", ime.mainView.currentMap.listItems[0]);
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        assertEquals("1", ime.mainView.currentMap.listItems[0]);
+    }
+}
