@@ -4,7 +4,8 @@
 // and English codes into candidates, keeps the words picked from them, learns and deletes user
 // words and saves them. Table lines: type<TAB>code<TAB>text<TAB>frequency, then for a phrase (type h)
 // its group and for a cell dictionary's word the cell's name; g<TAB>name lines keep the phrase groups,
-// d<TAB>key<TAB>initial<TAB>finals lines the double-pinyin scheme (PlConfig byte 27 turns it on).
+// d<TAB>key<TAB>initial<TAB>finals lines the double-pinyin scheme (PlConfig byte 12 turns it on;
+// byte 2 gives words in traditional characters).
 package com.baidu.input.pub;
 
 import android.content.Context;
@@ -239,7 +240,8 @@ public final class EngineHandle {
         out.copy(null);
         if (idx >= 0 && idx < src.size()) {
             Cand c = src.get(idx);
-            out.value = c.text;
+            // PlConfig byte 2: words in traditional characters
+            out.value = cmd == 0 && config != null && config[2] != 0 ? PlFindFT(c.text) : c.text;
             out.index = idx;
             out.setFlag(c.flags);
         }
@@ -673,7 +675,7 @@ public final class EngineHandle {
     }
 
     private boolean spOn() {
-        return config != null && config.length > 27 && config[27] != 0;
+        return config != null && config[12] != 0;
     }
 
     // Full pinyin of double-pinyin keys, a pair a syllable ("'" between), a last single key as its

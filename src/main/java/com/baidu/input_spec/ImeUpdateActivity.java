@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import com.baidu.BiwordDownloadDialog;
 import com.baidu.WordFileDialog;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.pub.ImeState;
 
 // Runs one job picked by the byte extra "type": 3 cloud optimisation, 7 update check (also with
 // "from_keyboard"), 8 import, 11 export and 12 reset (with "name", the entry's title, and
@@ -29,6 +31,16 @@ public final class ImeUpdateActivity extends Activity {
             case 14:
                 new WordFileDialog(this, type, getIntent().getByteExtra("restype", (byte) 0),
                         getIntent().getCharSequenceExtra("name"));
+                break;
+            case 13:
+                // default settings: both halves back to a fresh install's, then the keyboard reads them again
+                ImeState.prefs.restoreDefaults(this);
+                getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).edit().clear().commit();
+                ImeSettings.apply(this, true);
+                if (ImeState.imeService != null) {
+                    ImeState.imeService.resetSysState();
+                }
+                finish();
                 break;
             default:
                 // none of the other jobs is shown by its callers: what each one downloads,

@@ -457,7 +457,6 @@ public final class ImeState
 		engineConfig[24] = 0;
 		engineConfig[25] = 0;
 		engineConfig[26] = (byte) (isPlConfigActive ? 1 : 0);
-		engineConfig[27] = (byte) (ImeSettings.doublePinyin ? 1 : 0);
 
 		synchronized (engine) {
 			engine.PlConfig(engineConfig, 1);
