@@ -114,9 +114,14 @@ public final class BitmapLoader {
         throw new UnsupportedOperationException("gap");
     }
 
-    /** Runs a skin command from a "Z+" key or label. */
+    /**
+     * Runs a skin command from a "Z+" key or label: the keymap of the skin that it names becomes
+     * map 0 of the keyboard's skin (key type 52), built afresh when next shown.
+     */
     public static final void handleCommand(String command) {
-        throw new UnsupportedOperationException("gap");
+        loaders[0].new Parser().load(ConfigParser.loadResource(
+                ResourceStrings.resolveName(command, !ImeState.isSkinApplied), (byte) 2), true);
+        ImeState.keyboardView.closeKeyMap((byte) 0);
     }
 
     /** Brightness 0-255 of a colour, weighted (2R + 5G + B) / 8 as ThemeKeyMap weighs it. */
@@ -366,7 +371,9 @@ public final class BitmapLoader {
                         for (int i = 0; i < key.codes.length; i++) {
                             key.codes[i] = chars.charAt(i);
                         }
-                        key.codeLength = key.codes.length;
+                        // Only a character key cycles through its characters; those of a text,
+                        // command or stroke key are its text, command or stroke.
+                        key.codeLength = (key.code & 0xFF0000) == 0 ? key.codes.length : 0x10000;
                         if (key.label == null) {
                             key.label = chars;
                         }

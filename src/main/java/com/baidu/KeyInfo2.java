@@ -21,7 +21,18 @@ public final class KeyInfo2 {
         return codes != null && i >= 0 && i < codes.length ? codes[i] : 0;
     }
 
+    /**
+     * The characters for a multi-tap cycle (ImeKeyHandler.processHardKey): slots 0-14, the count in
+     * slot 15. With cycle the first character sits at slot 5, where the cycle starts, and those past
+     * slot 14 go round to slot 0; without it they fill the slots from 0.
+     */
     public final char[] toChars(boolean cycle) {
-        throw new UnsupportedOperationException("gap");
+        char[] chars = new char[16];
+        int count = codes == null ? 0 : Math.min(codes.length, 15);
+        for (int i = 0; i < count; i++) {
+            chars[((cycle ? 5 : 0) + i) % 15] = (char) codes[i];
+        }
+        chars[15] = (char) count;
+        return chars;
     }
 }

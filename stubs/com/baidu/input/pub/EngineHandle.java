@@ -34,6 +34,8 @@ public final class EngineHandle {
     private static final String FINALS = "aoeiuv";
     // Word types per dictionary kind (PlExportWords, PlResetWords).
     private static final String[] KINDS = {"", "pswe", "p", "e", "sw", "h"};
+    // The wubi zones (horizontal, vertical, falling, dot, turning) that keys 1-5 of a 9-key wubi map stand for.
+    private static final String[] ZONES = {"", "gfdsa", "hjklm", "trewq", "yuiop", "nbvcx"};
 
     private static final class Word {
         final char type;
@@ -1217,11 +1219,13 @@ public final class EngineHandle {
         return c;
     }
 
+    // Words that start with the input, a 9-key digit standing for any letter of its key.
     private void findEnglish() {
         String low = input.toLowerCase();
         ArrayList<Cand> found = new ArrayList<>();
         for (Word w : words) {
-            if (w.type == 'e' && w.live() && low.length() > 0 && w.code.startsWith(low)) {
+            if (w.type == 'e' && w.live() && low.length() > 0 && (w.code.startsWith(low)
+                    || w.code.length() >= low.length() && keysMatch(w.code, low, 0, low.length()))) {
                 Cand c = new Cand();
                 StringBuilder t = new StringBuilder(w.text);
                 for (int i = 0; i < t.length() && i < encase.length; i++) {
@@ -1252,7 +1256,8 @@ public final class EngineHandle {
         return sb.toString();
     }
 
-    // Codes that start with the pattern, wild standing for any one key; exact codes first.
+    // Codes that start with the pattern, wild standing for any one key (and a wubi zone key for
+    // any letter of its zone); exact codes first.
     private void findCode(char t, String pattern, char wild) {
         ArrayList<Cand> found = new ArrayList<>();
         for (Word w : words) {
@@ -1261,7 +1266,9 @@ public final class EngineHandle {
             }
             boolean ok = true;
             for (int i = 0; i < pattern.length() && ok; i++) {
-                ok = pattern.charAt(i) == wild || pattern.charAt(i) == w.code.charAt(i);
+                char p = pattern.charAt(i);
+                ok = p == wild || p == w.code.charAt(i)
+                        || t == 'w' && p >= '1' && p <= '5' && ZONES[p - '0'].indexOf(w.code.charAt(i)) >= 0;
             }
             if (ok) {
                 Cand c = new Cand();

@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 
 import com.baidu.BitmapLoader;
 import com.baidu.input.ime.CandidateManager;
+import com.baidu.input.ime.CommonWordStore;
 import com.baidu.input.ime.EmojiPanel;
 import com.baidu.input.ime.HintView;
 import com.baidu.input.ime.ImeConfig;
@@ -60,6 +61,8 @@ public final class ImeService extends InputMethodService implements Runnable {
         super.onCreate();
         ImeState.imeService = this;
         ResourceStrings.load(this, true);
+        // The common words that function keys 9 and 71 list on the panel.
+        CommonWordStore.loadWords(this);
         DeviceUtil.initDirectories(this);
         DeviceUtil.applyDisplayConfig(getResources());
         DeviceUtil.loadAppVersion(this);

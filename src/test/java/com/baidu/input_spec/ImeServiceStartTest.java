@@ -32,7 +32,7 @@ public class ImeServiceStartTest {
         assertEquals(11, map.type);
         Rect board = map.keymapConfig.keyboardRect;
         assertEquals(board.height(), shot.getHeight());
-        assertEquals(35, map.keys.length);
+        assertEquals(36, map.keys.length);
         for (int i = 1; i < map.keys.length; i++) {
             assertTrue(!map.keys[i].rect.isEmpty() && board.contains(map.keys[i].rect));
         }

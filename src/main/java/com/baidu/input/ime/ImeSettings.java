@@ -38,6 +38,8 @@ public final class ImeSettings {
         adaptMode = (byte) (pref.getBoolean("zishiying", false) ? 1 : 0);
         updateNotifyEnabled = pref.getBoolean("noti", true);
         doublePinyin = pref.getBoolean("shuangpin", false);
+        // The pressed key's hint above it; no setting turns it off.
+        showHint = true;
         if (ImeState.prefs != null) {
             nightMode = ImeState.prefs.getBoolean(1924);
         }

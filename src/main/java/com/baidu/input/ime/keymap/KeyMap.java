@@ -28,6 +28,8 @@ public class KeyMap {
     public static boolean needsRelayout;
     /** The key a release produces: the handler's current key. */
     static KeyState touchEvent;
+    /** The key held down: the handler's previous key, whose hint and multi-tap cycle it shows. */
+    static KeyState pressEvent;
 
     /** Keymap type: the slot in SoftKeyboardView (12 and 13 are symbol maps). */
     public final byte type;
@@ -102,6 +104,7 @@ public class KeyMap {
         current = this;
         ImeService ime = ImeState.imeService;
         touchEvent = ime.keyHandler.currentKey;
+        pressEvent = ime.keyHandler.prevKey;
         core = ImeService.candidateManager;
         if (ime.inputView != null) {
             cKeymap = ime.inputView.renderer;
@@ -175,19 +178,47 @@ public class KeyMap {
         return 0;
     }
 
-    public final void onTouchDown(int x, int y) {
-        touchTracker.pressed = true;
-        pressedIndex = keyAt(x, y);
+    /**
+     * The key under the finger becomes the pressed key: its code, its index (ImeKeyHandler reads
+     * kind as the key number), its characters as text and the first of them as cursor (the stroke
+     * that a stroke key gives the engine). A key of several letters stands for all of them (9-key
+     * input, committed) unless the map cycles through them (KeyState2.isShifted).
+     */
+    private void press(byte index) {
+        pressedIndex = index;
+        pressEvent.reset();
+        if (index > 0) {
+            KeyInfo2 key = keys[index];
+            pressEvent.code = key.code;
+            pressEvent.kind = index;
+            if (key.codes != null) {
+                pressEvent.text = new String(key.codes, 0, key.codes.length);
+                pressEvent.cursor = key.codes[0];
+                pressEvent.committed = key.codeLength > 1 && key.codeLength <= 0xFFFF
+                        && !ImeState.imeService.keyboardState.isShifted;
+            }
+        }
     }
 
+    public final void onTouchDown(int x, int y) {
+        touchTracker.pressed = true;
+        press(keyAt(x, y));
+    }
+
+    /** A slide onto another key presses that one; on the same key the press is already shown. */
     public final void onTouchMove(int x, int y, int history) {
         touchTracker.moving = true;
-        pressedIndex = keyAt(x, y);
+        byte index = keyAt(x, y);
+        if (index != pressedIndex) {
+            press(index);
+        } else {
+            pressEvent.visible = true;
+        }
     }
 
     /**
-     * A release inside the map's own area taps it; one on the pressed key types that key: its code
-     * and its index (ImeKeyHandler reads kind as the key number) go to the handler's current key.
+     * A release inside the map's own area taps it; one on the pressed key types the pressed key as
+     * the press left it (a multi-tap cycle puts the character it reached in its code).
      */
     public final void onTouchUp(int x, int y) {
         if (touchTracker.pressed) {
@@ -196,13 +227,13 @@ public class KeyMap {
             } else {
                 byte index = keyAt(x, y);
                 if (index > 0 && index == pressedIndex) {
-                    touchEvent.code = keys[index].code;
-                    touchEvent.kind = index;
+                    touchEvent.copyFrom(pressEvent);
                 }
             }
         }
         touchTracker.reset();
         pressedIndex = 0;
+        pressEvent.reset();
     }
 
     public final void draw(Canvas canvas, Paint paint, int offset) {

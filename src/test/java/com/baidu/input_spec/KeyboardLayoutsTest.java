@@ -1,0 +1,103 @@
+package com.baidu.input_spec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.baidu.KeyInfo2;
+import com.baidu.input.ime.cand.CandidateBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyboardLayoutsTest {
+    private ImeService ime;
+
+    private void press(KeyInfo2 key, int action) {
+        long t = SystemClock.uptimeMillis();
+        ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, key.rect.centerX(), key.rect.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void type(String... labels) {
+        StartHost.type(ime, labels);
+    }
+
+    private EditText start() {
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        return StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Test
+    public void nineKeyPinyinSpellsWordsFromDigitsAndItsNumberPadTypesDigits() {
+        EditText field = start();
+        CandidateBar bar = ime.inputView.renderer;
+        type("9键");
+        assertEquals(10, ime.mainView.currentMap.type);
+        type("wxyz", "mno");
+        assertEquals("我", bar.candidates[0].value);
+        type("空格", "123");
+        assertEquals(8, ime.mainView.currentMap.type);
+        type("7", "返回");
+        assertEquals("我7", field.getText().toString());
+        assertEquals(10, ime.mainView.currentMap.type);
+    }
+
+    @Test
+    public void nineKeyEnglishPredictsWordsOrCyclesLettersWithTheHintOnThePressedKey() {
+        EditText field = start();
+        type("9键", "英");
+        assertEquals(4, ime.mainView.currentMap.type);
+        type("ghi", "def", "jkl", "jkl", "mno");
+        assertEquals("hello", ime.inputView.renderer.candidates[0].value);
+        type("空格", "联想", "abc");
+        KeyInfo2 abc = ime.mainView.currentMap.keys[ime.mainView.currentMap.indexOf((byte) 0, 'a')];
+        press(abc, MotionEvent.ACTION_DOWN);
+        assertEquals("b", ReflectionHelpers.getField(ime.keyHandler.hintView, "hintText"));
+        press(abc, MotionEvent.ACTION_UP);
+        type("def");
+        assertEquals("hellobd", field.getText().toString());
+    }
+
+    @Test
+    public void theEditingKeysMoveSelectCopyPasteAndClear() {
+        EditText field = start();
+        type("9键", "编辑");
+        assertEquals(0, ime.mainView.currentMap.type);
+        // The field in a focused window, where the key events that the keys send arrive.
+        ActivityController<Activity> window = Robolectric.buildActivity(Activity.class).setup();
+        window.get().setContentView(field);
+        window.windowFocusChanged(true);
+        field.requestFocus();
+        field.setText("abc");
+        type("首");
+        assertEquals(0, field.getSelectionStart());
+        type("→", "选择", "→", "复制");
+        assertEquals(1, field.getSelectionStart());
+        assertEquals(2, field.getSelectionEnd());
+        type("尾", "粘贴", "←", "↑");
+        assertEquals("abcb", field.getText().toString());
+        assertEquals(0, field.getSelectionStart());
+        type("↓", "←", "Del");
+        assertEquals("abc", field.getText().toString());
+        type("全选", "剪切");
+        assertEquals("", field.getText().toString());
+        type("粘贴", "清空", "返回");
+        assertEquals("", field.getText().toString());
+        assertEquals(10, ime.mainView.currentMap.type);
+    }
+}
