@@ -77,7 +77,8 @@ public final class ImeService extends InputMethodService implements Runnable {
 
         imeConfig = new ImeConfig();
         keyboardState = new KeyState2();
-        keyboardState.readStateSlots();
+        // The keyboard chosen first (input chooser, setup guide) is the one to start with.
+        keyboardState.selectKeyType(keyboardState.readStateSlots()[0]);
         candidateManager = new CandidateManager(this);
         keyHandler = new ImeKeyHandler(this);
         ImeState.candidateManager = new EmojiPanel(this);

@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.baidu.KeyInfo2;
@@ -55,6 +59,48 @@ public class KeyboardLayoutsTest {
         type("7", "返回");
         assertEquals("我7", field.getText().toString());
         assertEquals(10, ime.mainView.currentMap.type);
+    }
+
+    /** Clicks the first view under root of that type whose text starts with the given one. */
+    private static void click(View root, Class<? extends Button> type, String text) {
+        if (type.isInstance(root) && ((Button) root).getText().toString().startsWith(text)) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                click(((ViewGroup) root).getChildAt(i), type, text);
+            }
+        }
+    }
+
+    /** Picks the keyboard of that label in the input chooser, then starts input on a new field. */
+    private EditText choose(String label) {
+        start();
+        Activity chooser = Robolectric.buildActivity(ImeInputChooserActivity.class).setup().get();
+        View root = chooser.getWindow().getDecorView();
+        click(root, CheckBox.class, label);
+        click(root, Button.class, "确定");
+        return StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Test
+    public void theChooserOpensTheStrokeKeyboardItNamesWhereStrokesSpellWords() {
+        EditText field = choose("笔画");
+        assertEquals(1, ime.mainView.currentMap.type);
+        type("丿", "丶");
+        assertEquals("人", ime.inputView.renderer.candidates[0].value);
+        type("空格");
+        assertEquals("人", field.getText().toString());
+    }
+
+    @Test
+    public void wubiTypesZoneKeysOnNineKeysAndLettersOnTheFullKeyboard() {
+        EditText field = choose("五笔");
+        assertEquals(2, ime.mainView.currentMap.type);
+        type("折", "折", "横", "空格", "全键");
+        assertEquals(3, ime.mainView.currentMap.type);
+        // A full code of one word commits it at once.
+        type("k", "h", "l", "g");
+        assertEquals("好中国", field.getText().toString());
     }
 
     @Test
