@@ -204,6 +204,14 @@ public final class ImeService extends InputMethodService implements Runnable {
                     return true;
                 }
                 break;
+            case KeyEvent.KEYCODE_SYM:
+                // The symbol list (function key 1; while it moves the cursor, the key closes it).
+                if (ImeState.uiMode == 2) {
+                    keyHandler.currentKey.code = 983041;
+                    keyHandler.update();
+                    return true;
+                }
+                break;
             case KeyEvent.KEYCODE_ENTER:
                 if (ImeState.uiMode == 2 && ImeState.featureFlags[4]) {
                     keyHandler.handleEnterKey();
@@ -240,8 +248,10 @@ public final class ImeService extends InputMethodService implements Runnable {
         keyHandler.updateStatusIcon();
     }
 
+    // The D-pad goes to the candidates view's list while the list moves the cursor (function keys
+    // 1 and 7 with a hardware keyboard), to the bar again after (function key 4).
     public void switchCandHandler() {
-        throw new UnsupportedOperationException("gap");
+        inputView.dpadToList = ImeState.isCursorMoving;
     }
 
     // Rebuilds every keyboard map (after a size or skin change) and reloads the current one.

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 
 import com.baidu.KeyInfo2;
 import com.baidu.input.ime.cand.CandidateBar;
+import com.baidu.input.pub.ImeState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,5 +148,41 @@ public class KeyboardLayoutsTest {
         type("粘贴", "清空", "返回");
         assertEquals("", field.getText().toString());
         assertEquals(10, ime.mainView.currentMap.type);
+    }
+
+    private void keyEvent(int code) {
+        ime.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aHardwareKeyboardComposesAndItsDpadPicksFromTheBarOrMovesThroughTheSymbolList() {
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        ime.getResources().getConfiguration().hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        ReflectionHelpers.setField(ime, "mShowInputRequested", true); // the field asked for input
+        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        CandidateBar bar = ime.inputView.renderer;
+        for (int code : new int[] {KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_I}) {
+            keyEvent(code);
+        }
+        assertEquals("ni", field.getText().toString());
+        String second = bar.candidates[1].value;
+        keyEvent(KeyEvent.KEYCODE_DPAD_RIGHT);
+        keyEvent(KeyEvent.KEYCODE_DPAD_RIGHT);
+        keyEvent(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(second, field.getText().toString());
+
+        // The symbol key opens the list of symbol tabs: up and down pick the tab that the bar shows.
+        keyEvent(KeyEvent.KEYCODE_SYM);
+        String firstTab = bar.candidates[0].value;
+        keyEvent(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(1, ime.keyHandler.subList.getSelectedIndex());
+        assertTrue(!firstTab.equals(bar.candidates[0].value));
+        keyEvent(KeyEvent.KEYCODE_DPAD_RIGHT);
+        String symbol = bar.candidates[(short) ReflectionHelpers.getField(bar, "cursorIndex")].value;
+        keyEvent(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(second + symbol, field.getText().toString());
+        keyEvent(KeyEvent.KEYCODE_SYM);
+        assertTrue(!ImeState.isCursorMoving && !ime.inputView.dpadToList);
     }
 }

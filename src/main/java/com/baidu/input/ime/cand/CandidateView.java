@@ -19,6 +19,8 @@ public final class CandidateView extends View {
     public static byte editMode;
 
     public CandidateBar renderer;
+    /** Up and down move through the list rather than the bar's pages (ImeService.switchCandHandler). */
+    public boolean dpadToList;
     public WordActionDialog wordDialog;
     /** Set to 1 when the panel below changed size; updateSize then measures the view again. */
     public int sizeFlag;
@@ -157,6 +159,16 @@ public final class CandidateView extends View {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // With the D-pad on the list, up and down move through it and the bar shows the item
+        // reached, as a tap on it does in the panel (KeymapCandidateView.setSelection).
+        if (dpadToList && sublist != null && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
+            if (sublist.moveSelection(keyCode == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1)) {
+                ImeState.caretPosition = sublist.getSelectedIndex();
+                ImeService.candidateManager.loadSpecialList();
+                setStrings();
+            }
+            return true;
+        }
         if (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER
                 && renderer.handleKey(keyCode) != 0) {
             invalidate();
