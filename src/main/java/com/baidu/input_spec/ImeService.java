@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 
 import com.baidu.BitmapLoader;
 import com.baidu.input.ime.CandidateManager;
+import com.baidu.input.ime.CommonWordStore;
 import com.baidu.input.ime.EmojiPanel;
 import com.baidu.input.ime.HintView;
 import com.baidu.input.ime.ImeConfig;
@@ -73,6 +74,8 @@ public final class ImeService extends InputMethodService implements Runnable {
         super.onCreate();
         ImeState.imeService = this;
         ResourceStrings.load(this, true);
+        // The common words that function keys 9 and 71 list on the panel.
+        CommonWordStore.loadWords(this);
         DeviceUtil.initDirectories(this);
         inputLog = new InputLog();
         ImeState.popupManager = new WordFrequencyTable();
@@ -88,7 +91,8 @@ public final class ImeService extends InputMethodService implements Runnable {
 
         imeConfig = new ImeConfig();
         keyboardState = new KeyState2();
-        keyboardState.readStateSlots();
+        // The keyboard chosen first (input chooser, setup guide) is the one to start with.
+        keyboardState.selectKeyType(keyboardState.readStateSlots()[0]);
         candidateManager = new CandidateManager(this);
         keyHandler = new ImeKeyHandler(this);
         ImeState.candidateManager = new EmojiPanel(this);
@@ -217,6 +221,14 @@ public final class ImeService extends InputMethodService implements Runnable {
                     return true;
                 }
                 break;
+            case KeyEvent.KEYCODE_SYM:
+                // The symbol list (function key 1; while it moves the cursor, the key closes it).
+                if (ImeState.uiMode == 2) {
+                    keyHandler.currentKey.code = 983041;
+                    keyHandler.update();
+                    return true;
+                }
+                break;
             case KeyEvent.KEYCODE_ENTER:
                 if (ImeState.uiMode == 2 && ImeState.featureFlags[4]) {
                     keyHandler.handleEnterKey();
@@ -253,8 +265,10 @@ public final class ImeService extends InputMethodService implements Runnable {
         keyHandler.updateStatusIcon();
     }
 
+    // The D-pad goes to the candidates view's list while the list moves the cursor (function keys
+    // 1 and 7 with a hardware keyboard), to the bar again after (function key 4).
     public void switchCandHandler() {
-        throw new UnsupportedOperationException("gap");
+        inputView.dpadToList = ImeState.isCursorMoving;
     }
 
     private static void loadSkin() {
