@@ -3,11 +3,13 @@ package com.baidu;
 import android.graphics.Canvas;
 
 import com.baidu.input.ime.editor.KeymapPopupView;
+import com.baidu.input.ime.keymap.SoftKeyboardView;
 
 /**
  * Popup type 8 of KeymapPopupView: the handwriting popup SoftKeyboardView.showHWPopupWindow shows
  * (pref 1924 off) and a PopupDismisser closes 31 ms later. The tree gives it no panel of its own
- * (height 0, nothing to draw or touch): showing and dismissing it runs KeymapPopupView's own steps.
+ * (height 0, nothing to draw or touch): showing it shows the keyboard's writing area, and showing
+ * and dismissing it runs KeymapPopupView's own steps.
  */
 public final class KeyboardPopupController extends PopupLayout {
     public KeyboardPopupController(KeymapPopupView view) {
@@ -25,6 +27,10 @@ public final class KeyboardPopupController extends PopupLayout {
 
     @Override
     protected void onShown() {
+        SoftKeyboardView keyboard = imeService.mainView;
+        if (keyboard.handView != null) {
+            keyboard.handView.showPopWin(keyboard.getStat().keyTrait, true);
+        }
     }
 
     @Override

@@ -106,13 +106,13 @@ public final class ImeGuiderActivity extends Activity implements
 
 	/**
 	 * Does nothing until a mode is chosen. The five entries starting at a are indexed by
-	 * selectedMode, with the base set by orientation. Example: portrait with selectedMode 2 writes
-	 * setting 136.
+	 * selectedMode, with the base set by orientation as the keyboard reads it. Example: portrait with
+	 * selectedMode 2 writes setting 130.
 	 */
 	private void saveChoice(boolean g) {
 		if (selectedMode >= 0) {
 			int a, b;
-			if (ImeState.isLandscape) {
+			if (ImeState.enableVibrate) {
 				a = 128;
 				b = 156;
 			} else {

@@ -6,11 +6,14 @@ import com.baidu.input.ime.keymap.SoftKeyboardView;
  * Buffer of the text composed by handwriting before it is committed.
  */
 public final class HandCompose {
+    private final StringBuilder buffer = new StringBuilder();
+
     public HandCompose(SoftKeyboardView host) {
     }
 
+    /** Empties the buffer, as each handwriting pick does (ImeKeyHandler.queryMatchInfo). */
     public final void clear() {
-        throw new UnsupportedOperationException("gap");
+        buffer.setLength(0);
     }
 
     /** Takes text from the key handler: composing (true) or committed (false). */

@@ -15,6 +15,8 @@ public final class ImeSettings {
     public static byte adaptMode;
     public static byte associateMode, hwAssociateMode;
     public static byte hwMode;
+    public static byte hwSpeed, hwBrush;
+    public static boolean hwTrace, hwFullScreen;
     public static byte keyHandMode;
     public static byte keyWavVolume, vibrateLevel;
     public static byte layoutType;
@@ -37,8 +39,13 @@ public final class ImeSettings {
         isBig5 = pref.getBoolean("BIG5", false);
         adaptMode = (byte) (pref.getBoolean("zishiying", false) ? 1 : 0);
         updateNotifyEnabled = pref.getBoolean("noti", true);
+        hwSpeed = (byte) pref.getInt("HWspeed", 3);
+        hwBrush = (byte) pref.getInt("HWbrush", 3);
+        hwTrace = pref.getBoolean("TRACEOPT1", true);
+        hwFullScreen = pref.getBoolean("TRACEOPT2", true);
         if (ImeState.prefs != null) {
             nightMode = ImeState.prefs.getBoolean(1924);
+            ImeState.prefs.setBoolean(1822, adaptMode != 0);
         }
         applied = true;
     }

@@ -110,7 +110,8 @@ public final class AssetUtil {
         }
     }
 
+    // A copy already there is kept: the second file records the user's picks (ThemeManager).
     public static void prepareHandWritingData(Context context) {
-        copyAssetFiles(context, true, ResourceStrings.hwDataFiles);
+        copyAssetFiles(context, false, ResourceStrings.hwDataFiles);
     }
 }
