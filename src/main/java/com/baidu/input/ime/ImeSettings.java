@@ -18,6 +18,8 @@ public final class ImeSettings {
     public static byte adaptMode;
     public static byte associateMode, hwAssociateMode;
     public static byte hwMode;
+    public static byte hwSpeed, hwBrush;
+    public static boolean hwTrace, hwFullScreen;
     public static byte keyHandMode;
     public static byte keyWavVolume, vibrateLevel;
     public static byte layoutType;
@@ -51,9 +53,14 @@ public final class ImeSettings {
         // a hardware keyboard that the configuration does not report (DeviceUtil.applyDisplayConfig)
         ImeState.isLocked = pref.getBoolean("HASHARD", false);
         candSize = (byte) pref.getInt("CANDSIZE", 0);
+        hwSpeed = (byte) pref.getInt("HWspeed", 3);
+        hwBrush = (byte) pref.getInt("HWbrush", 3);
+        hwTrace = pref.getBoolean("TRACEOPT1", true);
+        hwFullScreen = pref.getBoolean("TRACEOPT2", true);
         DataStore p = ImeState.prefs;
         if (p != null) {
             nightMode = p.getBoolean(1924);
+            p.setBoolean(1822, adaptMode != 0);
             suggestLevel = p.getByte(1940);
             showHint = p.getBoolean(1941);
             associateMode = p.getByte(1942);
