@@ -5,8 +5,11 @@ import android.content.Context;
 import com.baidu.input.pub.DeviceUtil;
 import com.baidu.input.pub.ImeState;
 
-// Checks in the background whether a network is available and records it in ImeState.
-public class NetCheckThread extends Thread {
+// Checks in the background, when there is a network, with the server: its status (pref 1805), the
+// day's usage report, the version check (notice 16 for a newer version) and, in the user experience
+// plan, the upload of the input log. ImeState.isNetworkReady is set while it runs, and its readers
+// start no second check or update meanwhile.
+public class NetCheckThread extends Thread implements TaskHost {
     private final Context context;
 
     public NetCheckThread(Context context, boolean notify) {
@@ -19,7 +22,20 @@ public class NetCheckThread extends Thread {
 
     @Override
     public void run() {
+        ImeState.isNetworkReady = true;
         DeviceUtil.updateProxySettings(context);
-        ImeState.isNetworkReady = ImeState.loginType != 0;
+        if (ImeState.loginType != 0) {
+            new ServerStatusHandler().run();
+            DeviceUtil.reportDailyUsage((byte) 1, (short) 2440);
+            new UpdateTask(context, false, false, null);
+            ImeState.ensureCipher();
+            new FileUploadTask(this, ImeState.cachedCandidateCount, ImeState.skinIndex).run();
+        }
+        ImeState.isNetworkReady = false;
+    }
+
+    // The upload's reply has already replaced the log and reloaded the engine.
+    @Override
+    public void toUI(int type, String[] result) {
     }
 }

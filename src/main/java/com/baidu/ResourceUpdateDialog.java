@@ -1,15 +1,16 @@
 package com.baidu;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.baidu.input.pub.ResourceStrings;
 import com.baidu.input_spec.R;
 
 /**
  * Downloads two files one after another, then shows one message with a success or failure line for
- * each.
+ * each; its button ends the job.
  */
-public class ResourceUpdateDialog extends BaseDialog {
+public class ResourceUpdateDialog extends BaseDialog implements DialogInterface.OnClickListener {
 
     private int firstResult = 0;
     private int resultCode;
@@ -63,11 +64,16 @@ public class ResourceUpdateDialog extends BaseDialog {
                 } else {
                     sb.append(ResourceStrings.texts[26]);
                 }
-                showMessage(ResourceStrings.texts[23], sb.toString(), null, 0, 0, R.string.bt_confirm);
+                showMessage(ResourceStrings.texts[23], sb.toString(), this, 0, 0, R.string.bt_confirm);
                 showProgress(false);
             }
         } else {
             super.run();
         }
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        finish();
     }
 }

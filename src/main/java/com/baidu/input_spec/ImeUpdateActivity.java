@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.baidu.BiwordDownloadDialog;
+import com.baidu.FeedbackDialog;
+import com.baidu.ResourceUpdateDialog;
+import com.baidu.UpdateTask;
 
 // Runs one job picked by the byte extra "type": 3 cloud optimisation, 7 update check (also with
 // "from_keyboard"), 8 import, 11 export and 12 reset (with "name", the entry's title, and
@@ -16,6 +19,17 @@ public final class ImeUpdateActivity extends Activity {
         super.onCreate(savedInstanceState);
         byte type = getIntent().getByteExtra("type", (byte) 0);
         switch (type) {
+            case 3:
+            case 9:
+            case 10:
+                new ResourceUpdateDialog(this);
+                break;
+            case 7:
+                new UpdateTask(this, false, true, null);
+                break;
+            case 15:
+                new FeedbackDialog(this);
+                break;
             case 1:
             case 4:
             case 5:

@@ -7,11 +7,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.provider.Settings;
 import android.text.InputType;
 import android.inputmethodservice.InputMethodService;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -58,6 +60,25 @@ public class StartHost {
         ime.onStartInputView(info, false);
         shadowOf(Looper.getMainLooper()).idle();
         return field;
+    }
+
+    /** A tap at (x, y) of the keyboard view. */
+    static void touch(ImeService ime, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the keys of the keyboard labelled with each of the labels, in turn. */
+    static void type(ImeService ime, String... labels) {
+        for (String label : labels) {
+            for (KeyInfo2 key : ime.mainView.currentMap.keys) {
+                if (key != null && label.equals(key.label)) {
+                    touch(ime, key.rect.centerX(), key.rect.centerY());
+                }
+            }
+        }
     }
 
     static Bitmap draw(View view) {

@@ -20,6 +20,7 @@ import com.baidu.BitmapLoader;
 import com.baidu.CandidatePopupController;
 import com.baidu.DownloadTask;
 import com.baidu.ImeItem;
+import com.baidu.QueryHub;
 import com.baidu.ToolPanel;
 import com.baidu.UpdateTask;
 import com.baidu.WordStore;
@@ -1563,6 +1564,7 @@ public final class ImeKeyHandler {
     public final void commitText(String text) {
         cancelPendingInput();
         tabLatched = false;
+        QueryHub.withdraw();
         if (text != null) {
             // The connection is re-read on each commit, so later calls in this class use the
             // current editor.
@@ -2548,6 +2550,7 @@ public final class ImeKeyHandler {
         ImeState.featureFlags[9] = false;
         switch (keyboardState.keyType) {
             case 33:
+                QueryHub.query(imeService, new String(candidateState.charCodes, 0, candidateState.charCount));
                 if (ImeSettings.suggestLevel > 0) {
                     if (!ImeState.featureFlags[14] && !ImeState.featureFlags[5] && (ImeState.caretPosition <= 0
                             || candidateState.candidates == null || candidateState.candidates[ImeState.caretPosition - 1].charAt(0) != '\u82f1')

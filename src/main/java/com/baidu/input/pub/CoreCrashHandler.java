@@ -36,7 +36,7 @@ public final class CoreCrashHandler
 			StringBuilder logger = new StringBuilder()
 				.append("IME core is terminated by signal (").append(signal).append(')').append('\n')
 				.append(log);
-			AssetUtil.writeFile(ImeState.logDir + ResourceStrings.fileNames[51], log.getBytes());
+			AssetUtil.writeFile(ImeState.logDir + ResourceStrings.fileNames[51], logger.toString().getBytes());
 		}
 	}
 

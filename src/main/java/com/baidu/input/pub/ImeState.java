@@ -487,6 +487,10 @@ public final class ImeState
 
 	public static final void initEngine(Context context)
 	{
+		// the app the engine's crash signal (CoreCrashHandler.handleCoreCrash) writes its log for
+		if (context != null) {
+			CoreCrashHandler.setContext(context);
+		}
 		if (engine == null && context != null) {
 			Context appContext = context.getApplicationContext();
 

@@ -1,0 +1,68 @@
+package com.baidu.input_spec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.text.InputType;
+import android.widget.EditText;
+
+import com.baidu.input.ime.cand.CandidateBar;
+import com.baidu.input.pub.ImeState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudQueryTest {
+    private ImeService ime;
+
+    // Opens the launcher, whose network check stores the server's status (cloud query on), then
+    // starts the keyboard on a text field.
+    private EditText startKeyboard() throws Exception {
+        ServerHost.start();
+        StartHost.enableAsDefault();
+        ActivityController<ImeMainConfigActivity> launcher = Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
+        ServerHost.waitFor(() -> ImeState.prefs.getBoolean(1805));
+        launcher.pause().stop().destroy();
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        return StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Test
+    public void pinyinShowsTheServersWordOnTheBarAndPickingItCommitsIt() throws Exception {
+        EditText field = startKeyboard();
+        CandidateBar bar = ime.inputView.renderer;
+        StartHost.type(ime, "y", "u", "n", "s", "h", "u", "r", "u");
+        ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
+        assertEquals("云输入", bar.candidates[1].value);
+
+        int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
+        Rect strip = ReflectionHelpers.getField(bar, "candRect");
+        StartHost.draw(ime.mainView);
+        StartHost.touch(ime, strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
+        assertEquals("云输入", field.getText().toString());
+    }
+
+    @Test
+    public void withTheServerStoppedTypingStaysAsItWasAndTheFailureIsShown() throws Exception {
+        EditText field = startKeyboard();
+        LocalServer.stop();
+        CandidateBar bar = ime.inputView.renderer;
+        StartHost.type(ime, "n", "i");
+        ServerHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(ime.getString(R.string.mm_nonet), ShadowToast.getTextOfLatestToast());
+        assertEquals("ni", field.getText().toString());
+        assertEquals("你", bar.candidates[0].value);
+        assertTrue(bar.candidates[1].index != -18);
+    }
+}

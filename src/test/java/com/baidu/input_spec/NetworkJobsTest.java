@@ -1,0 +1,107 @@
+package com.baidu.input_spec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.baidu.input.pub.CoreCrashHandler;
+import com.baidu.input.pub.EventReceiver;
+import com.baidu.input.pub.ImeState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkJobsTest {
+    // Runs the job of the settings entry key on sub screen settype; returns the message it ends with,
+    // whose button ends the job.
+    private static String runJob(int settype, String key) throws Exception {
+        Intent job = ImeUpdateActivityTest.clickSetting((byte) settype, key);
+        ShadowAlertDialog.reset();
+        ImeUpdateActivity update = Robolectric.buildActivity(ImeUpdateActivity.class, job).create().get();
+        if ("FEEDBACK".equals(key)) {
+            AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(ask).getView()).setText("候选词很准");
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        ServerHost.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().matches("(?s).*(成功|失败|谢谢|网络).*")
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog result = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(update.isFinishing());
+        return shadowOf(result).getMessage().toString();
+    }
+
+    private static void startSettings() throws Exception {
+        ServerHost.start();
+        StartHost.enableAsDefault();
+        Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
+    }
+
+    @Test
+    public void theEnginesCrashLogReachesTheServerAtTheNextStart() throws Exception {
+        startSettings();
+        CoreCrashHandler.handleCoreCrash(11);
+        Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
+        ServerHost.waitFor(() -> {
+            try {
+                return ServerHost.uploads("crash").contains("IME core is terminated by signal (11)");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void cloudOptimisationAndThePhoneDictionariesDownloadTheirResources() throws Exception {
+        startSettings();
+        assertEquals("资源一成功\n资源二成功", runJob(13, "CLOUDOPTIMIZATION"));
+        assertTrue(new File(ImeState.baseDir + "resource2.dat").exists());
+        assertEquals("资源一成功\n资源二成功", runJob(12, "PHONEDN"));
+        assertEquals("资源一成功\n资源二成功", runJob(12, "BDPHONE"));
+    }
+
+    @Test
+    public void feedbackIsSentToTheServerAndThanked() throws Exception {
+        startSettings();
+        assertEquals("反馈已发送，谢谢！", runJob(9, "FEEDBACK"));
+        assertTrue(ServerHost.uploads("feedback").contains("候选词很准"));
+    }
+
+    @Test
+    public void withTheServerStoppedTheJobsShowTheirFailure() throws Exception {
+        startSettings();
+        LocalServer.stop();
+        assertEquals("资源一失败\n资源二失败", runJob(13, "CLOUDOPTIMIZATION"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mm_nonet), runJob(9, "FEEDBACK"));
+    }
+
+    @Test
+    public void anotherAppsInstallChangesNothing() throws Exception {
+        ServerHost.start();
+        // Android creates the manifest's receiver for the broadcast, in a process with no keyboard
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other"));
+        new EventReceiver().onReceive(RuntimeEnvironment.getApplication(), added);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertFalse(ServerHost.uploads("report").contains("\nid=2&"));
+    }
+}

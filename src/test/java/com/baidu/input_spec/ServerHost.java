@@ -1,0 +1,72 @@
+package com.baidu.input_spec;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import server.LocalServer;
+
+/**
+ * The tests' side of the local server (stubs/server): it serves a copy of its folder in
+ * target/server, made once per test JVM, so that what the tests change or upload stays there.
+ */
+final class ServerHost {
+    static final File FOLDER = new File("target/server");
+    private static boolean copied;
+
+    static File start() throws IOException {
+        if (!copied) {
+            if (FOLDER.exists()) {
+                try (Stream<Path> old = Files.walk(FOLDER.toPath())) {
+                    old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
+            }
+            Path from = new File("stubs/server").toPath();
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    Files.copy(f, FOLDER.toPath().resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            copied = true;
+        }
+        LocalServer.start(FOLDER);
+        return FOLDER;
+    }
+
+    /** Lets the main looper run, while the program's requests are answered, until done holds (10 s at most). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Makes the server offer the app's update under that version code. */
+    static void offerVersion(int code) throws IOException {
+        Path versions = new File(FOLDER, "versions.txt").toPath();
+        Files.writeString(versions, Files.readString(versions).replaceAll("(?m)^app\t\\d+", "app\t" + code));
+    }
+
+    /** What the server keeps of the uploads of that kind, each after a line break. */
+    static String uploads(String kind) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        File[] files = new File(FOLDER, "uploads").listFiles((d, n) -> n.startsWith(kind + "-"));
+        for (File f : files == null ? new File[0] : files) {
+            sb.append('\n').append(Files.readString(f.toPath()));
+        }
+        return sb.toString();
+    }
+}
