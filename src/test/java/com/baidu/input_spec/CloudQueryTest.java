@@ -42,15 +42,15 @@ public class CloudQueryTest {
     public void pinyinShowsTheServersWordOnTheBarAndPickingItCommitsIt() throws Exception {
         EditText field = startKeyboard();
         CandidateBar bar = ime.inputView.renderer;
-        StartHost.type(ime, "y", "u", "n", "s", "h", "u", "r", "u");
+        StartHost.type(ime, "x", "i", "n", "w", "e", "n");
         ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
-        assertEquals("云输入", bar.candidates[1].value);
+        assertEquals("新闻", bar.candidates[1].value);
 
         int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
         Rect strip = ReflectionHelpers.getField(bar, "candRect");
         StartHost.draw(ime.mainView);
         StartHost.touch(ime, strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
-        assertEquals("云输入", field.getText().toString());
+        assertEquals("新闻", field.getText().toString());
     }
 
     @Test

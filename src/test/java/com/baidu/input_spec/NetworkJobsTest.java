@@ -61,13 +61,25 @@ public class NetworkJobsTest {
         startSettings();
         CoreCrashHandler.handleCoreCrash(11);
         Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
-        ServerHost.waitFor(() -> {
-            try {
-                return ServerHost.uploads("crash").contains("IME core is terminated by signal (11)");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        ServerHost.waitFor(() -> ServerHost.uploads("crash").contains("IME core is terminated by signal (11)"));
+    }
+
+    @Test
+    public void theLaunchersNetworkCheckStoresTheServersStatusAndSendsTheDaysReport() throws Exception {
+        ServerHost.start();
+        int reports = ServerHost.uploads("report").split("\nid=1&").length;
+        startSettings();
+        ServerHost.waitFor(() -> ImeState.prefs.getBoolean(1805));
+        ServerHost.waitFor(() -> ServerHost.uploads("report").split("\nid=1&").length > reports);
+    }
+
+    @Test
+    public void theBigramDictionaryIsCheckedDownloadedAndInstalled() throws Exception {
+        startSettings();
+        Intent job = ImeUpdateActivityTest.clickSetting((byte) 5, "DEL_BIWORDS");
+        Robolectric.buildActivity(ImeUpdateActivity.class, job).create();
+        ServerHost.waitFor(() -> ImeState.prefs.getBoolean(2438));
+        assertFalse(new File(ImeState.logDir + "biword.dat").exists());
     }
 
     @Test

@@ -61,11 +61,15 @@ final class ServerHost {
     }
 
     /** What the server keeps of the uploads of that kind, each after a line break. */
-    static String uploads(String kind) throws IOException {
+    static String uploads(String kind) {
         StringBuilder sb = new StringBuilder();
         File[] files = new File(FOLDER, "uploads").listFiles((d, n) -> n.startsWith(kind + "-"));
         for (File f : files == null ? new File[0] : files) {
-            sb.append('\n').append(Files.readString(f.toPath()));
+            try {
+                sb.append('\n').append(Files.readString(f.toPath()));
+            } catch (IOException e) {
+                // still being written
+            }
         }
         return sb.toString();
     }
