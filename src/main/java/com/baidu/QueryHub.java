@@ -38,7 +38,7 @@ public final class QueryHub {
     // the index of the latest request; a result for an older one is dropped
     private int idx;
 
-    public QueryHub(ImeService service, QueryWindow window) {
+    private QueryHub(ImeService service, QueryWindow window) {
         mContext = service;
         this.service = service;
         queryWindow = window;
