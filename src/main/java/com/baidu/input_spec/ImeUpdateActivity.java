@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.baidu.BiwordDownloadDialog;
+import com.baidu.FeedbackDialog;
+import com.baidu.ResourceUpdateDialog;
+import com.baidu.UpdateTask;
 import com.baidu.WordFileDialog;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.ImeState;
@@ -19,6 +22,17 @@ public final class ImeUpdateActivity extends Activity {
         super.onCreate(savedInstanceState);
         byte type = getIntent().getByteExtra("type", (byte) 0);
         switch (type) {
+            case 3:
+            case 9:
+            case 10:
+                new ResourceUpdateDialog(this);
+                break;
+            case 7:
+                new UpdateTask(this, false, true, null);
+                break;
+            case 15:
+                new FeedbackDialog(this);
+                break;
             case 1:
             case 4:
             case 5:
@@ -43,9 +57,8 @@ public final class ImeUpdateActivity extends Activity {
                 finish();
                 break;
             default:
-                // none of the other jobs is shown by its callers: what each one downloads,
-                // imports, exports or resets needs engine and server calls nothing in the tree makes
-                throw new UnsupportedOperationException("gap");
+                // no caller starts another type
+                finish();
         }
     }
 }

@@ -62,6 +62,7 @@ public class StartHost {
         return field;
     }
 
+    /** A tap at (x, y) of the keyboard view. */
     static void touch(ImeService ime, int x, int y) {
         long t = SystemClock.uptimeMillis();
         ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
