@@ -223,6 +223,7 @@ public final class BitmapLoader {
             if (skinTable.entries != null) {
                 skinTable.scaleEntries(ImeState.densityScale);
             }
+            ImeState.isSkinApplied = true;
         }
     }
 
@@ -235,8 +236,8 @@ public final class BitmapLoader {
     }
 
     /**
-     * Reads a skin: [GLO] the sub config and the icon page, [CND] the candidate bar, [MAP n] the constants of keymap
-     * type n, [KEY n] key n of the map above it, [LST n] the candidate list of keymap type n. Lengths are at density scale 1 and are scaled to the screen here.
+     * Reads a skin: [GLO] the sub config and the icon page, [CND] the candidate bar, [BTN n] its button n,
+     * [MAP n] the constants of keymap type n, [KEY n] key n of the map above it, [LST n] the candidate list of keymap type n. Lengths are at density scale 1 and are scaled to the screen here.
      */
     private final class Parser extends ConfigParser {
         private int map;
@@ -253,6 +254,9 @@ public final class BitmapLoader {
                 candidateState = new CandidateState();
                 candidateState.layout = new CandidateState.Layout();
                 candidateState.layout.config = new CandidateState.Config();
+            } else if (id == 0x42544E && candidateState != null && candidateState.layout.regions != null
+                    && sectionIndex < candidateState.layout.regions.length) { // "BTN"
+                candidateState.layout.regions[sectionIndex] = new CandButton();
             } else if (id == 0x4C5354) { // "LST"
                 lists[sectionIndex] = new CandidateLayout();
             } else if (id == 0x4D4150) { // "MAP"
@@ -277,13 +281,29 @@ public final class BitmapLoader {
                     case 5: // rect
                         candidateState.bounds = readRect(len);
                         break;
-                    case 10: // styles: text, background, first candidate's text, selection, separator
-                        int[] ids = parseIntList(len, 5);
+                    case 10: // styles: text, background, first candidate's text, selection, separator,
+                        // then the tabs' text, tab, border and selected tab
+                        int[] ids = parseIntList(len, 9);
                         config.textStyleId = (short) ids[0];
                         config.backgroundStyleId = (short) ids[1];
                         config.firstTextStyleId = (short) ids[2];
                         config.selectedBgStyleId = (short) ids[3];
                         config.itemStyleId = (short) ids[4];
+                        candidateState.layout.tabTextStyleId = (short) ids[5];
+                        candidateState.layout.tabStyleId = (short) ids[6];
+                        candidateState.layout.tabBorderStyleId = (short) ids[7];
+                        candidateState.layout.activeTabStyleId = (short) ids[8];
+                        break;
+                    case 28: // count: the buttons, [BTN 1] to [BTN count]
+                        config.regionCount = config.maxButtonId = (short) parseDecimal(len);
+                        candidateState.layout.regions = new CandButton[config.regionCount + 1];
+                        candidateState.layout.buttons = candidateState.layout.regions;
+                        break;
+                    case 16: // bar: width of the next-page arrow at the strip's right end
+                        config.sidebarWidth = (int) (parseDecimal(len) * ImeState.densityScale);
+                        break;
+                    case 18: // barcell: room added beside each candidate
+                        config.candPadding = (int) (parseDecimal(len) * ImeState.densityScale);
                         break;
                     case 12: // padding
                         Rect padding = readRect(len);
@@ -291,6 +311,31 @@ public final class BitmapLoader {
                         break;
                     case 22: // gap between candidates
                         config.itemGap = (short) (parseDecimal(len) * ImeState.densityScale);
+                        break;
+                }
+            } else if (id == 0x42544E && candidateState != null && candidateState.layout.regions != null
+                    && sectionIndex < candidateState.layout.regions.length
+                    && candidateState.layout.regions[sectionIndex] != null) {
+                CandButton button = candidateState.layout.regions[sectionIndex];
+                switch (code) {
+                    case 7: // code: the key it presses
+                        button.key = parseDecimal(len);
+                        break;
+                    case 13: // position: the bar's grid point (1..9) it is placed from
+                        button.anchor = parseDecimal(len);
+                        break;
+                    case 5: // rect: offset from that point, width, height
+                        Rect rect = readRect(len);
+                        button.offset = new int[] {rect.left, rect.top};
+                        button.size = new int[] {rect.right, rect.bottom};
+                        break;
+                    case 10: // styles: background, foreground
+                        int[] ids = parseIntList(len, 2);
+                        button.bgStyleId = (short) ids[0];
+                        button.fgStyleId = (short) ids[1];
+                        break;
+                    case 32: // flag: when it shows (CandButton.isVisible)
+                        button.visibility = (byte) parseDecimal(len);
                         break;
                 }
             } else if (id == 0x4C5354) {

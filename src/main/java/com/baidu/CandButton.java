@@ -13,12 +13,14 @@ public final class CandButton {
     public int[] offset = new int[2];
     public int[] size = new int[2];
     short alternateId; // set by the skin loader with the other fields
+    /** 0 shows always, 1 only while the keymap's list has words, 2 only while it has none. */
+    public byte visibility;
 
     public final short getAlternateId() {
         return alternateId;
     }
 
     public final boolean isVisible(boolean panelVisible) {
-        throw new UnsupportedOperationException("gap");
+        return visibility == 0 || (visibility == 1) == panelVisible;
     }
 }

@@ -15,6 +15,8 @@ public final class ImageResource {
     public NinePatch ninePatch;
     // pixel at the centre of the stretch area
     public int centerColor;
+    // drawn dimmed (CandidateStyle.drawWithMode mode 1)
+    private boolean pressed;
 
     /**
      * Applies one [IMG n] entry: 5 the window, 6 the stretch area, each "left,top,right,bottom" in
@@ -34,11 +36,12 @@ public final class ImageResource {
     }
 
     public void setPressed(boolean pressed) {
-        throw new UnsupportedOperationException("gap");
+        this.pressed = pressed;
     }
 
+    /** Opaque, or dimmed to 136/256 as a fill colour is in mode 1. */
     public int getAlpha() {
-        throw new UnsupportedOperationException("gap");
+        return pressed ? 255 * 136 >> 8 : 255;
     }
 
     /**

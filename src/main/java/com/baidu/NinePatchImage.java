@@ -34,6 +34,9 @@ public final class NinePatchImage extends ConfigParser {
     private final void splitPatches() {
         if (bitmap == null || patches == null) return;
         boolean unique = false;
+        // Set when a patch is the decoded image itself (Bitmap.createBitmap returns it for a
+        // window over the whole image).
+        boolean kept = false;
         Rect win = null;
         for (int n = 1; n <= patchCount; n ++) {
             if (patches[n] == null) continue;
@@ -58,6 +61,7 @@ public final class NinePatchImage extends ConfigParser {
                 source = Bitmap.createBitmap(
                     bitmap, win.left, win.top, win.width(), win.height());
             }
+            kept |= source == bitmap;
             Rect slice = patches[n].stretchRect;
             if (slice == null) {
                 patches[n].bitmap = source;
@@ -79,8 +83,8 @@ public final class NinePatchImage extends ConfigParser {
                 win.width(), win.height());
             patches[n].ninePatch = new NinePatch(source, ninePatchChunk, null);
         }
-        // The decoded image is only kept when it serves directly as the single patch.
-        if (!unique) {
+        // The decoded image is only kept when it serves directly as a patch.
+        if (!kept) {
             bitmap.recycle();
         }
     }
@@ -171,7 +175,7 @@ public final class NinePatchImage extends ConfigParser {
 
     public final void loadFromFile(String name) {
         filename = name;
-        String bin = ResourceStrings.resolveName(name, true);
+        String bin = ResourceStrings.resolveName(name, !ImeState.isSkinApplied);
         // The config (type 2) is parsed before the image (type 4) is decoded, so the windows exist
         // before splitting.
         sourceBytes = loadResource(bin, (byte)2);

@@ -3914,9 +3914,10 @@ public final class ImeKeyHandler {
         }
     }
 
-    // Called by the keyboard view on each frame while the candidate bar animates (view flag bit 1, not bit 4).
+    // Called by the keyboard view on each frame while the candidate bar animates (view flag bit 1, not bit 4):
+    // the candidates view, which that frame does not draw, follows the bar.
     public final void flushInput() {
-        throw new UnsupportedOperationException("gap");
+        imeService.inputView.update();
     }
 
     // Called by the keyboard view on each frame while ImeState.hasPendingDialog is set.

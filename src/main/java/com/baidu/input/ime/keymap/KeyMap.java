@@ -109,6 +109,7 @@ public class KeyMap {
             if (loader != null && loader.candidateState != null) {
                 cKeymap.setCandidateState(loader.candidateState);
                 cKeymap.init();
+                cKeymap.updateSlideColors();
             }
         }
         if (keys == null) {
