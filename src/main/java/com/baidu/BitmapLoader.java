@@ -37,6 +37,8 @@ public final class BitmapLoader {
     public static int status;
     public static final Cache cache = new Cache();
     private static Context context;
+    /** Keyboard height preset in use, 0 to 8 (prefs 30 portrait, 31 landscape): 16 + n twentieths of the skin's height. */
+    private static int heightIndex = 4;
 
     public SubConfig subConfig;
     /** Constants and keys (numbered from 1) of the skin's keymaps, by keymap type (KeyMap.reloadSkin). */
@@ -109,9 +111,13 @@ public final class BitmapLoader {
         return (byte) BitmapFactory.decodeResource(context.getResources(), R.drawable.scrollbar).getWidth();
     }
 
-    /** count keyboard heights in pixels, ascending. */
+    /** count keyboard heights in pixels, ascending: those of the presets from 0, the one in use being swipeMinX. */
     public static final int[] getHeights(int count) {
-        throw new UnsupportedOperationException("gap");
+        int[] heights = new int[count];
+        for (int i = 0; i < count; i++) {
+            heights[i] = ImeState.swipeMinX * (16 + i) / (16 + heightIndex);
+        }
+        return heights;
     }
 
     /** Runs a skin command from a "Z+" key or label. */
@@ -199,6 +205,15 @@ public final class BitmapLoader {
      * loader's slot; apply makes it the skin in use, with the style table and its images.
      */
     public final void load(byte slot, String name, boolean apply) {
+        if (apply) {
+            int key = ImeState.enableVibrate ? 30 : 31;
+            heightIndex = ImeState.prefs.getInt(key);
+            // Until one is chosen, the screen's default
+            if (heightIndex < 0) {
+                heightIndex = ImeState.prefs.indexForRatio((float) ImeState.keyUpCode / ImeState.keyDownCode);
+                ImeState.prefs.setInt(key, heightIndex);
+            }
+        }
         loaders[slot] = this;
         configs = new KeyMap.Config[16];
         keys = new KeyInfo2[16][];
@@ -224,6 +239,12 @@ public final class BitmapLoader {
                 skinTable.scaleEntries(ImeState.densityScale);
             }
             ImeState.isSkinApplied = true;
+            for (KeyMap.Config config : configs) {
+                if (config != null) {
+                    ImeState.swipeMinX = (short) config.keyboardRect.height();
+                    break;
+                }
+            }
         }
     }
 
@@ -242,10 +263,12 @@ public final class BitmapLoader {
     private final class Parser extends ConfigParser {
         private int map;
 
+        /** Heights and y are also scaled to the height preset. */
         private Rect readRect(int len) {
             int[] v = parseIntList(len, 4);
             float s = ImeState.densityScale;
-            return new Rect((int) (v[0] * s), (int) (v[1] * s), (int) (v[2] * s), (int) (v[3] * s));
+            float h = s * (16 + heightIndex) / 20;
+            return new Rect((int) (v[0] * s), (int) (v[1] * h), (int) (v[2] * s), (int) (v[3] * h));
         }
 
         @Override

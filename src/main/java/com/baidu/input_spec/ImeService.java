@@ -240,9 +240,11 @@ public final class ImeService extends InputMethodService implements Runnable {
         throw new UnsupportedOperationException("gap");
     }
 
-    // Rebuilds every keyboard map (after a size or skin change) and reloads the current one.
+    // Reads the skin again and rebuilds every keyboard map (after a size or skin change); reloads the current one.
     public void reloadSkin(boolean show) {
         DeviceUtil.applyDisplayConfig(getResources());
+        new BitmapLoader().load((byte) 0, ResourceStrings.resolveName(ResourceStrings.skinName,
+                !ImeState.isSkinApplied), true);
         for (byte i = 0; i < 16; i++) {
             mainView.closeKeyMap(i);
         }
@@ -252,7 +254,9 @@ public final class ImeService extends InputMethodService implements Runnable {
         candidateView.resetSize();
     }
 
+    // A height preset was chosen (and stored, prefs 30/31): the settings' SOFTH shows it, the keyboard takes it.
     public void onKeyboardHeightChanged(int presetIndex) {
+        getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).edit().putInt("SOFTH", presetIndex).commit();
         reloadSkin(true);
     }
 

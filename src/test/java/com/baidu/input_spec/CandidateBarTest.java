@@ -5,16 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.baidu.KeyInfo2;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.cand.CandidateBar;
+import com.baidu.input.ime.editor.KeymapPopupView;
+import com.baidu.input.pub.ImeState;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The candidate bar of the started keyboard: its slide and its buttons. */
@@ -30,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CandidateBarTest {
     private ImeService ime;
+    private EditText field;
 
     private static void send(View view, int action, int x, int y) {
         long t = SystemClock.uptimeMillis();
@@ -51,10 +63,82 @@ public class CandidateBarTest {
     /** Starts the keyboard on a text field and types pinyin, so that the bar shows words and buttons. */
     private CandidateBar compose() {
         ime = Robolectric.buildService(ImeService.class).create().get();
-        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         type("n", "i");
         StartHost.draw(ime.mainView);
+        // The first frame opens and, 31 ms on, closes the keyboard's own popup.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return ime.inputView.renderer;
+    }
+
+    /** Taps the bar's button of that function key. */
+    private void tapButton(int fn) {
+        CandidateBar bar = ime.inputView.renderer;
+        Rect[] regions = ReflectionHelpers.getField(bar, "regionRects");
+        for (int i = 1; i < regions.length; i++) {
+            if (bar.candidateState.layout.getButton(i).key == 983040 + fn) {
+                tap(ime.mainView, regions[i].centerX(), regions[i].centerY());
+                return;
+            }
+        }
+        throw new AssertionError(fn);
+    }
+
+    private static void tap(View view, int x, int y) {
+        send(view, MotionEvent.ACTION_DOWN, x, y);
+        send(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** The popup window spans the screen; drawing it lays out what it shows. */
+    private static KeymapPopupView drawPopup() {
+        KeymapPopupView popup = ImeState.keymapPopup;
+        assertTrue(popup.isShowing());
+        popup.draw(new Canvas(Bitmap.createBitmap(ImeState.keyDownCode, ImeState.keyUpCode, Bitmap.Config.ARGB_8888)));
+        return popup;
+    }
+
+    /** Opens the logo menu from its bar button and taps its item (on the first page, cell = item). */
+    private KeymapPopupView tapLogoMenuItem(int item) {
+        compose();
+        tapButton(31);
+        KeymapPopupView popup = drawPopup();
+        assertEquals(2, popup.getType());
+        Rect bounds = ReflectionHelpers.getField(popup.handler, "bounds");
+        Rect cell = ((Rect[]) ReflectionHelpers.getField(popup.handler, "cellRects"))[item];
+        int left = bounds.left + (int) ReflectionHelpers.getField(popup.handler, "paddingLeft");
+        int top = bounds.top + (int) ReflectionHelpers.getField(popup.handler, "paddingTop");
+        tap(popup, left + cell.centerX(), top + cell.centerY());
+        return popup;
+    }
+
+    @Test
+    public void theLogoMenusKeySoundItemSetsTheVolumeOfTheKeys() {
+        tapLogoMenuItem(2);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        ((SeekBar) dialog.findViewById(R.id.candsize_seekbar)).setProgress(5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ImeSettings.keyWavVolume);
+    }
+
+    @Test
+    public void theLogoMenusHeightItemOpensThePanelWhoseDragResizesTheKeyboard() {
+        KeymapPopupView popup = tapLogoMenuItem(3);
+        StartHost.draw(ime.mainView); // with the bar closed first, the keyboard's next frame shows the panel
+        drawPopup();
+        assertEquals(7, popup.getType());
+
+        // The line at the keyboard's top is dragged up to the highest preset.
+        int height = ImeState.swipeMinX;
+        int lineY = ImeState.keyUpCode - height - 2;
+        send(popup, MotionEvent.ACTION_DOWN, 100, lineY);
+        send(popup, MotionEvent.ACTION_MOVE, 100, lineY - height);
+        send(popup, MotionEvent.ACTION_UP, 100, lineY - height);
+        assertEquals(8, ImeState.prefs.getInt(ImeState.enableVibrate ? 30 : 31));
+        assertEquals(8, ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).getInt("SOFTH", 0));
+        assertTrue(ImeState.swipeMinX > height);
+        assertEquals(ImeState.swipeMinX, ime.mainView.currentMap.keymapConfig.keyboardRect.height());
     }
 
     @Test

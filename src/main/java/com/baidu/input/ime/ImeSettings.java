@@ -39,6 +39,11 @@ public final class ImeSettings {
         updateNotifyEnabled = pref.getBoolean("noti", true);
         if (ImeState.prefs != null) {
             nightMode = ImeState.prefs.getBoolean(1924);
+            // The settings' keyboard height is the height preset of both orientations.
+            if (pref.contains("SOFTH")) {
+                ImeState.prefs.setInt(30, pref.getInt("SOFTH", 4));
+                ImeState.prefs.setInt(31, pref.getInt("SOFTH", 4));
+            }
         }
         applied = true;
     }

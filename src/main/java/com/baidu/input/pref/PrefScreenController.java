@@ -164,7 +164,7 @@ public final class PrefScreenController {
 				addPreferencesFromResource(R.layout.setv);
 				sbPref = (SeekBarPref) findPref(prefKeys[18]);
 				if (sbPref != null) {
-					sbPref.setParam(0, 1, 5);
+					sbPref.setParam(0, 1, 8);
 					sbPref.setLabel(marks[0], marks[1]);
 				}
 				sbPref = (SeekBarPref) findPref(prefKeys[13]);

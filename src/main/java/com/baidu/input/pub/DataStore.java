@@ -138,7 +138,9 @@ public final class DataStore {
         throw new UnsupportedOperationException("gap");
     }
 
+    // The keyboard height preset (0 to 8) that suits a screen of that height to width: the skin's own (4) at 16:9,
+    // one more or less for each 0.2 of ratio.
     public int indexForRatio(float heightToWidth) {
-        throw new UnsupportedOperationException("gap");
+        return Math.max(0, Math.min(8, Math.round((heightToWidth - 1) * 5)));
     }
 }

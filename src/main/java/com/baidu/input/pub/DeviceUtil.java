@@ -116,6 +116,7 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.keyDownCode = (short) dm.widthPixels;
 		ImeState.keyUpCode = (short) dm.heightPixels;
 		ImeState.swipeMinY = ImeState.keyDownCode;
+		ImeState.swipeMaxY = ImeState.keyDownCode;
 
 		float devScaleLand = DeviceUtil.getDensityScale(ImeState.keyDownCode, ImeState.enableVibrate);
 		float devScalePort = DeviceUtil.getDensityScale(ImeState.keyUpCode, !ImeState.enableVibrate);
