@@ -366,11 +366,10 @@ public final class EngineHandle {
                 Cand c = cand(idx);
                 return c != null && c.word != null && c.word.sys && c.word.userFreq > 0 ? 1 : 0;
             }
-            case 30: // new input
+            case 30: // new input; the words stay until the next lookup, for a word menu opened on them
                 input = "";
                 fixed.clear();
                 fixedKeys.clear();
-                cands.clear();
                 list.clear();
                 return 0;
             case 31:

@@ -16,6 +16,8 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.baidu.KeyInfo2;
@@ -139,6 +141,72 @@ public class CandidateBarTest {
         assertEquals(8, ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).getInt("SOFTH", 0));
         assertTrue(ImeState.swipeMinX > height);
         assertEquals(ImeState.swipeMinX, ime.mainView.currentMap.keymapConfig.keyboardRect.height());
+    }
+
+    @Test
+    public void theEmojiButtonOpensThePopupWhoseTapCommitsTheEmoji() {
+        // The button shows while no pinyin is composed: here after a word is typed.
+        compose();
+        type("空格");
+        StartHost.draw(ime.mainView);
+        tapButton(73);
+        KeymapPopupView popup = drawPopup();
+        assertEquals(4, popup.getType());
+        Rect cell = ((Rect[]) ReflectionHelpers.getField(popup.handler, "cells"))[0];
+        tap(popup, cell.centerX(), cell.centerY());
+        assertFalse(popup.isShowing());
+        assertEquals("你" + ImeState.candidateManager.getEmojiText((byte) 0), field.getText().toString());
+    }
+
+    @Test
+    public void theToolsButtonOffersTheWordsBeforeTheCursor() {
+        CandidateBar bar = compose();
+        field.setText("hello world hello ");
+        field.setSelection(field.length());
+        type("n", "i");
+        StartHost.draw(ime.mainView);
+        tapButton(72);
+        StartHost.draw(ime.mainView);
+        assertEquals("hello", bar.candidates[0].value);
+        assertEquals("world", bar.candidates[1].value);
+        int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
+        Rect strip = ReflectionHelpers.getField(bar, "candRect");
+        tap(ime.mainView, strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
+        assertEquals("hello world hello world", field.getText().toString());
+    }
+
+    @Test
+    public void theShortcutButtonOpensTheMenuWhoseSymbolIsTyped() {
+        compose();
+        tapButton(21);
+        PopupWindow window = ReflectionHelpers.getField(ReflectionHelpers.getField(ime.keyHandler, "shortcutMenu"), "window");
+        assertTrue(window.isShowing());
+        GridView grid = (GridView) window.getContentView();
+        grid.performItemClick(null, 1, 1);
+        assertFalse(window.isShowing());
+        assertEquals("。", field.getText().toString());
+    }
+
+    @Test
+    public void aLongPressOnAWordOpensItsMenuWhoseResumeForgetsItsUse() {
+        CandidateBar bar = compose();
+        type("空格", "n", "i");
+        StartHost.draw(ime.mainView);
+        String word = bar.candidates[0].value;
+        assertTrue(bar.candidates[0].canDel());
+        int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
+        Rect strip = ReflectionHelpers.getField(bar, "candRect");
+        send(ime.mainView, MotionEvent.ACTION_DOWN, strip.left + (bounds[0] + bounds[1]) / 2, strip.centerY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        type("n", "i");
+        StartHost.draw(ime.mainView);
+        int i = 0;
+        while (!word.equals(bar.candidates[i].value)) {
+            i++;
+        }
+        assertFalse(bar.candidates[i].canDel());
     }
 
     @Test

@@ -1466,6 +1466,7 @@ public final class ImeKeyHandler {
             candidateState.openMedia(id, subId);
         } else {
             ImeState.keymapPopup.setPopupHandler((byte) 4);
+            imeService.inputView.renderer.setHoverHintRect();
             imeService.inputView.invalidate();
             if (ImeState.uiMode == 2) {
                 ImeState.keymapPopup.show(imeService.inputView);

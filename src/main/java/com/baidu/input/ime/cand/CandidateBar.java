@@ -1,8 +1,11 @@
 package com.baidu.input.ime.cand;
 
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.baidu.CandButton;
+import com.baidu.input.ime.editor.WordActionDialog;
 import com.baidu.input.pub.ImeState;
 
 import java.util.ArrayList;
@@ -11,12 +14,25 @@ import java.util.List;
 /**
  * The candidate bar: pages through the candidates of CandidateManager, and turns touches and D-pad
  * keys on the bar into key events of the key handler (class 917504 commits ImeState.titleString,
- * button keys are function keys).
+ * button keys are function keys); a long press on a word opens its word menu.
  */
 public final class CandidateBar extends CandidateRenderer {
+    private static final Handler handler = new Handler(Looper.getMainLooper());
     private int pageStart;
     private final List<Integer> previousStarts = new ArrayList<Integer>();
     private int downX;
+    /** A word held for 800 ms opens its word menu. */
+    private final Runnable longPress = new Runnable() {
+        @Override
+        public void run() {
+            if (pressActive && cursorIndex >= 0) {
+                pressActive = false;
+                WordActionDialog dialog = keyboardHost.imeService.inputView.wordDialog;
+                dialog.setWord(candidates[cursorIndex]);
+                dialog.showWordMenu();
+            }
+        }
+    };
 
     /** Lays out the page that starts at pageStart, as many candidates as fit. */
     @Override
@@ -76,6 +92,7 @@ public final class CandidateBar extends CandidateRenderer {
         if (candRect.contains(x, y)) {
             hitCandidate(x);
             pressActive = true;
+            handler.postDelayed(longPress, 800L);
             return true;
         }
         if (hasSidebar && hoverRect.contains(x, y)) {
@@ -100,6 +117,9 @@ public final class CandidateBar extends CandidateRenderer {
             return false;
         }
         byte code = onScroll(animMode == 0 ? x - downX : x - lastX);
+        if (animMode != 0) {
+            handler.removeCallbacks(longPress);
+        }
         switch (code) {
         case 10:
             loadNext();
@@ -131,6 +151,7 @@ public final class CandidateBar extends CandidateRenderer {
     /** (-1, -1) ends the tracking without an action. */
     @Override
     public boolean onTouchUp(int x, int y) {
+        handler.removeCallbacks(longPress);
         boolean handled = pressActive || hoverActive || hoverIndex > 0;
         if (animMode == 5 || animMode == 6) {
             onScrollEnd(x);
