@@ -37,6 +37,8 @@ public final class BitmapLoader {
     public static int status;
     public static final Cache cache = new Cache();
     private static Context context;
+    /** Keyboard height preset in use, 0 to 8 (prefs 30 portrait, 31 landscape): 16 + n twentieths of the skin's height. */
+    private static int heightIndex = 4;
 
     public SubConfig subConfig;
     /** Constants and keys (numbered from 1) of the skin's keymaps, by keymap type (KeyMap.reloadSkin). */
@@ -109,9 +111,13 @@ public final class BitmapLoader {
         return (byte) BitmapFactory.decodeResource(context.getResources(), R.drawable.scrollbar).getWidth();
     }
 
-    /** count keyboard heights in pixels, ascending. */
+    /** count keyboard heights in pixels, ascending: those of the presets from 0, the one in use being swipeMinX. */
     public static final int[] getHeights(int count) {
-        throw new UnsupportedOperationException("gap");
+        int[] heights = new int[count];
+        for (int i = 0; i < count; i++) {
+            heights[i] = ImeState.swipeMinX * (16 + i) / (16 + heightIndex);
+        }
+        return heights;
     }
 
     /**
@@ -204,6 +210,15 @@ public final class BitmapLoader {
      * loader's slot; apply makes it the skin in use, with the style table and its images.
      */
     public final void load(byte slot, String name, boolean apply) {
+        if (apply) {
+            int key = ImeState.enableVibrate ? 30 : 31;
+            heightIndex = ImeState.prefs.getInt(key);
+            // Until one is chosen, the screen's default
+            if (heightIndex < 0) {
+                heightIndex = ImeState.prefs.indexForRatio((float) ImeState.keyUpCode / ImeState.keyDownCode);
+                ImeState.prefs.setInt(key, heightIndex);
+            }
+        }
         loaders[slot] = this;
         configs = new KeyMap.Config[16];
         keys = new KeyInfo2[16][];
@@ -228,6 +243,13 @@ public final class BitmapLoader {
             if (skinTable.entries != null) {
                 skinTable.scaleEntries(ImeState.densityScale);
             }
+            ImeState.isSkinApplied = true;
+            for (KeyMap.Config config : configs) {
+                if (config != null) {
+                    ImeState.swipeMinX = (short) config.keyboardRect.height();
+                    break;
+                }
+            }
         }
     }
 
@@ -240,16 +262,18 @@ public final class BitmapLoader {
     }
 
     /**
-     * Reads a skin: [GLO] the sub config and the icon page, [CND] the candidate bar, [MAP n] the constants of keymap
-     * type n, [KEY n] key n of the map above it, [LST n] the candidate list of keymap type n. Lengths are at density scale 1 and are scaled to the screen here.
+     * Reads a skin: [GLO] the sub config and the icon page, [CND] the candidate bar, [BTN n] its button n,
+     * [MAP n] the constants of keymap type n, [KEY n] key n of the map above it, [LST n] the candidate list of keymap type n. Lengths are at density scale 1 and are scaled to the screen here.
      */
     private final class Parser extends ConfigParser {
         private int map;
 
+        /** Heights and y are also scaled to the height preset. */
         private Rect readRect(int len) {
             int[] v = parseIntList(len, 4);
             float s = ImeState.densityScale;
-            return new Rect((int) (v[0] * s), (int) (v[1] * s), (int) (v[2] * s), (int) (v[3] * s));
+            float h = s * (16 + heightIndex) / 20;
+            return new Rect((int) (v[0] * s), (int) (v[1] * h), (int) (v[2] * s), (int) (v[3] * h));
         }
 
         /**
@@ -276,6 +300,9 @@ public final class BitmapLoader {
                 candidateState = new CandidateState();
                 candidateState.layout = new CandidateState.Layout();
                 candidateState.layout.config = new CandidateState.Config();
+            } else if (id == 0x42544E && candidateState != null && candidateState.layout.regions != null
+                    && sectionIndex < candidateState.layout.regions.length) { // "BTN"
+                candidateState.layout.regions[sectionIndex] = new CandButton();
             } else if (id == 0x4C5354) { // "LST"
                 lists[sectionIndex] = new CandidateLayout();
             } else if (id == 0x4D4150) { // "MAP"
@@ -300,13 +327,29 @@ public final class BitmapLoader {
                     case 5: // rect
                         candidateState.bounds = readRect(len);
                         break;
-                    case 10: // styles: text, background, first candidate's text, selection, separator
-                        int[] ids = parseIntList(len, 5);
+                    case 10: // styles: text, background, first candidate's text, selection, separator,
+                        // then the tabs' text, tab, border and selected tab
+                        int[] ids = parseIntList(len, 9);
                         config.textStyleId = (short) ids[0];
                         config.backgroundStyleId = (short) ids[1];
                         config.firstTextStyleId = (short) ids[2];
                         config.selectedBgStyleId = (short) ids[3];
                         config.itemStyleId = (short) ids[4];
+                        candidateState.layout.tabTextStyleId = (short) ids[5];
+                        candidateState.layout.tabStyleId = (short) ids[6];
+                        candidateState.layout.tabBorderStyleId = (short) ids[7];
+                        candidateState.layout.activeTabStyleId = (short) ids[8];
+                        break;
+                    case 28: // count: the buttons, [BTN 1] to [BTN count]
+                        config.regionCount = config.maxButtonId = (short) parseDecimal(len);
+                        candidateState.layout.regions = new CandButton[config.regionCount + 1];
+                        candidateState.layout.buttons = candidateState.layout.regions;
+                        break;
+                    case 16: // bar: width of the next-page arrow at the strip's right end
+                        config.sidebarWidth = (int) (parseDecimal(len) * ImeState.densityScale);
+                        break;
+                    case 18: // barcell: room added beside each candidate
+                        config.candPadding = (int) (parseDecimal(len) * ImeState.densityScale);
                         break;
                     case 12: // padding
                         Rect padding = readRect(len);
@@ -314,6 +357,31 @@ public final class BitmapLoader {
                         break;
                     case 22: // gap between candidates
                         config.itemGap = (short) (parseDecimal(len) * ImeState.densityScale);
+                        break;
+                }
+            } else if (id == 0x42544E && candidateState != null && candidateState.layout.regions != null
+                    && sectionIndex < candidateState.layout.regions.length
+                    && candidateState.layout.regions[sectionIndex] != null) {
+                CandButton button = candidateState.layout.regions[sectionIndex];
+                switch (code) {
+                    case 7: // code: the key it presses
+                        button.key = parseDecimal(len);
+                        break;
+                    case 13: // position: the bar's grid point (1..9) it is placed from
+                        button.anchor = parseDecimal(len);
+                        break;
+                    case 5: // rect: offset from that point, width, height
+                        Rect rect = readRect(len);
+                        button.offset = new int[] {rect.left, rect.top};
+                        button.size = new int[] {rect.right, rect.bottom};
+                        break;
+                    case 10: // styles: background, foreground
+                        int[] ids = parseIntList(len, 2);
+                        button.bgStyleId = (short) ids[0];
+                        button.fgStyleId = (short) ids[1];
+                        break;
+                    case 32: // flag: when it shows (CandButton.isVisible)
+                        button.visibility = (byte) parseDecimal(len);
                         break;
                 }
             } else if (id == 0x4C5354) {

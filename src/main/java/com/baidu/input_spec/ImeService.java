@@ -289,7 +289,9 @@ public final class ImeService extends InputMethodService implements Runnable {
         candidateView.resetSize();
     }
 
+    // A height preset was chosen (and stored, prefs 30/31): the settings' SOFTH shows it, the keyboard takes it.
     public void onKeyboardHeightChanged(int presetIndex) {
+        getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).edit().putInt("SOFTH", presetIndex).commit();
         reloadSkin(true);
     }
 

@@ -1467,6 +1467,7 @@ public final class ImeKeyHandler {
             candidateState.openMedia(id, subId);
         } else {
             ImeState.keymapPopup.setPopupHandler((byte) 4);
+            imeService.inputView.renderer.setHoverHintRect();
             imeService.inputView.invalidate();
             if (ImeState.uiMode == 2) {
                 ImeState.keymapPopup.show(imeService.inputView);
@@ -3917,9 +3918,10 @@ public final class ImeKeyHandler {
         }
     }
 
-    // Called by the keyboard view on each frame while the candidate bar animates (view flag bit 1, not bit 4).
+    // Called by the keyboard view on each frame while the candidate bar animates (view flag bit 1, not bit 4):
+    // the candidates view, which that frame does not draw, follows the bar.
     public final void flushInput() {
-        throw new UnsupportedOperationException("gap");
+        imeService.inputView.update();
     }
 
     // Called by the keyboard view on each frame while ImeState.hasPendingDialog is set.
