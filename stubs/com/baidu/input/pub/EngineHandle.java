@@ -591,14 +591,16 @@ public final class EngineHandle {
     }
 
     // Adds the words and phrases (type h) of a learned-words file, those of kind 1 as a cell dictionary
-    // named by the file; returns how many were new, -1 when the file cannot be read.
+    // named by its title line ("# title"), else by the file; returns how many were new, -1 when the
+    // file cannot be read.
     public int PlImportWords(String path, int kind) {
         String text = readUserFile(path);
         if (text == null) {
             return -1;
         }
         int before = words.size();
-        readTable(text, false, kind == 1 ? new File(path).getName() : null);
+        String cell = text.startsWith("# ") ? text.substring(2, (text + "\n").indexOf('\n')).trim() : new File(path).getName();
+        readTable(text, false, kind == 1 ? cell : null);
         PlFlush();
         return words.size() - before;
     }
@@ -630,9 +632,38 @@ public final class EngineHandle {
 
     // Removes the cell dictionaries' words and saves.
     public void PlCellClean() {
+        removeCell(null);
+    }
+
+    // The installed cell dictionaries: their names, then their word counts.
+    public String[] PlCellGetList() {
+        TreeMap<String, Integer> cells = new TreeMap<>();
         for (Word w : words) {
-            if (w.list != null && w.type != 'h') {
+            if (w.list != null && w.type != 'h' && w.userFreq > 0) {
+                cells.merge(w.list, 1, Integer::sum);
+            }
+        }
+        int n = cells.size();
+        String[] out = new String[2 * n];
+        int i = 0;
+        for (String name : cells.keySet()) {
+            out[i] = name;
+            out[n + i++] = String.valueOf(cells.get(name));
+        }
+        return out;
+    }
+
+    // Removes the words of cell dictionary i of PlCellGetList and saves.
+    public void PlCellDelete(int i) {
+        removeCell(PlCellGetList()[i]);
+    }
+
+    // The words of the cell dictionary (of every one when null) are forgotten.
+    private void removeCell(String cell) {
+        for (Word w : words) {
+            if (w.list != null && w.type != 'h' && (cell == null || cell.equals(w.list))) {
                 w.userFreq = 0;
+                w.list = null;
             }
         }
         PlClean();
