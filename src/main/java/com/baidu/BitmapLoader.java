@@ -37,6 +37,7 @@ public final class BitmapLoader {
     public static int status;
     public static final Cache cache = new Cache();
     private static Context context;
+    private static int iconHeight;
 
     public SubConfig subConfig;
     /** Constants and keys (numbered from 1) of the skin's keymaps, by keymap type (KeyMap.reloadSkin). */
@@ -70,6 +71,22 @@ public final class BitmapLoader {
 
         public final boolean hasFeature(int mask) {
             return (flags & mask) != 0;
+        }
+
+        /**
+         * The theme of a picture: every feature, drawn in white over a dark picture and in black
+         * over a light one, with an accent for what is pressed or highlighted.
+         */
+        final void fill(Bitmap image) {
+            panelColor = averageColor(image, new Rect(0, 0, image.getWidth(), image.getHeight()));
+            boolean light = luminance(panelColor) >= 128;
+            int text = light ? 0xFF000000 : 0xFFFFFFFF;
+            int accent = light ? 0xFF0D47A1 : 0xFFFFD54F;
+            flags = -1;
+            textColor = firstTextColor = selectedTextColor = normalColor = text;
+            highlightColor = highlightTextColor = pressedColor = accent;
+            borderColor = selectedColor = dividerColor = selectStrokeColor = text & 0x80FFFFFF;
+            selectFillColor = accent & 0x60FFFFFF;
         }
     }
 
@@ -151,26 +168,54 @@ public final class BitmapLoader {
         return (int) (a / n) << 24 | (int) (r / n) << 16 | (int) (g / n) << 8 | (int) (b / n);
     }
 
-    /** Background of a bar region drawn in the theme's colours instead of the style's images. */
+    /**
+     * Background of a bar region drawn in the theme's colours instead of the style's images: a
+     * light wash of the normal colour over the theme's picture, a stronger one of the pressed
+     * colour while pressed.
+     */
     public static final void drawThemedBackground(Canvas canvas, Paint paint, Rect rect,
             boolean pressed, CandidateStyle style) {
-        throw new UnsupportedOperationException("gap");
+        paint.setColor(pressed ? theme.pressedColor : theme.normalColor);
+        paint.setAlpha(pressed ? 0x60 : 0x20);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawRect(rect, paint);
+        paint.setAlpha(255);
     }
 
+    /** A button (or key) in the theme: its background, framed in the theme's border colour. */
     public static final void drawThemedButton(Canvas canvas, Paint paint, Rect rect,
             CandidateStyle style, boolean pressed) {
-        throw new UnsupportedOperationException("gap");
+        drawThemedBackground(canvas, paint, rect, pressed, style);
+        paint.setColor(theme.borderColor);
+        paint.setStyle(Paint.Style.STROKE);
+        canvas.drawRect(rect.left, rect.top, rect.right - 1, rect.bottom - 1, paint);
+        paint.setStyle(Paint.Style.FILL);
     }
 
-    /** Draws the theme's icon of the given key, centred in rect, with the paint's colour. */
+    /**
+     * Draws the theme's icon of the given key, centred in rect, with the paint's colour: the shape
+     * of the skin image of the bar button with that key (its foreground style), when no icon is given.
+     */
     public static final void drawThemedIcon(Canvas canvas, Paint paint, Rect rect, Bitmap icon,
             int key) {
-        throw new UnsupportedOperationException("gap");
+        CandidateState.Layout layout = current != null && current.candidateState != null
+                ? current.candidateState.layout : null;
+        for (int i = 0; icon == null && layout != null && layout.buttons != null && i < layout.buttons.length; i++) {
+            CandButton button = layout.buttons[i];
+            CandidateStyle style = button != null && button.key == key ? skinTable.getEntry(button.fgStyleId) : null;
+            ImageResource image = style != null ? skinTable.getPatch(style.normalImageId) : null;
+            icon = image != null ? image.bitmap : null;
+        }
+        iconHeight = icon == null ? 0 : icon.getHeight();
+        if (icon != null) {
+            canvas.drawBitmap(icon.extractAlpha(), rect.centerX() - icon.getWidth() / 2,
+                    rect.centerY() - iconHeight / 2, paint);
+        }
     }
 
-    /** Height of the theme's key icons. */
+    /** Height of the theme's key icons: that of the icon drawn last. */
     public static final int iconHeight() {
-        throw new UnsupportedOperationException("gap");
+        return iconHeight;
     }
 
     /** Badge image (64 left badge, 65 badge, 67 extra mark), an icon of the skin's icon page like the others. */
@@ -180,7 +225,8 @@ public final class BitmapLoader {
 
     /**
      * Copies the built-in skin from the assets into the installed skin folder, where the skin in
-     * use is read while ImeState.isSkinApplied is false.
+     * use is read while ImeState.isSkinApplied is false, then the files of the skin chosen on the
+     * skin screen (SKT1, a folder of the skin folder on storage) over them.
      */
     public static final void install(Context context) {
         String dir = ResourceStrings.resolveName("", false);
@@ -191,6 +237,14 @@ public final class BitmapLoader {
                         AssetUtil.readAsset(context, dir + file));
             }
         } catch (IOException e) {
+        }
+        String skin = context.getSharedPreferences(context.getPackageName() + "_preferences",
+                Context.MODE_PRIVATE).getString("SKT1", null);
+        File[] files = skin == null ? null
+                : new File(ResourceStrings.strings[8] + ResourceStrings.strings[11] + skin).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            AssetUtil.writeFile(ResourceStrings.resolveName(files[i].getName(), true),
+                    AssetUtil.readFile(files[i].getPath(), false));
         }
     }
 
@@ -217,6 +271,20 @@ public final class BitmapLoader {
         if (apply) {
             current = this;
             skinType = subConfig.level;
+            // A picture in the installed folder (the crop that the skin screen applied) makes the
+            // skin a theme (level 2): the keyboard is drawn over it, in colours taken from it.
+            byte[] picture = AssetUtil.readFile(ResourceStrings.resolveName(ResourceStrings.strings[29], true), false);
+            Bitmap image = picture == null ? null : BitmapFactory.decodeByteArray(picture, 0, picture.length);
+            background = null;
+            if (image != null) {
+                int height = 0;
+                for (KeyMap.Config config : configs) {
+                    height = config != null && config.keyboardRect != null ? Math.max(height, config.keyboardRect.bottom) : height;
+                }
+                background = Bitmap.createScaledBitmap(image, ImeState.swipeMinY, height, true);
+                theme.fill(image);
+                skinType = 2;
+            }
             ImeState.skinManager = subConfig;
             skinTable = new SkinTable();
             skinTable.init();

@@ -27,14 +27,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SymbolPanelTest {
-    private static void touch(View view, int x, int y) {
+    static void touch(View view, int x, int y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Rect key(KeyMap map, String label) {
+    static Rect key(KeyMap map, String label) {
         for (KeyInfo2 key : map.keys) {
             if (key != null && label.equals(key.label)) {
                 return key.rect;

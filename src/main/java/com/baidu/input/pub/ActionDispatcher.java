@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.baidu.input_spec.ImeCellManActivity;
 import com.baidu.input_spec.ImeMainConfigActivity;
+import com.baidu.input_spec.ImeThemeActivity;
 import com.baidu.input_spec.ImeUpdateActivity;
 import com.baidu.input_spec.ImeUserExperienceActivity;
 import com.baidu.input_spec.R;
@@ -37,6 +38,11 @@ public final class ActionDispatcher {
                 Toast.makeText(context, context.getString(R.string.contact_imported, count), Toast.LENGTH_SHORT).show();
                 return;
             }
+            case 9:
+                // The skin screen (function key 13); like its settings entry, it needs storage.
+                intent = new Intent(context, ImeThemeActivity.class);
+                intent.putExtra("key", 48424);
+                break;
             case 35:
             case 41:
                 // The key-hand mode chooser (screen 3 of ImeUserExperienceActivity), also the

@@ -234,6 +234,11 @@ public class KeyMap {
         }
         CandidateStyle face = BitmapLoader.skinTable.getEntry(keymapConfig.normalStyleKey);
         CandidateStyle label = BitmapLoader.skinTable.getEntry(keymapConfig.textStyleKey);
+        // A skin above level 0 has a picture under its keys; a theme draws the keys in its colours.
+        if (BitmapLoader.skinType > 0) {
+            canvas.drawBitmap(BitmapLoader.background, 0, 0, null);
+        }
+        boolean themed = BitmapLoader.skinType > 1 && BitmapLoader.theme.hasFeature(3145728);
         paint.setTextAlign(Paint.Align.CENTER);
         for (int i = 1; i < keys.length; i++) {
             KeyInfo2 key = keys[i];
@@ -241,13 +246,17 @@ public class KeyMap {
                 continue;
             }
             boolean pressed = i == pressedIndex;
-            if (face != null) {
+            if (themed) {
+                BitmapLoader.drawThemedButton(canvas, paint, key.rect, face, pressed);
+            } else if (face != null) {
                 face.drawWithMode(canvas, paint, key.rect, pressed, (byte) 2);
             }
             if (label != null && key.label != null) {
                 boolean masked = pyMaskEnabled && themeBuffer != null && key.code >= 'a' && key.code <= 'z'
                         && themeBuffer[key.code - 'a'] != 0;
-                paint.setColor(masked ? themeColor : pressed ? label.pressedFillColor : label.normalFillColor);
+                paint.setColor(masked ? themeColor
+                        : themed ? (pressed ? BitmapLoader.theme.pressedColor : BitmapLoader.theme.normalColor)
+                        : pressed ? label.pressedFillColor : label.normalFillColor);
                 paint.setTextSize(label.width);
                 paint.setAntiAlias(label.layoutFlag == 1);
                 canvas.drawText(key.label, key.rect.exactCenterX(),

@@ -1,0 +1,106 @@
+package com.baidu.input_spec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.baidu.input.pub.AssetUtil;
+import com.baidu.input.pub.ResourceStrings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImeThemeActivityTest {
+    private static ListView list(Activity screen) {
+        return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void theSkinKeyOpensTheSkinScreenWhoseChosenSkinTheKeyboardDraws() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        // A skin of the skin folder on storage: the built-in style table with red key faces.
+        File skin = new File(ResourceStrings.strings[8] + ResourceStrings.strings[11] + "red");
+        skin.mkdirs();
+        String styles = new String(AssetUtil.readAsset(ime, "skin/skin_styles.sty"), StandardCharsets.UTF_8)
+                .replace("[STY1]\nnormal=keys,1\npressed=keys,2", "[STY1]\nfill=FFC62828");
+        AssetUtil.writeFile(new File(skin, "skin_styles.sty").getPath(), styles.getBytes(StandardCharsets.UTF_8));
+
+        ime.keyHandler.dispatchFunctionKey(13);
+        Intent open = shadowOf(ime).getNextStartedActivity();
+        ImeThemeActivity screen = Robolectric.buildActivity(ImeThemeActivity.class, open).setup().get();
+        ListView skins = list(screen);
+        assertEquals("red", skins.getItemAtPosition(1));
+        skins.performItemClick(null, 1, 1);
+        assertTrue(screen.isFinishing());
+        Rect q = SymbolPanelTest.key(ime.mainView.currentMap, "q");
+        assertEquals(0xFFC62828, StartHost.draw(ime.mainView).getPixel(q.left + 3, q.top + 3));
+    }
+
+    @Test
+    public void aGalleryPictureCroppedOnTheSkinScreenBecomesTheKeyboardsTheme() throws Exception {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        StartHost.enableAsDefault();
+        Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
+        Intent open = ImeUpdateActivityTest.clickSetting((byte) 2, "SKTHEME");
+        ImeThemeActivity screen = Robolectric.buildActivity(ImeThemeActivity.class, open).setup().get();
+        ListView items = list(screen);
+        items.performItemClick(null, items.getCount() - 1, 0);
+
+        // The crop screen opens the gallery, which hands back a dark blue picture.
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        ImeCropImageActivity cropper = Robolectric.buildActivity(ImeCropImageActivity.class, crop.intent).setup().get();
+        ShadowActivity.IntentForResult gallery = shadowOf(cropper).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        File picture = File.createTempFile("picture", ".png");
+        Bitmap blue = Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(0xFF1E3A8A);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(cropper).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        cropper.findViewById(R.id.save).performClick();
+        // the crop is saved on a thread of its own, which then has the screen finish
+        for (long end = System.currentTimeMillis() + 5000; !cropper.isFinishing() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        // The keys are drawn over the picture; the words on the bar in the theme's light text.
+        Rect n = SymbolPanelTest.key(ime.mainView.currentMap, "n");
+        SymbolPanelTest.touch(ime.mainView, n.centerX(), n.centerY());
+        Bitmap shot = StartHost.draw(ime.mainView);
+        int face = shot.getPixel(n.left + 3, n.top + 3);
+        assertTrue(Color.blue(face) - Color.red(face) > 60);
+        int barY = SymbolPanelTest.key(ime.mainView.currentMap, "q").top / 2;
+        int bar = shot.getPixel(1, barY);
+        assertTrue(Color.blue(bar) - Color.red(bar) > 60);
+        boolean lightText = false;
+        for (int x = 0; x < shot.getWidth(); x++) {
+            lightText |= Color.red(shot.getPixel(x, barY)) > 0xE0 && Color.blue(shot.getPixel(x, barY)) > 0xE0;
+        }
+        assertTrue(lightText);
+    }
+}
