@@ -20,6 +20,7 @@ import com.baidu.input.multimedia.IntentChooser;
 import com.baidu.input.multimedia.MultiMediaItem;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 // Hosts a media page (the map page, GeoLocateView) under a bar with its title, a share button and
 // a complete button. Either button uploads the page's result; dialog 3 shows while that runs and
@@ -91,6 +92,14 @@ public final class ImeMultiMediaActivity extends Activity implements View.OnClic
         }
         return new AlertDialog.Builder(this).setMessage(R.string.mm_upload_failed)
                 .setPositiveButton(R.string.bt_confirm, null).create();
+    }
+
+    // the text of the search box that the page opened (ActionDispatcher action 26) is the page's result data
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_OK) {
+            item.setResultData(data.getStringExtra(Intent.EXTRA_TEXT).getBytes(StandardCharsets.UTF_8), (byte) requestCode);
+        }
     }
 
     // cancelling the upload progress cancels the upload

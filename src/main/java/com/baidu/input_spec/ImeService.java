@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 
 import com.baidu.BitmapLoader;
 import com.baidu.input.ime.CandidateManager;
+import com.baidu.input.ime.CommonWordStore;
 import com.baidu.input.ime.EmojiPanel;
 import com.baidu.input.ime.HintView;
 import com.baidu.input.ime.ImeConfig;
@@ -84,6 +85,7 @@ public final class ImeService extends InputMethodService implements Runnable {
         BitmapLoader.setContext(this);
         BitmapLoader.install(this);
         loadSkin();
+        CommonWordStore.loadWords(this);
         handler = new Handler();
 
         imeConfig = new ImeConfig();

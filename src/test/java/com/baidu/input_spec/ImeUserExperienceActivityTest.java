@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.text.InputType;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.input.ime.ImeSettings;
@@ -65,5 +70,43 @@ public class ImeUserExperienceActivityTest {
         Intent about = ImeUpdateActivityTest.clickSetting((byte) 0, "about");
         Robolectric.buildActivity(ImeUserExperienceActivity.class, about).setup();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theShareKeyOpensTheShareScreenWhoseChosenAppGetsTheSelectedText() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        field.setText("hello world");
+        field.setSelection(0, 5);
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.chat";
+        app.activityInfo.name = "com.example.chat.Send";
+        shadowOf(ime.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+        ime.keyHandler.dispatchFunctionKey(68);
+
+        ActivityController<ImeUserExperienceActivity> screen = Robolectric.buildActivity(
+                ImeUserExperienceActivity.class, shadowOf(ime).getNextStartedActivity()).setup();
+        ListView apps = (ListView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        apps.performItemClick(null, 0, 0);
+        Intent sent = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals("com.example.chat.Send", sent.getComponent().getClassName());
+        assertEquals("hello", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void theNoticeCentreShowsItsNoticeUntilClosed() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        // the logo menu's notice item (LogoMenuPanel command 0)
+        ActionDispatcher.dispatch(ime, (byte) 34, null);
+        ActivityController<ImeUserExperienceActivity> screen = Robolectric.buildActivity(
+                ImeUserExperienceActivity.class, shadowOf(ime).getNextStartedActivity()).setup();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("暂无新消息", shadowOf(notice).getMessage());
+        notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
     }
 }
