@@ -7,7 +7,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -24,7 +26,8 @@ import java.nio.charset.StandardCharsets;
 
 // Hosts a media page (the map page, GeoLocateView) under a bar with its title, a share button and
 // a complete button. Either button uploads the page's result; dialog 3 shows while that runs and
-// dialog 2 tells that it failed.
+// dialog 2 tells that it failed. The keyboard opens it (CandidateManager.openMedia) with the media
+// type (tIndex: 1 the map page, the only one), the page's start type (gIndex) and its night mode.
 public final class ImeMultiMediaActivity extends Activity implements View.OnClickListener,
         DialogInterface.OnCancelListener {
     public static String[] texts;
@@ -64,10 +67,19 @@ public final class ImeMultiMediaActivity extends Activity implements View.OnClic
         content.addView(bar);
         GeoLocateView geo = new GeoLocateView(this, content);
         content.addView(geo, new LinearLayout.LayoutParams(-1, 0, 1));
+        // at night the page is dark, as the keyboard that opened it
+        if (getIntent().getBooleanExtra("night", false)) {
+            content.setBackgroundColor(0xff000000);
+        }
         setContentView(content);
         item = geo;
-        // the page opens locating the user
-        item.setStartType((byte) 2);
+        item.setStartType(getIntent().getByteExtra("gIndex", (byte) 2));
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        item.onConfigChanged(newConfig);
     }
 
     @Override
@@ -132,8 +144,9 @@ public final class ImeMultiMediaActivity extends Activity implements View.OnClic
     }
 
     // hands the uploaded result (1, the reply's url) to the keyboard through EventReceiver and
-    // closes the page; what type tells is not known, so it is not sent
+    // closes the page; type is the usage id (stats) of a handed result
     public void setUploadResult(byte result, String[] reply, byte type) {
+        stats.count(type);
         Intent intent = new Intent("com.baidu.input.mm");
         intent.setPackage(getPackageName());
         intent.putExtra("result", result);
@@ -142,9 +155,15 @@ public final class ImeMultiMediaActivity extends Activity implements View.OnClic
         finish();
     }
 
-    // the frame drawn around the map in the shared picture is not known
+    // The shared picture's frame, under the map that is drawn at (left, top): white margins and,
+    // below the map, a caption band with the app's name.
     public void drawFrameBg(Canvas canvas, int width, int height, int left, int top, int right, int bottom) {
-        throw new UnsupportedOperationException("gap");
+        canvas.drawColor(0xffffffff);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0xff3c6baf);
+        paint.setTextSize(bottom / 3);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(getString(R.string.app_name), width / 2, height - bottom / 3, paint);
     }
 
     @Override

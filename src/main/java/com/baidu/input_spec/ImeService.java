@@ -156,6 +156,9 @@ public final class ImeService extends InputMethodService implements Runnable {
         keyHandler.hintView.init();
         keyHandler.updateStatusIcon();
         keyHandler.refreshCandidateView();
+        // Back on a field with a media page's result waiting (EventReceiver): the keyboard's next
+        // frame puts it in (ImeKeyHandler.tickTimer).
+        ImeState.hasPendingDialog = ImeState.hasPendingResult;
     }
 
     @Override

@@ -3924,9 +3924,16 @@ public final class ImeKeyHandler {
         imeService.inputView.update();
     }
 
-    // Called by the keyboard view on each frame while ImeState.hasPendingDialog is set.
+    // Called by the keyboard view on each frame while ImeState.hasPendingDialog is set: the result
+    // of the media page (a link, or a picture's path) is committed, after the full-width space that
+    // openMedia left, into a field of the input type that opened the page (kept in pendingCount);
+    // a failed result (0) commits nothing.
     public final void tickTimer() {
-        throw new UnsupportedOperationException("gap");
+        String text = ImeState.takePendingText();
+        if (ImeState.pendingCount == imeService.inputType && ImeState.pendingResultType != 0) {
+            commitText(text);
+        }
+        ImeState.resetPending();
     }
 
     // Called by the keyboard view when it is measured during a composition in a held list or a narrowed layout:
