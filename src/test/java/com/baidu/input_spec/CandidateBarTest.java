@@ -63,18 +63,23 @@ public class CandidateBarTest {
     }
 
     /** Starts the keyboard on a text field and types pinyin, so that the bar shows words and buttons. */
-    private CandidateBar compose() {
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
-        type("n", "i");
+    static EditText compose(ImeService ime) {
+        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        StartHost.type(ime, "n", "i");
         StartHost.draw(ime.mainView);
         // The first frame opens and, 31 ms on, closes the keyboard's own popup.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return field;
+    }
+
+    private CandidateBar compose() {
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        field = compose(ime);
         return ime.inputView.renderer;
     }
 
     /** Taps the bar's button of that function key. */
-    private void tapButton(int fn) {
+    static void tapButton(ImeService ime, int fn) {
         CandidateBar bar = ime.inputView.renderer;
         Rect[] regions = ReflectionHelpers.getField(bar, "regionRects");
         for (int i = 1; i < regions.length; i++) {
@@ -100,9 +105,8 @@ public class CandidateBarTest {
     }
 
     /** Opens the logo menu from its bar button and taps its item (on the first page, cell = item). */
-    private KeymapPopupView tapLogoMenuItem(int item) {
-        compose();
-        tapButton(31);
+    static KeymapPopupView tapLogoMenuItem(ImeService ime, int item) {
+        tapButton(ime, 31);
         KeymapPopupView popup = drawPopup();
         assertEquals(2, popup.getType());
         Rect bounds = ReflectionHelpers.getField(popup.handler, "bounds");
@@ -115,7 +119,8 @@ public class CandidateBarTest {
 
     @Test
     public void theLogoMenusKeySoundItemSetsTheVolumeOfTheKeys() {
-        tapLogoMenuItem(2);
+        compose();
+        tapLogoMenuItem(ime, 2);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         ((SeekBar) dialog.findViewById(R.id.candsize_seekbar)).setProgress(5);
@@ -126,7 +131,8 @@ public class CandidateBarTest {
 
     @Test
     public void theLogoMenusHeightItemOpensThePanelWhoseDragResizesTheKeyboard() {
-        KeymapPopupView popup = tapLogoMenuItem(3);
+        compose();
+        KeymapPopupView popup = tapLogoMenuItem(ime, 3);
         StartHost.draw(ime.mainView); // with the bar closed first, the keyboard's next frame shows the panel
         drawPopup();
         assertEquals(7, popup.getType());
@@ -149,7 +155,7 @@ public class CandidateBarTest {
         compose();
         type("空格");
         StartHost.draw(ime.mainView);
-        tapButton(73);
+        tapButton(ime, 73);
         KeymapPopupView popup = drawPopup();
         assertEquals(4, popup.getType());
         Rect cell = ((Rect[]) ReflectionHelpers.getField(popup.handler, "cells"))[0];
@@ -165,7 +171,7 @@ public class CandidateBarTest {
         field.setSelection(field.length());
         type("n", "i");
         StartHost.draw(ime.mainView);
-        tapButton(72);
+        tapButton(ime, 72);
         StartHost.draw(ime.mainView);
         assertEquals("hello", bar.candidates[0].value);
         assertEquals("world", bar.candidates[1].value);
@@ -178,7 +184,7 @@ public class CandidateBarTest {
     @Test
     public void theShortcutButtonOpensTheMenuWhoseSymbolIsTyped() {
         compose();
-        tapButton(21);
+        tapButton(ime, 21);
         PopupWindow window = ReflectionHelpers.getField(ReflectionHelpers.getField(ime.keyHandler, "shortcutMenu"), "window");
         assertTrue(window.isShowing());
         GridView grid = (GridView) window.getContentView();

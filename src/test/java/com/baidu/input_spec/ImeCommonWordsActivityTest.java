@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +22,8 @@ public class ImeCommonWordsActivityTest {
     @Test
     public void theCommonWordsKeyOpensTheListWhereAnAddedWordComesFirst() {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        ime.keyHandler.dispatchFunctionKey(75);
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        StartHost.type(ime, "9键", "编辑", "更多");
         ImeCommonWordsActivity screen = Robolectric.buildActivity(ImeCommonWordsActivity.class,
                 shadowOf(ime).getNextStartedActivity()).setup().get();
 

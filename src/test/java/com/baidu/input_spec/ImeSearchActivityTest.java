@@ -34,7 +34,7 @@ public class ImeSearchActivityTest {
         EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         field.setText("hello world");
         field.setSelection(6, 11);
-        ime.keyHandler.dispatchFunctionKey(70);
+        StartHost.type(ime, "9键", "编辑", "搜索");
 
         ImeSearchActivity search = Robolectric.buildActivity(ImeSearchActivity.class,
                 shadowOf(ime).getNextStartedActivity()).setup().get();

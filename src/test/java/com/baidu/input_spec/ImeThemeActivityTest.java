@@ -39,7 +39,7 @@ public class ImeThemeActivityTest {
     @Test
     public void theSkinKeyOpensTheSkinScreenWhoseChosenSkinTheKeyboardDraws() {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        CandidateBarTest.compose(ime); // the bar shows its skin button while words are listed
         // A skin of the skin folder on storage: the built-in style table with red key faces.
         File skin = new File(ResourceStrings.strings[8] + ResourceStrings.strings[11] + "red");
         skin.mkdirs();
@@ -47,7 +47,7 @@ public class ImeThemeActivityTest {
                 .replace("[STY1]\nnormal=keys,1\npressed=keys,2", "[STY1]\nfill=FFC62828");
         AssetUtil.writeFile(new File(skin, "skin_styles.sty").getPath(), styles.getBytes(StandardCharsets.UTF_8));
 
-        ime.keyHandler.dispatchFunctionKey(13);
+        CandidateBarTest.tapButton(ime, 13);
         Intent open = shadowOf(ime).getNextStartedActivity();
         ImeThemeActivity screen = Robolectric.buildActivity(ImeThemeActivity.class, open).setup().get();
         ListView skins = list(screen);

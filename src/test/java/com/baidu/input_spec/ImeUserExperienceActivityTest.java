@@ -84,7 +84,7 @@ public class ImeUserExperienceActivityTest {
         app.activityInfo.name = "com.example.chat.Send";
         shadowOf(ime.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
-        ime.keyHandler.dispatchFunctionKey(68);
+        StartHost.type(ime, "9键", "编辑", "分享");
 
         ActivityController<ImeUserExperienceActivity> screen = Robolectric.buildActivity(
                 ImeUserExperienceActivity.class, shadowOf(ime).getNextStartedActivity()).setup();
@@ -99,8 +99,8 @@ public class ImeUserExperienceActivityTest {
     @Test
     public void theNoticeCentreShowsItsNoticeUntilClosed() {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        // the logo menu's notice item (LogoMenuPanel command 0)
-        ActionDispatcher.dispatch(ime, (byte) 34, null);
+        CandidateBarTest.compose(ime);
+        CandidateBarTest.tapLogoMenuItem(ime, 0); // the notice centre
         ActivityController<ImeUserExperienceActivity> screen = Robolectric.buildActivity(
                 ImeUserExperienceActivity.class, shadowOf(ime).getNextStartedActivity()).setup();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
