@@ -2,15 +2,10 @@ package com.baidu.input_spec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.InputType;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.baidu.KeyInfo2;
@@ -32,13 +27,6 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeyboardOptionsTest {
-    static void touch(View view, int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static KeyInfo2 key(ImeService ime, String label) {
         for (KeyInfo2 key : ime.mainView.currentMap.keys) {
             if (key != null && label.equals(key.label)) {
@@ -46,14 +34,6 @@ public class KeyboardOptionsTest {
             }
         }
         throw new AssertionError(label);
-    }
-
-    /** Taps the keys of the keyboard labelled so, in turn. */
-    static void type(ImeService ime, String... labels) {
-        for (String label : labels) {
-            Rect r = key(ime, label).rect;
-            touch(ime.mainView, r.centerX(), r.centerY());
-        }
     }
 
     static ImeService start() {
@@ -76,14 +56,14 @@ public class KeyboardOptionsTest {
     public void lettersThatReadBadlyAsPinyinAreSuggestedAsTheyAre() {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
         EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
-        type(ime, "w", "i", "f", "i");
+        StartHost.type(ime, "w", "i", "f", "i");
         CandidateBar bar = ime.inputView.renderer;
         assertEquals("wifi", bar.candidates[1].value);
 
         int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
         Rect strip = ReflectionHelpers.getField(bar, "candRect");
         StartHost.draw(ime.mainView);
-        touch(ime.mainView, strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
+        StartHost.touch(ime, strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
         assertEquals("wifi", field.getText().toString());
     }
 
@@ -91,11 +71,11 @@ public class KeyboardOptionsTest {
     public void anInitialDimsTheKeysOfNoFinalUntilAVowelFollows() {
         ImeService ime = start();
         int mask = ime.mainView.currentMap.themeColor;
-        type(ime, "n");
+        StartHost.type(ime, "n");
         Bitmap shot = StartHost.draw(ime.mainView);
         assertTrue(pixels(shot, key(ime, "b").rect, mask) > 0);
         assertEquals(0, pixels(shot, key(ime, "i").rect, mask));
-        type(ime, "i");
+        StartHost.type(ime, "i");
         assertEquals(0, pixels(StartHost.draw(ime.mainView), key(ime, "b").rect, mask));
     }
 
@@ -107,13 +87,13 @@ public class KeyboardOptionsTest {
         assertTrue(left > 0);
         Rect[] zones = ime.mainView.hoverRects;
         // the third square narrows the keys, the first moves them to the other side
-        touch(ime.mainView, zones[2].centerX(), ImeState.swipeMinX - (zones[2].top + zones[2].bottom) / 2);
+        StartHost.touch(ime, zones[2].centerX(), ImeState.swipeMinX - (zones[2].top + zones[2].bottom) / 2);
         assertEquals(75, ImeState.prefs.getInt(68));
         assertTrue(key(ime, "q").rect.left > left);
-        touch(ime.mainView, zones[0].centerX(), ImeState.swipeMinX - (zones[0].top + zones[0].bottom) / 2);
+        StartHost.touch(ime, zones[0].centerX(), ImeState.swipeMinX - (zones[0].top + zones[0].bottom) / 2);
         assertEquals(0, key(ime, "q").rect.left);
         assertTrue(key(ime, "p").rect.right < ime.mainView.getWidth());
-        type(ime, "n", "i");
+        StartHost.type(ime, "n", "i");
         assertEquals("ni", field.getText().toString());
     }
 
@@ -121,7 +101,7 @@ public class KeyboardOptionsTest {
     public void typingCountsKeysPerKeyboardAndLogsTheInput() throws Exception {
         ImeService ime = start();
         // the first delete after a word closes its association list, the second deletes it
-        type(ime, "n", "i", "空格", "⌫", "⌫");
+        StartHost.type(ime, "n", "i", "空格", "⌫", "⌫");
         // five keys on the pinyin keyboard (map 11), and its space function key
         assertEquals(5, ImeState.prefs.getInt(1656 + 11 - 1));
         assertEquals(1, ImeState.prefs.getInt(11 << 16 | 38));

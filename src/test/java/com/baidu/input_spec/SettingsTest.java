@@ -88,7 +88,7 @@ public class SettingsTest {
         };
         ((ShadowContextImpl) Shadow.extract(ime.getBaseContext())).setSystemService(Context.AUDIO_SERVICE, audio);
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
-        KeyboardOptionsTest.type(ime, "q");
+        StartHost.type(ime, "q");
         // the high end: 9 steps of 0.05 volume and of 10 ms
         assertEquals(0.45f, volume[0], 0.001f);
         assertEquals(90, shadowOf((Vibrator) ime.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -114,9 +114,9 @@ public class SettingsTest {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
         EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         // zh is v and ong s, g and uo o
-        KeyboardOptionsTest.type(ime, "v", "s", "g", "o");
+        StartHost.type(ime, "v", "s", "g", "o");
         assertEquals("中国", ime.inputView.renderer.candidates[0].value);
-        KeyboardOptionsTest.type(ime, "空格");
+        StartHost.type(ime, "空格");
         assertEquals("中国", field.getText().toString());
     }
 
@@ -126,14 +126,14 @@ public class SettingsTest {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         Rect[] zones = ime.mainView.hoverRects;
-        KeyboardOptionsTest.touch(ime.mainView, zones[2].centerX(), ImeState.swipeMinX - (zones[2].top + zones[2].bottom) / 2);
+        StartHost.touch(ime, zones[2].centerX(), ImeState.swipeMinX - (zones[2].top + zones[2].bottom) / 2);
         assertEquals(75, ImeState.prefs.getInt(68));
 
         Intent restore = tap(open("advanced_setting"), "default_setting");
         Robolectric.buildActivity(ImeUpdateActivity.class, restore).create();
         assertEquals(79, ImeState.prefs.getInt(68));
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
-        KeyboardOptionsTest.type(ime, "n", "i");
+        StartHost.type(ime, "n", "i");
         assertEquals("你", ime.inputView.renderer.candidates[0].value);
     }
 
