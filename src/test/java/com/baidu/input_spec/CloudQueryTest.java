@@ -3,7 +3,6 @@ package com.baidu.input_spec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.LocalServer;
 
@@ -45,11 +43,7 @@ public class CloudQueryTest {
         StartHost.type(ime, "x", "i", "n", "w", "e", "n");
         ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
         assertEquals("新闻", bar.candidates[1].value);
-
-        int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
-        Rect strip = ReflectionHelpers.getField(bar, "candRect");
-        StartHost.draw(ime.mainView);
-        StartHost.touch(ime, strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
+        StartHost.tapCandidate(ime, 1);
         assertEquals("新闻", field.getText().toString());
     }
 

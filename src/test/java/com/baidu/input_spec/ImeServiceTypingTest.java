@@ -2,7 +2,7 @@ package com.baidu.input_spec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import android.graphics.Rect;
+
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -13,16 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImeServiceTypingTest {
     private ImeService ime;
-
-    private void touch(int x, int y) {
-        StartHost.touch(ime, x, y);
-    }
 
     private void type(String... labels) {
         StartHost.type(ime, labels);
@@ -51,10 +46,7 @@ public class ImeServiceTypingTest {
         assertEquals("你n", field.getText().toString());
         type("i");
         String second = bar.candidates[1].value;
-        int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
-        Rect strip = ReflectionHelpers.getField(bar, "candRect");
-        StartHost.draw(ime.mainView); // the window draws the bar before it can be touched
-        touch(strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
+        StartHost.tapCandidate(ime, 1);
         assertEquals("你" + second, field.getText().toString());
     }
 

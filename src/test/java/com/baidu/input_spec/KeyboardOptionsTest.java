@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,11 +58,7 @@ public class KeyboardOptionsTest {
         StartHost.type(ime, "w", "i", "f", "i");
         CandidateBar bar = ime.inputView.renderer;
         assertEquals("wifi", bar.candidates[1].value);
-
-        int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
-        Rect strip = ReflectionHelpers.getField(bar, "candRect");
-        StartHost.draw(ime.mainView);
-        StartHost.touch(ime, strip.left + (bounds[5] + bounds[6]) / 2, strip.centerY());
+        StartHost.tapCandidate(ime, 1);
         assertEquals("wifi", field.getText().toString());
     }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -79,6 +80,14 @@ public class StartHost {
                 }
             }
         }
+    }
+
+    /** Taps candidate i of the bar, once the window has drawn the bar (it can't be touched before). */
+    static void tapCandidate(ImeService ime, int i) {
+        draw(ime.mainView);
+        int[] bounds = ReflectionHelpers.getField(ime.inputView.renderer, "layoutBounds");
+        Rect strip = ReflectionHelpers.getField(ime.inputView.renderer, "candRect");
+        touch(ime, strip.left + (bounds[5 * i] + bounds[5 * i + 1]) / 2, strip.centerY());
     }
 
     static Bitmap draw(View view) {
