@@ -268,8 +268,8 @@ public class KeyMap {
         }
         CandidateStyle face = BitmapLoader.skinTable.getEntry(keymapConfig.normalStyleKey);
         CandidateStyle label = BitmapLoader.skinTable.getEntry(keymapConfig.textStyleKey);
-        // A skin above level 0 has a picture under its keys; a theme draws the keys in its colours.
-        if (BitmapLoader.skinType > 0) {
+        // A theme's picture lies under its keys, which it draws in its colours.
+        if (BitmapLoader.background != null) {
             canvas.drawBitmap(BitmapLoader.background, 0, 0, null);
         }
         boolean themed = BitmapLoader.skinType > 1 && BitmapLoader.theme.hasFeature(3145728);
