@@ -64,6 +64,18 @@ public class KeyboardLayoutsTest {
         assertEquals(10, ime.mainView.currentMap.type);
     }
 
+    @Test
+    public void shiftOnTheChineseKeyboardsShowsTheirShiftedMapWhoseLettersAreTypedAsTheyAre() {
+        EditText field = start();
+        type("n", "i", "⇧");
+        assertEquals(15, ime.mainView.currentMap.type);
+        type("⇧", "空格", "9键", "⇧");
+        assertEquals(15, ime.mainView.currentMap.type);
+        type("O", "K", "⇧");
+        assertEquals("你OK", field.getText().toString());
+        assertEquals(10, ime.mainView.currentMap.type);
+    }
+
     /** Clicks the first view under root of that type whose text starts with the given one. */
     private static void click(View root, Class<? extends Button> type, String text) {
         if (type.isInstance(root) && ((Button) root).getText().toString().startsWith(text)) {
