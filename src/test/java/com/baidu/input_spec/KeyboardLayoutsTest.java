@@ -76,15 +76,22 @@ public class KeyboardLayoutsTest {
         assertEquals(10, ime.mainView.currentMap.type);
     }
 
-    /** Clicks the first view under root of that type whose text starts with the given one. */
-    private static void click(View root, Class<? extends Button> type, String text) {
+    /** The first view under root of that type whose text starts with the given one. */
+    private static Button find(View root, Class<? extends Button> type, String text) {
         if (type.isInstance(root) && ((Button) root).getText().toString().startsWith(text)) {
-            root.performClick();
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                click(((ViewGroup) root).getChildAt(i), type, text);
+            return (Button) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            Button found = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
             }
         }
+        return null;
+    }
+
+    private static void click(View root, Class<? extends Button> type, String text) {
+        find(root, type, text).performClick();
     }
 
     /** Picks the keyboard of that label in the input chooser, then starts input on a new field. */
@@ -95,6 +102,20 @@ public class KeyboardLayoutsTest {
         click(root, CheckBox.class, label);
         click(root, Button.class, "确定");
         return StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Test
+    public void theChoosersFormOfAKeyboardTakesEffectOnTheNextField() {
+        start();
+        Activity chooser = Robolectric.buildActivity(ImeInputChooserActivity.class).setup().get();
+        View root = chooser.getWindow().getDecorView();
+        // The form switch beside the check box: 九键 is its left half.
+        View form = ((ViewGroup) find(root, CheckBox.class, "拼音").getParent()).getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        form.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        click(root, Button.class, "确定");
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        assertEquals(10, ime.mainView.currentMap.type);
     }
 
     @Test

@@ -3168,6 +3168,8 @@ public final class ImeKeyHandler {
             keyboardState.lastShiftType = ImeState.prefs.getByte(162);
             shiftActionCode = ImeState.prefs.getByte(160);
         }
+        // The form of each keyboard, as the input chooser or the keyboard last saved it
+        keyboardState.readStateSlots();
         keyboardState.keyFlag = ImeSettings.keyFlagOn ? (byte) 1 : (byte) 0;
         KeyStateTracker.onKeyType(keyboardState.keyType);
         ImeState.featureFlags[3] = keyboardState.keyFlag == 1;
