@@ -76,6 +76,17 @@ public class KeyboardLayoutsTest {
         assertEquals(10, ime.mainView.currentMap.type);
     }
 
+    @Test
+    public void theKeyboardKeepsTheFormItsUserChoseThroughNumbersEnglishAndTheNextField() {
+        start();
+        type("9键", "123", "中");
+        assertEquals(10, ime.mainView.currentMap.type);
+        type("英", "中");
+        assertEquals(10, ime.mainView.currentMap.type);
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        assertEquals(10, ime.mainView.currentMap.type);
+    }
+
     /** The first view under root of that type whose text starts with the given one. */
     private static Button find(View root, Class<? extends Button> type, String text) {
         if (type.isInstance(root) && ((Button) root).getText().toString().startsWith(text)) {

@@ -1785,6 +1785,8 @@ public final class ImeKeyHandler {
                     }
                     clearComposition();
                     imeConfig.needsUpdate = true;
+                    // The form chosen is kept: a return from English or numbers and the next field take it
+                    keyboardState.saveState(false);
                 }
                 break;
             case 4:
