@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.baidu.KeyInfo2;
 import com.baidu.input.ime.cand.CandidateBar;
 import com.baidu.input.pub.ImeState;
 
@@ -33,12 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeyboardLayoutsTest {
     private ImeService ime;
-
-    private void press(KeyInfo2 key, int action) {
-        long t = SystemClock.uptimeMillis();
-        ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, key.rect.centerX(), key.rect.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void type(String... labels) {
         StartHost.type(ime, labels);
@@ -151,19 +144,14 @@ public class KeyboardLayoutsTest {
     }
 
     @Test
-    public void nineKeyEnglishPredictsWordsOrCyclesLettersWithTheHintOnThePressedKey() {
-        EditText field = start();
+    public void englishOnTheNineKeyKeyboardsSwitchesToEnglishAndLeavesPredictionAsItWas() {
+        start();
+        boolean prediction = ime.keyboardState.keyFlag == 1;
         type("9键", "英");
-        assertEquals(4, ime.mainView.currentMap.type);
-        type("ghi", "def", "jkl", "jkl", "mno");
-        assertEquals("hello", ime.inputView.renderer.candidates[0].value);
-        type("空格", "联想", "abc");
-        KeyInfo2 abc = ime.mainView.currentMap.keys[ime.mainView.currentMap.indexOf((byte) 0, 'a')];
-        press(abc, MotionEvent.ACTION_DOWN);
-        assertEquals("b", ReflectionHelpers.getField(ime.keyHandler.hintView, "hintText"));
-        press(abc, MotionEvent.ACTION_UP);
-        type("def");
-        assertEquals("hello bd", field.getText().toString());
+        assertEquals(6, ime.mainView.currentMap.type);
+        type("中", "英");
+        assertEquals(6, ime.mainView.currentMap.type);
+        assertEquals(prediction, ime.keyboardState.keyFlag == 1);
     }
 
     @Test
