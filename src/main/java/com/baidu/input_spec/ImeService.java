@@ -232,6 +232,14 @@ public final class ImeService extends InputMethodService implements Runnable {
                     return true;
                 }
                 break;
+            case KeyEvent.KEYCODE_SPACE:
+                // The space key (function key 38): it commits the word that the bar shows.
+                if (ImeState.uiMode == 2) {
+                    keyHandler.currentKey.code = 983078;
+                    keyHandler.update();
+                    return true;
+                }
+                break;
             case KeyEvent.KEYCODE_ENTER:
                 if (ImeState.uiMode == 2 && ImeState.featureFlags[4]) {
                     keyHandler.handleEnterKey();

@@ -155,16 +155,25 @@ public class KeyboardLayoutsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void aHardwareKeyboardComposesAndItsDpadPicksFromTheBarOrMovesThroughTheSymbolList() {
+    private void keyEvents(int... codes) {
+        for (int code : codes) {
+            keyEvent(code);
+        }
+    }
+
+    /** Starts input on a field with a hardware keyboard open. */
+    private EditText startHardware() {
         ime = Robolectric.buildService(ImeService.class).create().get();
         ime.getResources().getConfiguration().hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
         ReflectionHelpers.setField(ime, "mShowInputRequested", true); // the field asked for input
-        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        return StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Test
+    public void aHardwareKeyboardComposesAndItsDpadPicksFromTheBarOrMovesThroughTheSymbolList() {
+        EditText field = startHardware();
         CandidateBar bar = ime.inputView.renderer;
-        for (int code : new int[] {KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_I}) {
-            keyEvent(code);
-        }
+        keyEvents(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_I);
         assertEquals("ni", field.getText().toString());
         String second = bar.candidates[1].value;
         keyEvent(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -184,5 +193,14 @@ public class KeyboardLayoutsTest {
         assertEquals(second + symbol, field.getText().toString());
         keyEvent(KeyEvent.KEYCODE_SYM);
         assertTrue(!ImeState.isCursorMoving && !ime.inputView.dpadToList);
+    }
+
+    @Test
+    public void aHardwareSpaceCommitsTheWordOfTheBarAndTheNextPinyinStartsAnew() {
+        EditText field = startHardware();
+        keyEvents(KeyEvent.KEYCODE_Z, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_G);
+        String word = ime.inputView.renderer.candidates[0].value;
+        keyEvents(KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_O);
+        assertEquals(word + "wo", field.getText().toString());
     }
 }
