@@ -203,4 +203,18 @@ public class KeyboardLayoutsTest {
         keyEvents(KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_O);
         assertEquals(word + "wo", field.getText().toString());
     }
+
+    @Test
+    public void theDpadCursorOfTheBarStartsAgainOnANewWordList() {
+        EditText field = startHardware();
+        CandidateBar bar = ime.inputView.renderer;
+        keyEvents(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I);
+        String fourth = bar.candidates[3].value;
+        keyEvents(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_A,
+                KeyEvent.KEYCODE_I);
+        String first = bar.candidates[0].value;
+        keyEvents(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(fourth + first, field.getText().toString());
+    }
 }

@@ -178,10 +178,11 @@ public final class CandidateBar extends CandidateRenderer {
         return handled;
     }
 
-    /** Shows the first page of the current candidates. */
+    /** Shows the first page of the current candidates, with no D-pad cursor on it. */
     public final void firstPage() {
         previousStarts.clear();
         pageStart = 0;
+        cursorIndex = -1;
         refreshCandidates();
     }
 
