@@ -238,4 +238,16 @@ public class CandidateBarTest {
         assertTrue(bar.candCount > 0);
         assertFalse(firstPage.contains(bar.candidates[0].value));
     }
+
+    @Test
+    public void aPinyinWhoseFirstWordIsWiderThanTheBarStillShowsAndCommitsIt() {
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        StartHost.type(ime, "k", "a", "i", "x", "i", "n", "h", "a", "o", "y", "u", "n", "k", "a", "i", "x");
+        CandidateBar bar = ime.inputView.renderer;
+        String first = bar.candidates[0].value;
+        assertEquals(1, bar.candCount);
+        StartHost.type(ime, "空格");
+        assertEquals(first, field.getText().toString());
+    }
 }

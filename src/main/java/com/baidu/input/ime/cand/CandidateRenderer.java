@@ -1257,7 +1257,7 @@ public abstract class CandidateRenderer {
 		if (right > this.candRect.width()) {
 			final int item = ((columnCount > 0) ? (ImeState.inputStyle << 1)
 					: this.itemGap);
-			if (candText.canLimit() && !candText.isEn()) {
+			if (candText.canLimit() && !candText.isEn() && pos > 0) {
 				if (columnCount > 0) {
 					return -1;
 				}
@@ -1287,8 +1287,8 @@ public abstract class CandidateRenderer {
 				}
 				right = -2;
 			} else {
-				// A candidate that cannot be shortened is clamped to the strip edge. Only the
-				// first slot may keep it: index -18 becomes kind 5 (shrink to fit), anything else
+				// A candidate that cannot be shortened, or has none before it to squeeze, is
+				// clamped to the strip edge. Only the first slot may keep it: index -18 becomes kind 5 (shrink to fit), anything else
 				// kind 1 (two rows). Any later slot is rejected.
 				right = this.candRect.width();
 				this.layoutBounds[pos + 1] = right;
