@@ -169,4 +169,15 @@ public class HandWritingTest {
         write(120, 20, 40, 180, 120, 100, 200, 180);
         assertEquals("八", bar.candidates[0].value);
     }
+
+    @Test
+    public void aCharacterWrittenAfterAResultBeginsAnewAndTheResultGoesToTheField() {
+        start(R.id.button_halfor9);
+        // 二, then 人: written as one character they would be 天
+        write(40, 60, 200, 60, 40, 140, 200, 140);
+        assertEquals("二", field.getText().toString());
+        write(120, 20, 40, 180, 120, 100, 200, 180);
+        assertEquals("人", ime.inputView.renderer.candidates[0].value);
+        assertEquals("二人", field.getText().toString());
+    }
 }

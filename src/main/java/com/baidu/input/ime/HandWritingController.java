@@ -33,11 +33,18 @@ public final class HandWritingController {
 
     /**
      * Hands the strokes to the recogniser. When it finds characters they go to the key handler as
-     * the handwriting result (key class 786432), read as the handler reads them back.
+     * the handwriting result (key class 786432), read as the handler reads them back. A result
+     * still standing inline (pending type 3) is committed first, as space commits it, so that the
+     * strokes begin a new character.
      */
     final void recognise() {
         HandWritingCore core = ImeState.handWriting;
+        ImeKeyHandler keyHandler = ImeState.imeService.keyHandler;
         if (core != null && count > 0) {
+            if (keyHandler.keyboardState.pendingType == 3 && ImeState.isAutoCaps) {
+                ImeState.imeService.inputView.copyFirstWord();
+                keyHandler.handleCandidateItem(ImeState.titleString);
+            }
             core.HWAddPoints(points, count);
             core.HWQueryCmd(0, 0x2004);
             int found = core.HWCount();
@@ -47,7 +54,6 @@ public final class HandWritingController {
                     ImeState.candidateStrings[i] = new CoreString();
                     core.HWGetStr(ImeState.candidateStrings[i], i, 0);
                 }
-                ImeKeyHandler keyHandler = ImeState.imeService.keyHandler;
                 keyHandler.currentKey.code = 786432;
                 keyHandler.update();
             }
