@@ -129,7 +129,12 @@ public final class ImeService extends InputMethodService implements Runnable {
         inputType = attribute.inputType;
         imeOptions = attribute.imeOptions;
         ImeState.eventText = attribute.packageName;
+        byte layoutMode = ImeState.layoutMode;
         ImeSettings.apply(this, true);
+        // The narrowed keyboard was turned on or off: the skin lays the keys out again.
+        if (ImeState.layoutMode != layoutMode) {
+            reloadSkin(false);
+        }
         // A hardware keyboard that is open switches to uiMode 2, where the candidates view replaces the soft keyboard.
         DeviceUtil.applyDisplayConfig(getResources());
         ImeState.uiMode = ImeState.enableSound ? (byte) 2 : (byte) 1;

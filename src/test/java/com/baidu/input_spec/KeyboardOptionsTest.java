@@ -75,24 +75,6 @@ public class KeyboardOptionsTest {
     }
 
     @Test
-    public void theNarrowedKeyboardShrinksAndMovesFromItsControlAndStillTypes() {
-        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
-        int left = key(ime, "q").rect.left;
-        assertTrue(left > 0);
-        Rect[] zones = ime.mainView.hoverRects;
-        // the third square narrows the keys, the first moves them to the other side
-        StartHost.touch(ime, zones[2].centerX(), ImeState.swipeMinX - (zones[2].top + zones[2].bottom) / 2);
-        assertEquals(75, ImeState.prefs.getInt(68));
-        assertTrue(key(ime, "q").rect.left > left);
-        StartHost.touch(ime, zones[0].centerX(), ImeState.swipeMinX - (zones[0].top + zones[0].bottom) / 2);
-        assertEquals(0, key(ime, "q").rect.left);
-        assertTrue(key(ime, "p").rect.right < ime.mainView.getWidth());
-        StartHost.type(ime, "n", "i");
-        assertEquals("ni", field.getText().toString());
-    }
-
-    @Test
     public void typingCountsKeysPerKeyboardAndLogsTheInput() throws Exception {
         ImeService ime = start();
         // the first delete after a word closes its association list, the second deletes it

@@ -120,13 +120,44 @@ public class SettingsTest {
         assertEquals("中国", field.getText().toString());
     }
 
+    /** A tap on the square of the narrowed keyboard's control. */
+    private static void touchControl(ImeService ime, int square) {
+        Rect zone = ime.mainView.hoverRects[square];
+        StartHost.touch(ime, zone.centerX(), ImeState.swipeMinX - (zone.top + zone.bottom) / 2);
+    }
+
+    @Test
+    public void theNarrowedKeyboardTurnedOnShrinksAndMovesFromItsControlUntilTurnedOff() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        assertEquals(0, KeyboardOptionsTest.key(ime, "q").rect.left);
+        PreferenceActivity screen = open("virtual");
+        tap(screen, "NARROW");
+        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        int left = KeyboardOptionsTest.key(ime, "q").rect.left;
+        assertTrue(left > 0);
+        // the third square narrows the keys, the first moves them to the other side
+        touchControl(ime, 2);
+        assertEquals(75, ImeState.prefs.getInt(68));
+        assertTrue(KeyboardOptionsTest.key(ime, "q").rect.left > left);
+        touchControl(ime, 0);
+        assertEquals(0, KeyboardOptionsTest.key(ime, "q").rect.left);
+        assertTrue(KeyboardOptionsTest.key(ime, "p").rect.right < ime.mainView.getWidth());
+        StartHost.type(ime, "n", "i");
+        assertEquals("ni", field.getText().toString());
+
+        tap(screen, "NARROW");
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        assertEquals(ime.mainView.getWidth(), KeyboardOptionsTest.key(ime, "p").rect.right);
+    }
+
     @Test
     public void restoringTheDefaultSettingsUndoesAChange() {
+        tap(open("virtual"), "NARROW");
         tap(open("general_setting"), "shuangpin");
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
-        Rect[] zones = ime.mainView.hoverRects;
-        StartHost.touch(ime, zones[2].centerX(), ImeState.swipeMinX - (zones[2].top + zones[2].bottom) / 2);
+        touchControl(ime, 2);
         assertEquals(75, ImeState.prefs.getInt(68));
 
         Intent restore = tap(open("advanced_setting"), "default_setting");

@@ -84,6 +84,10 @@ public final class ImeSettings {
             altKeyMode = p.getBoolean(1955);
             secondaryMode = p.getBoolean(1956);
             pyMask = p.getBoolean(1957);
+            // The narrowed keyboard is turned on and off on the soft keyboard's settings screen.
+            if (pref.contains("NARROW")) {
+                p.setBoolean(1958, pref.getBoolean("NARROW", false));
+            }
             ImeState.layoutMode = p.getByte(1958);
             barEnabled = p.getBoolean(1959);
             keyboardMode = p.getByte(1960);
