@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.baidu.BitmapLoader;
 import com.baidu.input.pub.ImeState;
 
 import org.junit.Test;
@@ -136,6 +138,12 @@ public class SettingsTest {
         EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         int left = KeyboardOptionsTest.key(ime, "q").rect.left;
         assertTrue(left > 0);
+        // no label runs over the edges of its narrowed key
+        Rect key = KeyboardOptionsTest.key(ime, "9键").rect;
+        int ink = BitmapLoader.skinTable.getEntry(ime.mainView.currentMap.keymapConfig.textStyleKey).normalFillColor;
+        Bitmap shot = StartHost.draw(ime.mainView);
+        assertEquals(0, KeyboardOptionsTest.pixels(shot, new Rect(key.left - 1, key.top, key.left + 1, key.bottom), ink)
+                + KeyboardOptionsTest.pixels(shot, new Rect(key.right - 1, key.top, key.right + 1, key.bottom), ink));
         // the third square narrows the keys, the first moves them to the other side
         touchControl(ime, 2);
         assertEquals(75, ImeState.prefs.getInt(68));

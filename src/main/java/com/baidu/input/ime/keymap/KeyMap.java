@@ -292,6 +292,11 @@ public class KeyMap {
                         : themed ? (pressed ? BitmapLoader.theme.pressedColor : BitmapLoader.theme.normalColor)
                         : pressed ? label.pressedFillColor : label.normalFillColor);
                 paint.setTextSize(label.width);
+                // A label wider than its key, as on the narrowed keyboard, is drawn smaller to fit.
+                float wide = paint.measureText(key.label);
+                if (wide > key.rect.width() * 7 / 8) {
+                    paint.setTextSize(label.width * (key.rect.width() * 7 / 8) / wide);
+                }
                 paint.setAntiAlias(label.layoutFlag == 1);
                 canvas.drawText(key.label, key.rect.exactCenterX(),
                         key.rect.exactCenterY() - (paint.ascent() + paint.descent()) / 2, paint);
