@@ -323,8 +323,8 @@ public final class BitmapLoader {
         }
     }
 
+    /** Drops the keymaps; the sub config stays, as a reload of the loader in use copies it (SubConfig). */
     public final void clean() {
-        subConfig = null;
         configs = null;
         keys = null;
         lists = null;

@@ -24,6 +24,7 @@ import com.baidu.KeyInfo2;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.cand.CandidateBar;
 import com.baidu.input.ime.editor.KeymapPopupView;
+import com.baidu.input.ime.keymap.KeyMap;
 import com.baidu.input.pub.ImeState;
 
 import java.time.Duration;
@@ -191,6 +192,30 @@ public class CandidateBarTest {
         grid.performItemClick(null, 1, 1);
         assertFalse(window.isShowing());
         assertEquals("。", field.getText().toString());
+    }
+
+    /** Taps the more button (function 9), then row i of the word list that it opens. */
+    private void pickFromMore(int i) {
+        tapButton(ime, 9);
+        assertTrue(ime.candidateView.isShowing());
+        Rect list = ime.candidateView.getCurrentKeyMap().keys[1].rect;
+        SymbolPanelTest.touch(ime.candidateView, list.centerX(), list.top + list.height() * (2 * i + 1) / 8);
+        assertFalse(ime.candidateView.isShowing());
+    }
+
+    @Test
+    public void theMoreButtonOpensTheWordListWhosePickIsCommitted() {
+        CandidateBar bar = compose();
+        String second = bar.candidates[1].value;
+        pickFromMore(1);
+        assertEquals(second, field.getText().toString());
+        // Opened again, the list loads anew and the keys go on typing.
+        type("x", "i", "a", "n", "g");
+        StartHost.draw(ime.mainView);
+        String first = bar.candidates[0].value;
+        pickFromMore(0);
+        type("n", "i");
+        assertEquals(second + first + "ni", field.getText().toString());
     }
 
     @Test

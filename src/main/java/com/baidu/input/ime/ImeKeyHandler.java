@@ -997,8 +997,13 @@ public final class ImeKeyHandler {
             case 917504: {
                 boolean listMode = keyboardState.isHeld || ImeState.isCursorMoving;
                 if (currentKey.dirty) {
+                    // Closing the panel reloads its pages, which moves the title to their first
+                    // word, so the picked item is kept across the close.
+                    CoreString picked = new CoreString();
+                    picked.copy(ImeState.titleString);
                     candidateState.queryWord = null;
                     dispatchFunctionKey(4);
+                    ImeState.titleString.copy(picked);
                 }
                 // There is nothing to commit without a value, except index -14, which
                 // handleCandidateItem turns into a list reload.
