@@ -48,6 +48,22 @@ public class CloudQueryTest {
     }
 
     @Test
+    public void afterAWordIsPickedBesideTheServersWordTheNextPinyinShowsItsWords() throws Exception {
+        EditText field = startKeyboard();
+        CandidateBar bar = ime.inputView.renderer;
+        StartHost.type(ime, "n", "i");
+        ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
+        String word = bar.candidates[2].value;
+        StartHost.tapCandidate(ime, 2);
+        StartHost.type(ime, "z", "h", "o", "n", "g");
+        StartHost.draw(ime.mainView);
+        assertTrue(bar.candCount > 0);
+        String next = bar.candidates[0].value;
+        StartHost.tapCandidate(ime, 0);
+        assertEquals(word + next, field.getText().toString());
+    }
+
+    @Test
     public void withTheServerStoppedTypingStaysAsItWasAndTheFailureIsShown() throws Exception {
         EditText field = startKeyboard();
         LocalServer.stop();

@@ -1987,6 +1987,10 @@ public final class CandidateManager {
         needsRefresh = true;
         wordLengths = null;
         canUndo = false;
+        // The row order built for this input (a committed-text or hint row) goes with it.
+        menuCount = 0;
+        menuNext = 0;
+        menuMark = 0;
         resetSpecialState();
     }
 
