@@ -38,7 +38,7 @@ public final class BitmapLoader {
     public static final Cache cache = new Cache();
     private static Context context;
     /** Keyboard height preset in use, 0 to 8 (prefs 30 portrait, 31 landscape): 16 + n twentieths of the skin's height. */
-    private static int heightIndex = 4;
+    public static int heightIndex = 4;
     private static int iconHeight;
 
     public SubConfig subConfig;
@@ -270,10 +270,12 @@ public final class BitmapLoader {
         if (apply) {
             int key = ImeState.enableVibrate ? 30 : 31;
             heightIndex = ImeState.prefs.getInt(key);
-            // Until one is chosen, the screen's default
+            // Until one is chosen, the screen's default, which the settings' SOFTH shows
             if (heightIndex < 0) {
                 heightIndex = ImeState.prefs.indexForRatio((float) ImeState.keyUpCode / ImeState.keyDownCode);
                 ImeState.prefs.setInt(key, heightIndex);
+                context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                        .edit().putInt("SOFTH", heightIndex).commit();
             }
         }
         loaders[slot] = this;

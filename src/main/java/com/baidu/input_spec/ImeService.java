@@ -152,7 +152,12 @@ public final class ImeService extends InputMethodService implements Runnable {
             keyHandler.destroyInputBar();
         }
         keyHandler.resetKeys();
-        mainView.loadSoftMap(true);
+        // A height chosen on the settings screen (SOFTH, in prefs 30/31 since ImeSettings.apply) is read with the skin.
+        if (BitmapLoader.heightIndex != ImeState.prefs.getInt(ImeState.enableVibrate ? 30 : 31)) {
+            reloadSkin(true);
+        } else {
+            mainView.loadSoftMap(true);
+        }
         keyHandler.hintView.init();
         keyHandler.updateStatusIcon();
         keyHandler.refreshCandidateView();

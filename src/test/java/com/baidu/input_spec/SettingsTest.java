@@ -20,7 +20,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.baidu.BitmapLoader;
 import com.baidu.input.pub.ImeState;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,22 @@ public class SettingsTest {
         // the high end: 9 steps of 0.05 volume and of 10 ms
         assertEquals(0.45f, volume[0], 0.001f);
         assertEquals(90, shadowOf((Vibrator) ime.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void theKeyboardHeightSetOnTheSoftKeyboardScreenIsTheKeyboardsHeightOnTheNextField() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        // the heights of the presets, the one in use being the keyboard's
+        int[] heights = BitmapLoader.getHeights(9);
+        int inUse = Arrays.binarySearch(heights, ime.mainView.currentMap.keymapConfig.keyboardRect.height());
+        PreferenceActivity screen = open("virtual");
+        Preference pref = screen.getPreferenceScreen().findPreference("SOFTH");
+        View view = pref.getView(null, screen.getListView());
+        assertEquals(inUse, ((SeekBar) ((ViewGroup) ((ViewGroup) view).getChildAt(1)).getChildAt(1)).getProgress());
+        slideUp(screen, "SOFTH");
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        assertEquals(heights[8], ime.mainView.currentMap.keymapConfig.keyboardRect.height(), 1);
     }
 
     @Test
