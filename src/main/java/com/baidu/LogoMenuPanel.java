@@ -198,6 +198,8 @@ public final class LogoMenuPanel extends PopupLayout {
 			
 		case 5:
 			ImeState.prefs.addCount(1578);
+			// The launcher reads the settings file again, before the keyboard's onFinishInput saves it.
+			ImeState.prefs.save(false);
 			ActionDispatcher.dispatch(imeService, (byte)2, null);
 			CandidateRenderer.resetNotiAnim();
 			ImeState.keymapPopup.dismiss();

@@ -131,6 +131,22 @@ public class CandidateBarTest {
     }
 
     @Test
+    public void aWordSizeSetFromTheLogoMenuStaysAfterItsSettingsItemOpensTheLauncher() {
+        CandidateBar bar = compose();
+        short size = ReflectionHelpers.getField(bar, "textSize");
+        tapLogoMenuItem(ime, 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) dialog.findViewById(R.id.candsize_seekbar)).setProgress(3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // 设置 opens the launcher, then input starts on a field again
+        StartHost.enableAsDefault();
+        tapLogoMenuItem(ime, 5);
+        Robolectric.buildActivity(ImeMainConfigActivity.class, shadowOf(ime.getApplication()).getNextStartedActivity()).setup();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        assertTrue((short) ReflectionHelpers.getField(bar, "textSize") > size);
+    }
+
+    @Test
     public void theLogoMenusHeightItemOpensThePanelWhoseDragResizesTheKeyboard() {
         compose();
         KeymapPopupView popup = tapLogoMenuItem(ime, 3);
