@@ -24,6 +24,7 @@ import com.baidu.KeyInfo2;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.cand.CandidateBar;
 import com.baidu.input.ime.editor.KeymapPopupView;
+import com.baidu.input.ime.keymap.KeyMap;
 import com.baidu.input.pub.ImeState;
 
 import java.time.Duration;
@@ -130,6 +131,22 @@ public class CandidateBarTest {
     }
 
     @Test
+    public void aWordSizeSetFromTheLogoMenuStaysAfterItsSettingsItemOpensTheLauncher() {
+        CandidateBar bar = compose();
+        short size = ReflectionHelpers.getField(bar, "textSize");
+        tapLogoMenuItem(ime, 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) dialog.findViewById(R.id.candsize_seekbar)).setProgress(3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // 设置 opens the launcher, then input starts on a field again
+        StartHost.enableAsDefault();
+        tapLogoMenuItem(ime, 5);
+        Robolectric.buildActivity(ImeMainConfigActivity.class, shadowOf(ime.getApplication()).getNextStartedActivity()).setup();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        assertTrue((short) ReflectionHelpers.getField(bar, "textSize") > size);
+    }
+
+    @Test
     public void theLogoMenusHeightItemOpensThePanelWhoseDragResizesTheKeyboard() {
         compose();
         KeymapPopupView popup = tapLogoMenuItem(ime, 3);
@@ -191,6 +208,30 @@ public class CandidateBarTest {
         grid.performItemClick(null, 1, 1);
         assertFalse(window.isShowing());
         assertEquals("。", field.getText().toString());
+    }
+
+    /** Taps the more button (function 9), then row i of the word list that it opens. */
+    private void pickFromMore(int i) {
+        tapButton(ime, 9);
+        assertTrue(ime.candidateView.isShowing());
+        Rect list = ime.candidateView.getCurrentKeyMap().keys[1].rect;
+        SymbolPanelTest.touch(ime.candidateView, list.centerX(), list.top + list.height() * (2 * i + 1) / 8);
+        assertFalse(ime.candidateView.isShowing());
+    }
+
+    @Test
+    public void theMoreButtonOpensTheWordListWhosePickIsCommitted() {
+        CandidateBar bar = compose();
+        String second = bar.candidates[1].value;
+        pickFromMore(1);
+        assertEquals(second, field.getText().toString());
+        // Opened again, the list loads anew and the keys go on typing.
+        type("x", "i", "a", "n", "g");
+        StartHost.draw(ime.mainView);
+        String first = bar.candidates[0].value;
+        pickFromMore(0);
+        type("n", "i");
+        assertEquals(second + first + "ni", field.getText().toString());
     }
 
     @Test
