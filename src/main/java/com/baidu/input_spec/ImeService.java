@@ -131,8 +131,10 @@ public final class ImeService extends InputMethodService implements Runnable {
         ImeState.eventText = attribute.packageName;
         byte layoutMode = ImeState.layoutMode;
         ImeSettings.apply(this, true);
-        // The narrowed keyboard was turned on or off: the skin lays the keys out again.
-        if (ImeState.layoutMode != layoutMode) {
+        // The narrowed keyboard turned on or off, or a height chosen (SOFTH, in prefs 30/31 since
+        // ImeSettings.apply), on the settings screen: the skin lays the keys out again.
+        if (ImeState.layoutMode != layoutMode
+                || BitmapLoader.heightIndex != ImeState.prefs.getInt(ImeState.enableVibrate ? 30 : 31)) {
             reloadSkin(false);
         }
         // A hardware keyboard that is open switches to uiMode 2, where the candidates view replaces the soft keyboard.
@@ -157,12 +159,7 @@ public final class ImeService extends InputMethodService implements Runnable {
             keyHandler.destroyInputBar();
         }
         keyHandler.resetKeys();
-        // A height chosen on the settings screen (SOFTH, in prefs 30/31 since ImeSettings.apply) is read with the skin.
-        if (BitmapLoader.heightIndex != ImeState.prefs.getInt(ImeState.enableVibrate ? 30 : 31)) {
-            reloadSkin(true);
-        } else {
-            mainView.loadSoftMap(true);
-        }
+        mainView.loadSoftMap(true);
         keyHandler.hintView.init();
         keyHandler.updateStatusIcon();
         keyHandler.refreshCandidateView();
