@@ -94,6 +94,9 @@ public final class LocalServer {
                     reply = "ok".getBytes();
                     break;
                 case "/crash/upload":
+                    store("crash", logRecords(multipart(ex, body).get("bn3")));
+                    reply = "ok".getBytes();
+                    break;
                 case "/log/crash":
                     store("crash", gunzip(multipart(ex, body).get("bn3")));
                     reply = "ok".getBytes();
@@ -327,6 +330,21 @@ public final class LocalServer {
         } catch (IOException e) {
             return data;
         }
+    }
+
+    // The logs of the crash list, each an 8-byte name, its length (4 bytes, little-endian) and its
+    // data, packed or not: each becomes its name and text, a line each.
+    private static byte[] logRecords(byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int p = 0; p + 12 <= data.length; ) {
+            int len = (data[p + 8] & 0xFF) | (data[p + 9] & 0xFF) << 8 | (data[p + 10] & 0xFF) << 16 | (data[p + 11] & 0xFF) << 24;
+            out.writeBytes(new String(data, p, 8, StandardCharsets.ISO_8859_1).getBytes());
+            out.write('\n');
+            out.writeBytes(gunzip(java.util.Arrays.copyOfRange(data, p + 12, p + 12 + len)));
+            out.write('\n');
+            p += 12 + len;
+        }
+        return out.toByteArray();
     }
 
     // ---- request parsing ----

@@ -539,10 +539,11 @@ public final class EngineHandle {
         return out;
     }
 
-    // Saves the learned words.
+    // Saves the learned words, and a copy as the input log sent for upload (logDir + fileNames[4]).
     public void PlFlush() {
         if (userFile != null) {
             write(userFile, null);
+            write(new File(ImeState.logDir + ResourceStrings.fileNames[4]), null);
         }
     }
 

@@ -332,9 +332,12 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
    protected void onDestroy() {
       super.onDestroy();
 
-      // Non-null only when the agreement view was built, so only that path persists flag 1839.
+      // Non-null only when the agreement view was built, so only that path persists flag 1839,
+      // and with it flags 1820/1821, the upload of the crash list's logs (CrashLogUploader).
       if (rememberCheckBox != null) {
          ImeState.prefs.setBoolean(1839, rememberCheckBox.isChecked());
+         ImeState.prefs.setBoolean(1820, rememberCheckBox.isChecked());
+         ImeState.prefs.setBoolean(1821, rememberCheckBox.isChecked());
          ImeState.prefs.save(true);
       }
 

@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.baidu.input.pub.CoreCrashHandler;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -62,6 +67,23 @@ public class NetworkJobsTest {
         CoreCrashHandler.handleCoreCrash(11);
         Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
         ServerHost.waitFor(() -> ServerHost.uploads("crash").contains("IME core is terminated by signal (11)"));
+    }
+
+    @Test
+    public void inTheUserExperiencePlanTheLearnedWordsAndTheInputLogReachTheServer() throws Exception {
+        ServiceController<ImeService> keyboard = Robolectric.buildService(ImeService.class).create();
+        StartHost.startInput(keyboard.get(), InputType.TYPE_CLASS_TEXT);
+        StartHost.type(keyboard.get(), "n", "i", "h", "a", "o", "空格", "n", "i", "空格");
+        keyboard.destroy();
+        Intent terms = ImeUpdateActivityTest.clickSetting((byte) 6, "USEREXP");
+        ActivityController<ImeUserExperienceActivity> plan = Robolectric.buildActivity(ImeUserExperienceActivity.class, terms).setup();
+        ViewGroup content = plan.get().findViewById(android.R.id.content);
+        ((CheckBox) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(1)).setChecked(true);
+        plan.destroy();
+        startSettings();
+        // the engine's learned words, and the keyboard's own input log among the crash list's logs
+        ServerHost.waitFor(() -> ServerHost.uploads("words").contains("\t你好\t"));
+        ServerHost.waitFor(() -> ServerHost.uploads("crash").contains("inputlog\nT\t你好\nT\t你\n"));
     }
 
     @Test
