@@ -3,6 +3,7 @@ package com.baidu.input_spec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.text.InputType;
@@ -111,5 +112,34 @@ public class KeyboardOptionsTest {
         assertEquals("www.", ime.mainView.currentMap.listItems[0]);
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         assertEquals("1", ime.mainView.currentMap.listItems[0]);
+    }
+
+    @Test
+    public void theListEditorOfTheSoftKeyboardSettingsChangesTheKeyListOfTheLastField() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        int url = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+        StartHost.startInput(ime, url);
+        Intent edit = ImeUpdateActivityTest.clickSetting((byte) 2, "LISTEDIT");
+        ImeListEditorActivity editor = Robolectric.buildActivity(ImeListEditorActivity.class, edit).setup().get();
+        EditText list = editor.findViewById(R.id.editor);
+        assertTrue(list.getText().toString().startsWith("www.\n.com\n"));
+        list.setText(".org\nftp://");
+        editor.findViewById(R.id.ok).performClick();
+        assertTrue(editor.isFinishing());
+        StartHost.startInput(ime, url);
+        assertEquals(".org", ime.mainView.currentMap.listItems[0]);
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        assertEquals("1", ime.mainView.currentMap.listItems[0]);
+        assertEquals("1", ImeUpdateActivityTest.clickSetting((byte) 2, "LISTEDIT").getStringArrayExtra("label")[0]);
+
+        // emptied, the list is the default again
+        StartHost.startInput(ime, url);
+        editor = Robolectric.buildActivity(ImeListEditorActivity.class, ImeUpdateActivityTest.clickSetting((byte) 2, "LISTEDIT")).setup().get();
+        list = editor.findViewById(R.id.editor);
+        assertEquals(".org\nftp://", list.getText().toString());
+        list.setText("");
+        editor.findViewById(R.id.ok).performClick();
+        StartHost.startInput(ime, url);
+        assertEquals("www.", ime.mainView.currentMap.listItems[0]);
     }
 }

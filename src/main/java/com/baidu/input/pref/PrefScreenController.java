@@ -10,12 +10,14 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
 import com.baidu.input.ime.editor.MenuDialogLayout;
+import com.baidu.input.ime.keymap.SoftKeyboardView;
 import com.baidu.input.pub.ActionDispatcher;
 import com.baidu.input.pub.DeviceUtil;
 import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.ResourceStrings;
 import com.baidu.input_spec.ImeCellManActivity;
 import com.baidu.input_spec.ImeInputChooserActivity;
+import com.baidu.input_spec.ImeListEditorActivity;
 import com.baidu.input_spec.ImeMainConfigActivity;
 import com.baidu.input_spec.ImeMyPhraseActivity;
 import com.baidu.input_spec.ImeSpEditActivity;
@@ -42,7 +44,7 @@ public final class PrefScreenController {
 		"impt1", "impt2", "impt3", "impt4", "impt5", "impt_contact", "login", "noti", "phrase", "shuangpin",
 		"", "spedit2", "spedit6","update", "virtual", "zishiying", "expt2", "expt3", "expt4", "expt5",
 		"reset1", "reset2", "reset3", "reset4", "default_setting", "HKChooser", "CIKUBACKUPRECOVER", "CIKUSYN", "CIKULISTCLEAN",
-		"FEEDBACK", "APP_RECOMMAND", "TRACEOPT1", "TRACEOPT2", "reset5"
+		"FEEDBACK", "APP_RECOMMAND", "TRACEOPT1", "TRACEOPT2", "reset5", "LISTEDIT"
 	};
 	private Context mContext;
 
@@ -65,7 +67,7 @@ public final class PrefScreenController {
 		byte len = (byte) prefKeys.length;
 		byte keyLen = (byte) key.length();
 		byte i = 0;
-		// The byte counter is enough because the table has 64 entries.
+		// The byte counter is enough because the table has 65 entries.
 		for( ; i < len; i++ ) {
 			if( prefKeys[i] != null && keyLen == prefKeys[i].length()&& prefKeys[i].equals(key) ) {
 				return i;
@@ -514,6 +516,15 @@ public final class PrefScreenController {
 				intent.putExtra("type", (byte) 12);
 				intent.putExtra("name", preference.getTitle());
 				intent.putExtra("restype", (byte) 5);
+				break;
+			}
+			case 64: {
+				// The list editor gets the key list in use, that of the field the keyboard was last
+				// on (a password field's, else a URL field's), and its type.
+				final byte listType = (byte) (ImeState.featureFlags[28] && !ImeState.featureFlags[46] && !ImeState.featureFlags[40] ? 1 : 0);
+				intent.setClass(mContext, ImeListEditorActivity.class);
+				intent.putExtra("label", SoftKeyboardView.fieldList(mContext.getResources(), listType));
+				intent.putExtra("langtype", (int) listType);
 				break;
 			}
 			default:

@@ -1,5 +1,6 @@
 package com.baidu.input.ime.keymap;
 
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -18,6 +19,7 @@ import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.KeyState2;
 import com.baidu.input.ime.KeyStateTracker;
 import com.baidu.input.ime.cand.CandidateRenderer;
+import com.baidu.input.ime.editor.EditorStore;
 import com.baidu.input.pub.ActionDispatcher;
 import com.baidu.input.pub.ImeState;
 import com.baidu.input_spec.ImeService;
@@ -178,16 +180,16 @@ public final class SoftKeyboardView extends AbsSoftView {
             if (hostState.mode == 1) {
                 if (keyState.keyCode == 16) {
                     if (ImeState.featureFlags[46]) {
-                        currentMap.listItems = getResources().getStringArray(R.array.LISTURL);
+                        currentMap.listItems = fieldList(getResources(), (byte) 0);
                         // The copy refers to the same array and is not a clone.
                         currentMap.listItemsCopy = currentMap.listItems;
 
                     } else if (ImeState.featureFlags[40]) {
-                        currentMap.listItems = getResources().getStringArray(R.array.LISTURL);
+                        currentMap.listItems = fieldList(getResources(), (byte) 0);
                         currentMap.listItemsCopy = currentMap.listItems;
 
                     } else if (ImeState.featureFlags[28]) {
-                        currentMap.listItems = getResources().getStringArray(R.array.LISTPSWD);
+                        currentMap.listItems = fieldList(getResources(), (byte) 1);
                         currentMap.listItemsCopy = currentMap.listItems;
                     }
                 }
@@ -209,6 +211,15 @@ public final class SoftKeyboardView extends AbsSoftView {
         ImeState.swipeMinX = (short) currentMap.keymapConfig.keyboardRect.height();
         initMiniCtrl();
         initialized = true;
+    }
+
+    /**
+     * The key list of a URL (type 0) or password (type 1) field: the one the list editor saved for
+     * the type (EditorStore), else the default.
+     */
+    public static String[] fieldList(Resources res, byte type) {
+        String[] saved = EditorStore.loadText(type);
+        return saved != null ? saved : res.getStringArray(type == 0 ? R.array.LISTURL : R.array.LISTPSWD);
     }
 
     /**
