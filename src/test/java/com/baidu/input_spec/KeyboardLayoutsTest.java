@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,5 +188,38 @@ public class KeyboardLayoutsTest {
         assertEquals(second + symbol, field.getText().toString());
         keyEvent(KeyEvent.KEYCODE_SYM);
         assertTrue(!ImeState.isCursorMoving && !ime.inputView.dpadToList);
+    }
+
+    // 硬键盘设置 → 硬键盘布局: the chooser's box (九键, 全键盘) and 确定.
+    private static void pickKeyHand(int box) {
+        Intent chooser = ImeUpdateActivityTest.clickSetting((byte) 3, "HKChooser");
+        Robolectric.buildActivity(ImeUserExperienceActivity.class, chooser).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(box).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theHardwareKeyboardsLayoutPickedOnItsScreenIsHowItsKeysType() {
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        ime.getResources().getConfiguration().hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        ReflectionHelpers.setField(ime, "mShowInputRequested", true);
+        CandidateBar bar = ime.inputView.renderer;
+        pickKeyHand(R.id.half_radio);
+        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        keyEvent(KeyEvent.KEYCODE_9);
+        keyEvent(KeyEvent.KEYCODE_6);
+        assertEquals("我", bar.candidates[0].value);
+        keyEvent(KeyEvent.KEYCODE_1);
+        assertEquals("我", field.getText().toString());
+
+        pickKeyHand(R.id.full_radio);
+        field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        keyEvent(KeyEvent.KEYCODE_W);
+        keyEvent(KeyEvent.KEYCODE_O);
+        assertEquals("我", bar.candidates[0].value);
+        keyEvent(KeyEvent.KEYCODE_1);
+        assertEquals("我", field.getText().toString());
     }
 }

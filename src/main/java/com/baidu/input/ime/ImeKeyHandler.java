@@ -20,6 +20,7 @@ import com.baidu.BitmapLoader;
 import com.baidu.CandidatePopupController;
 import com.baidu.DownloadTask;
 import com.baidu.ImeItem;
+import com.baidu.KeyInfo2;
 import com.baidu.QueryHub;
 import com.baidu.ToolPanel;
 import com.baidu.UpdateTask;
@@ -3878,6 +3879,16 @@ public final class ImeKeyHandler {
                 break;
             case 2:
                 if (currentKey.code != 0) {
+                    // On a 12-key hardware keyboard (9-key layout) a key stands for the letters of
+                    // the 9-key map's key of its code, as a touch on that key does (KeyMap.press).
+                    KeyMap map = imeService.mainView.currentMap;
+                    if (keyboardState.languageMode == 1 && map != null && map.keys != null) {
+                        for (KeyInfo2 key : map.keys) {
+                            if (key != null && key.code == currentKey.code && key.codeLength > 1 && key.codeLength <= 0xFFFF) {
+                                currentKey.committed = true;
+                            }
+                        }
+                    }
                     processKeyEvent();
                     updateStatusIcon();
                 }

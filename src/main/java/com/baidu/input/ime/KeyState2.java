@@ -159,7 +159,8 @@ public final class KeyState2 {
 		case 37 : languageMode = 1; return;
 		default: break;
 		}
-		languageMode = (isLanguageSlotSet((byte)langType)) ? (byte) 2 : (byte) 1;
+		// With a hardware keyboard its kind is the layout: a 12-key one types as 9-key.
+		languageMode = (ImeState.uiMode == 2 ? ImeState.skinIndex != 1 : isLanguageSlotSet((byte)langType)) ? (byte) 2 : (byte) 1;
 	}
 
 	/**

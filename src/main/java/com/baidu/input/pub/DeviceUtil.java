@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import com.baidu.AdManager;
 import com.baidu.Reporter;
 import com.baidu.Identifiers;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input_spec.R;
 import com.baidu.util.Base64Encoder;
 import com.baidu.util.NetworkUtil;
@@ -110,6 +111,11 @@ public final class DeviceUtil extends NetworkUtil {
 				ImeState.skinIndex = 2;
 			}
 			ImeState.enableSound = true;
+		}
+		// The layout picked for the hardware keyboard (硬键盘布局, ImeSettings.keyHandMode: 0 九键,
+		// 1 全键盘) is its kind; with 不再提示 (2) the configuration's stands.
+		if (ImeState.enableSound && ImeSettings.keyHandMode < 2) {
+			ImeState.skinIndex = (byte) (ImeSettings.keyHandMode + 1);
 		}
 
 		DisplayMetrics dm = res.getDisplayMetrics();
