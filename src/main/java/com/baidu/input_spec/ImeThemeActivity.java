@@ -17,6 +17,7 @@ import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.ResourceStrings;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -38,7 +39,13 @@ public final class ImeThemeActivity extends Activity implements AdapterView.OnIt
         }
         themeLabels = AssetUtil.loadStringArray(this, "theme");
         setTitle(themeLabels[0]);
-        skins = new File(ResourceStrings.strings[8] + ResourceStrings.strings[11]).list();
+        // a skin is a folder; other files there are not skins
+        skins = new File(ResourceStrings.strings[8] + ResourceStrings.strings[11]).list(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return new File(dir, name).isDirectory();
+            }
+        });
         if (skins == null) {
             skins = new String[0];
         }

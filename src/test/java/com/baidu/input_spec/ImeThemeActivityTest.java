@@ -46,6 +46,7 @@ public class ImeThemeActivityTest {
         String styles = new String(AssetUtil.readAsset(ime, "skin/skin_styles.sty"), StandardCharsets.UTF_8)
                 .replace("[STY1]\nnormal=keys,1\npressed=keys,2", "[STY1]\nfill=FFC62828");
         AssetUtil.writeFile(new File(skin, "skin_styles.sty").getPath(), styles.getBytes(StandardCharsets.UTF_8));
+        AssetUtil.writeFile(new File(skin.getParentFile(), "readme.txt").getPath(), "not a skin".getBytes(StandardCharsets.UTF_8));
 
         CandidateBarTest.tapButton(ime, 13);
         Intent open = shadowOf(ime).getNextStartedActivity();
