@@ -29,6 +29,7 @@ public class ImeCommonWordsActivityTest {
 
         screen.findViewById(R.id.btn_add_common).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("添加", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("我快到了");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
