@@ -7,8 +7,9 @@ import com.baidu.input.pub.ImeState;
 
 // Checks in the background, when there is a network, with the server: its status (pref 1805), the
 // day's usage report, the version check (notice 16 for a newer version) and, in the user experience
-// plan, the upload of the input log, then the crash and input logs of the crash list. ImeState.isNetworkReady is set while it runs, and its readers
-// start no second check or update meanwhile.
+// plan, the upload of the input log, then the crash and input logs of the crash list.
+// ImeState.isNetworkReady is set while it runs, and its readers start no second check or update
+// meanwhile.
 public class NetCheckThread extends Thread implements TaskHost {
     private final Context context;
 

@@ -232,17 +232,11 @@ public final class ImeService extends InputMethodService implements Runnable {
                 }
                 break;
             case KeyEvent.KEYCODE_SYM:
-                // The symbol list (function key 1; while it moves the cursor, the key closes it).
-                if (ImeState.uiMode == 2) {
-                    keyHandler.currentKey.code = 983041;
-                    keyHandler.update();
-                    return true;
-                }
-                break;
             case KeyEvent.KEYCODE_SPACE:
-                // The space key (function key 38): it commits the word that the bar shows.
+                // The symbol list (function key 1; while it moves the cursor, the key closes it), and
+                // space (function key 38), which commits the word that the bar shows.
                 if (ImeState.uiMode == 2) {
-                    keyHandler.currentKey.code = 983078;
+                    keyHandler.currentKey.code = keyCode == KeyEvent.KEYCODE_SYM ? 983041 : 983078;
                     keyHandler.update();
                     return true;
                 }

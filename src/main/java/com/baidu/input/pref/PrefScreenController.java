@@ -521,7 +521,7 @@ public final class PrefScreenController {
 			case 64: {
 				// The list editor gets the key list in use, that of the field the keyboard was last
 				// on (a password field's, else a URL field's), and its type.
-				final byte listType = (byte) (ImeState.featureFlags[28] && !ImeState.featureFlags[46] && !ImeState.featureFlags[40] ? 1 : 0);
+				final byte listType = (byte) (ImeState.featureFlags[28] ? 1 : 0);
 				intent.setClass(mContext, ImeListEditorActivity.class);
 				intent.putExtra("label", SoftKeyboardView.fieldList(mContext.getResources(), listType));
 				intent.putExtra("langtype", (int) listType);

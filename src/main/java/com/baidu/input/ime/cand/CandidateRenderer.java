@@ -1288,8 +1288,9 @@ public abstract class CandidateRenderer {
 				right = -2;
 			} else {
 				// A candidate that cannot be shortened, or has none before it to squeeze, is
-				// clamped to the strip edge. Only the first slot may keep it: index -18 becomes kind 5 (shrink to fit), anything else
-				// kind 1 (two rows). Any later slot is rejected.
+				// clamped to the strip edge. Only the first slot may keep it: index -18 becomes
+				// kind 5 (shrink to fit), anything else kind 1 (two rows). Any later slot is
+				// rejected.
 				right = this.candRect.width();
 				this.layoutBounds[pos + 1] = right;
 				if (candText.index == -18) {
