@@ -284,4 +284,13 @@ public class KeyboardLayoutsTest {
         keyEvent(KeyEvent.KEYCODE_1);
         assertEquals("我", field.getText().toString());
     }
+
+    @Test
+    public void nineKeyHardwareKeysMultiTapTheirLettersWhereNoEngineReadsThem() {
+        startHardware();
+        pickKeyHand(R.id.half_radio);
+        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        keyEvents(KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_6);
+        assertEquals("yn", field.getText().toString());
+    }
 }

@@ -776,8 +776,9 @@ public final class ImeKeyHandler {
     }
 
     /**
-     * Runs while a key is still down (currentKey.code is 0). It updates only the hint and the
-     * multi-tap cycle from prevKey; nothing is committed except through handleSpaceKey.
+     * Runs while a key is still down (currentKey.code is 0), or for a 12-key hardware key that
+     * multi-taps before it is handled. It updates only the hint and the multi-tap cycle from
+     * prevKey; nothing is committed except through handleSpaceKey.
      */
     private final void processHardKey() {
         boolean showHint = false;
@@ -3889,16 +3890,27 @@ public final class ImeKeyHandler {
             case 2:
                 if (currentKey.code != 0) {
                     // On a 12-key hardware keyboard (9-key layout) a key stands for the letters of
-                    // the 9-key map's key of its code, as a touch on that key does (KeyMap.press).
+                    // the 9-key map's key of its code, as a touch on that key does (KeyMap.press);
+                    // where the map multi-taps them, a press composes the next (processHardKey).
                     KeyMap map = imeService.mainView.currentMap;
                     if (keyboardState.languageMode == 1 && map != null && map.keys != null) {
-                        for (KeyInfo2 key : map.keys) {
+                        for (short i = 1; i < map.keys.length; i++) {
+                            KeyInfo2 key = map.keys[i];
                             if (key != null && key.code == currentKey.code && key.codeLength > 1 && key.codeLength <= 0xFFFF) {
                                 currentKey.committed = true;
+                                if (keyboardState.isShifted) {
+                                    prevKey.code = key.code;
+                                    prevKey.kind = i;
+                                    processHardKey();
+                                    setComposingChar((char) prevKey.code);
+                                    currentKey.reset();
+                                }
                             }
                         }
                     }
-                    processKeyEvent();
+                    if (currentKey.code != 0) {
+                        processKeyEvent();
+                    }
                     updateStatusIcon();
                 }
                 break;

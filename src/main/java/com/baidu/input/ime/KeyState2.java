@@ -141,9 +141,10 @@ public final class KeyState2 {
 			ImeState.hwResultCode = 0;
 		}
 		ImeState.applyEngineConfig(false, isSpaceOnPhone());
-		// Multi-tap: a 9-key map's key types one of its letters a press where no engine reads
-		// the key (English without prediction, or letters by shift on a Chinese map).
-		isShifted = ImeState.uiMode == 1 && languageMode == 1
+		// Multi-tap: a 9-key map's key (or a 12-key hardware keyboard's) types one of its letters
+		// a press where no engine reads the key (English without prediction, or letters by shift
+		// on a Chinese map).
+		isShifted = languageMode == 1
 				&& (keyCode == 16 ? keyFlag != 1 : ImeState.featureFlags[14]);
 		if (ImeState.uiMode == 2)
 			kh.updateStatusIcon();
