@@ -235,6 +235,28 @@ public class CandidateBarTest {
     }
 
     @Test
+    public void theWordListsBackKeyLeavesTheBarsWordsForSpace() {
+        CandidateBar bar = compose();
+        String first = bar.candidates[0].value;
+        tapButton(ime, 9);
+        Rect back = SymbolPanelTest.key(ime.candidateView.getCurrentKeyMap(), "返回");
+        SymbolPanelTest.touch(ime.candidateView, back.centerX(), back.centerY());
+        type("空格");
+        assertEquals(first, field.getText().toString());
+    }
+
+    @Test
+    public void aPickFromTheWordListLeavesTheBarWithTheNextWords() {
+        CandidateBar bar = compose();
+        pickFromMore(0); // 你 whole: the words that follow it
+        assertTrue(bar.candCount > 0);
+        type("x", "i", "a", "n", "g");
+        StartHost.draw(ime.mainView);
+        pickFromMore(3); // 现 of xian: the words of the g left
+        assertTrue(bar.candCount > 0);
+    }
+
+    @Test
     public void aLongPressOnAWordOpensItsMenuWhoseResumeForgetsItsUse() {
         CandidateBar bar = compose();
         type("空格", "n", "i");

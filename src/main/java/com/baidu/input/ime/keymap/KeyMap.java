@@ -121,6 +121,8 @@ public class KeyMap {
                 cKeymap.setCandidateState(loader.candidateState);
                 cKeymap.init();
                 cKeymap.updateSlideColors();
+                // init empties the bar; the words in use show again, as after the reload that closes a panel
+                ime.inputView.setStrings();
             }
         }
         if (keys == null) {
