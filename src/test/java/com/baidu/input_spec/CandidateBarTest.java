@@ -211,9 +211,10 @@ public class CandidateBarTest {
     }
 
     /** Taps the more button (function 9), then row i of the word list that it opens. */
-    private void pickFromMore(int i) {
+    static void pickFromMore(ImeService ime, int i) {
         tapButton(ime, 9);
         assertTrue(ime.candidateView.isShowing());
+        StartHost.draw(ime.candidateView); // as its window draws it
         Rect list = ime.candidateView.getCurrentKeyMap().keys[1].rect;
         SymbolPanelTest.touch(ime.candidateView, list.centerX(), list.top + list.height() * (2 * i + 1) / 8);
         assertFalse(ime.candidateView.isShowing());
@@ -223,13 +224,13 @@ public class CandidateBarTest {
     public void theMoreButtonOpensTheWordListWhosePickIsCommitted() {
         CandidateBar bar = compose();
         String second = bar.candidates[1].value;
-        pickFromMore(1);
+        pickFromMore(ime, 1);
         assertEquals(second, field.getText().toString());
         // Opened again, the list loads anew and the keys go on typing.
         type("x", "i", "a", "n", "g");
         StartHost.draw(ime.mainView);
         String first = bar.candidates[0].value;
-        pickFromMore(0);
+        pickFromMore(ime, 0);
         type("n", "i");
         assertEquals(second + first + "ni", field.getText().toString());
     }
@@ -248,11 +249,11 @@ public class CandidateBarTest {
     @Test
     public void aPickFromTheWordListLeavesTheBarWithTheNextWords() {
         CandidateBar bar = compose();
-        pickFromMore(0); // 你 whole: the words that follow it
+        pickFromMore(ime, 0); // 你 whole: the words that follow it
         assertTrue(bar.candCount > 0);
         type("x", "i", "a", "n", "g");
         StartHost.draw(ime.mainView);
-        pickFromMore(3); // 现 of xian: the words of the g left
+        pickFromMore(ime, 3); // 现 of xian: the words of the g left
         assertTrue(bar.candCount > 0);
     }
 

@@ -48,6 +48,18 @@ public class CloudQueryTest {
     }
 
     @Test
+    public void theServersWordIsInTheMoreButtonsListWherePickingItCommitsIt() throws Exception {
+        EditText field = startKeyboard();
+        CandidateBar bar = ime.inputView.renderer;
+        StartHost.type(ime, "n", "i");
+        ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
+        String word = bar.candidates[1].value;
+        StartHost.draw(ime.mainView);
+        CandidateBarTest.pickFromMore(ime, 1);
+        assertEquals(word, field.getText().toString());
+    }
+
+    @Test
     public void afterAWordIsPickedBesideTheServersWordTheNextPinyinShowsItsWords() throws Exception {
         EditText field = startKeyboard();
         CandidateBar bar = ime.inputView.renderer;
