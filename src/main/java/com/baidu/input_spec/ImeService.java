@@ -298,6 +298,8 @@ public final class ImeService extends InputMethodService implements Runnable {
         mainView.loadSoftMap(show);
         mainView.requestLayout();
         keyHandler.hintView.init();
+        // the panels' keys too, read again when a panel next opens
+        candidateView.cleanSkins();
         candidateView.resetSize();
     }
 
