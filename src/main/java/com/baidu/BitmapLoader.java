@@ -1,6 +1,7 @@
 package com.baidu;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -270,12 +271,16 @@ public final class BitmapLoader {
         if (apply) {
             int key = ImeState.enableVibrate ? 30 : 31;
             heightIndex = ImeState.prefs.getInt(key);
-            // Until one is chosen, the screen's default, which the settings' SOFTH shows
+            // Until one is chosen, the screen's default
             if (heightIndex < 0) {
                 heightIndex = ImeState.prefs.indexForRatio((float) ImeState.keyUpCode / ImeState.keyDownCode);
                 ImeState.prefs.setInt(key, heightIndex);
-                context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                        .edit().putInt("SOFTH", heightIndex).commit();
+            }
+            // which the settings' SOFTH shows, as that of the orientation in use
+            SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + "_preferences",
+                    Context.MODE_PRIVATE);
+            if (settings.getInt("SOFTH", -1) != heightIndex) {
+                settings.edit().putInt("SOFTH", heightIndex).commit();
             }
         }
         loaders[slot] = this;

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -109,9 +110,30 @@ public class SettingsTest {
         Preference pref = screen.getPreferenceScreen().findPreference("SOFTH");
         View view = pref.getView(null, screen.getListView());
         assertEquals(inUse, ((SeekBar) ((ViewGroup) ((ViewGroup) view).getChildAt(1)).getChildAt(1)).getProgress());
+        StartHost.type(ime, "符"); // the symbol panel, at the height in use
+        Rect back = SymbolPanelTest.key(ime.candidateView.getCurrentKeyMap(), "返回");
+        SymbolPanelTest.touch(ime.candidateView, back.centerX(), back.centerY());
         slideUp(screen, "SOFTH");
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         assertEquals(heights[8], ime.mainView.currentMap.keymapConfig.keyboardRect.height(), 1);
+        StartHost.type(ime, "符");
+        assertEquals(heights[8], ime.candidateView.getCurrentKeyMap().keymapConfig.keyboardRect.height(), 1);
+    }
+
+    @Test
+    public void aHeightChosenInOneOrientationLeavesTheOthers() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        int portrait = ime.mainView.currentMap.keymapConfig.keyboardRect.height();
+        RuntimeEnvironment.setQualifiers("+land");
+        ime.onConfigurationChanged(ime.getResources().getConfiguration());
+        slideUp(open("virtual"), "SOFTH");
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        assertEquals(8, ImeState.prefs.getInt(31));
+        RuntimeEnvironment.setQualifiers("+port");
+        ime.onConfigurationChanged(ime.getResources().getConfiguration());
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        assertEquals(portrait, ime.mainView.currentMap.keymapConfig.keyboardRect.height());
     }
 
     @Test

@@ -61,10 +61,9 @@ public final class ImeSettings {
         if (p != null) {
             nightMode = p.getBoolean(1924);
             p.setBoolean(1822, adaptMode != 0);
-            // The settings' keyboard height is the height preset of both orientations.
+            // The settings' keyboard height is the height preset of the orientation in use.
             if (pref.contains("SOFTH")) {
-                p.setInt(30, pref.getInt("SOFTH", 4));
-                p.setInt(31, pref.getInt("SOFTH", 4));
+                p.setInt(ImeState.enableVibrate ? 30 : 31, pref.getInt("SOFTH", 4));
             }
             suggestLevel = p.getByte(1940);
             showHint = p.getBoolean(1941);
