@@ -36,12 +36,18 @@ public class CloudQueryTest {
         return StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
     }
 
+    /** Types the keys, then waits for the server's word in the bar's second place. */
+    private CandidateBar typeUntilTheServersWord(String... keys) throws Exception {
+        CandidateBar bar = ime.inputView.renderer;
+        StartHost.type(ime, keys);
+        ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
+        return bar;
+    }
+
     @Test
     public void pinyinShowsTheServersWordOnTheBarAndPickingItCommitsIt() throws Exception {
         EditText field = startKeyboard();
-        CandidateBar bar = ime.inputView.renderer;
-        StartHost.type(ime, "x", "i", "n", "w", "e", "n");
-        ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
+        CandidateBar bar = typeUntilTheServersWord("x", "i", "n", "w", "e", "n");
         assertEquals("新闻", bar.candidates[1].value);
         StartHost.tapCandidate(ime, 1);
         assertEquals("新闻", field.getText().toString());
@@ -50,9 +56,7 @@ public class CloudQueryTest {
     @Test
     public void theServersWordIsInTheMoreButtonsListWherePickingItCommitsIt() throws Exception {
         EditText field = startKeyboard();
-        CandidateBar bar = ime.inputView.renderer;
-        StartHost.type(ime, "n", "i");
-        ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
+        CandidateBar bar = typeUntilTheServersWord("n", "i");
         String word = bar.candidates[1].value;
         StartHost.draw(ime.mainView);
         CandidateBarTest.pickFromMore(ime, 1);
@@ -62,9 +66,7 @@ public class CloudQueryTest {
     @Test
     public void afterAWordIsPickedBesideTheServersWordTheNextPinyinShowsItsWords() throws Exception {
         EditText field = startKeyboard();
-        CandidateBar bar = ime.inputView.renderer;
-        StartHost.type(ime, "n", "i");
-        ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
+        CandidateBar bar = typeUntilTheServersWord("n", "i");
         String word = bar.candidates[2].value;
         StartHost.tapCandidate(ime, 2);
         StartHost.type(ime, "z", "h", "o", "n", "g");
