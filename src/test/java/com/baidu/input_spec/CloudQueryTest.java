@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.baidu.input.ime.cand.CandidateBar;
 import com.baidu.input.pub.ImeState;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,9 @@ import server.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudQueryTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     private ImeService ime;
 
     // Opens the launcher, whose network check stores the server's status (cloud query on), then

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,9 @@ import server.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImeCellManActivityTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     @Before
     public void openSettings() throws Exception {
         ServerHost.start();

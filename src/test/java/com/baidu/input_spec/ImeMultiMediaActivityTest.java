@@ -30,6 +30,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,9 @@ import server.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImeMultiMediaActivityTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     private ImeService ime;
     private EditText field;
     private ImeMultiMediaActivity page;

@@ -20,6 +20,7 @@ import com.baidu.input.pub.CoreCrashHandler;
 import com.baidu.input.pub.EventReceiver;
 import com.baidu.input.pub.ImeState;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,9 @@ import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     // Runs the job of the settings entry key on sub screen settype; returns the message it ends with,
     // whose button ends the job.
     private static String runJob(int settype, String key) throws Exception {

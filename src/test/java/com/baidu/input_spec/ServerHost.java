@@ -14,13 +14,17 @@ import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
+
 import server.LocalServer;
 
 /**
  * The tests' side of the local server (stubs/server): it serves a copy of its folder in
- * target/server, made once per test JVM, so that what the tests change or upload stays there.
+ * target/server, made once per test JVM, so that what the tests change or upload stays there. As a
+ * test class's rule, it stops the server when each test ends, so that the next test, in whatever
+ * sandbox, starts its own.
  */
-final class ServerHost {
+final class ServerHost extends ExternalResource {
     static final File FOLDER = new File("target/server");
     private static boolean copied;
 
@@ -41,6 +45,11 @@ final class ServerHost {
         }
         LocalServer.start(FOLDER);
         return FOLDER;
+    }
+
+    @Override
+    protected void after() {
+        LocalServer.stop();
     }
 
     /** Lets the main looper run, while the program's requests are answered, until done holds (10 s at most). */

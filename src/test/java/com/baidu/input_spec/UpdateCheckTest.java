@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 
 import com.baidu.input.pub.ImeState;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,9 @@ import server.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateCheckTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     // Runs the update check of ImeUpdateActivity (type 7) and returns the dialog it ends with.
     private static AlertDialog check(Intent job) throws Exception {
         ShadowAlertDialog.reset();
