@@ -260,7 +260,11 @@ public class CandidateBarTest {
     @Test
     public void aLongPressOnAWordOpensItsMenuWhoseResumeForgetsItsUse() {
         CandidateBar bar = compose();
+        // a pick on the bar is learned at the next key; the first may join a word an earlier test left
+        // pending, so the second is learned alone
         type("空格", "n", "i");
+        StartHost.tapCandidate(ime, 0);
+        type("n", "i");
         StartHost.draw(ime.mainView);
         String word = bar.candidates[0].value;
         assertTrue(bar.candidates[0].canDel());
