@@ -47,10 +47,14 @@ public final class QueryHub {
 
     /**
      * Sends the code typed (the pinyin) to the server, after taking back the word shown for the
-     * code before; an empty code only takes it back.
+     * code before; an empty code only takes it back. A new keyboard's hub stops the worker of the
+     * hub it replaces.
      */
     public static void query(ImeService service, String code) {
         if (current == null || current.service != service) {
+            if (current != null) {
+                current.stopRequest();
+            }
             current = new QueryHub(service, new ToastWindow());
         }
         withdraw();

@@ -24,6 +24,7 @@ import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.ResourceStrings;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DictionaryJobsTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     @Before
     public void openSettings() {
         StartHost.enableAsDefault();

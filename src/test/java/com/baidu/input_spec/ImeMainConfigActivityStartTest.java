@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImeMainConfigActivityStartTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     @Test
     public void notEnabledHandsOverToTheGuide() {
         ImeMainConfigActivity main = Robolectric.buildActivity(ImeMainConfigActivity.class).create().get();

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.baidu.input.layout.myphrase.MyPhraseDeleterView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImeMyPhraseActivityTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     private ActivityController<ImeMyPhraseActivity> controller;
     private ImeMyPhraseActivity screen;
 

@@ -13,6 +13,7 @@ import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.ResourceStrings;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,9 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImeSpEditActivityTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     @Before
     public void doublePinyinOn() {
         Context app = RuntimeEnvironment.getApplication();

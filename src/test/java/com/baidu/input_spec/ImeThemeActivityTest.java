@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.baidu.input.pub.AssetUtil;
 import com.baidu.input.pub.ResourceStrings;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,9 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImeThemeActivityTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     private static ListView list(Activity screen) {
         return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }

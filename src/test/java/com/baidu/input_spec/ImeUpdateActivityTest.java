@@ -9,6 +9,7 @@ import android.preference.PreferenceScreen;
 
 import com.baidu.DownloadTask;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImeUpdateActivityTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     // clicks the entry key on the settings sub screen settype and returns the intent it starts
     public static Intent clickSetting(byte settype, String key) {
         Intent open = new Intent().putExtra("settype", settype);

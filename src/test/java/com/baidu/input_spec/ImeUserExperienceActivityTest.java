@@ -21,6 +21,7 @@ import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.ActionDispatcher;
 import com.baidu.input.pub.ImeState;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImeUserExperienceActivityTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     @Test
     public void keyboardActionOpensTheKeyHandChooserThatSavesThePick() {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();

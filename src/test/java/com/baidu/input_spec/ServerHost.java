@@ -10,9 +10,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import com.baidu.QueryHub;
 
 import org.junit.rules.ExternalResource;
 
@@ -20,13 +24,18 @@ import server.LocalServer;
 
 /**
  * The tests' side of the local server (stubs/server): it serves a copy of its folder in
- * target/server, made once per test JVM, so that what the tests change or upload stays there. As a
- * test class's rule, it stops the server when each test ends, so that the next test, in whatever
- * sandbox, starts its own.
+ * target/server, made once per test JVM, so that what the tests change or upload stays there. As the
+ * rule of a test class that starts the server, the cloud query or the launcher's network check, it
+ * lets the main looper run when each test ends until the requests the test set off are answered, so
+ * that nothing they post is left for the next test, then stops the server, so that the next test, in
+ * whatever sandbox, starts its own.
  */
 final class ServerHost extends ExternalResource {
     static final File FOLDER = new File("target/server");
     private static boolean copied;
+    // the threads that ran before the test: any other thread in the program's code, but the cloud
+    // query's worker waiting for the next request, is at a request of the test's
+    private Set<Thread> earlier;
 
     static File start() throws IOException {
         if (!copied) {
@@ -48,8 +57,24 @@ final class ServerHost extends ExternalResource {
     }
 
     @Override
+    protected void before() {
+        earlier = Thread.getAllStackTraces().keySet();
+    }
+
+    /** Waits until the program's requests that the test set off are answered, then stops the server. */
+    @Override
     protected void after() {
-        LocalServer.stop();
+        try {
+            waitFor(() -> QueryHub.requestQueue.isEmpty() && Thread.getAllStackTraces().entrySet().stream()
+                    .noneMatch(t -> !earlier.contains(t.getKey()) && t.getKey() != Thread.currentThread()
+                            && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.baidu."))
+                            && !t.getValue()[0].getMethodName().equals("sleep"))
+                    && shadowOf(Looper.getMainLooper()).isIdle());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            LocalServer.stop();
+        }
     }
 
     /** Lets the main looper run, while the program's requests are answered, until done holds (10 s at most). */

@@ -26,6 +26,7 @@ import com.baidu.input.pub.ImeState;
 
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
+    @Rule
+    public final ServerHost serverHost = new ServerHost();
+
     /** Opens the launcher and from it the settings screen of the entry key. */
     static PreferenceActivity open(String key) {
         StartHost.enableAsDefault();
