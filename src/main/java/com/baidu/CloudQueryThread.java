@@ -315,6 +315,9 @@ public class CloudQueryThread extends Thread {
             }
             // Only the first element of "idxs" is used.
             JSONObject idxObj = idxs.optJSONObject(0);
+            if (idxObj == null) {
+                return result;
+            }
 
             JSONObject idx = idxObj.optJSONObject("result");
             if (idx != null) {
@@ -341,14 +344,18 @@ public class CloudQueryThread extends Thread {
                 ArrayList<WordEntry> wordEntries = new ArrayList<WordEntry>();
                 for (int k = 0; k < array.length(); ++k) {
                     JSONObject item = array.optJSONObject(k);
-                    WordEntry entry = new WordEntry();
+                    if (item == null) {
+                        continue;
+                    }
                     Iterator iterator = item.keys();
                     while (iterator.hasNext()) {
-                        entry.word = (String) iterator.next();
+                        WordEntry entry = new WordEntry();
+                        String key = (String) iterator.next();
+                        entry.word = key;
                         if (ImeSettings.convertWords) {
                             entry.word = escapeNonAscii(entry.word);
                         }
-                        entry.frequency = item.optDouble(entry.word);
+                        entry.frequency = item.optDouble(key);
                         wordEntries.add(entry);
                         if (k == 0) {
                             buffer.append(entry.word);

@@ -73,10 +73,10 @@ public abstract class ConfigParser {
         // Steps past ']', then past an optional CR and an optional LF.
         cursor++;
 
-        if (sourceBytes[cursor] == 13) {
+        if (cursor < size && sourceBytes[cursor] == 13) {
             cursor++;
         }
-        if (sourceBytes[cursor] == 10) {
+        if (cursor < size && sourceBytes[cursor] == 10) {
             cursor++;
         }
         // readingLine is true while a key is being gathered; '=' switches to the value, and a LF

@@ -674,20 +674,16 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		drawHintText();
 
 		// Frames advance at about one per 100 ms. After the frame numbered totalFrames is drawn,
-		// this thread sleeps 800 ms and the counters reset. Then cycles reaches 1 and run()
-		// dismisses the popup, so the animation plays exactly once.
+		// the counters reset. Then cycles reaches 1 and run() dismisses the popup 800 ms later, so
+		// the animation plays exactly once.
 		if(frame<=totalFrames){
         	frame++;
         	if(frame==totalFrames+1){
-        		try{
-					Thread.sleep(800);
-				}catch(InterruptedException e){
-				}
         		frame=0;
         		bubbleAlpha=0;
         		++cycles;
         		if(cycles==1){
-        			this.view.post(this);
+        			this.view.postDelayed(this,800);
         			return;
         		}
         	}

@@ -76,7 +76,7 @@ public class InstallerDialog extends BackgroundTask implements DialogInterface.O
                         DownloadTask.startTask(51, biwordTask);
                         return false;
                     } else {
-                        installApk(false);
+                        installApk(showResult);
                         mainTask.setStatus(3);
                         finish();
                     }
@@ -88,7 +88,7 @@ public class InstallerDialog extends BackgroundTask implements DialogInterface.O
                     // Completion arrives later via toUI with message type 2.
                     new FileImportThread(this, 2, 8, biwordUpdate.filePath, context).start();
                 } else {
-                    installApk(false);
+                    installApk(showResult);
                     mainTask.setStatus(3);
                     finish();
                 }
@@ -171,7 +171,7 @@ public class InstallerDialog extends BackgroundTask implements DialogInterface.O
             if (startFile.exists()) {
                 startFile.delete();
             }
-            installApk(false);
+            installApk(showResult);
             mainTask.setStatus(3);
             finish();
         }

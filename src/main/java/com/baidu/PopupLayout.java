@@ -16,6 +16,7 @@ import com.baidu.input_spec.ImeService;
 import com.baidu.input_spec.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public abstract class PopupLayout {
     protected ImeService imeService;
@@ -119,8 +120,8 @@ public abstract class PopupLayout {
         if (arrowUp) {
             String url = AssetUtil.getAssetDir() +
                     "pop_arrow_up.png";
-            try {
-                arrowBitmap = BitmapFactory.decodeStream(imeService.getAssets().open(url));
+            try (InputStream in = imeService.getAssets().open(url)) {
+                arrowBitmap = BitmapFactory.decodeStream(in);
             }
             catch (IOException e) {
                 arrowBitmap = null;
@@ -134,8 +135,8 @@ public abstract class PopupLayout {
 
             String url = AssetUtil.getAssetDir() +
                     "pop_arrow_down.png";
-            try {
-                arrowBitmap = BitmapFactory.decodeStream(imeService.getAssets().open(url));
+            try (InputStream in = imeService.getAssets().open(url)) {
+                arrowBitmap = BitmapFactory.decodeStream(in);
             }
             catch (IOException e) {
                 arrowBitmap = null;

@@ -21,6 +21,8 @@ public final class ServerStatusHandler extends HttpTask {
 			JSONObject object = new JSONObject(res);
 			status = object.optInt("status");
 		}
-		ImeState.prefs.setInt(1805, status);
+		if(ImeState.prefs!=null){
+			ImeState.prefs.setInt(1805, status);
+		}
 	}
 }

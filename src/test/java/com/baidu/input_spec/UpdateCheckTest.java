@@ -68,19 +68,16 @@ public class UpdateCheckTest {
         AlertDialog offer = check(job);
         assertEquals(ime.getString(R.string.ime_upgraded) + " 2.0", shadowOf(offer).getMessage().toString());
 
-        // taking it downloads the package and its bigram dictionary, which is installed
+        // taking it downloads the package and its bigram dictionary, which is installed, then hands
+        // the package to the installer
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServerHost.waitFor(() -> ImeState.defaultSkinName != null);
-        assertEquals(Files.readString(new File(server, "resource/input_spec.apk").toPath()),
-                Files.readString(new File(ImeState.defaultSkinName).toPath()));
+        ServerHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertNotNull(ImeState.notificationManager.getItem(11));
-
-        // and the next Back hands the package to the installer
-        back(ime);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(install.getData().getPath().endsWith("input_spec.apk"));
+        assertEquals(Files.readString(new File(server, "resource/input_spec.apk").toPath()),
+                Files.readString(new File(install.getData().getPath()).toPath()));
     }
 
     @Test

@@ -12,6 +12,7 @@ public final class CoreCrashHandler
 	static Context mContext = null;
 	StringBuilder logBuffer;
 	boolean isWatching;
+	Timer timer;
 
 	public CoreCrashHandler(String savedLog) {
 		logBuffer = new StringBuilder(savedLog);
@@ -56,7 +57,7 @@ public final class CoreCrashHandler
 
 	public final void saveCrashLog()
 	{
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new CrashLogTask(this);
 		byte delay = 5;	// 5 seconds
 

@@ -18,5 +18,6 @@ class CrashLogTask extends TimerTask
 			reporter.send(false);
 		}
 		handler.isWatching = false;
+		handler.timer.cancel();
 	}
 }
