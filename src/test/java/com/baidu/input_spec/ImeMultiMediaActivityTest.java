@@ -1,6 +1,7 @@
 package com.baidu.input_spec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
@@ -116,9 +118,18 @@ public class ImeMultiMediaActivityTest {
         assertTrue(page.findViewById(R.id.bt_share).isEnabled());
     }
 
-    @Test
-    public void aPlaceSearchListsThePlacesNearIt() throws Exception {
-        openMap();
+    /** Taps the map a quarter of its width right of and below its centre, and waits for the pin's label. */
+    private void tapMap() throws Exception {
+        int quarter = ReflectionHelpers.<Bitmap>getField(geo, "mapBitmap").getWidth() / 4;
+        int x = geo.getWidth() / 2 + quarter, y = geo.getHeight() / 2 + quarter;
+        long t = SystemClock.uptimeMillis();
+        geo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        geo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        ServerHost.waitFor(() -> ReflectionHelpers.<String[]>getField(geo, "locationInfo")[2] != null);
+    }
+
+    /** Searches the places for that text through the page's search button and its search box. */
+    private void search(String text) throws Exception {
         Rect search = ((Rect[]) ReflectionHelpers.getField(geo, "buttonRects"))[0];
         long t = SystemClock.uptimeMillis();
         geo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, search.centerX(), search.centerY(), 0));
@@ -126,15 +137,36 @@ public class ImeMultiMediaActivityTest {
         ShadowActivity.IntentForResult open = shadowOf(page).getNextStartedActivityForResult();
         ImeSearchActivity box = Robolectric.buildActivity(ImeSearchActivity.class, open.intent).setup().get();
         shadowOf(box).setCallingActivity(page.getComponentName());
-        box.searchEdit.setText("北京");
+        box.searchEdit.setText(text);
         box.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         shadowOf(page).receiveResult(open.intent, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
         ServerHost.waitFor(() -> ReflectionHelpers.getField(geo, "query") == null);
         StartHost.draw(geo);
+    }
+
+    @Test
+    public void aPlaceSearchListsThePlacesNearIt() throws Exception {
+        openMap();
+        search("北京");
         ListAdapter places = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getAdapter();
         assertEquals(4, places.getCount());
         assertEquals("天安门", ((String[]) places.getItem(0))[0]);
         assertEquals("北京站", ((String[]) places.getItem(3))[0]);
+    }
+
+    /** A place picked after a tap on the map is the new map's point, and its lookup sends its label as a value. */
+    @Test
+    public void aPickedPlaceIsThePointAfterATap() throws Exception {
+        openMap();
+        tapMap();
+        search("北京");
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ServerHost.waitFor(() -> "116.4274".equals(ReflectionHelpers.getField(geo, "longitude")));
+        String[] at = ReflectionHelpers.getField(geo, "locationInfo");
+        assertEquals("116.4274", at[0]);
+        assertEquals("39.9029", at[1]);
+        assertTrue(ReflectionHelpers.<String>getField(geo, "requestUrl")
+                .endsWith("&addr=" + URLEncoder.encode("北京站\n北京市东城区毛家湾胡同甲13号", "UTF-8")));
     }
 
     @Test
@@ -149,6 +181,37 @@ public class ImeMultiMediaActivityTest {
         assertEquals(map.getWidth() + 30, framed.getWidth());
         assertEquals(map.getHeight() + 75, framed.getHeight());
         assertEquals(0xffffffff, framed.getPixel(5, 5) | 0x070307);
+    }
+
+    /** The shared picture has the pin where a tap on the map put it: a quarter of the map right of and below its centre. */
+    @Test
+    public void theSharedMapHasThePinWhereTheTapPutIt() throws Exception {
+        openMap();
+        tapMap();
+        page.findViewById(R.id.bt_share).performClick();
+        ServerHost.waitFor(() -> page.intentChooser != null);
+        Bitmap framed = BitmapFactory.decodeFile(ResourceStrings.paths[39] + "geo_frame.jpg");
+        Bitmap map = BitmapFactory.decodeFile(ResourceStrings.paths[39] + "geo.jpg");
+        int pin = framed.getPixel(15 + map.getWidth() * 3 / 4, 15 + map.getHeight() * 3 / 4);
+        assertTrue(Integer.toHexString(pin), Color.red(pin) > 200 && Color.green(pin) < 100);
+    }
+
+    /** A failed share is told once: the next draw of the page, once the message is closed, does not bring it back. */
+    @Test
+    public void aFailedShareIsToldOnce() throws Exception {
+        openMap();
+        LocalServer.stop();
+        page.findViewById(R.id.bt_share).performClick();
+        ServerHost.waitFor(() -> {
+            StartHost.draw(geo);
+            return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(page.getString(R.string.mm_upload_failed));
+        });
+        AlertDialog failed = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StartHost.draw(geo);
+        assertFalse(failed.isShowing());
     }
 
     @Test

@@ -505,6 +505,7 @@ public final class GeoLocateView extends View implements
             locationInfo[2] = poiData[poiIndex + 0] + "\n"
                     + poiData[poiIndex + 3];
             locationInfo[3] = poiData[poiIndex + 5];
+            isPoiSelected = true;
             showProgress(true);
         } else
             locationInfo[3] = null;
@@ -531,7 +532,7 @@ public final class GeoLocateView extends View implements
         if (locationInfo[2] != null) {
             params.append('&');
             params.append("addr=");
-            params.append(locationInfo[2]);
+            params.append(URLEncoder.encode(locationInfo[2]));
         }
         requestUrl = params.toString();
         // A pending query asks for a POI search, answered in toUI case 14. Otherwise this is a
@@ -651,10 +652,10 @@ public final class GeoLocateView extends View implements
                         marginBottom);
             }
             canvas.drawBitmap(bitmap, marginRight, marginTop, null);
-            // The shift applies to the whole sum, so only half the drag offset moves the pin.
-            // Example: width 576, pin 40, offset 60 give (576 + 60 - 40) >> 1 = 298.
-            int left = (bitmap.getWidth() + dragOffsetX - centerPinBitmap.getWidth() >> 1);
-            int top = (bitmap.getHeight() + dragOffsetY - centerPinBitmap.getHeight() >> 1);
+            // The drag offset is in pixels of the shown map, scaled by mapScale, so it is scaled back
+            // to this map. Example: width 576, pin 40, offset 60 at scale 1.25 give 268 + 48 = 316.
+            int left = (bitmap.getWidth() - centerPinBitmap.getWidth() >> 1) + (int) (dragOffsetX / mapScale);
+            int top = (bitmap.getHeight() - centerPinBitmap.getHeight() >> 1) + (int) (dragOffsetY / mapScale);
             canvas.drawBitmap(centerPinBitmap, marginRight + left, marginTop + top, null);
             if (!isShare)
                 result = bitmap;
@@ -826,6 +827,7 @@ public final class GeoLocateView extends View implements
                 resetText = false;
                 completeView.setText("");
             }
+            uploadFailed = false;
             ((Activity) getContext()).dismissDialog(3);
             ((Activity) getContext()).showDialog(2);
         }
