@@ -151,6 +151,18 @@ public class CandidateBarTest {
     }
 
     @Test
+    public void theWordSizeDialogOpensAgainOnTheSizeSavedWithTheSkinsSize() {
+        compose();
+        tapLogoMenuItem(ime, 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) dialog.findViewById(R.id.candsize_seekbar)).setProgress(2);
+        dialog.findViewById(R.id.default_size).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapLogoMenuItem(ime, 1);
+        assertEquals(2, ((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.candsize_seekbar)).getProgress());
+    }
+
+    @Test
     public void theLogoMenusHeightItemOpensThePanelWhoseDragResizesTheKeyboard() {
         compose();
         KeymapPopupView popup = tapLogoMenuItem(ime, 3);
@@ -263,11 +275,14 @@ public class CandidateBarTest {
 
     @Test
     public void aLongPressOnAWordOpensItsMenuWhoseResumeForgetsItsUse() {
+        // the keyboard is started again after an earlier one was destroyed
+        Robolectric.buildService(ImeService.class).create().destroy();
         CandidateBar bar = compose();
         // a pick on the bar is learned at the next key; the first may join a word an earlier test left
         // pending, so the second is learned alone
         type("空格", "n", "i");
         StartHost.tapCandidate(ime, 0);
+        String committed = field.getText().toString();
         type("n", "i");
         StartHost.draw(ime.mainView);
         String word = bar.candidates[0].value;
@@ -276,6 +291,8 @@ public class CandidateBarTest {
         Rect strip = ReflectionHelpers.getField(bar, "candRect");
         send(ime.mainView, MotionEvent.ACTION_DOWN, strip.left + (bounds[0] + bounds[1]) / 2, strip.centerY());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        // the menu ends the pinyin typed on this keyboard
+        assertEquals(committed, field.getText().toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         type("n", "i");

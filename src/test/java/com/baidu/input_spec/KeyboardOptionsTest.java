@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.baidu.KeyInfo2;
 import com.baidu.input.ime.cand.CandidateBar;
+import com.baidu.input.ime.editor.EditorStore;
 import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.ResourceStrings;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -123,5 +125,31 @@ public class KeyboardOptionsTest {
         editor.findViewById(R.id.ok).performClick();
         StartHost.startInput(ime, url);
         assertEquals("www.", ime.mainView.currentMap.listItems[0]);
+    }
+
+    @Test
+    public void aListEditorRestoredInANewProcessKeepsTheOtherFieldsList() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        int password = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        StartHost.startInput(ime, password);
+        ImeListEditorActivity editor = Robolectric.buildActivity(ImeListEditorActivity.class, ImeUpdateActivityTest.clickSetting((byte) 2, "LISTEDIT")).setup().get();
+        ((EditText) editor.findViewById(R.id.editor)).setText("0\n9");
+        editor.findViewById(R.id.ok).performClick();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        Intent edit = ImeUpdateActivityTest.clickSetting((byte) 2, "LISTEDIT");
+        // the URL list's editor comes back in a new process, where nothing has read the lists yet
+        newProcess();
+        editor = Robolectric.buildActivity(ImeListEditorActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.editor)).setText(".org");
+        editor.findViewById(R.id.ok).performClick();
+        StartHost.startInput(ime, password);
+        assertEquals("0", ime.mainView.currentMap.listItems[0]);
+        newProcess(); // the next test reads the lists of its own files
+    }
+
+    /** Forgets the lists held in memory, as a new process does. */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(EditorStore.class, "loaded", false);
+        ReflectionHelpers.setStaticField(EditorStore.class, "data", null);
     }
 }

@@ -51,7 +51,8 @@ public class SymbolPanelTest {
         touch(ime.mainView, symbols.centerX(), symbols.centerY());
         assertTrue(ime.candidateView.isShowing());
 
-        // The grid's first cell holds the engine's first symbol; the back key closes the panel.
+        // The grid's first cell holds the engine's first symbol; its tab is not locked, so the
+        // pick closes the panel. Opened again, the back key closes it.
         CoreString first = new CoreString();
         ImeState.engine.PlGetStr(first, 0, 0);
         KeyMap panel = ime.candidateView.getCurrentKeyMap();
@@ -59,6 +60,9 @@ public class SymbolPanelTest {
         int[] rowsColumns = panel.keymapConfig.gridSize;
         touch(ime.candidateView, grid.left + grid.width() / rowsColumns[1] / 2, grid.top + grid.height() / rowsColumns[0] / 2);
         assertEquals(first.value, field.getText().toString());
+        assertFalse(ime.candidateView.isShowing());
+        touch(ime.mainView, symbols.centerX(), symbols.centerY());
+        assertTrue(ime.candidateView.isShowing());
         Rect back = key(panel, "返回");
         touch(ime.candidateView, back.centerX(), back.centerY());
         assertFalse(ime.candidateView.isShowing());

@@ -181,9 +181,12 @@ public class CommonWordStore {
 				file.createNewFile();
 			}
 			FileOutputStream fout = ctx.openFileOutput("user_common_words", Context.MODE_APPEND);
-			fout.write(word.getBytes());
-			fout.write('\n');
-			fout.close();
+			try {
+				fout.write(word.getBytes());
+				fout.write('\n');
+			} finally {
+				fout.close();
+			}
 		} catch (Exception exception) {
 			return false;
 		}

@@ -13,6 +13,9 @@ public final class EditorStore {
     private static boolean loaded = false;
 
     public static final void saveText(byte langType, String str) {
+        // The stored records are read first if no call has read them, so the other types' lists
+        // are kept.
+        loadText(langType);
         int strLength = 0;
         byte[] strBytes = null;
         if (str != null && str.length() > 0) {// record format: lang type (1 byte), text length (2 bytes), text

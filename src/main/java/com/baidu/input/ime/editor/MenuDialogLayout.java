@@ -86,9 +86,11 @@ public final class MenuDialogLayout extends LinearLayout implements DialogInterf
                 defaultSizeCheck.setVisibility(View.VISIBLE);
 
                 boolean bUseSkinTextSize = ImeState.prefs.getBoolean(26);
-                // If the checked state changes, setChecked fires onCheckedChanged. For true, that
-                // writes the current progress to pref 27 before it is read below.
+                // The listener is off while the box takes the stored state, so onCheckedChanged
+                // does not write the bar's progress over pref 27 before it is read below.
+                defaultSizeCheck.setOnCheckedChangeListener(null);
                 defaultSizeCheck.setChecked(bUseSkinTextSize);
+                defaultSizeCheck.setOnCheckedChangeListener(this);
                 // The skin size is pref 28 divided by densityScale, so 54 / 1.5 gives 36.
                 // Otherwise the size comes from the progress as it stands before the setProgress
                 // below.

@@ -82,8 +82,12 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 		{
 			parseItems(items);
 		}
+		// With nothing to list no dialog opens, so none is marked as showing.
 		if (items == null || items.size() <= 0)
+		{
+			setMode((byte) 0);
 			return;
+		}
 		AlertDialog.Builder b = new AlertDialog.Builder(ime);
 		ListView listView = new ListView(ime);
 		int itemType = kind == 4 ? android.R.layout.simple_list_item_1 : android.R.layout.simple_list_item_multiple_choice;
@@ -166,7 +170,8 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 	
 	public static WordActionDialog getInstance(ImeService _ime)
 	{
-		if (instance == null)
+		// A new service, as after the old one was destroyed, gets a new instance built on it.
+		if (instance == null || instance.ime != _ime)
 		{
 			instance = new WordActionDialog(_ime);
 		}
@@ -198,6 +203,8 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 				contacts = ImeState.engine.PlCtGetContact(count);
 			}
 			
+			// Without contacts from the core, none of the last word's are kept.
+			contactMap = null;
 			if (contacts != null)
 			{
 				// The core returns paired halves: contacts[i] goes with contacts[i + count]. A
@@ -409,6 +416,9 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 				showListDialog(list, (byte) 4);
 			}
 		}
+		// Chosen from the word menu with no contacts to show, the action ends as on cancel.
+		if (mode == 1)
+			finishAction();
 	}
 	
 	@Override

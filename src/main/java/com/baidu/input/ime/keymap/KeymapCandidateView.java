@@ -1772,7 +1772,10 @@ public final class KeymapCandidateView extends KeyMap {
                 {
                     isChecked = checkedFlags[position];
                 }
-                isChecked = true;
+                else
+                {
+                    isChecked = true;
+                }
                 ImeState.featureFlags[6] = isChecked;
                 resetSize();
                 break;
