@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.baidu.input.ime.cand.CandidateBar;
+import com.baidu.input.pub.ImeState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +64,26 @@ public class ImeServiceTypingTest {
         type("⇧", "H", "i", "中", "n", "i", "空格");
         assertEquals("Hi你", field.getText().toString());
         assertEquals(11, ime.mainView.currentMap.type);
+    }
+
+    @Test
+    public void enterRunsTheSearchOfASearchFieldWhoseOptionsAlsoCarryFlags() {
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT,
+                EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        List<Integer> actions = new ArrayList<>();
+        field.setOnEditorActionListener((view, action, event) -> actions.add(action));
+        type("⏎");
+        assertEquals(Arrays.asList(EditorInfo.IME_ACTION_SEARCH), actions);
+    }
+
+    @Test
+    public void deletingAPinyinKeyByKeyShowsTheTipOnTheDeleteKey() {
+        start(InputType.TYPE_CLASS_TEXT);
+        StartHost.draw(ime.mainView); // the tip takes the keymap popup that the first frame opens
+        type("n", "i", "h", "a", "o", "⌫", "⌫", "⌫", "⌫", "⌫");
+        assertTrue(ImeState.keymapPopup.isShowing());
+        assertEquals(5, ImeState.keymapPopup.getType()); // the tip (HintAnimator)
     }
 
     @Test

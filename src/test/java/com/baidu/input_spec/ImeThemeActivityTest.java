@@ -11,11 +11,14 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.baidu.input.pub.AssetUtil;
+import com.baidu.input.pub.ImeState;
 import com.baidu.input.pub.ResourceStrings;
 
 import org.junit.Rule;
@@ -64,6 +67,25 @@ public class ImeThemeActivityTest {
     }
 
     @Test
+    public void aSkinsMenuKeyOnTheKeyboardOpensTheMenuOfTheBarsMenuButton() {
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        CandidateBarTest.compose(ime);
+        // A skin of the skin folder whose keyboard has the menu key (function key 73) in place of 符.
+        File skin = new File(ResourceStrings.strings[8] + ResourceStrings.strings[11] + "menu");
+        skin.mkdirs();
+        String keys = new String(AssetUtil.readAsset(ime, "skin/default.cfg"), StandardCharsets.UTF_8)
+                .replace("code=983041\nrect=192,202,224,256\ntext=符", "code=983113\nrect=192,202,224,256\ntext=菜单");
+        AssetUtil.writeFile(new File(skin, "default.cfg").getPath(), keys.getBytes(StandardCharsets.UTF_8));
+        CandidateBarTest.tapButton(ime, 13);
+        ImeThemeActivity screen = Robolectric.buildActivity(ImeThemeActivity.class, shadowOf(ime).getNextStartedActivity()).setup().get();
+        list(screen).performItemClick(null, 1, 1);
+
+        StartHost.type(ime, "空格", "菜单"); // the menu opens while no pinyin is composed
+        assertTrue(ImeState.keymapPopup.isShowing());
+        assertEquals(4, ImeState.keymapPopup.getType());
+    }
+
+    @Test
     public void aGalleryPictureCroppedOnTheSkinScreenBecomesTheKeyboardsTheme() throws Exception {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
@@ -107,5 +129,33 @@ public class ImeThemeActivityTest {
             lightText |= Color.red(shot.getPixel(x, barY)) > 0xE0 && Color.blue(shot.getPixel(x, barY)) > 0xE0;
         }
         assertTrue(lightText);
+    }
+
+    @Test
+    public void thePictureThemesKeyHintShowsItsLetterFilled() throws Exception {
+        // The picture that the crop screen saved makes the skin a theme of it from the next start on.
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        File crop = new File(ResourceStrings.resolveName(ResourceStrings.strings[29], true));
+        crop.getParentFile().mkdirs();
+        Bitmap blue = Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(0xFF1E3A8A);
+        try (FileOutputStream out = new FileOutputStream(crop)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
+        Rect m = SymbolPanelTest.key(ime.mainView.currentMap, "m");
+        long t = SystemClock.uptimeMillis();
+        ime.mainView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, m.centerX(), m.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap hint = StartHost.draw(ime.keyHandler.hintView);
+        // The letter, in the theme's white, has stems wider than an outline's one pixel.
+        boolean filled = false;
+        for (int y = 0; y < hint.getHeight(); y++) {
+            for (int x = 0; x + 1 < hint.getWidth(); x++) {
+                filled |= hint.getPixel(x, y) == Color.WHITE && hint.getPixel(x + 1, y) == Color.WHITE;
+            }
+        }
+        assertTrue(filled);
     }
 }

@@ -50,9 +50,14 @@ public class StartHost {
      * the field takes focus; returns the field.
      */
     static EditText startInput(ImeService ime, int inputType) {
+        return startInput(ime, inputType, EditorInfo.IME_NULL);
+    }
+
+    static EditText startInput(ImeService ime, int inputType, int imeOptions) {
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(ime.onCreateInputView());
         EditText field = new EditText(ime);
         field.setInputType(inputType);
+        field.setImeOptions(imeOptions);
         EditorInfo info = new EditorInfo();
         InputConnection connection = field.onCreateInputConnection(info);
         ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",

@@ -808,7 +808,7 @@ public final class CandidateList {
         if (labels.length - pageSize > 0) {
             ImeState.featureFlags[49] = false;
         } else {
-            ImeState.featureFlags[48] = true;
+            ImeState.featureFlags[49] = true;
         }
 
     }

@@ -415,7 +415,7 @@ public final class HintView extends View {
     /**
      * Beyond either end of the band, the end cell is selected and the band moves to the finger, so
      * moving back steps inward from there. Inside, x maps to equal slots: band 150..450, 5 cells,
-     * x 280 gives (280 - 150) / 60 = 2.
+     * x 280 gives (280 - 150) * 5 / 300 = 2.
      */
     public final void lockonCell(int centerX) {
         int index;
@@ -426,7 +426,7 @@ public final class HintView extends View {
             index = this.cellCount - 1;
             updateScroll(centerX);
         } else {
-            index = (centerX - this.scrollRect.left) / (this.scrollRect.width() / this.cellCount);
+            index = (centerX - this.scrollRect.left) * this.cellCount / this.scrollRect.width();
         }
         // Redraws only when the selection changes.
         if (index != this.selectedIndex) {
@@ -651,5 +651,6 @@ public final class HintView extends View {
         p.setColor(BitmapLoader.theme.borderColor);
         p.setStyle(Paint.Style.STROKE);
         canvas.drawRoundRect(boxRect, radius, radius, p);
+        p.setStyle(Paint.Style.FILL);
     }
 }

@@ -2176,9 +2176,9 @@ public final class ImeKeyHandler {
                         }
                     }
                     // Actions 0 (unspecified), 1 (none) and 6 (done) send Enter (66); other
-                    // actions go to performEditorAction with the full options. A value outside 0
-                    // to 255, for example with high flag bits set, is handled as 0.
-                    switch (options < 0 || options > 255 ? 0 : options) {
+                    // actions go to performEditorAction. The action is the low byte, and the no
+                    // enter action flag (0x40000000, set on multi-line fields) makes it 0.
+                    switch ((options & 0x40000000) != 0 ? 0 : options & 0xff) {
                         case 0:
                         case 1:
                         case 6:
@@ -2188,7 +2188,7 @@ public final class ImeKeyHandler {
                             }
                             break;
                         default:
-                            inputConnection.performEditorAction(imeService.imeOptions);
+                            inputConnection.performEditorAction(options & 0xff);
                             break;
                     }
                 }
@@ -2335,8 +2335,8 @@ public final class ImeKeyHandler {
                 if (subList != null && !subList.hasPendingFling() && subList.prepareFlingUp()) {
                     if (imeService.candidateView.isShowing()) {
                         imeService.candidateView.postInvalidate();
+                        break;
                     }
-                    break;
                 }
                 imeService.mainView.postInvalidate();
                 break;
@@ -3792,12 +3792,12 @@ public final class ImeKeyHandler {
     }
 
     /**
-     * A set bit in pref 2100 turns its feature off: feature 5 gives false with byte 0x20 and true
-     * with 0x00. Features below 4, uiMode 2, or a BitmapLoader.status other than 0 always give
+     * A set bit in pref 2100 turns its feature off: feature 2 gives false with byte 0x04 and true
+     * with 0x00. Features from 4 on, uiMode 2, or a BitmapLoader.status other than 0 always give
      * false.
      */
     public final boolean isFeatureEnabled(byte feature) {
-        return feature >= 4 && ImeState.uiMode != 2 && ImeState.isEnabled && BitmapLoader.status == 0
+        return feature < 4 && ImeState.uiMode != 2 && ImeState.isEnabled && BitmapLoader.status == 0
                 ? (ImeState.prefs.getByte(2100) & 1 << feature) >> feature != 1 : false;
     }
 

@@ -2143,7 +2143,7 @@ public abstract class CandidateRenderer {
 	}
 
 	public final void setHoverHintRect() {
-		if (this.regionRects != null && this.hoverIndex >= 0
+		if (this.regionRects != null && this.hoverIndex > 0
 				&& this.hoverIndex < this.regionRects.length) {
 			if (ImeState.keyboardBounds == null) {
 				ImeState.keyboardBounds = new Rect();
