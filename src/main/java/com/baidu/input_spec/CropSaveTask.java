@@ -33,14 +33,15 @@ class CropSaveTask implements Runnable {
 
             if (outputStream != null) {
                // Quality 0 applies only to lossy formats such as JPEG.
-               bitmap.compress(activity.saveFormat, 0, outputStream);
+               boolean saved = bitmap.compress(activity.saveFormat, 0, outputStream);
                outputStream.close();
+               // RESULT_OK only for a written image; otherwise the result stays RESULT_CANCELED.
+               if (saved) activity.setResult(Activity.RESULT_OK, new Intent(activity.sourceUri.toString()));
             }
          } catch (IOException e) {
          }
 
-         // RESULT_OK is set even when writing threw. The cleanup runs through the handler.
-         activity.setResult(Activity.RESULT_OK, new Intent(activity.sourceUri.toString()));
+         // The cleanup runs through the handler.
          activity.handler.post(new CropFinishTask(this));
       }
    }

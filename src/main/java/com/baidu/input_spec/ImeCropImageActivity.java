@@ -109,6 +109,7 @@ public final class ImeCropImageActivity extends Activity {
 		} catch (Exception e) {
 		}
 		if (sourceBitmap == null) {
+			cropDialog.dismiss();
 			finish();
 		} else {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

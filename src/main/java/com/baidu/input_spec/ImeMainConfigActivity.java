@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -117,12 +116,10 @@ public final class ImeMainConfigActivity extends PreferenceActivity implements D
         ImeState.isEmojiMode = true;
         initViews();
 
-        // Pref 1835 marks a pending old dictionary import done by run(). postAtTime uses the
-        // uptime clock, so time 100 is already past and run() executes as soon as the main queue
-        // reaches it.
+        // Pref 1835 marks a pending old dictionary import done by run(), on a thread of its own.
         if (ImeState.prefs.getBoolean(1835)) {
             startupStep = 0;
-            new Handler().postAtTime(this, 100);
+            new Thread(this).start();
         }
         DeviceUtil.buildRequestParams(this);
 

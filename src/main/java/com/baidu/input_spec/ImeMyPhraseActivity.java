@@ -98,6 +98,9 @@ public final class ImeMyPhraseActivity extends Activity {
 	protected final void onDestroy() {
 		super.onDestroy();
 		ImeState.isShowHints = true;
+		// A screen finished in onCreate built no views and has nothing to flush.
+		if (editView == null)
+			return;
 
 		editView.clean();
 		editView = null;

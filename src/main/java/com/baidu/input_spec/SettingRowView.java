@@ -178,7 +178,7 @@ class SettingRowView extends LinearLayout implements View.OnClickListener {
             this.switchView.setBackgroundResource(R.drawable.setting_9_26_unactive);
             this.switchView.setSwitchDrawable(getResources().getDrawable(R.drawable.setting_9_26_active), null);
          } else {
-            this.switchView.setTextColor(INACTIVE_TEXT_COLOR, UNUSED_TEXT_COLOR);
+            this.switchView.setTextColor(UNUSED_TEXT_COLOR, INACTIVE_TEXT_COLOR);
             this.switchView.setBackgroundResource(R.drawable.setting_9_26_unactive_unused);
             this.switchView.setSwitchDrawable(getResources().getDrawable(R.drawable.setting_9_26_active_unused), null);
          }

@@ -178,13 +178,18 @@ public class DictionaryJobsTest {
     }
 
     @Test
-    public void anOldInstallsDictionariesAreTakenIn() throws Exception {
+    public void anOldInstallsDictionariesAreTakenInWhileTheScreenIsUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Files.write(new File(app.getFilesDir(), ResourceStrings.texts[36]).toPath(), "lzw\t老朋友\t1\t旧短语\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(app.getFilesDir(), ResourceStrings.texts[37]).toPath(), "ta'wo\t塔窝\t3\n".getBytes(StandardCharsets.UTF_8));
         ImeState.engine = null; // a new start of the process
-        Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (ImeState.prefs) { // holds the import at its first step: the screen comes up all the same
+            Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(new File(app.getFilesDir(), ResourceStrings.texts[36]).exists());
+        }
+        File copy = new File(ImeState.logDir + ResourceStrings.texts[37]);
+        ServerHost.waitFor(() -> !copy.exists() && !new File(app.getFilesDir(), ResourceStrings.texts[37]).exists());
         assertFalse(ImeState.prefs.getBoolean(1835));
         assertFalse(new File(app.getFilesDir(), ResourceStrings.texts[36]).exists());
         assertTrue(typed("l", "z", "w").contains("老朋友"));

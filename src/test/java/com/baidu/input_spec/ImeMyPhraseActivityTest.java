@@ -105,4 +105,11 @@ public class ImeMyPhraseActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ws 晚上好"), screen.phraseItems);
     }
+
+    @Test
+    public void aStartWithoutTheKeyClosesAtOnce() {
+        ActivityController<ImeMyPhraseActivity> other = Robolectric.buildActivity(ImeMyPhraseActivity.class).setup();
+        assertTrue(other.get().isFinishing());
+        other.destroy();
+    }
 }

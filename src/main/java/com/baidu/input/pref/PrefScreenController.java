@@ -294,7 +294,7 @@ public final class PrefScreenController {
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, ResourceStrings.texts[18]);
-				Intent.createChooser(intent, mContext.getString(R.string.tofriend));
+				intent = Intent.createChooser(intent, mContext.getString(R.string.tofriend));
 				break;
 			}
 			case 7 :
