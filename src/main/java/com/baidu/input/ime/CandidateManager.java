@@ -1943,8 +1943,8 @@ public final class CandidateManager {
      * key and notifies the engine.
      */
     public final void removeSpecial(int pos, boolean exact) {
-        // No record reaches past lastPos; one ending there goes only when not exact.
-        if (exact ? pos >= lastPos : pos > lastPos)
+        // No record reaches lastPos or beyond, so there is nothing to drop.
+        if (pos >= lastPos)
             return;
         // Walking from the newest record down keeps the indices valid while removing.
         for (int j = editRecords.size() - 1; j >= 0; j--) {
