@@ -121,10 +121,7 @@ public class ImeMultiMediaActivityTest {
     /** Taps the map a quarter of its width right of and below its centre, and waits for the pin's label. */
     private void tapMap() throws Exception {
         int quarter = ReflectionHelpers.<Bitmap>getField(geo, "mapBitmap").getWidth() / 4;
-        int x = geo.getWidth() / 2 + quarter, y = geo.getHeight() / 2 + quarter;
-        long t = SystemClock.uptimeMillis();
-        geo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        geo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        SymbolPanelTest.touch(geo, geo.getWidth() / 2 + quarter, geo.getHeight() / 2 + quarter);
         ServerHost.waitFor(() -> ReflectionHelpers.<String[]>getField(geo, "locationInfo")[2] != null);
     }
 
