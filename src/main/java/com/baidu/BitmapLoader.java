@@ -273,7 +273,7 @@ public final class BitmapLoader {
             heightIndex = ImeState.prefs.getInt(key);
             // Until one is chosen, the screen's default
             if (heightIndex < 0) {
-                heightIndex = ImeState.prefs.indexForRatio((float) ImeState.keyUpCode / ImeState.keyDownCode);
+                heightIndex = ImeState.prefs.indexForRatio((float) ImeState.displayHeight / ImeState.displayWidth);
                 ImeState.prefs.setInt(key, heightIndex);
             }
             // which the settings' SOFTH shows, as that of the orientation in use

@@ -25,11 +25,11 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 	private long nowTime;
 	private static String[] hints;
 	/**
-	 * A quarter of the smaller of ImeState.keyUpCode and ImeState.keyDownCode, e.g. 480 and 720
+	 * A quarter of the smaller of ImeState.displayHeight and ImeState.displayWidth, e.g. 480 and 720
 	 * give 120. It is static final, so it is fixed when the class loads and later changes to
 	 * ImeState are not picked up.
 	 */
-	public static final int unitSize = Math.min(ImeState.keyUpCode, ImeState.keyDownCode) >> 2;
+	public static final int unitSize = Math.min(ImeState.displayHeight, ImeState.displayWidth) >> 2;
 	private Paint paint;
 	private Canvas canvas;
 	private byte hintCode;
@@ -209,8 +209,8 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			}
 			// Y turns keyboard-relative key bounds into canvas coordinates. The candidate bar hint
 			// moves up by its height, which baseY already subtracts.
-			baseY=ImeState.keyUpCode-ImeState.swipeMinX-topOffset-candHeight;
-			int Y=ImeState.keyUpCode-ImeState.swipeMinX-topOffset;
+			baseY=ImeState.displayHeight-ImeState.swipeMinX-topOffset-candHeight;
+			int Y=ImeState.displayHeight-ImeState.swipeMinX-topOffset;
 			int k=0;
 			switch(hintType){
 			case 0:
@@ -288,8 +288,8 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 	 * Draw the dim background covering the keyboard area.
 	 */
 	private void drawDimBackground(){
-		int tempX=ImeState.keyUpCode-ImeState.swipeMinX-ImeState.keyboardHeight-topOffset;
-		Rect r=new Rect(0,tempX,ImeState.keyDownCode,ImeState.keyUpCode);
+		int tempX=ImeState.displayHeight-ImeState.swipeMinX-ImeState.keyboardHeight-topOffset;
+		Rect r=new Rect(0,tempX,ImeState.displayWidth,ImeState.displayHeight);
 		
 		paint=new Paint();
 		paint.setColor(Color.BLACK);
@@ -647,7 +647,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		canvas.save();
 		this.canvas = canvas;
 		Rect r=canvas.getClipBounds();
-		topOffset=ImeState.keyUpCode-r.height();
+		topOffset=ImeState.displayHeight-r.height();
 
 		if(!prepareAnchor())
 		{

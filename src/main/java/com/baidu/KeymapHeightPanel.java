@@ -81,7 +81,7 @@ public final class KeymapHeightPanel extends PopupLayout {
         if (selectedIndex2 < MIN_INDEX) selectedIndex2 = MIN_INDEX;
         else if (selectedIndex2 > MAX_INDEX) selectedIndex2 = MAX_INDEX;
         // The cast keeps the ratio fractional instead of truncating it.
-        float h = (float) ImeState.keyUpCode / ImeState.keyDownCode;
+        float h = (float) ImeState.displayHeight / ImeState.displayWidth;
         defaultIndex = ImeState.prefs.indexForRatio(h); // load default
     }
     
@@ -136,16 +136,16 @@ public final class KeymapHeightPanel extends PopupLayout {
             bottomY = heights[MAX_INDEX];
         if (bottomY < heights[MIN_INDEX])
             bottomY = heights[MIN_INDEX];
-        int y = ImeState.keyUpCode - bottomY - scrollOffset - 2;
-        canvas.drawLine(0, y, ImeState.keyDownCode, y, linePaint);
-        int left = ImeState.keyDownCode / 2 - indicatorBitmap.getWidth() / 2;
+        int y = ImeState.displayHeight - bottomY - scrollOffset - 2;
+        canvas.drawLine(0, y, ImeState.displayWidth, y, linePaint);
+        int left = ImeState.displayWidth / 2 - indicatorBitmap.getWidth() / 2;
         int right = left + indicatorBitmap.getWidth();
         int top = y - indicatorBitmap.getHeight() / 2;
         int bottom = top + indicatorBitmap.getHeight();
         canvas.drawBitmap(indicatorBitmap, left, top, null);
         // The hit area spans the full width and extends by the indicator height times (densityX +
         // 1) above and below. A 20-pixel indicator at density 2 adds 60 pixels on each side.
-        hitRect.set(0, (int)(top - indicatorBitmap.getHeight() * (ImeState.densityX + 1)), ImeState.keyDownCode, (int)(bottom + indicatorBitmap.getHeight() * (ImeState.densityX + 1)));
+        hitRect.set(0, (int)(top - indicatorBitmap.getHeight() * (ImeState.densityX + 1)), ImeState.displayWidth, (int)(bottom + indicatorBitmap.getHeight() * (ImeState.densityX + 1)));
         if (str != null)
             canvas.drawText(str, 0, y - 10, label);
     }
@@ -195,8 +195,8 @@ public final class KeymapHeightPanel extends PopupLayout {
         // Dims this band with translucent black. The restore comes before drawIndicator, so the
         // indicator is not clipped.
         canvas.clipRect(
-            0, ImeState.keyUpCode - ImeState.swipeMinX - ImeState.keyboardHeight - scrollOffset,
-            ImeState.keyDownCode, ImeState.keyUpCode);
+            0, ImeState.displayHeight - ImeState.swipeMinX - ImeState.keyboardHeight - scrollOffset,
+            ImeState.displayWidth, ImeState.displayHeight);
         canvas.drawColor(0x78000000);
         canvas.restore();
         drawIndicator(canvas);

@@ -252,7 +252,7 @@ public final class LogoMenuPanel extends PopupLayout {
 	private final void updateHintRect(Canvas canvas) {
 		// Uses the same vertical shift as dismissRect in onDraw to bring the slide bar into popup
 		// coordinates.
-		int offsetY =  ImeState.keyUpCode - inputBottom - scrollOffset-ImeState.keyboardHeight;
+		int offsetY =  ImeState.displayHeight - inputBottom - scrollOffset-ImeState.keyboardHeight;
         if(imeService.inputView.renderer != null &&  imeService.inputView.renderer.slideRect != null){
         	hintRect = new Rect();
         	hintRect.set(imeService.inputView.renderer.slideRect);
@@ -560,7 +560,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			dismissRect.right = ImeState.keyboardBounds.right;
 		}
 		dismissRect.top = ImeState.keyboardBounds.top
-				+ (ImeState.keyUpCode - inputBottom
+				+ (ImeState.displayHeight - inputBottom
 				- scrollOffset - ImeState.keyboardHeight);
 		dismissRect.bottom = dismissRect.top + ImeState.keyboardBounds.height();
 		if (ImeState.notificationManager != null

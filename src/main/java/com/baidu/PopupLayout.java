@@ -98,7 +98,7 @@ public abstract class PopupLayout {
 
         updateInputBottom();
 
-        int labelOffset = ImeState.keyUpCode - ImeState.swipeMinX;
+        int labelOffset = ImeState.displayHeight - ImeState.swipeMinX;
 
         if (ImeState.keyboardBounds == null) {
             ImeState.keyboardBounds = new Rect();
@@ -161,8 +161,8 @@ public abstract class PopupLayout {
         // Only top and bottom are set here.
         bounds.top = arrowY;
         bounds.bottom = (arrowY + panelHeight);
-        savedWidth = ImeState.keyDownCode;
-        savedHeight = ImeState.keyUpCode;
+        savedWidth = ImeState.displayWidth;
+        savedHeight = ImeState.displayHeight;
         onShown();
         // shown is set after onShown, so drawing and touches are ignored until then.
         shown = true;

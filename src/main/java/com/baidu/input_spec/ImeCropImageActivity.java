@@ -72,7 +72,7 @@ public final class ImeCropImageActivity extends Activity {
 		cropView = (CropImageView) findViewById(R.id.image);
 
 		// 5:3 crop, output sized from the larger screen side
-		int maxdim = ImeState.keyUpCode > ImeState.screenWidth ? ImeState.keyUpCode : ImeState.screenWidth;
+		int maxdim = ImeState.displayHeight > ImeState.screenWidth ? ImeState.displayHeight : ImeState.screenWidth;
 		int outputX = (int) (0.8f * maxdim);
 		int outputY = (int) (0.6f * outputX);
 

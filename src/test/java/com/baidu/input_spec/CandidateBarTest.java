@@ -105,7 +105,7 @@ public class CandidateBarTest {
     private static KeymapPopupView drawPopup() {
         KeymapPopupView popup = ImeState.keymapPopup;
         assertTrue(popup.isShowing());
-        popup.draw(new Canvas(Bitmap.createBitmap(ImeState.keyDownCode, ImeState.keyUpCode, Bitmap.Config.ARGB_8888)));
+        popup.draw(new Canvas(Bitmap.createBitmap(ImeState.displayWidth, ImeState.displayHeight, Bitmap.Config.ARGB_8888)));
         return popup;
     }
 
@@ -172,7 +172,7 @@ public class CandidateBarTest {
 
         // The line at the keyboard's top is dragged up to the highest preset.
         int height = ImeState.swipeMinX;
-        int lineY = ImeState.keyUpCode - height - 2;
+        int lineY = ImeState.displayHeight - height - 2;
         send(popup, MotionEvent.ACTION_DOWN, 100, lineY);
         send(popup, MotionEvent.ACTION_MOVE, 100, lineY - height);
         send(popup, MotionEvent.ACTION_UP, 100, lineY - height);

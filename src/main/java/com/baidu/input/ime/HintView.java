@@ -380,7 +380,7 @@ public final class HintView extends View {
     /**
      * Places the touch band so the selected cell sits under centerX, one cellWidth per cell.
      * Example: centerX 300, index 2, width 60, 5 cells gives 150..450. Each end is then held
-     * inside the wider of the cell row and the band one eighth of ImeState.keyDownCode in from
+     * inside the wider of the cell row and the band one eighth of ImeState.displayWidth in from
      * each edge.
      */
     private final void updateScroll(int centerX) {
@@ -390,19 +390,19 @@ public final class HintView extends View {
         this.scrollRect.left = (centerX - this.selectedIndex * this.cellWidth - (this.cellWidth >> 1));
         this.scrollRect.right = (this.scrollRect.left + this.cellCount * this.cellWidth);
         int left;
-        if (this.cellRects[0].left < (ImeState.keyDownCode >> 3)) {
+        if (this.cellRects[0].left < (ImeState.displayWidth >> 3)) {
             left = this.cellRects[0].left;
         } else {
-            left = ImeState.keyDownCode >> 3;
+            left = ImeState.displayWidth >> 3;
         }
         if (this.scrollRect.left < left) {
             this.scrollRect.left = left;
         }
         int right;
-        if(this.cellRects[(this.cellCount - 1)].right > (ImeState.keyDownCode - (ImeState.keyDownCode >> 3))) {
+        if(this.cellRects[(this.cellCount - 1)].right > (ImeState.displayWidth - (ImeState.displayWidth >> 3))) {
             right = this.cellRects[(this.cellCount - 1)].right;
         } else {
-            right = ImeState.keyDownCode - (ImeState.keyDownCode >> 3);
+            right = ImeState.displayWidth - (ImeState.displayWidth >> 3);
         }
         if (this.scrollRect.right > right) {
             this.scrollRect.right = right;
@@ -473,11 +473,11 @@ public final class HintView extends View {
             } else {
                 this.cellCount = chars.length;
             }
-            // Cells plus left and right padding, capped at ImeState.keyDownCode: 5 cells of 72
+            // Cells plus left and right padding, capped at ImeState.displayWidth: 5 cells of 72
             // with padding 8 and 8 gives 376.
             int width = this.cellCount * this.cellWidth + (barPadding[0] + barPadding[2]);
-            if (width > ImeState.keyDownCode) {
-                width = ImeState.keyDownCode;
+            if (width > ImeState.displayWidth) {
+                width = ImeState.displayWidth;
             }
             windowY = this.barBottomY;
             this.windowHeight = barLeft;
@@ -502,9 +502,9 @@ public final class HintView extends View {
                     pos3 = pos4 + chars[18];
                     pos2 = pos3 + chars[17];
                 }
-            } else if (centerX + halfWidth > ImeState.keyDownCode + barPadding[2]) {
+            } else if (centerX + halfWidth > ImeState.displayWidth + barPadding[2]) {
                 dir = 1;
-                startX = ImeState.keyDownCode + barPadding[2] - width;
+                startX = ImeState.displayWidth + barPadding[2] - width;
                 if (packed) {
                     pos3 = 0;
                     pos2 = chars[17];

@@ -1671,7 +1671,7 @@ public final class ImeKeyHandler {
                 // below swipeMinX. For example, screenHeight 800, swipeMinX 500 and windowHeight
                 // 100 give y = (800 - 500 - 100) / 2 + 500 = 600.
                 hintX = ImeState.swipeMinY >> 1;
-                hintY = (((ImeState.keyUpCode - ImeState.swipeMinX) - hintView.windowHeight) >> 1) + ImeState.swipeMinX;
+                hintY = (((ImeState.displayHeight - ImeState.swipeMinX) - hintView.windowHeight) >> 1) + ImeState.swipeMinX;
             }
             // The hint is then offset by its origin and window and centered on x: hintOriginX 10
             // with hintWidth 60 moves x by 10 - 30 = -20.

@@ -214,7 +214,7 @@ public final class GeoLocateView extends View implements
 
     private final void drawTruncatedText(Canvas canvas, String text, int baseY) {
         // The room inside the label bubble: view width less margin and padding on both sides.
-        int availableWidth = ImeState.keyDownCode - margin * 2 - (padding << 1);
+        int availableWidth = ImeState.displayWidth - margin * 2 - (padding << 1);
         int startX;
         if (paint.measureText(text) > availableWidth) {
             startX = padding + margin;
@@ -229,7 +229,7 @@ public final class GeoLocateView extends View implements
                 }
             }
         } else {
-            startX = ImeState.keyDownCode >> 1;
+            startX = ImeState.displayWidth >> 1;
             paint.setTextAlign(Paint.Align.CENTER);
         }
         canvas.drawText(text, startX, baseY, paint);
@@ -399,7 +399,7 @@ public final class GeoLocateView extends View implements
         dest.bottom = buttonRects[2].bottom;
         // One bubble frame is drawn behind each group.
         frameLeftPatch.draw(canvas, dest);
-        left = ImeState.keyDownCode - margin;
+        left = ImeState.displayWidth - margin;
         if (buttonRects[4] == null)
             buttonRects[4] = new Rect();
         buttonRects[4].right = left;
@@ -467,7 +467,7 @@ public final class GeoLocateView extends View implements
             int lfIndex = locationInfo[2].indexOf("\n");
             Rect labelRect = new Rect();
             labelRect.left = margin;
-            labelRect.right = ImeState.keyDownCode - margin;
+            labelRect.right = ImeState.displayWidth - margin;
             labelRect.top = (int) (6 * ImeState.densityX);
             labelRect.bottom = labelRect.top + bubbleHeight;
             // A two-line label gets a bubble taller by padding.
@@ -752,12 +752,12 @@ public final class GeoLocateView extends View implements
 
     @Override
     public final void onConfigChanged(Configuration cfg) {
-        // screenSize is the shorter of the two sides. keyDownCode also serves as the view width
+        // screenSize is the shorter of the two sides. displayWidth also serves as the view width
         // throughout this class.
-        if (ImeState.keyDownCode < ImeState.keyUpCode)
-            screenSize = (int) ImeState.keyDownCode;
+        if (ImeState.displayWidth < ImeState.displayHeight)
+            screenSize = (int) ImeState.displayWidth;
         else
-            screenSize = (int) ImeState.keyUpCode;
+            screenSize = (int) ImeState.displayHeight;
     }
 
     @Override
@@ -798,7 +798,7 @@ public final class GeoLocateView extends View implements
         canvas.drawColor(0);
         // The height comes from the clip bounds and places the button row in drawButtons.
         viewHeight = canvas.getClipBounds().height();
-        centerX = ImeState.keyDownCode >> 1;
+        centerX = ImeState.displayWidth >> 1;
         centerY = viewHeight >> 1;
         // During a drag the map follows the finger by moveX and moveY. The pin keeps its offset
         // from the map centre.

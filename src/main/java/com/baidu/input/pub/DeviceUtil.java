@@ -119,13 +119,13 @@ public final class DeviceUtil extends NetworkUtil {
 		}
 
 		DisplayMetrics dm = res.getDisplayMetrics();
-		ImeState.keyDownCode = (short) dm.widthPixels;
-		ImeState.keyUpCode = (short) dm.heightPixels;
-		ImeState.swipeMinY = ImeState.keyDownCode;
-		ImeState.swipeMaxY = ImeState.keyDownCode;
+		ImeState.displayWidth = (short) dm.widthPixels;
+		ImeState.displayHeight = (short) dm.heightPixels;
+		ImeState.swipeMinY = ImeState.displayWidth;
+		ImeState.swipeMaxY = ImeState.displayWidth;
 
-		float devScaleLand = DeviceUtil.getDensityScale(ImeState.keyDownCode, ImeState.enableVibrate);
-		float devScalePort = DeviceUtil.getDensityScale(ImeState.keyUpCode, !ImeState.enableVibrate);
+		float devScaleLand = DeviceUtil.getDensityScale(ImeState.displayWidth, ImeState.enableVibrate);
+		float devScalePort = DeviceUtil.getDensityScale(ImeState.displayHeight, !ImeState.enableVibrate);
 		// The smaller scale wins. For portrait 720x1280, width 720 gives 2.25 and height 1280
 		// gives 2.5, so 2.25 is kept.
 		ImeState.densityScale = devScaleLand < devScalePort ? devScaleLand
@@ -133,9 +133,9 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.densityX = dm.density;	
 		ImeState.densityY = dm.density;
 		if (ImeState.enableVibrate) {
-			ImeState.isLandscape = (ImeState.keyDownCode / dm.density >= 600);
+			ImeState.isLandscape = (ImeState.displayWidth / dm.density >= 600);
 		} else {
-			ImeState.isLandscape = (ImeState.keyDownCode / dm.density >= 800);
+			ImeState.isLandscape = (ImeState.displayWidth / dm.density >= 800);
 		}
 		// The scale is averaged with density, for example 2.25 and 2.0 give 2.125.
 		if (ImeState.isLandscape) {
@@ -389,8 +389,8 @@ public final class DeviceUtil extends NetworkUtil {
 		}
 		int paramsLen = 13;
 		String[] params = new String[paramsLen];
-		params[0] = String.valueOf(ImeState.keyDownCode);
-		params[1] = String.valueOf(ImeState.keyUpCode);
+		params[0] = String.valueOf(ImeState.displayWidth);
+		params[1] = String.valueOf(ImeState.displayHeight);
 		params[4] = ImeState.cachedInput;
 		params[2] = (Build.MODEL + '-' + Build.DEVICE);
 		params[2] = params[2].replace(' ', '-');

@@ -40,8 +40,8 @@ public final class ImeState
 	public static String lastInputText;
 	public static String lastCommitText;
 
-	public static short keyDownCode;
-	public static short keyUpCode;
+	public static short displayWidth;
+	public static short displayHeight;
 	public static short keyRepeatCode;
 	public static short keyLongCode;
 

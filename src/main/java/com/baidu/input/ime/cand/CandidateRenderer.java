@@ -571,7 +571,7 @@ public abstract class CandidateRenderer {
 									this.bubbleRect.left = this.tmpRect
 											.centerX();
 									this.bubbleRect.top = 0;
-									this.bubbleRect.right = ImeState.keyDownCode;
+									this.bubbleRect.right = ImeState.displayWidth;
 									this.bubbleRect.bottom = this.tmpRect.top;
 									this.bubbleVisible = true;
 								} else {
@@ -1127,7 +1127,7 @@ public abstract class CandidateRenderer {
 			if (ImeState.alignMode == 1
 					|| ImeState.alignMode == 2) {
 				ImeState.scaleFactor = 1.0f - ImeState.sideMargin
-						* 2.0f / ImeState.keyDownCode;
+						* 2.0f / ImeState.displayWidth;
 				this.barRect.left += ImeState.sideMargin;
 				this.barRect.right -= ImeState.sideMargin;
 				ImeState.keyRepeatCode = (short) this.barRect.left;

@@ -103,9 +103,9 @@ public final class KeymapPopupView extends View {
 
     @Override
     protected final void onDraw(Canvas canvas) {
-        // The vertical offset handed to the handler is keyUpCode minus the clip height. For
+        // The vertical offset handed to the handler is displayHeight minus the clip height. For
         // example, 500 - 300 gives 200.
-        offsetY = ImeState.keyUpCode - canvas.getClipBounds().height();
+        offsetY = ImeState.displayHeight - canvas.getClipBounds().height();
         if (imeService != null && imeService.imeConfig != null) {
             imeService.imeConfig.setFlag((byte) 6, false);
         }
