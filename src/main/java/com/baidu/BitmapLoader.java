@@ -269,7 +269,7 @@ public final class BitmapLoader {
      */
     public final void load(byte slot, String name, boolean apply) {
         if (apply) {
-            int key = ImeState.enableVibrate ? 30 : 31;
+            int key = ImeState.isPortrait ? 30 : 31;
             heightIndex = ImeState.prefs.getInt(key);
             // Until one is chosen, the screen's default
             if (heightIndex < 0) {

@@ -434,7 +434,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		switch(hintType)
 		{
 			case 0:
-				if(ImeState.enableVibrate){
+				if(ImeState.isPortrait){
 					targetX=(int) (anchorRect.right-30.0f*ImeState.densityY);
 				    targetY=(int) (anchorRect.top+24.0f*ImeState.densityY+(arrowBitmap
 				    		.getHeight()>>1));
@@ -444,7 +444,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 				}
 				break;
 			case 1:
-				if(ImeState.enableVibrate){
+				if(ImeState.isPortrait){
 					targetX=(int) (anchorRect.right-4.0f*ImeState.densityY
 							-(arrowBitmap.getWidth()>>1));
 					targetY=(int) (anchorRect.bottom-9.0f*ImeState.densityY);
@@ -463,7 +463,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 				}
 				break;
             case 2:
-            	if(ImeState.enableVibrate){
+            	if(ImeState.isPortrait){
             		targetX=(int) (anchorRect.right-ImeState.densityY-circleRadius);
 				    targetY=(int) (anchorRect.top+11.0f*ImeState.densityY);
             	}else{
@@ -556,7 +556,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		switch(hintType)
 		{
 			case 0:
-				if(ImeState.enableVibrate){
+				if(ImeState.isPortrait){
 	                   defaultX=(int) (anchorRect.right-16*ImeState.densityY-width);
 	                   defaultY=(int) (anchorRect.bottom+anchorRect.height()+ImeState.inputStyle*ImeState.densityY);
 	                   if(InputTypes.isAltLayout(imeService.keyboardState.keyCode)){
@@ -571,7 +571,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 				}
 				break;
 			case 1:
-				if(ImeState.enableVibrate){
+				if(ImeState.isPortrait){
 	                   defaultX=(int) (anchorRect.right-30*ImeState.densityY-width);
 	                   defaultY=anchorRect.bottom+anchorRect.height();
 	                   if(InputTypes.isAltLayout(imeService.keyboardState.keyCode)){
@@ -586,7 +586,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 				}
 				break;
             case 2:
-            	if(ImeState.enableVibrate){
+            	if(ImeState.isPortrait){
                    defaultX=(int) (anchorRect.right-width+20*ImeState.densityY);
                    defaultY=(int) (bubbleY+(arrowBitmap.getHeight()<<1)+10*ImeState.densityY);
 				}else{

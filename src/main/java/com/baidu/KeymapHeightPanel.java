@@ -72,9 +72,9 @@ public final class KeymapHeightPanel extends PopupLayout {
         linePaint.setPathEffect(new DashPathEffect(
             new float[] {8, 8, 8, 8}, 1));
         linePaint.setStrokeWidth(2);
-        // The preference slot depends on ImeState.enableVibrate, and commitHeight writes to the same
+        // The preference slot depends on ImeState.isPortrait, and commitHeight writes to the same
         // slot.
-        if (ImeState.enableVibrate)
+        if (ImeState.isPortrait)
             selectedIndex2 = ImeState.prefs.getInt(30);
         else selectedIndex2 = ImeState.prefs.getInt(31);
         // Clamped because the value indexes heights.
@@ -163,7 +163,7 @@ public final class KeymapHeightPanel extends PopupLayout {
         // Only the release saves and applies the height; moves just track y.
         if (action == MotionEvent.ACTION_UP) {
             int nearest = nearestHeightIndex();
-            if (ImeState.enableVibrate)
+            if (ImeState.isPortrait)
                 ImeState.prefs.setInt(30, nearest);
             else ImeState.prefs.setInt(31, nearest);
             imeService.onKeyboardHeightChanged(nearest);

@@ -323,7 +323,7 @@ public final class LogoMenuPanel extends PopupLayout {
 		contentWidth = (ImeState.swipeMaxY-ImeState.swipeMaxX) - (paddingX * 2);
 		
 		int cellWidth2 = contentWidth - paddingLeft * 2;
-		if (ImeState.enableVibrate) {
+		if (ImeState.isPortrait) {
 			rows = 2;
 			columns = 3;
 		} else {

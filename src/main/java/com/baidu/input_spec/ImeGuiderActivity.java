@@ -112,7 +112,7 @@ public final class ImeGuiderActivity extends Activity implements
 	private void saveChoice(boolean g) {
 		if (selectedMode >= 0) {
 			int a, b;
-			if (ImeState.enableVibrate) {
+			if (ImeState.isPortrait) {
 				a = 128;
 				b = 156;
 			} else {

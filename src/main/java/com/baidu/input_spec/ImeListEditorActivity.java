@@ -16,7 +16,7 @@ public class ImeListEditorActivity extends Activity {
 		super.onCreate(icicle);
 		// The title bar is removed when vibration is off or densityX is at most 0.75. This must
 		// precede setContentView.
-		if (!ImeState.enableVibrate
+		if (!ImeState.isPortrait
 				|| ImeState.densityX <= 0.75F)
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		else

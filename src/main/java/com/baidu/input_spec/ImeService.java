@@ -134,7 +134,7 @@ public final class ImeService extends InputMethodService implements Runnable {
         // The narrowed keyboard turned on or off, or a height chosen (SOFTH, in prefs 30/31 since
         // ImeSettings.apply), on the settings screen: the skin lays the keys out again.
         if (ImeState.layoutMode != layoutMode
-                || BitmapLoader.heightIndex != ImeState.prefs.getInt(ImeState.enableVibrate ? 30 : 31)) {
+                || BitmapLoader.heightIndex != ImeState.prefs.getInt(ImeState.isPortrait ? 30 : 31)) {
             reloadSkin(false);
         }
         // A hardware keyboard that is open switches to uiMode 2, where the candidates view replaces the soft keyboard.

@@ -176,7 +176,7 @@ public class CandidateBarTest {
         send(popup, MotionEvent.ACTION_DOWN, 100, lineY);
         send(popup, MotionEvent.ACTION_MOVE, 100, lineY - height);
         send(popup, MotionEvent.ACTION_UP, 100, lineY - height);
-        assertEquals(8, ImeState.prefs.getInt(ImeState.enableVibrate ? 30 : 31));
+        assertEquals(8, ImeState.prefs.getInt(ImeState.isPortrait ? 30 : 31));
         assertEquals(8, ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).getInt("SOFTH", 0));
         assertTrue(ImeState.swipeMinX > height);
         assertEquals(ImeState.swipeMinX, ime.mainView.currentMap.keymapConfig.keyboardRect.height());

@@ -3168,7 +3168,7 @@ public final class ImeKeyHandler {
             keyboardState.keyFlag = ImeState.prefs.getByte(165);
             keyboardState.lastShiftType = ImeState.prefs.getByte(166);
             shiftActionCode = ImeState.prefs.getByte(164);
-        } else if (ImeState.enableVibrate) {
+        } else if (ImeState.isPortrait) {
             keyboardState.keyFlag = ImeState.prefs.getByte(157);
             keyboardState.lastShiftType = ImeState.prefs.getByte(158);
             shiftActionCode = ImeState.prefs.getByte(156);

@@ -63,7 +63,7 @@ public final class ImeSettings {
             p.setBoolean(1822, adaptMode != 0);
             // The settings' keyboard height is the height preset of the orientation in use.
             if (pref.contains("SOFTH")) {
-                p.setInt(ImeState.enableVibrate ? 30 : 31, pref.getInt("SOFTH", 4));
+                p.setInt(ImeState.isPortrait ? 30 : 31, pref.getInt("SOFTH", 4));
             }
             suggestLevel = p.getByte(1940);
             showHint = p.getBoolean(1941);

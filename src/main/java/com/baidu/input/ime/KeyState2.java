@@ -53,14 +53,14 @@ public final class KeyState2 {
 	}
 
 	/**
-	 * The pref base depends on uiMode and enableVibrate; bytes base to base+2 are written. A
+	 * The pref base depends on uiMode and isPortrait; bytes base to base+2 are written. A
 	 * lastShiftType of 0 leaves the stored value alone.
 	 */
 	public final void saveState(boolean saveKeyType) {
 		int base;
 		if (ImeState.uiMode == 2) {
 			base = 164;
-		} else if (ImeState.enableVibrate) {
+		} else if (ImeState.isPortrait) {
 			base = 156;
 		} else {
 			base = 160;
@@ -95,7 +95,7 @@ public final class KeyState2 {
 			}
 			stateBits[index] = (byte) bits;
 			// All six slot bytes are rewritten, at 128..133 or 134..139.
-			int slotBase = ImeState.enableVibrate ? 128 : 134;
+			int slotBase = ImeState.isPortrait ? 128 : 134;
 			for (int i = 0; i <= 5; i++) {
 				ImeState.prefs.setByte(slotBase + i, stateBits[i]);
 			}
@@ -263,7 +263,7 @@ public final class KeyState2 {
 		final byte[] slots = new byte[2];
 		if (null == stateBits) stateBits = new byte[6];
 
-		int base = ImeState.enableVibrate ? 128 : 134;
+		int base = ImeState.isPortrait ? 128 : 134;
 		byte si = 0;
 		for (byte i = 0; i <= 5; ++i) {
 			stateBits[i] = ImeState.prefs.getByte(base + i);

@@ -92,7 +92,7 @@ public final class DeviceUtil extends NetworkUtil {
 
 	public static final void applyDisplayConfig(final Resources res) {
 		Configuration config = res.getConfiguration();
-		ImeState.enableVibrate = config.orientation == Configuration.ORIENTATION_PORTRAIT;
+		ImeState.isPortrait = config.orientation == Configuration.ORIENTATION_PORTRAIT;
 		switch (config.keyboard) {
 		case Configuration.KEYBOARD_NOKEYS:
 			ImeState.skinIndex = 0;
@@ -124,15 +124,15 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.swipeMinY = ImeState.displayWidth;
 		ImeState.swipeMaxY = ImeState.displayWidth;
 
-		float devScaleLand = DeviceUtil.getDensityScale(ImeState.displayWidth, ImeState.enableVibrate);
-		float devScalePort = DeviceUtil.getDensityScale(ImeState.displayHeight, !ImeState.enableVibrate);
+		float devScaleLand = DeviceUtil.getDensityScale(ImeState.displayWidth, ImeState.isPortrait);
+		float devScalePort = DeviceUtil.getDensityScale(ImeState.displayHeight, !ImeState.isPortrait);
 		// The smaller scale wins. For portrait 720x1280, width 720 gives 2.25 and height 1280
 		// gives 2.5, so 2.25 is kept.
 		ImeState.densityScale = devScaleLand < devScalePort ? devScaleLand
 				: devScalePort;
 		ImeState.densityX = dm.density;	
 		ImeState.densityY = dm.density;
-		if (ImeState.enableVibrate) {
+		if (ImeState.isPortrait) {
 			ImeState.isLandscape = (ImeState.displayWidth / dm.density >= 600);
 		} else {
 			ImeState.isLandscape = (ImeState.displayWidth / dm.density >= 800);

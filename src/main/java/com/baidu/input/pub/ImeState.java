@@ -172,7 +172,7 @@ public final class ImeState
 
 	public static byte themeIndex;
 	public static boolean showCandidates;
-	public static boolean enableVibrate;
+	public static boolean isPortrait;
 	public static boolean enableSound;
 	public static byte skinIndex;
 

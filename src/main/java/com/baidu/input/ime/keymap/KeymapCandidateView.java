@@ -397,9 +397,9 @@ public final class KeymapCandidateView extends KeyMap {
             final String text = coreString.value;
             paint.setTextSize(textSize);
             // The text area is inset by inputStyle * 3 on each side and by hwRecognizeMode at top
-            // and bottom, halved when enableVibrate is off.
+            // and bottom, halved when isPortrait is off.
             final int shadowSize = ImeState.inputStyle * 3;
-            Rect realRect = ImeState.enableVibrate ? new Rect(rect.left
+            Rect realRect = ImeState.isPortrait ? new Rect(rect.left
                     + shadowSize, rect.top + ImeState.hwRecognizeMode,
                     rect.right - shadowSize, rect.bottom
                             - ImeState.hwRecognizeMode) : new Rect(rect.left
@@ -414,7 +414,7 @@ public final class KeymapCandidateView extends KeyMap {
             {
                 lines++;
             }
-            final int max = ImeState.enableVibrate ? 3 : 2;
+            final int max = ImeState.isPortrait ? 3 : 2;
             if (lines > max)
             {
                 lines = max;
@@ -1270,7 +1270,7 @@ public final class KeymapCandidateView extends KeyMap {
             {
                 // viewType 5 caps the text size at half a cell height.
                 final int minHeight = (int) (cellHeight * 0.5f);
-                if (ImeState.enableVibrate)
+                if (ImeState.isPortrait)
                 {
                 }
                 if (textSize > minHeight)
