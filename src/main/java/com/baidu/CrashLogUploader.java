@@ -56,11 +56,11 @@ public final class CrashLogUploader extends HttpTask {
 
 		//other log files
 		if(ImeState.prefs.getBoolean(1821)){
-			// i always advances by 2 per pair, so it stays at 2*j. When accountStatus is not 2,
+			// i always advances by 2 per pair, so it stays at 2*j. When apnIndex is not 2,
 			// even pairs are deleted instead of uploaded.
 			for(int i=2,j=1;j<listLen;j++){
 				boolean even=((j&0x1)==0);
-				if(even&&ImeState.accountStatus!=2){
+				if(even&&ImeState.apnIndex!=2){
 					AssetUtil.deleteFile(ImeState.baseDir+config[i]);
 					i=i+2;
 				}

@@ -12,7 +12,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * HTTP client that routes through the proxy DeviceUtil.updateProxySettings found for the active
- * network (host in ImeState.accountName, port in ImeState.userId), or connects directly.
+ * network (host in ImeState.proxyHost, port in ImeState.proxyPort), or connects directly.
  */
 public class ImeHttpClient extends DefaultHttpClient {
 
@@ -21,9 +21,9 @@ public class ImeHttpClient extends DefaultHttpClient {
         if (context != null) {
             DeviceUtil.updateProxySettings(context);
         }
-        if (ImeState.accountName != null && ImeState.accountName.length() > 0) {
+        if (ImeState.proxyHost != null && ImeState.proxyHost.length() > 0) {
             ConnRouteParams.setDefaultProxy(getParams(),
-                    new HttpHost(ImeState.accountName, ImeState.userId));
+                    new HttpHost(ImeState.proxyHost, ImeState.proxyPort));
         }
     }
 }

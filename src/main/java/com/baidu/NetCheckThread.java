@@ -25,7 +25,7 @@ public class NetCheckThread extends Thread implements TaskHost {
     public void run() {
         ImeState.isNetworkReady = true;
         DeviceUtil.updateProxySettings(context);
-        if (ImeState.loginType != 0) {
+        if (ImeState.networkType != 0) {
             new ServerStatusHandler().run();
             DeviceUtil.reportDailyUsage((byte) 1, (short) 2440);
             new UpdateTask(context, false, false, null);

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 public class NetworkUtil {
     // 0 no connection, 1 mobile 2G, 2 other mobile, 3 Wi-Fi or any other direct link.
-    public static byte getLoginType(Context context) {
+    public static byte getNetworkType(Context context) {
         NetworkInfo ni = activeNetwork(context);
         if (ni == null || !ni.isConnected()) {
             return 0;

@@ -437,7 +437,7 @@ public final class CandidateManager {
                 res = R.string.mm_nosd;
             if (res == 0 && tIndex == 1) {
                 DeviceUtil.updateProxySettings(imeService);
-                if (ImeState.loginType == 0)
+                if (ImeState.networkType == 0)
                     res = R.string.mm_nonet;
             }
             if (res > 0) {

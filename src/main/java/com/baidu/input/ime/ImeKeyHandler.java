@@ -1415,8 +1415,8 @@ public final class ImeKeyHandler {
             NotificationItem page = ImeState.notificationManager.getItem(16);
             if (page != null && !page.isDismissed) {
                 DeviceUtil.updateProxySettings(imeService);
-                if (ImeState.loginType == 3) {
-                    // Login type 3 starts the update task directly, unless either download task is
+                if (ImeState.networkType == 3) {
+                    // Network type 3 starts the update task directly, unless either download task is
                     // already running.
                     if (!DownloadTask.isTaskActive(68) && !DownloadTask.isTaskActive(51)) {
                         page.markRead();

@@ -218,14 +218,14 @@ public final class DeviceUtil extends NetworkUtil {
 		// any non-empty proxy host means proxied, with port 80 only for the two listed hosts. With
 		// no extra info, the result is direct.
 		if (ni != null && ni.getExtraInfo() != null) {
-			ImeState.accountName = Proxy.getDefaultHost();
-			ImeState.userId = Proxy.getDefaultPort();
+			ImeState.proxyHost = Proxy.getDefaultHost();
+			ImeState.proxyPort = Proxy.getDefaultPort();
 			String extInfo = ni.getExtraInfo().toLowerCase();
 			if (extInfo != null) {
 				if (extInfo.startsWith("cmwap") || extInfo.startsWith("uniwap")
 						|| extInfo.startsWith("3gwap")
 						|| extInfo.startsWith("ctwap")) {
-					ImeState.userId = 80; // 移动，联通，电信
+					ImeState.proxyPort = 80; // 移动，联通，电信
 					return false;
 				}
 				if (extInfo.startsWith("cmnet") || extInfo.startsWith("uninet")
@@ -235,12 +235,12 @@ public final class DeviceUtil extends NetworkUtil {
 				}
 			}
 			//判断是否为代理方式
-			if (ImeState.accountName != null && ImeState.accountName.length() > 0) {
-				if("10.0.0.172".equals(ImeState.accountName.trim()) ){
-					ImeState.userId = 80;
+			if (ImeState.proxyHost != null && ImeState.proxyHost.length() > 0) {
+				if("10.0.0.172".equals(ImeState.proxyHost.trim()) ){
+					ImeState.proxyPort = 80;
 					result = false;
-				} else if("10.0.0.200".equals(ImeState.accountName.trim())){
-					ImeState.userId = 80;
+				} else if("10.0.0.200".equals(ImeState.proxyHost.trim())){
+					ImeState.proxyPort = 80;
 					result = false;
 				} else {
 					result = false;
@@ -251,19 +251,19 @@ public final class DeviceUtil extends NetworkUtil {
 	}
 
 	public static final void updateProxySettings(final Context context) {
-		ImeState.loginType = getLoginType(context);
+		ImeState.networkType = getNetworkType(context);
 		boolean isDirect = true;
-		// Only login types 1 and 2 inspect the network. Every direct result clears the proxy host
+		// Only network types 1 and 2 inspect the network. Every direct result clears the proxy host
 		// and port.
-		if (ImeState.loginType > 0 && ImeState.loginType < 3) {
+		if (ImeState.networkType > 0 && ImeState.networkType < 3) {
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo ni = cm.getActiveNetworkInfo();
 			isDirect = DeviceUtil.isDirectNetwork(context, ni);
 		}
 		if (isDirect) {
-			ImeState.accountName = null;
-			ImeState.userId = 0;
+			ImeState.proxyHost = null;
+			ImeState.proxyPort = 0;
 		}
 	}
 
@@ -521,7 +521,7 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.isLoggedIn = (detected == 1) ||
 			(detected == 4) || (detected == 8) ||
 			(detected == 9);
-		ImeState.accountStatus = detected;
+		ImeState.apnIndex = detected;
 	}
 
 	/**

@@ -226,10 +226,10 @@ public final class ImeState
 	public static AlertDialog pendingDialog;
 	public static short popupWidth;
 	public static boolean isUpdateAvailable;
-	public static byte loginType;
-	public static byte accountStatus;
-	public static String accountName;
-	public static int userId;
+	public static byte networkType;
+	public static byte apnIndex;
+	public static String proxyHost;
+	public static int proxyPort;
 	public static byte userLevel;
 	public static boolean isVip;
 	public static boolean isNetworkReady;
@@ -470,7 +470,7 @@ public final class ImeState
 		boolean reported = false;
 		boolean doReport = false;
 
-		if (loginType == 3 && !prefs.getBoolean(2438)) {
+		if (networkType == 3 && !prefs.getBoolean(2438)) {
 			long now = System.currentTimeMillis() / 1000;
 			if (now - prefs.getLong((short) 2439) > 24 * 3600) {
 				doReport = true;
@@ -478,7 +478,7 @@ public final class ImeState
 		}
 		if (doReport) {
 			DeviceUtil.updateProxySettings(context);
-			if (loginType != 3) {
+			if (networkType != 3) {
 				return reported;
 			}
 			prefs.setLong((short) 2439, System.currentTimeMillis() / 1000);
