@@ -223,7 +223,7 @@ public class CloudQueryThread extends Thread {
         }
         builder.append("--").append(BOUNDARY).append("\r\n");
         builder.append("Content-Disposition: form-data; name=\"").append("version\"").append("\r\n").append("\r\n");
-        builder.append(ImeState.pendingSuffix).append("\r\n");
+        builder.append(ImeState.versionName).append("\r\n");
         builder.append("--").append(BOUNDARY).append("\r\n");
         builder.append("Content-Disposition: form-data; name=\"").append("protocol\"").append("\r\n").append("\r\n");
         builder.append(101).append("\r\n");

@@ -12,8 +12,8 @@ public final class Reporter extends HttpTask {
     public Reporter(byte id) {
         super(null);
         url = ResourceStrings.urls[34] + "id=" + id;
-        if (ImeState.lastInputText != null) {
-            url += "&" + ImeState.lastInputText;
+        if (ImeState.clientParams != null) {
+            url += "&" + ImeState.clientParams;
         }
     }
 

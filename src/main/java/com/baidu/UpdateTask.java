@@ -32,7 +32,7 @@ public final class UpdateTask extends HttpTask implements DialogInterface.OnClic
         this.context = context;
         this.background = background;
         this.showResult = showResult;
-        url = ResourceStrings.urls[37] + "ver=" + ImeState.cachedCandidateCount;
+        url = ResourceStrings.urls[37] + "ver=" + ImeState.versionCode;
         setContext(context);
         connect();
     }

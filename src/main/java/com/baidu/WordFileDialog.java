@@ -25,7 +25,7 @@ public final class WordFileDialog extends BaseDialog implements DialogInterface.
     public WordFileDialog(Context context, final byte type, byte restype, CharSequence name) {
         super(context);
         this.restype = restype;
-        dialogTitle = name != null ? name.toString() : ImeState.pendingPrefix;
+        dialogTitle = name != null ? name.toString() : ImeState.appTitle;
         DeviceUtil.initDirectories(context);
         path = ResourceStrings.strings[8] + ResourceStrings.strings[31] + ResourceStrings.fileNames[60 + restype];
         if ((type == 8 || type == 11) && !ImeState.isSyncing) {

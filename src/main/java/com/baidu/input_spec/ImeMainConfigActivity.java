@@ -196,7 +196,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity implements D
         }
 
         if (prefHelper != null) {
-            if (ImeState.popupWidth >= 5) {
+            if (ImeState.sdkVersion >= 5) {
                 SettingsUtil.check(this);
             }
             prefHelper.update();

@@ -254,10 +254,10 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
    protected final void onCreate(Bundle savedInstanceState) {
       DeviceUtil.buildRequestParams(this);
       this.dialogType= this.getIntent().getByteExtra("key", (byte) 0);
-      // setTheme has to run before super.onCreate to take effect. A popupWidth of 14 or more picks
+      // setTheme has to run before super.onCreate to take effect. An sdkVersion of 14 or more picks
       // Theme_DeviceDefault.
       if (this.dialogType == 1) {
-         if (ImeState.popupWidth >= 14) {
+         if (ImeState.sdkVersion >= 14) {
             this.setTheme(android.R.style.Theme_DeviceDefault);
          } else {
             this.setTheme(android.R.style.Theme);
@@ -371,7 +371,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
    private final void showNoticeDialog() {
       AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
       mBuilder.setMessage(labels[9]);
-      mBuilder.setTitle(ImeState.pendingPrefix);
+      mBuilder.setTitle(ImeState.appTitle);
       // A null listener still closes the dialog, which fires onDismiss and so finish.
       mBuilder.setNeutralButton(R.string.bt_close, null);
       mBuilder.setCancelable(false);
@@ -395,7 +395,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       msg.setGravity(Gravity.LEFT);
       msg.setTextColor(Color.WHITE);
       strCat.append('v');
-      strCat.append(ImeState.pendingSuffix);
+      strCat.append(ImeState.versionName);
       strCat.append('\n');
       strCat.append("IC:");
       strCat.append(ImeState.engine.PlGetCoreVersion());

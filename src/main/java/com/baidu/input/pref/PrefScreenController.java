@@ -421,7 +421,7 @@ public final class PrefScreenController {
 				// is shown instead.
 				if( !file.exists() ) {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-					builder.setTitle(ImeState.pendingPrefix);
+					builder.setTitle(ImeState.appTitle);
 					builder.setMessage(ResourceStrings.texts[5]);
 					builder.setNeutralButton(R.string.bt_confirm, null);
 					ImeState.pendingDialog = builder.create();
@@ -444,7 +444,7 @@ public final class PrefScreenController {
 				// if the user confirms in the dialog.
 				final CheckBoxPreference cbPref = (CheckBoxPreference) preference;
 				final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-				builder.setTitle(ImeState.pendingPrefix);
+				builder.setTitle(ImeState.appTitle);
 				if (cbPref.isChecked()) {
 					cbPref.setChecked(false);
 					builder.setMessage(R.string.rec_adapt_info);

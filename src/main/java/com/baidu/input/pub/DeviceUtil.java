@@ -154,7 +154,7 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.hwMode = (byte) (12.0f * ImeState.densityScale);
 		ImeState.hwTimeout = (short) (150.0f * ImeState.densityScale);
 		// parseShort throws NumberFormatException if the SDK string is not numeric.
-		ImeState.popupWidth = Short.parseShort(Build.VERSION.SDK);
+		ImeState.sdkVersion = Short.parseShort(Build.VERSION.SDK);
 		ImeState.isShowHints = true;
 	}
 
@@ -357,30 +357,30 @@ public final class DeviceUtil extends NetworkUtil {
 		try {
 			PackageInfo pi = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
-			ImeState.cachedCandidateCount = pi.versionCode;
-			ImeState.pendingSuffix = pi.versionName;
-			ImeState.pendingPrefix = context.getString(R.string.app_name);
+			ImeState.versionCode = pi.versionCode;
+			ImeState.versionName = pi.versionName;
+			ImeState.appTitle = context.getString(R.string.app_name);
 			// Searching for '.' from index 3 keeps a short version, for example "3.5.2" appends "
 			// 3.5". prefs is initialised even if the package lookup fails.
-			int dot = ImeState.pendingSuffix.indexOf('.', 3);
+			int dot = ImeState.versionName.indexOf('.', 3);
 			if (dot > 0) {
-				ImeState.pendingPrefix += (' ' + ImeState.pendingSuffix.substring(0, dot));
+				ImeState.appTitle += (' ' + ImeState.versionName.substring(0, dot));
 			}
 		} catch (Exception e) {
 		}
 		if (ImeState.prefs == null) {
 			ImeState.prefs = new DataStore(false);
 		}
-		ImeState.prefs.init(ImeState.pendingSuffix, context);
+		ImeState.prefs.init(ImeState.versionName, context);
 	}
 
 	public static final void buildRequestParams(Context ctx) {
 		if (ImeState.pendingCaption == null) {
 			ImeState.pendingCaption = AdManager.create(ctx);
 		}
-		if (ImeState.cachedInput == null) {
+		if (ImeState.platCode == null) {
 			try {
-				ImeState.cachedInput = ctx.getPackageManager()
+				ImeState.platCode = ctx.getPackageManager()
 						.getApplicationInfo(ctx.getPackageName(),
 								PackageManager.GET_META_DATA).metaData
 						.getString("platcode");
@@ -391,18 +391,18 @@ public final class DeviceUtil extends NetworkUtil {
 		String[] params = new String[paramsLen];
 		params[0] = String.valueOf(ImeState.displayWidth);
 		params[1] = String.valueOf(ImeState.displayHeight);
-		params[4] = ImeState.cachedInput;
+		params[4] = ImeState.platCode;
 		params[2] = (Build.MODEL + '-' + Build.DEVICE);
 		params[2] = params[2].replace(' ', '-');
 		params[2] = params[2].replace('_', '-');
 		params[2] = params[2].replace('/', '-');
 		// The version is cut at the first space and its dots become dashes, for example "3.5.2
 		// beta" becomes "3-5-2".
-		int vEnd = ImeState.pendingSuffix.indexOf(' ');
+		int vEnd = ImeState.versionName.indexOf(' ');
 		if (vEnd < 0) {
-			vEnd = ImeState.pendingSuffix.length();
+			vEnd = ImeState.versionName.length();
 		}
-		params[3] = ImeState.pendingSuffix.substring(0, vEnd);
+		params[3] = ImeState.versionName.substring(0, vEnd);
 		params[3] = params[3].replace('.', '-');
 		params[5] = DeviceUtil.getDeviceId(ctx);
 		String xPortal = params[5];
@@ -463,10 +463,10 @@ public final class DeviceUtil extends NetworkUtil {
 		String asci1 = "bd_" + params[0] + '_' + params[1] + '_'
 				+ params[2] + '_' + params[3] + '_' + params[4];
 		asci1 = Base64Encoder.encode(asci1, "UTF-8");
-		String asci2 = String.valueOf(ImeState.popupWidth) + '_' + params[10]
-				+ '_' + params[11] + '_' + params[12] + '_' + ImeState.cachedCandidateCount;
+		String asci2 = String.valueOf(ImeState.sdkVersion) + '_' + params[10]
+				+ '_' + params[11] + '_' + params[12] + '_' + ImeState.versionCode;
 		asci2 = Base64Encoder.encode(asci2, "UTF-8");
-		ImeState.lastInputText = "env=2&cen=ua_cuid_uc&ua=" + asci1 + "&uc="
+		ImeState.clientParams = "env=2&cen=ua_cuid_uc&ua=" + asci1 + "&uc="
 				+ asci2 + "&cuid=" + Base64Encoder.encode(params[8], "UTF-8")
 				+ "&cfrom=" + params[9] + "&from=" + params[6] + "&rid="
 				+ params[7];

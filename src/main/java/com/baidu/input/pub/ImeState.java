@@ -30,14 +30,14 @@ public final class ImeState
 	public static boolean isSkinDefault = false;
 	public static String defaultSkinName;
 
-	public static String cachedInput;
-	public static int cachedCandidateCount;
+	public static String platCode;
+	public static int versionCode;
 
 	public static boolean isComposing;
 
 	public static String lastCompositionText;
 
-	public static String lastInputText;
+	public static String clientParams;
 	public static String lastCommitText;
 
 	public static short displayWidth;
@@ -60,8 +60,8 @@ public final class ImeState
 	public static DataStore prefs;
 	public static AudioPlayer audioPlayer;
 
-	public static String pendingPrefix;
-	public static String pendingSuffix;
+	public static String appTitle;
+	public static String versionName;
 
 	public static HandWritingCore handWriting;
 
@@ -224,7 +224,7 @@ public final class ImeState
 	public static String pendingTip;
 	public static String pendingCaption;
 	public static AlertDialog pendingDialog;
-	public static short popupWidth;
+	public static short sdkVersion;
 	public static boolean isUpdateAvailable;
 	public static byte networkType;
 	public static byte apnIndex;

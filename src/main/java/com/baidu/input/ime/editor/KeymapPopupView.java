@@ -122,10 +122,10 @@ public final class KeymapPopupView extends View {
     }
 
     /**
-     * Below a popupWidth of 8 the animation style is left unchanged.
+     * Below an sdkVersion of 8 the animation style is left unchanged.
      */
     public void setAnimation(boolean inOut) {
-        if (ImeState.popupWidth >= 8) {
+        if (ImeState.sdkVersion >= 8) {
             if (inOut) {
                 popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
             } else {
