@@ -30,7 +30,7 @@ public class NetCheckThread extends Thread implements TaskHost {
             DeviceUtil.reportDailyUsage((byte) 1, (short) 2440);
             new UpdateTask(context, false, false, null);
             ImeState.ensureCipher();
-            new FileUploadTask(this, ImeState.versionCode, ImeState.skinIndex).run();
+            new FileUploadTask(this, ImeState.versionCode, ImeState.keyboardType).run();
             new CrashLogUploader(context, this).run();
         }
         ImeState.isNetworkReady = false;

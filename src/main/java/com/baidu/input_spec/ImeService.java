@@ -139,7 +139,7 @@ public final class ImeService extends InputMethodService implements Runnable {
         }
         // A hardware keyboard that is open switches to uiMode 2, where the candidates view replaces the soft keyboard.
         DeviceUtil.applyDisplayConfig(getResources());
-        ImeState.uiMode = ImeState.enableSound ? (byte) 2 : (byte) 1;
+        ImeState.uiMode = ImeState.hardKeyboardShown ? (byte) 2 : (byte) 1;
         keyHandler.inputConnection = getCurrentInputConnection();
         keyHandler.clearComposition();
         keyHandler.applyInputMode(inputType);

@@ -161,7 +161,7 @@ public final class KeyState2 {
 		default: break;
 		}
 		// With a hardware keyboard its kind is the layout: a 12-key one types as 9-key.
-		languageMode = (ImeState.uiMode == 2 ? ImeState.skinIndex != 1 : isLanguageSlotSet((byte)langType)) ? (byte) 2 : (byte) 1;
+		languageMode = (ImeState.uiMode == 2 ? ImeState.keyboardType != 1 : isLanguageSlotSet((byte)langType)) ? (byte) 2 : (byte) 1;
 	}
 
 	/**
@@ -199,7 +199,7 @@ public final class KeyState2 {
 
 	public final boolean isSpaceOnPhone() {
 		return keyCode == 32 && keyType == 33 &&
-				(ImeState.uiMode == 2 ? ImeState.skinIndex == 2 :
+				(ImeState.uiMode == 2 ? ImeState.keyboardType == 2 :
 						languageMode == 2);
 	}
 

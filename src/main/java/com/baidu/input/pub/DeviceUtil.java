@@ -95,27 +95,27 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.isPortrait = config.orientation == Configuration.ORIENTATION_PORTRAIT;
 		switch (config.keyboard) {
 		case Configuration.KEYBOARD_NOKEYS:
-			ImeState.skinIndex = 0;
+			ImeState.keyboardType = 0;
 			break;
 		case Configuration.KEYBOARD_12KEY:
-			ImeState.skinIndex = 1;
+			ImeState.keyboardType = 1;
 			break;
 		default:
-			ImeState.skinIndex = 2;
+			ImeState.keyboardType = 2;
 			break;
 		}
 
-		ImeState.enableSound = config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
+		ImeState.hardKeyboardShown = config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
 		if (ImeState.isLocked) {
-			if (ImeState.skinIndex != 1) {
-				ImeState.skinIndex = 2;
+			if (ImeState.keyboardType != 1) {
+				ImeState.keyboardType = 2;
 			}
-			ImeState.enableSound = true;
+			ImeState.hardKeyboardShown = true;
 		}
 		// The layout picked for the hardware keyboard (硬键盘布局, ImeSettings.keyHandMode: 0 九键,
 		// 1 全键盘) is its kind; with 不再提示 (2) the configuration's stands.
-		if (ImeState.enableSound && ImeSettings.keyHandMode < 2) {
-			ImeState.skinIndex = (byte) (ImeSettings.keyHandMode + 1);
+		if (ImeState.hardKeyboardShown && ImeSettings.keyHandMode < 2) {
+			ImeState.keyboardType = (byte) (ImeSettings.keyHandMode + 1);
 		}
 
 		DisplayMetrics dm = res.getDisplayMetrics();
@@ -133,12 +133,12 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.densityX = dm.density;	
 		ImeState.densityY = dm.density;
 		if (ImeState.isPortrait) {
-			ImeState.isLandscape = (ImeState.displayWidth / dm.density >= 600);
+			ImeState.isLargeScreen = (ImeState.displayWidth / dm.density >= 600);
 		} else {
-			ImeState.isLandscape = (ImeState.displayWidth / dm.density >= 800);
+			ImeState.isLargeScreen = (ImeState.displayWidth / dm.density >= 800);
 		}
 		// The scale is averaged with density, for example 2.25 and 2.0 give 2.125.
-		if (ImeState.isLandscape) {
+		if (ImeState.isLargeScreen) {
 			ImeState.densityScale = (ImeState.densityScale + dm.density) / 2.0f;
 		}
 		
@@ -313,7 +313,7 @@ public final class DeviceUtil extends NetworkUtil {
 	}
 
 	public static final boolean isSmallScreen() {
-		return (!ImeState.isLandscape) && (ImeState.densityScale >= 1.5);
+		return (!ImeState.isLargeScreen) && (ImeState.densityScale >= 1.5);
 	}
 
 	public static final void initDirectories(Context ctx) {
@@ -474,7 +474,7 @@ public final class DeviceUtil extends NetworkUtil {
 	}
 
 	public static final String getDeviceId(final Context context) {
-		ImeState.isUpdateAvailable = false;
+		ImeState.hasTelephonyId = false;
 		String did = null;
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if(tm == null) {
@@ -484,7 +484,7 @@ public final class DeviceUtil extends NetworkUtil {
 			did = tm.getDeviceId();
 		}
 		// Ids shorter than two chars, or made of one repeated char such as "0000", are replaced by
-		// the generated code. isUpdateAvailable is set whenever telephony returned an id of length
+		// the generated code. hasTelephonyId is set whenever telephony returned an id of length
 		// two or more, even if that id was then replaced.
 		if(did == null || did.length() < 2){
 			did = generateCode();
@@ -492,7 +492,7 @@ public final class DeviceUtil extends NetworkUtil {
 			if (DeviceUtil.isDegenerateCode(did)) {
 				did = generateCode();
 			}
-			ImeState.isUpdateAvailable = true;
+			ImeState.hasTelephonyId = true;
 		}
 		return did;
 	}

@@ -164,7 +164,7 @@ public final class ImeState
 	public static byte layoutMode;
 
 	public static short fontSizeCode;
-	public static boolean isLandscape;
+	public static boolean isLargeScreen;
 
 	public static int keyboardHeight;
 	public static int keyboardWidth;
@@ -173,8 +173,8 @@ public final class ImeState
 	public static byte themeIndex;
 	public static boolean showCandidates;
 	public static boolean isPortrait;
-	public static boolean enableSound;
-	public static byte skinIndex;
+	public static boolean hardKeyboardShown;
+	public static byte keyboardType;
 
 	public static float densityX, densityY;
 	public static float densityScale;
@@ -225,7 +225,7 @@ public final class ImeState
 	public static String pendingCaption;
 	public static AlertDialog pendingDialog;
 	public static short sdkVersion;
-	public static boolean isUpdateAvailable;
+	public static boolean hasTelephonyId;
 	public static byte networkType;
 	public static byte apnIndex;
 	public static String proxyHost;
