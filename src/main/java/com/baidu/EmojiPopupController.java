@@ -70,7 +70,7 @@ public final class EmojiPopupController extends PopupLayout {
             if (i == pressedIndex) {
                 pressedBackground.draw(canvas, cell);
             }
-            ImeState.candidateManager.drawEmoji((byte) i, canvas, paint, cell);
+            ImeState.emojiPanel.drawEmoji((byte) i, canvas, paint, cell);
         }
     }
 
@@ -102,7 +102,7 @@ public final class EmojiPopupController extends PopupLayout {
         if (index >= 0) {
             ImeState.titleString.copy(null);
             ImeState.titleString.emojiIndex = (byte) index;
-            ImeState.titleString.value = ImeState.candidateManager.getEmojiText((byte) index);
+            ImeState.titleString.value = ImeState.emojiPanel.getEmojiText((byte) index);
             imeController.currentKey.code = 917504;
             imeController.update();
         }

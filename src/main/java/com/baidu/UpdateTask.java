@@ -85,8 +85,8 @@ public final class UpdateTask extends HttpTask implements DialogInterface.OnClic
     // Downloads the package and its dictionary in a notification; the package goes to the installer.
     private void download() {
         ResultUploader.offered = packageName;
-        ImeState.updateManager = new InstallerDialog(mainUpdate, biwordUpdate, showResult, context.getApplicationContext());
-        ImeState.updateManager.start();
+        ImeState.installerDialog = new InstallerDialog(mainUpdate, biwordUpdate, showResult, context.getApplicationContext());
+        ImeState.installerDialog.start();
     }
 
     @Override

@@ -78,7 +78,7 @@ public final class ImeService extends InputMethodService implements Runnable {
         CommonWordStore.loadWords(this);
         DeviceUtil.initDirectories(this);
         inputLog = new InputLog();
-        ImeState.popupManager = new WordFrequencyTable();
+        ImeState.wordFrequencyTable = new WordFrequencyTable();
         DeviceUtil.applyDisplayConfig(getResources());
         DeviceUtil.loadAppVersion(this);
         ImeState.initEngine(this);
@@ -95,7 +95,7 @@ public final class ImeService extends InputMethodService implements Runnable {
         keyboardState.selectKeyType(keyboardState.readStateSlots()[0]);
         candidateManager = new CandidateManager(this);
         keyHandler = new ImeKeyHandler(this);
-        ImeState.candidateManager = new EmojiPanel(this);
+        ImeState.emojiPanel = new EmojiPanel(this);
         inputView = new CandidateView(this);
         CandidateRenderer.attach(this);
         mainView = new SoftKeyboardView(this);
@@ -322,8 +322,8 @@ public final class ImeService extends InputMethodService implements Runnable {
         if (candidateManager != null && ImeState.engine != null) {
             candidateManager.flushPending(force);
         }
-        if (ImeState.popupManager != null) {
-            ImeState.popupManager.saveIfDirty(force);
+        if (ImeState.wordFrequencyTable != null) {
+            ImeState.wordFrequencyTable.saveIfDirty(force);
         }
     }
 

@@ -194,7 +194,7 @@ public class CandidateBarTest {
         Rect cell = ((Rect[]) ReflectionHelpers.getField(popup.handler, "cells"))[0];
         tap(popup, cell.centerX(), cell.centerY());
         assertFalse(popup.isShowing());
-        assertEquals("你" + ImeState.candidateManager.getEmojiText((byte) 0), field.getText().toString());
+        assertEquals("你" + ImeState.emojiPanel.getEmojiText((byte) 0), field.getText().toString());
     }
 
     @Test

@@ -343,13 +343,13 @@ public final class CandidateList {
             String content = null;
             byte cate = -1;
             content = item.label;
-            if (ImeState.candidateManager != null){
-                cate = ImeState.candidateManager.getEmojiIndex(content);
+            if (ImeState.emojiPanel != null){
+                cate = ImeState.emojiPanel.getEmojiIndex(content);
             }
             // findIcon gives -1 when the label has no icon. Any other value draws the icon in
             // place of the text.
             if (cate > -1) {
-                ImeState.candidateManager.drawEmoji(cate, canvas,
+                ImeState.emojiPanel.drawEmoji(cate, canvas,
                         paint, item.rect);
             } else {
                 float count = paint.measureText(item.label);

@@ -667,9 +667,9 @@ public final class CandidateManager {
                                             .PlGetStr(temp, real, 0);
                                     if (temp.isAvailable()) {
                                         temp.index = real;
-                                        if (ImeState.candidateManager != null
+                                        if (ImeState.emojiPanel != null
                                                 && temp.isSymLX()) {
-                                            byte code = ImeState.candidateManager
+                                            byte code = ImeState.emojiPanel
                                                     .getEmojiIndex(temp.value);
                                             if (code > -1)
                                                 temp.emojiIndex = code;
@@ -726,8 +726,8 @@ public final class CandidateManager {
                             strings[k] = new CoreString();
                             strings[k].copy(ImeState.candidateStrings[start]);
                             strings[k].index = start;
-                            if (ImeState.candidateManager != null) {
-                                byte code = ImeState.candidateManager
+                            if (ImeState.emojiPanel != null) {
+                                byte code = ImeState.emojiPanel
                                         .getEmojiIndex(strings[k].value);
                                 if (code > -1)
                                     strings[k].emojiIndex = code;
@@ -767,8 +767,8 @@ public final class CandidateManager {
                 break;
 
             case 8: // '\b'
-                if (ImeState.candidateManager != null)
-                    ImeState.candidateManager.fillEmojiStrings(strings, start);
+                if (ImeState.emojiPanel != null)
+                    ImeState.emojiPanel.fillEmojiStrings(strings, start);
                 break;
 
             case 9: // '\t'
@@ -1190,8 +1190,8 @@ public final class CandidateManager {
         inputType = 6;
         if (ImeState.caretPosition == 2) {
             candidateTotal = 0;
-            if (ImeState.candidateManager != null) {
-                candidateTotal = ImeState.candidateManager.getEmojiCount();
+            if (ImeState.emojiPanel != null) {
+                candidateTotal = ImeState.emojiPanel.getEmojiCount();
             }
             ImeState.hintStyle = 8;
         } else {

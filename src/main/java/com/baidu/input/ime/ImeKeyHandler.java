@@ -165,8 +165,8 @@ public final class ImeKeyHandler {
 
     private final void commitAndLog(String value) {
         commitText(value);
-        if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815) && ImeState.popupManager != null) {
-            ImeState.popupManager.recordEntry(value, imeConfig.keyCategory);
+        if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815) && ImeState.wordFrequencyTable != null) {
+            ImeState.wordFrequencyTable.recordEntry(value, imeConfig.keyCategory);
         }
     }
 
@@ -946,8 +946,8 @@ public final class ImeKeyHandler {
         // and above 122. Digits and letters are skipped.
         if (ImeState.uiMode == 1 && keyClass == 0 && ImeState.prefs.getBoolean(1815)
                 && (keyCode > 31 && keyCode < 48 || keyCode > 57 && keyCode < 65 || keyCode > 90 && keyCode < 97 || keyCode > 122)
-                && ImeState.popupManager != null) {
-            ImeState.popupManager.recordEntry(String.valueOf((char) keyCode), imeConfig.keyCategory);
+                && ImeState.wordFrequencyTable != null) {
+            ImeState.wordFrequencyTable.recordEntry(String.valueOf((char) keyCode), imeConfig.keyCategory);
         }
         if (ImeState.prefs.getBoolean(1815) && ImeState.uiMode == 1 && currentKey.mode != 2) {
             int category = imeConfig.keyCategory;
@@ -967,8 +967,8 @@ public final class ImeKeyHandler {
             case 65536:
                 // A text key commits its whole text after the composition is cleared.
                 clearComposition();
-                if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815) && ImeState.popupManager != null) {
-                    ImeState.popupManager.recordEntry(currentKey.text, imeConfig.keyCategory);
+                if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815) && ImeState.wordFrequencyTable != null) {
+                    ImeState.wordFrequencyTable.recordEntry(currentKey.text, imeConfig.keyCategory);
                 }
                 commitText(currentKey.text);
                 break;
@@ -1021,7 +1021,7 @@ public final class ImeKeyHandler {
                         if (ImeState.eventKind != 2) {
                             // Outside eventKind 2 the emoji index is resolved to its text before
                             // the commit.
-                            ImeState.titleString.value = ImeState.candidateManager.getEmojiText(ImeState.titleString.emojiIndex);
+                            ImeState.titleString.value = ImeState.emojiPanel.getEmojiText(ImeState.titleString.emojiIndex);
                         }
                         isEmoji = true;
                     } else {
@@ -1111,8 +1111,8 @@ public final class ImeKeyHandler {
                                         selectedIndex = 0;
                                         selectedLabel = null;
                                     }
-                                    if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815) && ImeState.popupManager != null) {
-                                        ImeState.popupManager.recordEntry(ImeState.titleString.value, imeConfig.keyCategory);
+                                    if (ImeState.uiMode == 1 && ImeState.prefs.getBoolean(1815) && ImeState.wordFrequencyTable != null) {
+                                        ImeState.wordFrequencyTable.recordEntry(ImeState.titleString.value, imeConfig.keyCategory);
                                     }
                                     handleCandidateItem(ImeState.titleString);
                                     break;
@@ -1207,8 +1207,8 @@ public final class ImeKeyHandler {
                     }
                     // A label that names an emoji commits the emoji text. Any other label is
                     // committed as it is.
-                    byte index = ImeState.candidateManager.getEmojiIndex(selectedLabel);
-                    commitAndLog(index > -1 ? ImeState.candidateManager.getEmojiText(index) : selectedLabel);
+                    byte index = ImeState.emojiPanel.getEmojiIndex(selectedLabel);
+                    commitAndLog(index > -1 ? ImeState.emojiPanel.getEmojiText(index) : selectedLabel);
                 }
                 break;
             }
@@ -1246,10 +1246,10 @@ public final class ImeKeyHandler {
                 if (ImeState.candidateStrings != null && ImeState.candidateStrings.length > first
                         && ImeState.candidateStrings[first] != null) {
                     ImeState.lastUrl = ImeState.candidateStrings[first].value;
-                    if (ImeState.candidateManager != null) {
-                        byte idx = ImeState.candidateManager.getEmojiIndex(ImeState.lastUrl);
+                    if (ImeState.emojiPanel != null) {
+                        byte idx = ImeState.emojiPanel.getEmojiIndex(ImeState.lastUrl);
                         if (idx > -1) {
-                            ImeState.lastUrl = ImeState.candidateManager.getEmojiText(idx);
+                            ImeState.lastUrl = ImeState.emojiPanel.getEmojiText(idx);
                         }
                     }
                 }
@@ -2168,11 +2168,11 @@ public final class ImeKeyHandler {
                     // For logging, only the low byte of imeOptions is the action: 2 is go and 3 is
                     // search.
                     int options = imeService.imeOptions;
-                    if (ImeState.prefs.getBoolean(1815) && ImeState.popupManager != null) {
+                    if (ImeState.prefs.getBoolean(1815) && ImeState.wordFrequencyTable != null) {
                         if ((options & 0xff) == 2) {
-                            ImeState.popupManager.recordEntry(ImeState.eventText, (byte) 6);
+                            ImeState.wordFrequencyTable.recordEntry(ImeState.eventText, (byte) 6);
                         } else if ((options & 0xff) == 3) {
-                            ImeState.popupManager.recordEntry(ImeState.eventText, (byte) 10);
+                            ImeState.wordFrequencyTable.recordEntry(ImeState.eventText, (byte) 10);
                         }
                     }
                     // Actions 0 (unspecified), 1 (none) and 6 (done) send Enter (66); other
@@ -2398,8 +2398,8 @@ public final class ImeKeyHandler {
                 CandidateRenderer.resetNotiAnim();
                 imeService.reloadSkin(false);
                 ImeState.prefs.setDirty(true);
-                if (ImeState.candidateManager != null) {
-                    ImeState.candidateManager.reset();
+                if (ImeState.emojiPanel != null) {
+                    ImeState.emojiPanel.reset();
                 }
                 break;
             default:
@@ -2760,7 +2760,7 @@ public final class ImeKeyHandler {
                         imeService.mainView.handCompose.hideSuggestions();
                     }
                     ImeState.dataBuffer[5] = 11;
-                    input.value = ImeState.candidateManager.getEmojiText(input.emojiIndex);
+                    input.value = ImeState.emojiPanel.getEmojiText(input.emojiIndex);
                     if (ImeState.featureFlags[9] && ImeState.isAutoCaps) {
                         finishComposing();
                     }

@@ -50,11 +50,11 @@ public final class ImeState
 	public static ThemeManager themeManager;
 	public static KeymapPopupView keymapPopup;
 	public static CoreListener coreListener;
-	public static EmojiPanel candidateManager;
+	public static EmojiPanel emojiPanel;
 	public static NotificationHelper notificationManager;
-	public static WordFrequencyTable popupManager;
+	public static WordFrequencyTable wordFrequencyTable;
 
-	public static InstallerDialog updateManager;
+	public static InstallerDialog installerDialog;
 
 	public static SoftKeyboardView keyboardView;
 	public static DataStore prefs;

@@ -798,7 +798,7 @@ public abstract class CandidateRenderer {
 					break;
 				}
 				case 6: {
-					ImeState.candidateManager
+					ImeState.emojiPanel
 							.drawEmoji(this.candidates[index].emojiIndex, canvas,
 									this.paint, this.tmpRect);
 					break;
@@ -1180,7 +1180,7 @@ public abstract class CandidateRenderer {
 		if (candText.isAvailable()) {
 			if (candText.isEmoji()) {
 				this.layoutBounds[pos + 3] = 6;
-				extraWidth = ImeState.candidateManager.getCellWidth();
+				extraWidth = ImeState.emojiPanel.getCellWidth();
 			} else {
 				String candWord = candText.value;
 				extraWidth = (int) this.paint.measureText(candWord);

@@ -521,7 +521,7 @@ public final class KeymapCandidateView extends KeyMap {
             {
                 if (coreString.isEmoji())
                 {
-                    ImeState.candidateManager.drawEmoji(
+                    ImeState.emojiPanel.drawEmoji(
                             coreString.emojiIndex, canvas, paint, rect);
                     return;
                 }
@@ -835,7 +835,7 @@ public final class KeymapCandidateView extends KeyMap {
                     int rectWidth;
                     if (pb.texts[i].isEmoji())
                     {
-                        rectWidth = ImeState.candidateManager.getCellWidth();
+                        rectWidth = ImeState.emojiPanel.getCellWidth();
                     }
                     else if (pb.texts[i].index == -14)
                     {
