@@ -23,7 +23,7 @@ public final class ContactLoader {
 	protected Uri dataUri;
 	protected Uri phoneUri;
 	protected Uri emailUri;
-	protected String mName;
+	protected String nameColumn;
 	protected String contactIdColumn;
 	protected String phoneNumberColumn;
 	protected String phoneTypeColumn;
@@ -36,7 +36,7 @@ public final class ContactLoader {
 		dataUri = ContactsContract.Data.CONTENT_URI;
 		phoneUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 		emailUri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
-		mName = "display_name";
+		nameColumn = "display_name";
 		contactIdColumn = "contact_id";
 		phoneNumberColumn = "data1";
 		phoneTypeColumn = "data2";
@@ -49,10 +49,10 @@ public final class ContactLoader {
 	 * if iteration throws.
 	 */
 	public void loadContacts(final HashMap map) {
-		Cursor cur = null, cur1 = null, cur2 = null;
+		Cursor cur = null, phoneCursor = null, emailCursor = null;
 		try {
 			cur = mContentResolver.query(contactsUri, new String[] {
-					idColumn, mName }, null, null, null);
+					idColumn, nameColumn }, null, null, null);
 			if (cur != null && cur.moveToFirst()){
 				do{
 					ContactRecord data;
@@ -60,7 +60,7 @@ public final class ContactLoader {
 					// Every slot starts null. Later passes create a HashSet on first use, so
 					// duplicate values for one contact collapse into one entry.
 					data.infoSets = new HashSet[Constants.CONTACT_FIELD_COUNT];
-					data.mName = cur.getString(cur.getColumnIndex(mName));
+					data.mName = cur.getString(cur.getColumnIndex(nameColumn));
 					map.put(cur.getString(cur.getColumnIndex(idColumn)), data);
 				}while (cur.moveToNext());
 			}
@@ -69,16 +69,16 @@ public final class ContactLoader {
 				cur.close();
 		}
 
-		cur1 = mContentResolver.query(phoneUri, new String[] {
+		phoneCursor = mContentResolver.query(phoneUri, new String[] {
 				contactIdColumn, phoneNumberColumn, phoneTypeColumn },
 				null, null, null);
 		try {
-			if (cur1 != null && cur1.moveToFirst()){
+			if (phoneCursor != null && phoneCursor.moveToFirst()){
 				do{
-					String id = cur1.getString(cur1.getColumnIndex(contactIdColumn));
-					String phoneNumber = cur1.getString(cur1
+					String id = phoneCursor.getString(phoneCursor.getColumnIndex(contactIdColumn));
+					String phoneNumber = phoneCursor.getString(phoneCursor
 									.getColumnIndex(phoneNumberColumn));
-					int phoneType = cur1.getInt(cur1.getColumnIndex(phoneTypeColumn));
+					int phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex(phoneTypeColumn));
 					ContactRecord data = (ContactRecord) map.get(id);
 					if (data != null) {
 						// Slot 0 holds mobile numbers and slot 1 every other phone type. A null
@@ -93,20 +93,20 @@ public final class ContactLoader {
 							data.infoSets[1].add(phoneNumber);
 						}
 					}
-				}while (cur1.moveToNext());
+				}while (phoneCursor.moveToNext());
 			}
 		} finally {
-			if (cur1 != null)
-				cur1.close();
+			if (phoneCursor != null)
+				phoneCursor.close();
 		}
 
-		cur2 = mContentResolver.query(emailUri, new String[] {
+		emailCursor = mContentResolver.query(emailUri, new String[] {
 				contactIdColumn, emailAddressColumn }, null, null, null);
 		try {
-			if (cur2 != null && cur2.moveToFirst()) {
+			if (emailCursor != null && emailCursor.moveToFirst()) {
 				do{
-					String id = cur2.getString(cur2.getColumnIndex(contactIdColumn));
-					String email = cur2.getString(cur2
+					String id = emailCursor.getString(emailCursor.getColumnIndex(contactIdColumn));
+					String email = emailCursor.getString(emailCursor
 							.getColumnIndex(emailAddressColumn));
 
 					ContactRecord user = (ContactRecord) map.get(id);
@@ -116,11 +116,11 @@ public final class ContactLoader {
 							user.infoSets[3] = new HashSet();
 						user.infoSets[3].add(email);
 					}
-				}while (cur2.moveToNext());
+				}while (emailCursor.moveToNext());
 			}
 		} finally {
-			if (cur2 != null)
-				cur2.close();
+			if (emailCursor != null)
+				emailCursor.close();
 		}
 		loadPostalAddresses(map);
 		loadOrganizations(map);
@@ -130,9 +130,9 @@ public final class ContactLoader {
 		Cursor pAct = null;
 		// This string is passed as the selection clause. Binding the mime type through
 		// selectionArgs restricts the shared data table to postal rows.
-		final String projection = "mimetype = ?";
+		final String selection = "mimetype = ?";
 		final String[] selectionArgs = new String[] { StructuredPostal.CONTENT_ITEM_TYPE };
-		final String[] projectionArgs = new String[] { contactIdColumn,
+		final String[] projection = new String[] { contactIdColumn,
 												StructuredPostal.STREET, 
 												StructuredPostal.POBOX,
 												StructuredPostal.NEIGHBORHOOD, 
@@ -142,8 +142,8 @@ public final class ContactLoader {
 												StructuredPostal.COUNTRY,
 												StructuredPostal.TYPE };
 		try {
-			pAct = mContentResolver.query(dataUri, projectionArgs,
-					projection, selectionArgs, null);
+			pAct = mContentResolver.query(dataUri, projection,
+					selection, selectionArgs, null);
 			if (pAct != null && pAct.moveToFirst()) {
 				do{
 					String contactId = pAct.getString(pAct
@@ -218,12 +218,12 @@ public final class ContactLoader {
 
 	public final void loadOrganizations(final HashMap map) {
 		Cursor org = null;
-		final String projection = "mimetype = ?";
+		final String selection = "mimetype = ?";
 		final String[] selectionArgs = new String[] { Organization.CONTENT_ITEM_TYPE };
 
 		try {
 			org = mContentResolver.query(dataUri, new String[] {
-					contactIdColumn, Organization.DATA }, projection,
+					contactIdColumn, Organization.DATA }, selection,
 					selectionArgs, null);
 			if (org != null && org.moveToFirst()) {
 				do {
