@@ -330,17 +330,17 @@ public final class GeoLocateView extends View implements
                 }
             } catch (Exception e) {
             }
-            double dy = Math.cos(Math.PI * lat / 180);
+            double cosLat = Math.cos(Math.PI * lat / 180);
             // Each pixel counts as cos(lat) times 2^(18 - zoomLevel) units. At the equator that is
             // 1 at zoom 18 and 8 at zoom 15.
-            double dx = x * dy * Math.pow(2, 18 - zoomLevel);
-            double dz = y * dy * Math.pow(2, 18 - zoomLevel);
+            double dx = x * cosLat * Math.pow(2, 18 - zoomLevel);
+            double dy = y * cosLat * Math.pow(2, 18 - zoomLevel);
             // 180·d/(6371004·π) turns an arc length on a sphere of radius 6371004 into degrees.
             // The cos factor inside dx cancels here, so the longitude shift does not depend on
             // latitude, while the latitude shift does. Example: zoom 15, lat 0 and x = 100 give dx
             // = 800, so lon grows by about 0.0072.
-            lon += 180 * dx / 6371004 / Math.PI / dy;
-            lat += 180 * dz / 6371004 / Math.PI;
+            lon += 180 * dx / 6371004 / Math.PI / cosLat;
+            lat += 180 * dy / 6371004 / Math.PI;
             locationInfo[0] = String.valueOf(lon);
             locationInfo[1] = String.valueOf(lat);
         }
@@ -802,13 +802,13 @@ public final class GeoLocateView extends View implements
         centerY = viewHeight >> 1;
         // During a drag the map follows the finger by moveX and moveY. The pin keeps its offset
         // from the map centre.
-        int left = centerX + moveX, right = centerY + moveY;
+        int mapX = centerX + moveX, mapY = centerY + moveY;
         if (mapBitmap != null) {
-            canvas.drawBitmap(mapBitmap, left - (mapBitmap.getWidth() >> 1),
-                    right - (mapBitmap.getHeight() >> 1), null);
+            canvas.drawBitmap(mapBitmap, mapX - (mapBitmap.getWidth() >> 1),
+                    mapY - (mapBitmap.getHeight() >> 1), null);
             paint.setColor(0xff0000ff);
-            int screenX = left + dragOffsetX;
-            int screenY = right + dragOffsetY;
+            int screenX = mapX + dragOffsetX;
+            int screenY = mapY + dragOffsetY;
             canvas.drawBitmap(centerPinBitmap,
                     screenX - (centerPinBitmap.getWidth() >> 1), screenY
                             - (centerPinBitmap.getHeight() >> 1), null);
@@ -1066,9 +1066,9 @@ public final class GeoLocateView extends View implements
     }
 
     @Override
-    public final void toUI(int error, String[] result) {
+    public final void toUI(int type, String[] result) {
         boolean completed = true;
-        switch (error) {
+        switch (type) {
             // Every task type not listed below ends here, including the map download of type 35.
             // That map arrives as a file at mapFilePath, not in result.
             default:
