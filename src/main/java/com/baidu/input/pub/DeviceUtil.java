@@ -460,14 +460,14 @@ public final class DeviceUtil extends NetworkUtil {
 
 	//编码后拼接
 	private static final void buildUrlParams(String[] params) {
-		String asci1 = "bd_" + params[0] + '_' + params[1] + '_'
+		String ua = "bd_" + params[0] + '_' + params[1] + '_'
 				+ params[2] + '_' + params[3] + '_' + params[4];
-		asci1 = Base64Encoder.encode(asci1, "UTF-8");
-		String asci2 = String.valueOf(ImeState.sdkVersion) + '_' + params[10]
+		ua = Base64Encoder.encode(ua, "UTF-8");
+		String uc = String.valueOf(ImeState.sdkVersion) + '_' + params[10]
 				+ '_' + params[11] + '_' + params[12] + '_' + ImeState.versionCode;
-		asci2 = Base64Encoder.encode(asci2, "UTF-8");
-		ImeState.clientParams = "env=2&cen=ua_cuid_uc&ua=" + asci1 + "&uc="
-				+ asci2 + "&cuid=" + Base64Encoder.encode(params[8], "UTF-8")
+		uc = Base64Encoder.encode(uc, "UTF-8");
+		ImeState.clientParams = "env=2&cen=ua_cuid_uc&ua=" + ua + "&uc="
+				+ uc + "&cuid=" + Base64Encoder.encode(params[8], "UTF-8")
 				+ "&cfrom=" + params[9] + "&from=" + params[6] + "&rid="
 				+ params[7];
 		

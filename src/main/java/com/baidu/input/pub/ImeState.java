@@ -107,7 +107,7 @@ public final class ImeState
 	public static int pendingCount;
 	public static boolean hasPendingDialog;
 	public static String pendingMessage;
-	private static String pendingTitle;
+	private static String pendingPicPath;
 	public static String pendingHint;
 	public static byte pendingResultType;
 	public static byte pendingResultMode;
@@ -310,7 +310,7 @@ public final class ImeState
 		if (url != null || path != null) {
 			pendingUrl = (url != null) ? url : "false";
 			pendingVerifyCode = verifyCode;
-			pendingTitle = path;
+			pendingPicPath = path;
 			hasPendingResult = true;
 			pendingResultType = type;
 		}
@@ -384,9 +384,9 @@ public final class ImeState
 
 	public static final String takePendingText()
 	{
-		String text = pendingResultType == 2 ? pendingTitle : pendingUrl;
+		String text = pendingResultType == 2 ? pendingPicPath : pendingUrl;
 		pendingUrl = null;
-		pendingTitle = null;
+		pendingPicPath = null;
 		hasPendingResult = false;
 		return text;
 	}
@@ -397,7 +397,7 @@ public final class ImeState
 		pendingCount = 0;
 		pendingMessage = null;
 		pendingVerifyCode = null;
-		pendingTitle = null;
+		pendingPicPath = null;
 		pendingResultType = 1;
 	}
 
