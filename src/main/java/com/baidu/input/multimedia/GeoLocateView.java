@@ -755,9 +755,9 @@ public final class GeoLocateView extends View implements
         // screenSize is the shorter of the two sides. displayWidth also serves as the view width
         // throughout this class.
         if (ImeState.displayWidth < ImeState.displayHeight)
-            screenSize = (int) ImeState.displayWidth;
+            screenSize = ImeState.displayWidth;
         else
-            screenSize = (int) ImeState.displayHeight;
+            screenSize = ImeState.displayHeight;
     }
 
     @Override
