@@ -23,7 +23,7 @@ public final class KeymapHeightPanel extends PopupLayout {
     private Rect hitRect = new Rect(); // hit rect for indicator
     private Paint linePaint = new Paint();
     private int[] heights;
-    private int selectedIndex2;
+    private int currentIndex;
     private int defaultIndex;
     private int downY;
     private int currentY;
@@ -40,26 +40,26 @@ public final class KeymapHeightPanel extends PopupLayout {
     private int nearestHeightIndex() {
         int change = currentY - downY;
         int idx, start, end;
-        if (change == 0 || heights == null) return selectedIndex2;
-        int n2;
+        if (change == 0 || heights == null) return currentIndex;
+        int target;
         // An upward drag (negative change) only searches indexes from the current one upward. A
         // downward drag only searches from 0 to the current one.
         if (change < 0) {
-            n2 = heights[selectedIndex2] - change;
-            start = selectedIndex2;
+            target = heights[currentIndex] - change;
+            start = currentIndex;
             end = MAX_INDEX;
         } else {
-            n2 = heights[selectedIndex2] - change;
+            target = heights[currentIndex] - change;
             start = 0;
-            end = selectedIndex2;
+            end = currentIndex;
         }
         idx = start;
         while (idx <= end - 1) {
-            int off1 = Math.abs(heights[idx] - n2);
-            int off2 = Math.abs(heights[idx + 1] - n2);
+            int distance = Math.abs(heights[idx] - target);
+            int nextDistance = Math.abs(heights[idx + 1] - target);
             // Stops at the first index whose successor is farther from the target. On a tie it
             // moves on.
-            if (off1 < off2) break;
+            if (distance < nextDistance) break;
             idx ++;
         }
         return idx;
@@ -75,14 +75,13 @@ public final class KeymapHeightPanel extends PopupLayout {
         // The preference slot depends on ImeState.isPortrait, and commitHeight writes to the same
         // slot.
         if (ImeState.isPortrait)
-            selectedIndex2 = ImeState.prefs.getInt(30);
-        else selectedIndex2 = ImeState.prefs.getInt(31);
+            currentIndex = ImeState.prefs.getInt(30);
+        else currentIndex = ImeState.prefs.getInt(31);
         // Clamped because the value indexes heights.
-        if (selectedIndex2 < MIN_INDEX) selectedIndex2 = MIN_INDEX;
-        else if (selectedIndex2 > MAX_INDEX) selectedIndex2 = MAX_INDEX;
+        if (currentIndex < MIN_INDEX) currentIndex = MIN_INDEX;
+        else if (currentIndex > MAX_INDEX) currentIndex = MAX_INDEX;
         // The cast keeps the ratio fractional instead of truncating it.
-        float h = (float) ImeState.displayHeight / ImeState.displayWidth;
-        defaultIndex = ImeState.prefs.indexForRatio(h); // load default
+        defaultIndex = ImeState.prefs.indexForRatio((float) ImeState.displayHeight / ImeState.displayWidth); // load default
     }
     
     @Override
@@ -131,7 +130,7 @@ public final class KeymapHeightPanel extends PopupLayout {
         }
         // Clamped to the first and last presets, so the line stays in range however far the finger
         // moves.
-        int bottomY = heights[selectedIndex2] - (currentY - downY);
+        int bottomY = heights[currentIndex] - (currentY - downY);
         if (bottomY > heights[MAX_INDEX])
             bottomY = heights[MAX_INDEX];
         if (bottomY < heights[MIN_INDEX])
