@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.Shader;
+import android.view.MotionEvent;
 import android.widget.Toast;
 
 import com.baidu.input.ime.ImeSettings;
@@ -41,7 +42,7 @@ public final class LogoMenuPanel extends PopupLayout {
 	private int scrollDuration;
 	private int scrollDirection;
 	private int pendingCommand;
-	private int itemCount2;
+	private int menuItemCount;
 
 	private int contentWidth;
 	private int contentHeight;
@@ -65,7 +66,7 @@ public final class LogoMenuPanel extends PopupLayout {
 	}
 
 	/**
-	 * Draws the cells of one page at (x, y). Cells past itemCount2 or with a negative code stay
+	 * Draws the cells of one page at (x, y). Cells past menuItemCount or with a negative code stay
 	 * empty, but the pressed background is still drawn.
 	 */
 	private final void drawPage(Canvas canvas, int x, int y, int pageIndex) {
@@ -84,7 +85,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			// Centres the icon-plus-label block vertically. labelHeight already covers the icon,
 			// the text line and inputStyle.
 			cellRect.top += (cellRect.height() - labelHeight >> 1);
-			if (startIndex < itemCount2) {
+			if (startIndex < menuItemCount) {
 				byte code = itemCodes[startIndex];
 				if (code >= 0) {
 					Bitmap icon = menuIcons.patches[iconIndex[startIndex]].bitmap;
@@ -110,19 +111,19 @@ public final class LogoMenuPanel extends PopupLayout {
 	 */
 	private void fitTextSize() {
 		if (this.labels != null) {
-			int length = -1;
-			int pos = 0;
+			int longest = -1;
+			int maxLength = 0;
 			for (int i = 0; i < labels.length; i++) {
-				if (labels[i].length() > pos) {
-					pos = labels[i].length();
-					length = i;
+				if (labels[i].length() > maxLength) {
+					maxLength = labels[i].length();
+					longest = i;
 				}
 
 			}
-			if (length >= 0) {
-				float f = this.textPaint.measureText(this.labels[length]) + 10;
+			if (longest >= 0) {
+				float f = this.textPaint.measureText(this.labels[longest]) + 10;
 				if (f >= cellWidth) {
-					lineHeight -= (int) ((f - cellWidth) / pos + 1);
+					lineHeight -= (int) ((f - cellWidth) / maxLength + 1);
 					this.textPaint.setTextSize(lineHeight);
 				}
 			}
@@ -160,17 +161,17 @@ public final class LogoMenuPanel extends PopupLayout {
 			break;
 		case 3: {
 			ImeState.prefs.addCount(1586);
-			boolean flag = false;
+			boolean barClosed = false;
 			if (ImeState.isShowCandidateBar
 					&& imeService.inputView.isShown()) {
 				imeService.keyHandler.dispatchFunctionKey(4);
-				flag = true;
+				barClosed = true;
 			}
 			ImeState.keymapPopup.dismiss();
 			// The popup is shown again right away only when no candidate bar was closed, or when
 			// isSkinDefault is already set.
 			ImeState.keymapPopup.setPopupHandler((byte) 7);
-			if (!flag || ImeState.isSkinDefault) {
+			if (!barClosed || ImeState.isSkinDefault) {
 				ImeState.keymapPopup.show(imeService.mainView);
 			} else {
 				ImeState.isSkinDefault = true;
@@ -244,7 +245,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			return;
 		}
 		int itemIndex = selectedIndex * pageSize + pressedIndex;
-		if (itemIndex < itemCount2) {
+		if (itemIndex < menuItemCount) {
 			pendingCommand = itemCodes[itemIndex];
 		}
 	}
@@ -262,14 +263,14 @@ public final class LogoMenuPanel extends PopupLayout {
 	}
 	public final void handleTouchAction(int action, int x, int y) {
 		pressedIndex = -1;
-		// 0, 2 and 1 are down, move and up. Releasing outside the bounds dismisses the popup.
+		// Releasing outside the bounds dismisses the popup.
 		switch (action) {
-		case 0:
-		case 2:
+		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_MOVE:
 			if (bounds.contains(x, y))
 				this.hitTestCell(x, y);
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			if (bounds.contains(x, y)) {
 				hitTestCell(x, y);
 				runSelectedCommand();
@@ -308,7 +309,7 @@ public final class LogoMenuPanel extends PopupLayout {
 		itemCodes = defaultCodes;
 		// The last code is left out of the cells; it only serves as the Big5 label index. With 7
 		// codes and 6 cells, itemCount is 1 page.
-		itemCount2 = itemCodes.length - 1;
+		menuItemCount = itemCodes.length - 1;
 		lineHeight = (int) (18 * ImeState.densityY);
 		anchorY = (int) (15 * ImeState.densityY);
 		
@@ -322,7 +323,7 @@ public final class LogoMenuPanel extends PopupLayout {
 		cellPadding = (int) (8 * ImeState.densityY);
 		contentWidth = (ImeState.swipeMaxY-ImeState.swipeMaxX) - (paddingX * 2);
 		
-		int cellWidth2 = contentWidth - paddingLeft * 2;
+		int gridWidth = contentWidth - paddingLeft * 2;
 		if (ImeState.isPortrait) {
 			rows = 2;
 			columns = 3;
@@ -336,11 +337,11 @@ public final class LogoMenuPanel extends PopupLayout {
 			columns = 6;
 		}
 		// cellWidth must be set before fitTextSize compares against it.
-		cellWidth = cellWidth2 / columns;
+		cellWidth = gridWidth / columns;
 		pageSize = columns * rows;
 		// Page count rounded up. For example, 7 items on 6-cell pages gives 2 pages.
-		itemCount = itemCount2 / pageSize;
-		if (itemCount2 % pageSize > 0) {
+		itemCount = menuItemCount / pageSize;
+		if (menuItemCount % pageSize > 0) {
 			itemCount++;
 		}
 		contentHeight = rowHeight * rows + paddingBottom + paddingTop;
@@ -399,7 +400,7 @@ public final class LogoMenuPanel extends PopupLayout {
 		if (dismissRect != null && dismissRect.contains(x, y)) {
 			view.dismiss();
 		} else {
-			handleTouchAction(2, x, y + scrollOffset);
+			handleTouchAction(MotionEvent.ACTION_MOVE, x, y + scrollOffset);
 			view.invalidate();
 		}
 	}
@@ -417,7 +418,7 @@ public final class LogoMenuPanel extends PopupLayout {
 				hintPressed = true;
 			} else {
 				touchDownTime = System.currentTimeMillis();
-				handleTouchAction(0, x, y);
+				handleTouchAction(MotionEvent.ACTION_DOWN, x, y);
 				view.invalidate();
 			}
 		}
@@ -473,7 +474,7 @@ public final class LogoMenuPanel extends PopupLayout {
 				}
 			}
 			if (pendingCommand < 100) {
-				handleTouchAction(1, x, y);
+				handleTouchAction(MotionEvent.ACTION_UP, x, y);
 			} else {
 				// touchDownTime is reused as the start time of the page-slide animation.
 				touchDownTime = System.currentTimeMillis();
@@ -506,14 +507,14 @@ public final class LogoMenuPanel extends PopupLayout {
 		}
 		// row divider
 		if (rows > 1) {
-			int x2 = (int) (8 * ImeState.densityY);
+			int inset = (int) (8 * ImeState.densityY);
 			int y = frameRect.centerY();
-			linePaint.setShader(new LinearGradient(frameRect.left + x2, y - 1, frameRect.right - x2, y - 1,
+			linePaint.setShader(new LinearGradient(frameRect.left + inset, y - 1, frameRect.right - inset, y - 1,
 							new int[] { 0x0a0d0d0d, 0x7f0d0d0d, 0x0a0d0d0d }, gradientStops, Shader.TileMode.MIRROR));
-			canvas.drawLine(frameRect.left + x2, y - 1, frameRect.right - x2, y - 1, linePaint);
-			linePaint.setShader(new LinearGradient(frameRect.left + x2, y, frameRect.right - x2, y,
+			canvas.drawLine(frameRect.left + inset, y - 1, frameRect.right - inset, y - 1, linePaint);
+			linePaint.setShader(new LinearGradient(frameRect.left + inset, y, frameRect.right - inset, y,
 							new int[] { 0x0a676767, 0x7f676767, 0x0a676767 }, gradientStops, Shader.TileMode.MIRROR));
-			canvas.drawLine(frameRect.left + x2, y, frameRect.right - x2, y, linePaint);
+			canvas.drawLine(frameRect.left + inset, y, frameRect.right - inset, y, linePaint);
 		}
 		int y = frameRect.top + paddingTop;
 		x = frameRect.left + paddingLeft;
@@ -574,8 +575,7 @@ public final class LogoMenuPanel extends PopupLayout {
 
 	@Override
 	public final int measureHeight(int maxHeight) {
-		int sUp = contentHeight;
-		arrowUp = sUp < maxHeight;
+		arrowUp = contentHeight < maxHeight;
 		return contentHeight;
 	}
 
