@@ -138,8 +138,8 @@ public final class NinePatchImage extends ConfigParser {
     }
     
     @Override
-    protected final void onKey(int v) {
-        switch (v) {
+    protected final void onKey(int id) {
+        switch (id) {
             // Ignored until the GLO count has allocated patches, and for indexes outside
             // 0..patchCount.
             case 0x494D47: // "IMG"
@@ -151,12 +151,12 @@ public final class NinePatchImage extends ConfigParser {
     }
         
     @Override
-    protected final void onEntry(int sub, int span, int tail) {
-        switch (sub) {
+    protected final void onEntry(int id, int code, int len) {
+        switch (id) {
             case 0x474C4F: // "GLO"
-                switch (span) {
+                switch (code) {
                     case 43:
-                        patchCount = parseDecimal(tail);
+                        patchCount = parseDecimal(len);
                         if (patchCount < 0) patchCount = 0;
                         // Reallocating drops any patches made earlier, so the count must come
                         // before the IMG sections.
@@ -168,7 +168,7 @@ public final class NinePatchImage extends ConfigParser {
                 if (patches != null && sectionIndex >= 0 &&
                     sectionIndex <= patchCount &&
                     patches[sectionIndex] != null)
-                    patches[sectionIndex].setProperty(span, lineBuffer, tail);
+                    patches[sectionIndex].setProperty(code, lineBuffer, len);
                 break;
         }
     }

@@ -48,7 +48,7 @@ public final class SkinTable extends ConfigParser {
     
     // registers an image name; returns its page index in the high word
     private final int addKeyString(int v) {
-        int byteLen = 0;
+        int patch = 0;
         int multi = 1;
         // Scans back from v to the last comma. The digits after it form the patch number,
         // rightmost digit least significant, and v becomes the name length. "bg,12" gives name
@@ -60,7 +60,7 @@ public final class SkinTable extends ConfigParser {
                 break;
             }
             if (b >= '0' && b <= '9') {
-                byteLen += (b & 0x0F) * multi;
+                patch += (b & 0x0F) * multi;
                 multi *= 10;
             }
         }
@@ -94,7 +94,7 @@ public final class SkinTable extends ConfigParser {
             System.arraycopy(lineBuffer, 0, sourceBytes, offset, v);
             pageCount ++;
         }
-        return byteLen | (match << 16);
+        return patch | (match << 16);
     }
     
     public final void scaleEntries(float density) {
@@ -120,8 +120,8 @@ public final class SkinTable extends ConfigParser {
     }
 
     @Override
-    protected final void onKey(int v) {
-        switch (v) {
+    protected final void onKey(int id) {
+        switch (id) {
             case 0x535459: // "STY"
                 if (entries != null && sectionIndex >= 0 &&
                     sectionIndex <= entryCount && sectionIndex < entries.length)
@@ -131,20 +131,20 @@ public final class SkinTable extends ConfigParser {
     }
         
     @Override
-    protected final void onEntry(int sub, int span, int tail) {
-        switch (sub) {
+    protected final void onEntry(int id, int code, int len) {
+        switch (id) {
             case 0x474C4F: // "GLO"
-                switch (span) {
+                switch (code) {
                     case TMX:
                         // Taken from GLO only when a skin is applied. Otherwise init has already
                         // counted the STY sections.
-                        if (ImeState.isSkinApplied) entryCount = parseDecimal(tail);
+                        if (ImeState.isSkinApplied) entryCount = parseDecimal(len);
                         if (entryCount < 0) entryCount = 0;
                         entries = new CandidateStyle[entryCount + 1]; // 1 based
                         break;
                         
                     case NSTYLE:
-                        flags = (short) parseDecimal(tail);
+                        flags = (short) parseDecimal(len);
                         break;
                 }
                 break;
@@ -152,19 +152,19 @@ public final class SkinTable extends ConfigParser {
                 if (entries != null && sectionIndex >= 0 &&
                     sectionIndex <= entryCount && sectionIndex < entries.length &&
                     entries[sectionIndex] != null) {
-                    switch (span) {
+                    switch (code) {
                         case 0x01:
                             // Image names become packed page/patch ids here.
                             entries[sectionIndex].normalImageId =
-                                addKeyString(tail);
+                                addKeyString(len);
                             break;
                         case 0x02:
                             entries[sectionIndex].pressedImageId =
-                                addKeyString(tail);
+                                addKeyString(len);
                             break;
                         default:
                             entries[sectionIndex].applyProperty(
-                                span, lineBuffer, tail);
+                                code, lineBuffer, len);
                             break;
                     }
                 }
