@@ -36,44 +36,44 @@ public final class CandidateStyle extends StyleBase {
      *
      * @param pid   property id
      * @param buff  property buffer
-     * @param start property buffer offset
+     * @param len   property length
      */
-    public final void applyProperty(int pid, byte[] buff, int start) {
+    public final void applyProperty(int pid, byte[] buff, int len) {
         // Width and stroke width also keep the unscaled value for scale(). Colors are halved at
-        // load time, so a change of dimColors only takes effect once properties are applied again.
+        // load time, so a change of nightMode only takes effect once properties are applied again.
         switch (pid) {
             case 30:
-                width = rawWidth = (short) readShort(buff, start);
+                width = rawWidth = (short) readShort(buff, len);
                 break;
             case 32:
-                layoutFlag = readShort(buff, start);
+                layoutFlag = readShort(buff, len);
                 break;
             case 33:
-                normalFillColor = readInt(buff, start);
+                normalFillColor = readInt(buff, len);
                 if (ImeSettings.nightMode) {
                     normalFillColor = halveColorChannels(normalFillColor);
                 }
                 break;
             case 34:
-                strokeColor = readInt(buff, start);
+                strokeColor = readInt(buff, len);
                 if (ImeSettings.nightMode) {
                     strokeColor = halveColorChannels(strokeColor);
                 }
                 break;
             case 35:
-                pressedFillColor = readInt(buff, start);
+                pressedFillColor = readInt(buff, len);
                 if (ImeSettings.nightMode) {
                     pressedFillColor = halveColorChannels(pressedFillColor);
                 }
                 break;
             case 36:
-                pressedAlphaColor = readInt(buff, start);
+                pressedAlphaColor = readInt(buff, len);
                 if (ImeSettings.nightMode) {
                     pressedAlphaColor = halveColorChannels(pressedAlphaColor);
                 }
                 break;
             case 51:
-                strokeWidth = rawStrokeWidth = (short) readShort(buff, start);
+                strokeWidth = rawStrokeWidth = (short) readShort(buff, len);
 
             default:
                 break;
@@ -102,9 +102,9 @@ public final class CandidateStyle extends StyleBase {
      * @param paint    paint brush
      * @param bound    working rectangle
      * @param pressed  pressed or not
-     * @param mirrored draw mode
+     * @param mode     draw mode
      */
-    public final void drawWithMode(Canvas canvas, Paint paint, Rect bound, boolean pressed, byte mirrored) {
+    public final void drawWithMode(Canvas canvas, Paint paint, Rect bound, boolean pressed, byte mode) {
         if (BitmapLoader.skinTable == null) {
             return;
         }
@@ -114,7 +114,7 @@ public final class CandidateStyle extends StyleBase {
             if (ir == null) {
                 return;
             }
-            switch (mirrored) {
+            switch (mode) {
                 case 2:
                     if (!pressed && (normalFillColor != 0)) {
                         // The alpha byte of the color becomes the paint alpha. A color of 0 means
@@ -133,7 +133,7 @@ public final class CandidateStyle extends StyleBase {
                     break;
                 default:
                     // Other modes use the image's own state: mode 1 selects its pressed look.
-                    ir.setPressed(mirrored == 1);
+                    ir.setPressed(mode == 1);
                     paint.setAlpha(ir.getAlpha());
                     break;
             }
@@ -170,7 +170,7 @@ public final class CandidateStyle extends StyleBase {
             int fillColor = pressed ? pressedFillColor : normalFillColor;
             if (fillColor != 0) {
                 paint.setColor(fillColor);
-                if (!pressed && (mirrored == 1)) {
+                if (!pressed && (mode == 1)) {
                     // about half the opacity
                     paint.setAlpha(paint.getAlpha() * 136 >> 8);
                 }
@@ -235,7 +235,7 @@ public final class CandidateStyle extends StyleBase {
      * Build alpha mask of the normal image
      */
     public final void buildAlphaMask() {
-        // Built once and kept while alphaMask is non-null. FileStore.skinTable must already be
+        // Built once and kept while alphaMask is non-null. BitmapLoader.skinTable must already be
         // set.
         if ((alphaMask == null) && (normalImageId != 0)) {
             ImageResource imageResource = BitmapLoader.skinTable.getPatch(normalImageId);

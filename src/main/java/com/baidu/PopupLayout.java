@@ -200,13 +200,12 @@ public abstract class PopupLayout {
         return rect;
     }
 
-    protected final void drawIndicators(Canvas canvas, int top, int space) {
+    protected final void drawIndicators(Canvas canvas, int centerX, int top) {
         if ((itemCount > 1) && (indicatorBitmap != null)) {
             int spaceWidth = (int) (6.0F * ImeState.densityY);
-            // top is used as the row's horizontal centre and space as its top edge. For 3 dots 10
-            // wide with 6 spacing, the row is 42 wide and starts at top - 21.
-            int left = top - (indicatorWidth * itemCount + spaceWidth * (itemCount - 1) >> 1);
-            Rect rect = new Rect(0, space, 0, space + indicatorHeight);
+            // For 3 dots 10 wide with 6 spacing, the row is 42 wide and starts at centerX - 21.
+            int left = centerX - (indicatorWidth * itemCount + spaceWidth * (itemCount - 1) >> 1);
+            Rect rect = new Rect(0, top, 0, top + indicatorHeight);
             Rect source = new Rect(0, 0, indicatorWidth, 0);
             for (int i = 0; i < itemCount; i++) {
                 rect.left = left;
@@ -250,7 +249,7 @@ public abstract class PopupLayout {
             int y = (int) event.getY();
             // Masking with 255 drops the pointer index bits. Cancel and every other action go to
             // onMove.
-            switch (event.getAction() & 255) {
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     onDown(x, y);
