@@ -17,12 +17,12 @@ public final class FileUploadTask extends HttpTask {
     /**
      * Constructor
      *
-     * @param manager Manager Instance
+     * @param host task host
      * @param version installed version
      * @param wid keyboard type ID
      */
-    public FileUploadTask(TaskHost manager, int version, int wid) {
-        super(manager);
+    public FileUploadTask(TaskHost host, int version, int wid) {
+        super(host);
         requestType = 32;
         url = ResourceStrings.serverUrls[16] + "ver=" + version
                 + "&wid=" + wid;

@@ -8,21 +8,19 @@ public final class UrlTask extends HttpTask {
     /**
      * Builds the request URL from the URL prefix and the encoded query.
      */
-    public UrlTask(TaskHost s, String reqs, byte reqtype) {
+    public UrlTask(TaskHost host, String query, byte type) {
 
         // The URL is the prefix plus the encoded query. If encoding returns null, the prefix alone
         // is used. The request is sent as GET.
-        super(s);
-        requestType = reqtype;
-        String[] paras = new String[1];
-        paras[0] = reqs;
+        super(host);
+        requestType = type;
         if (ImeState.engine == null)
             ImeState.engine = new EngineHandle();
         ImeState.ensureCipher();
         StringBuilder sb = new StringBuilder();
         sb.append(ResourceStrings.urlPrefixes[6]);
         String r =
-                ImeState.cipher.encode(reqs, "UTF-8");
+                ImeState.cipher.encode(query, "UTF-8");
         if (r != null) {
             sb.append(r);
         }
