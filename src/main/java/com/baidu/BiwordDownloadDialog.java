@@ -24,10 +24,10 @@ public class BiwordDownloadDialog extends BaseDialog
 	private int mode;
 	private String title;
 	private DownloadTask task;
-	public BiwordDownloadDialog(Context context,int m) {
+	public BiwordDownloadDialog(Context context,int mode) {
 		super(context);
 		DeviceUtil.initDirectories(context);
-		mode = m;
+		this.mode = mode;
 		// No new check starts while slot 68 or 51 is running.
 		if(!DownloadTask.isTaskActive(68)&&!DownloadTask.isTaskActive(51))
 		{
@@ -41,7 +41,7 @@ public class BiwordDownloadDialog extends BaseDialog
 		}
         task = new BiwordCheckTask(context,this);
         task.bindNotification(68,null);
-		((BiwordCheckTask)task).setRequest(new BiwordUpdateTask(task,(byte)67,version,m),title);
+		((BiwordCheckTask)task).setRequest(new BiwordUpdateTask(task,(byte)67,version,mode),title);
 		DownloadTask.startTask(68,task);
 		}
 		if(context instanceof ImeUpdateActivity)
@@ -99,7 +99,7 @@ public class BiwordDownloadDialog extends BaseDialog
 				}
 			}
 			if(t instanceof BiwordDownloadTask){
-				// Install runs on BiwordFetchThread and reports back through toUI type 2.
+				// Install runs on FileImportThread and reports back through toUI type 2.
 				new FileImportThread(this, 2, 8, savePath, context).start();
 				return false;
 			}else
@@ -116,8 +116,7 @@ public class BiwordDownloadDialog extends BaseDialog
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is the positive button.
-		if (which == -1/*BUTTON1*/) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			task.cancel();
 			stopDownload();
 		}

@@ -26,10 +26,10 @@ public class InstallerDialog extends BackgroundTask implements DialogInterface.O
     private BiwordDownloadTask biwordTask;
     private boolean showResult;
 
-    public InstallerDialog(BiwordInfo info, BiwordInfo info2, boolean showResult, Context context) {
+    public InstallerDialog(BiwordInfo mainUpdate, BiwordInfo biwordUpdate, boolean showResult, Context context) {
         super(null, 0);
-        mainUpdate = info;
-        biwordUpdate = info2;
+        this.mainUpdate = mainUpdate;
+        this.biwordUpdate = biwordUpdate;
         this.context = context;
         this.showResult = showResult;
     }
@@ -101,11 +101,11 @@ public class InstallerDialog extends BackgroundTask implements DialogInterface.O
     @Override
     public Intent getStatusIntent(DownloadTask downloadTask, int status) {
         if (status == 3 && !downloadTask.isSuccessful()) {
-            Intent info = new Intent();
-            info.setClass(context, ImeSubConfigActivity.class);
-            info.putExtra("settype", (byte) 6);
-            info.putExtra("title", context.getString(R.string.app_name));
-            return info;
+            Intent intent = new Intent();
+            intent.setClass(context, ImeSubConfigActivity.class);
+            intent.putExtra("settype", (byte) 6);
+            intent.putExtra("title", context.getString(R.string.app_name));
+            return intent;
         }
         return null;
     }
@@ -139,10 +139,10 @@ public class InstallerDialog extends BackgroundTask implements DialogInterface.O
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. Cancelling the main download installs nothing;
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // Cancelling the main download installs nothing;
         // cancelling the biword download still installs.
-        if (i == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             if (currentTask == mainTask) {
                 mainTask.cancel();
                 finish();
@@ -156,9 +156,9 @@ public class InstallerDialog extends BackgroundTask implements DialogInterface.O
     }
 
     @Override
-    public void toUI(int msgType, int arg) {
+    public void toUI(int msgType, int status) {
         if (msgType == 2) {
-            if (arg == 1) {
+            if (status == 1) {
                 if (ImeState.notificationManager == null) {
                     ImeState.notificationManager = new NotificationHelper(context.getApplicationContext());
                     ImeState.notificationManager.initialize();
@@ -167,9 +167,9 @@ public class InstallerDialog extends BackgroundTask implements DialogInterface.O
             }
             // The biword file is deleted after import whatever the outcome, then the update is
             // finished.
-            File startFile = new File(biwordUpdate.filePath);
-            if (startFile.exists()) {
-                startFile.delete();
+            File biwordFile = new File(biwordUpdate.filePath);
+            if (biwordFile.exists()) {
+                biwordFile.delete();
             }
             installApk(showResult);
             mainTask.setStatus(3);

@@ -13,7 +13,7 @@ import com.baidu.input_spec.R;
 public class ResourceUpdateDialog extends BaseDialog implements DialogInterface.OnClickListener {
 
     private int firstResult = 0;
-    private int resultCode;
+    private int resultStep;
     private int resultValue;
 
     public ResourceUpdateDialog(Context ctx) {
@@ -26,10 +26,10 @@ public class ResourceUpdateDialog extends BaseDialog implements DialogInterface.
     }
 
     @Override
-    protected void onResult(int error, int size) {
-        // run() reads error as the step, 1 or 2, and a size above 0 as success.
+    protected void onResult(int step, int size) {
+        // run() reads the step, 1 or 2, and a size above 0 as success.
         status = 20;
-        resultCode = error;
+        resultStep = step;
         resultValue = size;
     }
 
@@ -39,7 +39,7 @@ public class ResourceUpdateDialog extends BaseDialog implements DialogInterface.
             return;
         }
         if (status == 20) {
-            if (resultCode == 1) {
+            if (resultStep == 1) {
                 // The first size is kept only for the final message, which is shown after the
                 // second download.
                 firstResult = resultValue;
@@ -48,7 +48,7 @@ public class ResourceUpdateDialog extends BaseDialog implements DialogInterface.
                 new DownloadThread(this, (byte) 2,
                         ResourceStrings.fileNames[8] + ResourceStrings.fileNames[6],
                         false).start();
-            } else if (resultCode == 2) {
+            } else if (resultStep == 2) {
                 int secondResult = resultValue;
                 StringBuffer sb = new StringBuffer();
                 sb.append(ResourceStrings.texts[19]);
