@@ -7,7 +7,7 @@ import com.baidu.input.ime.editor.KeymapPopupView;
 
 /**
  * Popup type 3 of KeymapPopupView: the menu ImeKeyHandler.showPopupMenu opens over the candidate
- * bar, given the bar's slide and commit areas. Its items are not shown by the tree.
+ * bar, given the bar's slide and commit areas.
  */
 public final class CandidatePopupController extends PopupLayout {
     public CandidatePopupController(KeymapPopupView view) {

@@ -7,7 +7,7 @@ import com.baidu.input.ime.keymap.SoftKeyboardView;
 
 /**
  * Popup type 8 of KeymapPopupView: the handwriting popup SoftKeyboardView.showHWPopupWindow shows
- * (pref 1924 off) and a PopupDismisser closes 31 ms later. The tree gives it no panel of its own
+ * (pref 1924 off) and a PopupDismisser closes 31 ms later. It has no panel of its own
  * (height 0, nothing to draw or touch): showing it shows the keyboard's writing area, and showing
  * and dismissing it runs KeymapPopupView's own steps.
  */

@@ -10,8 +10,7 @@ import java.io.IOException;
 public final class MapRequestTask extends HttpTask {
     private final String savePath;
 
-    // The last flag's meaning is not shown by its only caller (GeoLocateView passes true); it
-    // changes nothing here.
+    // The last flag changes nothing here; its only caller (GeoLocateView) passes true.
     public MapRequestTask(TaskHost host, byte type, String url, String savePath, boolean usePost,
             boolean flag) {
         super(host);

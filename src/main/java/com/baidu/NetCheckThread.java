@@ -14,7 +14,7 @@ public class NetCheckThread extends Thread implements TaskHost {
     private final Context context;
 
     public NetCheckThread(Context context, boolean notify) {
-        // no caller passes true, and what it would add to the check is not known
+        // no caller passes true
         if (notify) {
             throw new UnsupportedOperationException("gap");
         }

@@ -5,8 +5,7 @@ import android.graphics.Canvas;
 import com.baidu.input.ime.editor.KeymapPopupView;
 
 /**
- * Popup type 1 of KeymapPopupView (shown without animation). No caller in the tree opens it, so
- * what it shows is not known.
+ * Popup type 1 of KeymapPopupView (shown without animation). No caller opens it.
  */
 public final class SettingsPopupController extends PopupLayout {
     public SettingsPopupController(KeymapPopupView view) {

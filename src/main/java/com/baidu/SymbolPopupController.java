@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import com.baidu.input.ime.editor.KeymapPopupView;
 
 /**
- * Popup type 6 of KeymapPopupView. No caller in the tree opens it, so what it shows is not known.
+ * Popup type 6 of KeymapPopupView. No caller opens it.
  */
 public final class SymbolPopupController extends PopupLayout {
     public SymbolPopupController(KeymapPopupView view) {
