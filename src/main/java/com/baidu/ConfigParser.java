@@ -83,7 +83,7 @@ public abstract class ConfigParser {
         // or the section's last byte ends the entry.
         boolean readingLine = true;
         int bufferLen = 0;
-        int keyLen = 0;
+        int paramCode = 0;
         // Keys and values longer than 64 bytes are cut to their first 64 bytes.
         lineBuffer = new byte[64];
         int i = 0;
@@ -96,7 +96,7 @@ public abstract class ConfigParser {
                     // On the section's last byte, a key with no '=' is dropped; a value byte is
                     // appended before the entry is sent.
                     if (readingLine) {
-                        keyLen = 0;
+                        paramCode = 0;
                     }
                     else if ((ch > 32) || (ch < 0)) {
                         if (bufferLen < 64) {
@@ -107,10 +107,10 @@ public abstract class ConfigParser {
                 }
                 // An unknown key gets code 0, so its line is dropped here, as are lines with an
                 // empty value.
-                if ((keyLen > 0) && (bufferLen > 0)) {
-                    onEntry(sectionId, keyLen, bufferLen);
+                if ((paramCode > 0) && (bufferLen > 0)) {
+                    onEntry(sectionId, paramCode, bufferLen);
                 }
-                keyLen = 0;
+                paramCode = 0;
                 bufferLen = 0;
                 readingLine = true;
             }
@@ -121,9 +121,9 @@ public abstract class ConfigParser {
                 // the first entry by length and matches with code 2.
                 int idx = 3;
                 while (true) {
-                    // End of table without a match; keyLen is still 0 here.
+                    // End of table without a match; paramCode is still 0 here.
                     if (idx >= tableLen) {
-                        code = keyLen;
+                        code = paramCode;
                         break;
                     }
                     // remaining 0 means idx is on a length byte.
@@ -158,7 +158,7 @@ public abstract class ConfigParser {
                 // The value overwrites the key bytes in lineBuffer.
                 bufferLen = 0;
                 readingLine = false;
-                keyLen = code;
+                paramCode = code;
             }
             else if (readingLine) {
                 // Key bytes keep only values above 32, so spaces, control bytes and bytes from
@@ -200,15 +200,15 @@ public abstract class ConfigParser {
         int[] numb = new int[pSize];
         int cur = 0;
         int pCur = 0;
-        boolean flag = false;
+        boolean negative = false;
         for (int i = 0; i < size; i++) {
             if (lineBuffer[i] == 45) {
-                flag = true;
+                negative = true;
             }
             if (lineBuffer[i] == 44) {
-                if (flag) {
+                if (negative) {
                     cur = -cur;
-                    flag = false;
+                    negative = false;
                 }
                 numb[pCur] = cur;
                 pCur++;
@@ -218,7 +218,7 @@ public abstract class ConfigParser {
                 cur = cur * 10 + lineBuffer[i] - 48;
             }
         }
-        numb[pCur] = flag ? -cur : cur;
+        numb[pCur] = negative ? -cur : cur;
         return numb;
     }
 
@@ -258,7 +258,7 @@ public abstract class ConfigParser {
     }
 
     public final void load(byte[] bytes, boolean releaseSource) {
-        boolean flag = true;
+        boolean firstSection = true;
         try {
             sourceBytes = bytes;
             int bytesLen = bytes.length;
@@ -268,9 +268,9 @@ public abstract class ConfigParser {
             // of 10 or less, which includes LF, CR and bytes from 0x80 up.
             for (int cursor = 0; cursor < bytesLen; cursor++) {
                 if (bytes[cursor] == 91) {
-                    if (flag) {
+                    if (firstSection) {
                         beginIdx = cursor + 1;
-                        flag = false;
+                        firstSection = false;
                     }
                     else if (bytes[cursor - 1] <= 10) {
 
@@ -305,7 +305,7 @@ public abstract class ConfigParser {
 
         boolean readingId = false;
         int i = 0;
-        int ind = 0;
+        int id = 0;
         int number = 0;
         int maxNumber = 0;
         int idSize = 3;
@@ -317,7 +317,7 @@ public abstract class ConfigParser {
                     number = number * 10 + (ch & 15);
                 }
                 else if (93 == ch) {
-                    if ((key == ind) && (number > maxNumber)) {
+                    if ((key == id) && (number > maxNumber)) {
                         maxNumber = number;
                         readingId = false;
                     }
@@ -327,11 +327,11 @@ public abstract class ConfigParser {
                 }
                 else {
                     if ((i < 3)) {
-                        ind = (ind << 8) + ch;
+                        id = (id << 8) + ch;
                         i++;
                     }
                     if (i >= idSize) {
-                        if (key != ind) {
+                        if (key != id) {
                             readingId = false;
                         }
                     }
@@ -341,7 +341,7 @@ public abstract class ConfigParser {
                 // Here only a '[' at offset 0 or right after a LF starts a header.
                 if ((cursor == 0) || (10 == bytes[cursor - 1])) {
                     number = 0;
-                    ind = 0;
+                    id = 0;
                     i = 0;
                     readingId = true;
                 }

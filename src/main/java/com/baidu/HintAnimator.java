@@ -173,7 +173,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 	}
 
 	/**
-	 * Type 3 with a phrase is drawn as type 2, but hintCode keeps 3 for onHintChanged. For type 2,
+	 * Type 3 with a phrase is drawn as type 2, but hintCode keeps 3 for markShown. For type 2,
 	 * delayFrames is not set, so it keeps its previous value, 0 on a fresh instance. Normal
 	 * totals: 5+5+0 = 10 frames.
 	 */
@@ -207,10 +207,10 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			if(imeService.inputView!=null){
 				candHeight=imeService.inputView.getHeight();
 			}
-			// Y turns keyboard-relative key bounds into canvas coordinates. The candidate bar hint
+			// offsetY turns keyboard-relative key bounds into canvas coordinates. The candidate bar hint
 			// moves up by its height, which baseY already subtracts.
 			baseY=ImeState.displayHeight-ImeState.swipeMinX-topOffset-candHeight;
-			int Y=ImeState.displayHeight-ImeState.swipeMinX-topOffset;
+			int offsetY=ImeState.displayHeight-ImeState.swipeMinX-topOffset;
 			int k=0;
 			switch(hintType){
 			case 0:
@@ -246,7 +246,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			            anchorRect.set(CandidateRenderer.regions[1].left,r.top,
 			                    CandidateRenderer.regions[1].right,r.bottom);
 					    anchorRect.offset(r.left,0);
-					    Y-=candHeight;
+					    offsetY-=candHeight;
 				    }else{
 					    anchorRect=null;
 				    }
@@ -258,7 +258,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 				break;
 			}
 			if(anchorRect!=null){
-				anchorRect.offset(0, Y);
+				anchorRect.offset(0, offsetY);
 			}
 		}
 	}
@@ -274,9 +274,9 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			paint.setAlpha(strokeAlpha);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(5);
-			Rect myrect=new Rect(anchorRect.left-5,anchorRect.top-5,anchorRect.right+4,
+			Rect box=new Rect(anchorRect.left-5,anchorRect.top-5,anchorRect.right+4,
 					anchorRect.bottom+4);
-			canvas.drawRect(myrect,paint);
+			canvas.drawRect(box,paint);
 			if(frame<(holdFrames>>1)){
 			    strokeAlpha+=255/(holdFrames>>1);
 			}else{
@@ -288,8 +288,8 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 	 * Draw the dim background covering the keyboard area.
 	 */
 	private void drawDimBackground(){
-		int tempX=ImeState.displayHeight-ImeState.swipeMinX-ImeState.keyboardHeight-topOffset;
-		Rect r=new Rect(0,tempX,ImeState.displayWidth,ImeState.displayHeight);
+		int top=ImeState.displayHeight-ImeState.swipeMinX-ImeState.keyboardHeight-topOffset;
+		Rect r=new Rect(0,top,ImeState.displayWidth,ImeState.displayHeight);
 		
 		paint=new Paint();
 		paint.setColor(Color.BLACK);
@@ -492,9 +492,9 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		float scale=1.0f+0.03f*(showFrames-(frame-holdFrames)-1);
 		matrix.setScale(scale,scale);
 
-		Bitmap mBitmap=Bitmap.createBitmap(fingerBitmap, 0,0,fingerBitmap.
+		Bitmap scaledFinger=Bitmap.createBitmap(fingerBitmap, 0,0,fingerBitmap.
 		getWidth(),fingerBitmap.getHeight(),matrix,true);
-		canvas.drawBitmap(mBitmap,fingerX,fingerY,null);
+		canvas.drawBitmap(scaledFinger,fingerX,fingerY,null);
 	}
 	
 	private void drawTapRipple(boolean backward){
@@ -543,14 +543,14 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		paint.setAntiAlias(true);// 设置画面具有抗锯齿效果
 
 		int width=0;
-		int height2=height;
+		int textHeight=height;
 		// Type 2 shows two lines, hints[2] and hints[3]. Its bubble is two lines tall plus 4
 		// density units.
 		if(hintType!=2){
 			width=(int) paint.measureText(getHintText());
 		}else{
 			width=(int) paint.measureText(getHint(hintType+1));
-			height2=(int) ((height<<1)+4*ImeState.densityY);
+			textHeight=(int) ((height<<1)+4*ImeState.densityY);
 		}
 
 		switch(hintType)
@@ -607,7 +607,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			// The bubble extends inputStyle*4 on each side horizontally and starts one line above
 			// the text baseline.
 			r.set(defaultX-offSet,defaultY-height,defaultX-offSet+width+(offSet
-					<<1),defaultY+height2-offSet);
+					<<1),defaultY+textHeight-offSet);
 			paint.setColor(Color.WHITE);
 			bubbleNinePatch.draw(canvas,r,paint);
 		}
