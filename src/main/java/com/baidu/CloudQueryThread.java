@@ -91,11 +91,11 @@ public class CloudQueryThread extends Thread {
      * @param idx     request index
      * @param data    query data
      * @param len     data length
-     * @param caption global key of the query
+     * @param globalKey global key of the query
      * @return server response
      */
-    private String uploadAudio(int idx, byte[] data, int len, String caption) {
-        return postMultipart(ResourceStrings.serverUrls[14], data, len, idx, caption);
+    private String uploadQuery(int idx, byte[] data, int len, String globalKey) {
+        return postMultipart(ResourceStrings.serverUrls[14], data, len, idx, globalKey);
     }
 
     /**
@@ -227,8 +227,8 @@ public class CloudQueryThread extends Thread {
         builder.append("--").append(BOUNDARY).append("\r\n");
         builder.append("Content-Disposition: form-data; name=\"").append("protocol\"").append("\r\n").append("\r\n");
         builder.append(101).append("\r\n");
-        // The platform value is "Android&<encoded deviceParams[3]>&<release>&<SDK_INT>", so
-        // deviceParams needs at least four entries.
+        // The platform value is "Android&<encoded summaryParts[3]>&<release>&<SDK_INT>", so
+        // DeviceUtil.summaryParts needs at least four entries.
         if (DeviceUtil.summaryParts != null) {
             try {
                 builder.append("--").append(BOUNDARY).append("\r\n");
@@ -319,11 +319,11 @@ public class CloudQueryThread extends Thread {
                 return result;
             }
 
-            JSONObject idx = idxObj.optJSONObject("result");
-            if (idx != null) {
-                result.errNo = idx.optInt("err_no");
-                result.idx = idx.optInt("idx");
-                result.corpusNo = idx.optString("corpus_no");
+            JSONObject resultInfo = idxObj.optJSONObject("result");
+            if (resultInfo != null) {
+                result.errNo = resultInfo.optInt("err_no");
+                result.idx = resultInfo.optInt("idx");
+                result.corpusNo = resultInfo.optString("corpus_no");
             }
 
             JSONArray content = idxObj.optJSONArray("content");
@@ -416,7 +416,7 @@ public class CloudQueryThread extends Thread {
                     currentTimeOut = currentTimeOut != 0 ? currentTimeOut : System.currentTimeMillis();
                     // Taken from the front under the queue lock, so two workers never get the same
                     // request.
-                    pendingRequest = (PendingRequest) QueryHub.requestQueue.remove(0);
+                    pendingRequest = QueryHub.requestQueue.remove(0);
 
                     if (!timingStarted) {
                         timingStarted = true;
@@ -428,7 +428,7 @@ public class CloudQueryThread extends Thread {
             // A request with len <= 0 is dropped after removal, without any callback.
             if (pendingRequest != null && pendingRequest.len > 0 && running) {
                 state = 1;
-                String result = uploadAudio(pendingRequest.idx, pendingRequest.buffer,
+                String result = uploadQuery(pendingRequest.idx, pendingRequest.buffer,
                         pendingRequest.len, pendingRequest.globalKey);
                 if (result == null) {
                     listener.onError(this, -12);
@@ -477,7 +477,6 @@ public class CloudQueryThread extends Thread {
                 }
             }
         }
-        long stopTimeStamp = System.currentTimeMillis();
 
         running = false;
         listener.onFinished(this);

@@ -107,7 +107,7 @@ public final class CrashLogUploader extends HttpTask {
 		if(dataSize<=0)
 			throw new RuntimeException();
 		output=null;
-		String TAG="--";
+		String DASHES="--";
 		String BOUNDARY="6261696475696D65";
 	
 	    String filename="log";
@@ -116,9 +116,9 @@ public final class CrashLogUploader extends HttpTask {
 		String attachment=new StringBuilder("Content-Disposition: form-data;name=\""+"bn3"+"\";filename=\"").append(filename).append("\"").toString();
 		try{
 			output=new ByteArrayOutputStream();
-			output.write(new StringBuilder(TAG).append(BOUNDARY).append("\r\n").append(attachment).append("\r\n").append("Content-Type: application/octet-stream").append("\r\n").append("\r\n").toString().getBytes());
+			output.write(new StringBuilder(DASHES).append(BOUNDARY).append("\r\n").append(attachment).append("\r\n").append("Content-Type: application/octet-stream").append("\r\n").append("\r\n").toString().getBytes());
 		    output.write(totalData);
-		    output.write(new StringBuilder("\r\n").append(TAG).append(BOUNDARY).append(TAG).append("\r\n").toString().getBytes());
+		    output.write(new StringBuilder("\r\n").append(DASHES).append(BOUNDARY).append(DASHES).append("\r\n").toString().getBytes());
 		}catch(Exception ex){
 			throw new RuntimeException();
 		}

@@ -68,14 +68,14 @@ class MessageHandler extends Handler {
             case 15:
                 // The busy toast shows only for positive arg1. The popup is dismissed either way.
                 if (message.arg1 > 0) {
-                    Toast.makeText(QueryHub.mContext, QueryHub.mContext.getResources().getString(R.string.rec_busy), 0).show();
+                    Toast.makeText(QueryHub.mContext, QueryHub.mContext.getResources().getString(R.string.rec_busy), Toast.LENGTH_SHORT).show();
                 }
                 if (ImeState.keymapPopup != null) {
                     ImeState.keymapPopup.dismiss();
                 }
                 break;
             case 16:
-                Toast.makeText(QueryHub.mContext, (String) message.obj, 0).show();
+                Toast.makeText(QueryHub.mContext, (String) message.obj, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 super.handleMessage(message);

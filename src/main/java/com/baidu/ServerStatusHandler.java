@@ -17,9 +17,7 @@ public final class ServerStatusHandler extends HttpTask {
 		// A missing body or a missing "status" field both store 0.
 		int status = 0;
 		if(result!=null&&ImeState.prefs !=null){
-			String res = new String(result);
-			JSONObject object = new JSONObject(res);
-			status = object.optInt("status");
+			status = new JSONObject(new String(result)).optInt("status");
 		}
 		if(ImeState.prefs!=null){
 			ImeState.prefs.setInt(1805, status);
