@@ -57,8 +57,8 @@ public final class HintView extends View {
 
     public int windowY; public int windowHeight; public int hintWidth; public int hintOriginX;
 
-    public HintView(Context paramContext) {
-        super(paramContext);
+    public HintView(Context context) {
+        super(context);
         this.paint.setTextAlign(Paint.Align.CENTER);
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setAntiAlias(true);
@@ -263,15 +263,15 @@ public final class HintView extends View {
     }
 
     @Override
-    public final void draw(Canvas paramCanvas) {
+    public final void draw(Canvas canvas) {
         // drawBar and updateScroll both read cellRects[0], so bar mode draws nothing with an empty
         // row.
         if (this.barMode) {
             if (this.cellCount > 0) {
-                drawBar(paramCanvas);
+                drawBar(canvas);
             }
         } else {
-            drawHint(paramCanvas);
+            drawHint(canvas);
         }
     }
 
@@ -436,9 +436,9 @@ public final class HintView extends View {
     }
 
     @Override
-    public final boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public final boolean onTouchEvent(MotionEvent event) {
         // Action 4 is MotionEvent.ACTION_OUTSIDE; the event is never consumed.
-        if (paramMotionEvent.getAction() == 4) {
+        if (event.getAction() == 4) {
             dismiss();
         }
         return false;

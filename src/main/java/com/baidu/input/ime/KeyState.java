@@ -15,21 +15,21 @@ public final class KeyState {
     /**
      * Copies every field except visible; dirty is always cleared.
      */
-    public final void copyFrom(KeyState myKeyState) {
-        this.kind = myKeyState.kind;
-        this.code = myKeyState.code;
-        this.committed = myKeyState.committed;
+    public final void copyFrom(KeyState other) {
+        this.kind = other.kind;
+        this.code = other.code;
+        this.committed = other.committed;
         this.dirty = false;
-        this.mode = myKeyState.mode;
-        this.cursor = myKeyState.cursor;
-        this.text = myKeyState.text;
-        this.extra = myKeyState.extra;
-        this.tag = myKeyState.tag;
+        this.mode = other.mode;
+        this.cursor = other.cursor;
+        this.text = other.text;
+        this.extra = other.extra;
+        this.tag = other.tag;
     }
 
-    public final void setCode(int paramInt) {
+    public final void setCode(int fnCode) {
         // Sets the 0xf0000 bits on the code: 0x41 becomes 0xF0041.
-        this.code = (0xf0000 | paramInt);
+        this.code = (0xf0000 | fnCode);
         this.committed = false;
     }
 
