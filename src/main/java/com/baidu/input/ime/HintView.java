@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -34,7 +35,7 @@ public final class HintView extends View {
     private int normalColor;
     private int selectedColor;
     private int[] hintPadding;
-    private int hintLeft;
+    private int hintWindowHeight;
     private int hintBaseX;
     private int secondHintOffsetX;
     private int hintBottomY;
@@ -48,7 +49,7 @@ public final class HintView extends View {
     private Rect[] cellRects;
     private int cellCount;
     private int selectedIndex;
-    private int barLeft;
+    private int barWindowHeight;
     private int barBottomY;
     private int barSecondTop;
     private int hintMinWidth;
@@ -96,7 +97,7 @@ public final class HintView extends View {
     /**
      * Key positions hold a bottom edge, so a row's top is position minus height. Both rows are
      * shifted so the higher top lands at y = 0. Example: primary bottom 100, height 40, secondary
-     * bottom 120, height 30 gives shift 60, hintRect 0..40, secondHintTop 30, hintLeft 60,
+     * bottom 120, height 30 gives shift 60, hintRect 0..40, secondHintTop 30, hintWindowHeight 60,
      * hintBottomY 120.
      */
     private void computeHintLayout() {
@@ -137,13 +138,13 @@ public final class HintView extends View {
         } else {
             shift = rowTop;
         }
-        // The larger bottom value becomes the window bottom; hintLeft holds the span from the top
+        // The larger bottom value becomes the window bottom; hintWindowHeight holds the span from the top
         // row down to it and is later used as the window height.
         if (secondTop > primaryTop) {
-            this.hintLeft = secondTop - shift;
+            this.hintWindowHeight = secondTop - shift;
             this.hintBottomY = secondTop;
         } else {
-            this.hintLeft = primaryTop - shift;
+            this.hintWindowHeight = primaryTop - shift;
             this.hintBottomY = primaryTop;
         }
         this.hintRect.top = rowTop - shift;
@@ -222,8 +223,7 @@ public final class HintView extends View {
                         rect.left = (ImeState.keyboardBounds.centerX() - (keyInfo.size[0] >> 1));
                         rect.right = rect.left + keyInfo.size[0];
                         rect.top = this.barSecondTop;
-                        int barTop = this.barSecondTop;
-                        rect.bottom = (keyInfo.size[1] + barTop);
+                        rect.bottom = (keyInfo.size[1] + this.barSecondTop);
                         style.drawWithMode(canvas, this.paint, rect, false, (byte) 0);
                     }
                 }
@@ -336,7 +336,7 @@ public final class HintView extends View {
                 secondTop = barTop;
                 secondOffset = barTop;
             }
-            // Same vertical scheme as the hint: the higher row top becomes y = 0 and barLeft holds
+            // Same vertical scheme as the hint: the higher row top becomes y = 0 and barWindowHeight holds
             // the total height.
             int shift;
             if (secondOffset < barRowTop) {
@@ -345,10 +345,10 @@ public final class HintView extends View {
                 shift = barRowTop;
             }
             if (secondTop > barTop) {
-                this.barLeft = secondTop - shift;
+                this.barWindowHeight = secondTop - shift;
                 this.barBottomY = secondTop;
             } else {
-                this.barLeft = barTop - shift;
+                this.barWindowHeight = barTop - shift;
                 this.barBottomY = barTop;
             }
             this.barRect.top = barRowTop - shift;
@@ -438,7 +438,7 @@ public final class HintView extends View {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         // Action 4 is MotionEvent.ACTION_OUTSIDE; the event is never consumed.
-        if (event.getAction() == 4) {
+        if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
             dismiss();
         }
         return false;
@@ -480,14 +480,14 @@ public final class HintView extends View {
                 width = ImeState.displayWidth;
             }
             windowY = this.barBottomY;
-            this.windowHeight = barLeft;
+            this.windowHeight = barWindowHeight;
             int centerX = ImeState.keyboardBounds.centerX();
             int halfWidth = width >> 1;
             this.barChars = new String[this.cellCount];
-            int pos1 = 0;
-            int pos2 = 0;
-            int pos3 = 0;
-            int pos4 = 0;
+            int headPos = 0;
+            int middlePos = 0;
+            int upperPos = 0;
+            int tailPos = 0;
             int dir;
             int startX;
             // Padding may hang off either side. A bar that would overflow the left is pinned there
@@ -497,28 +497,28 @@ public final class HintView extends View {
                 dir = -1;
                 startX = 0 - barPadding[0];
                 if (packed) {
-                    pos1 = 0;
-                    pos4 = chars[16];
-                    pos3 = pos4 + chars[18];
-                    pos2 = pos3 + chars[17];
+                    headPos = 0;
+                    tailPos = chars[16];
+                    upperPos = tailPos + chars[18];
+                    middlePos = upperPos + chars[17];
                 }
             } else if (centerX + halfWidth > ImeState.displayWidth + barPadding[2]) {
                 dir = 1;
                 startX = ImeState.displayWidth + barPadding[2] - width;
                 if (packed) {
-                    pos3 = 0;
-                    pos2 = chars[17];
-                    pos4 = pos2 + chars[17];
-                    pos1 = pos4 + chars[18];
+                    upperPos = 0;
+                    middlePos = chars[17];
+                    tailPos = middlePos + chars[17];
+                    headPos = tailPos + chars[18];
                 }
             } else {
                 dir = 0;
                 startX = centerX - halfWidth;
                 if (packed) {
-                    pos3 = 0;
-                    pos1 = chars[17];
-                    pos4 = pos1+ chars[16];
-                    pos2 = pos4 + chars[18];
+                    upperPos = 0;
+                    headPos = chars[17];
+                    tailPos = headPos+ chars[16];
+                    middlePos = tailPos + chars[18];
                 }
             }
             this.barRect.left = startX;
@@ -542,9 +542,9 @@ public final class HintView extends View {
             int needLockon = 0;
             if (packed) {
                 if (chars[16] > '\0') {
-                    this.selectedIndex = pos1;
+                    this.selectedIndex = headPos;
                 } else if (chars[18] > '\0') {
-                    this.selectedIndex = pos4;
+                    this.selectedIndex = tailPos;
                 } else {
                     needLockon = 1;
                     this.selectedIndex = this.cellCount - 1 >> 1;
@@ -573,24 +573,23 @@ public final class HintView extends View {
                 for (int k = 0; k < 5; k++) {
                     char ch = chars[k];
                     if (ch != 0) {
-                        this.barChars[pos1] = String.valueOf(ch);
-                        pos1++;
+                        this.barChars[headPos] = String.valueOf(ch);
+                        headPos++;
                     }
                     int code = chars[(k + 5)];
                     if (code != 0) {
-                        this.barChars[pos2] = String.valueOf((char) code);
-                        pos2++;
-                        String[] arr = this.barChars;
+                        this.barChars[middlePos] = String.valueOf((char) code);
+                        middlePos++;
                         // Each middle-group entry gives two cells, the char and the char 32 below
                         // it: 97 'a' also gives 65 'A'.
                         code -= 32;
-                        arr[pos3] = String.valueOf((char) code);
-                        pos3++;
+                        this.barChars[upperPos] = String.valueOf((char) code);
+                        upperPos++;
                     }
                     char ch1 = chars[(k + 10)];
                     if (ch1 != 0) {
-                        this.barChars[pos4] = String.valueOf(ch1);
-                        pos4++;
+                        this.barChars[tailPos] = String.valueOf(ch1);
+                        tailPos++;
                     }
                 }
             } else {
@@ -623,7 +622,7 @@ public final class HintView extends View {
         }
         // A null hint keeps the previous height.
         if (hint != null) {
-            this.windowHeight = this.hintLeft;
+            this.windowHeight = this.hintWindowHeight;
         }
         this.hintOriginX = this.hintBaseX;
         this.windowY = this.hintBottomY;
@@ -634,7 +633,7 @@ public final class HintView extends View {
         // Gravity.BOTTOM | Gravity.LEFT, so y counts up from the bottom. Each call then resizes to
         // hintWidth by windowHeight.
         if (!this.popupWindow.isShowing() && parent != null && parent.getWindowToken() != null && parent.isShown()) {
-            this.popupWindow.showAtLocation(parent, 83, x, y);
+            this.popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.LEFT, x, y);
         }
         this.popupWindow.update(x, y, hintWidth, windowHeight);
         postInvalidate(0, 0, hintWidth, windowHeight);
