@@ -67,7 +67,7 @@ public final class CandidateList {
     private int scrollStep; // 翻页滚动步长
     private int dragDelta; // 发生的拖拽距离
     private Rect touchedRect;
-    private int touchDownX, touchDownY;
+    private int releaseX, releaseY;
     private double flingDistance; // 快速甩动拖拽飞行的距离
     private int prevX, prevY; // 上一次的触点信息
     private int lastX, lastY; // 记录最近一次的触点信息
@@ -101,22 +101,22 @@ public final class CandidateList {
      * True when no label is "Z+..." and every "F<n>" label has n equal to 117 or 0. Short, null or
      * other labels are ignored. A null array gives false, and an empty one gives true.
      */
-    public static final boolean isFlagOnlyLabels(String[] myLabels) {
-        if (myLabels != null) {
-            for (String myLabel : myLabels) {
-                if (myLabel != null && myLabel.length() >= 2) {
-                    char symbol = myLabel.charAt(0);
+    public static final boolean isFlagOnlyLabels(String[] labels) {
+        if (labels != null) {
+            for (String label : labels) {
+                if (label != null && label.length() >= 2) {
+                    char symbol = label.charAt(0);
                     if (symbol == 'F') {
                         int c = 0;
                         try {
-                            c = Integer.parseInt(myLabel.substring(1));
+                            c = Integer.parseInt(label.substring(1));
                         } catch (Exception e) {
                             // non-numeric flags count as 0
                         }
                         if (c != 117 && c != 0) {
                             return false;
                         }
-                    } else if (symbol == 'Z' && myLabel.charAt(1) == '+') {
+                    } else if (symbol == 'Z' && label.charAt(1) == '+') {
                         return false;
                     }
                 }
@@ -341,24 +341,24 @@ public final class CandidateList {
             int baseline = item.rect.centerY() + textBaseline;
             int length = label.length();
             String content = null;
-            byte cate = -1;
+            byte emojiIndex = -1;
             content = item.label;
             if (ImeState.emojiPanel != null){
-                cate = ImeState.emojiPanel.getEmojiIndex(content);
+                emojiIndex = ImeState.emojiPanel.getEmojiIndex(content);
             }
             // findIcon gives -1 when the label has no icon. Any other value draws the icon in
             // place of the text.
-            if (cate > -1) {
-                ImeState.emojiPanel.drawEmoji(cate, canvas,
+            if (emojiIndex > -1) {
+                ImeState.emojiPanel.drawEmoji(emojiIndex, canvas,
                         paint, item.rect);
             } else {
-                float count = paint.measureText(item.label);
+                float width = paint.measureText(item.label);
                 int delta = 0;
-                if (count > itemWidth) {
+                if (width > itemWidth) {
                     // First guess of how many chars to drop, proportional to the overflow.
                     // Example: 20 chars measuring 200 in a width of 150 drop 5. The loop then
                     // drops one more until the label with "..." fits.
-                    delta = (int) (length * (count - itemWidth) / count);
+                    delta = (int) (length * (width - itemWidth) / width);
                     // shorten the label until it fits, ending with "..."
                     while (true) {
                         content = item.label.substring(0, length - delta)
@@ -579,8 +579,7 @@ public final class CandidateList {
         } else {
             if (ImeState.dpiCode != 0) {
                 // Example: dpiCode 10 and pageSize 5 shrink each item by 5 pixels.
-                int ydpi = ((ImeState.dpiCode << 1) / pageSize) + 1;
-                itemWidth -= ydpi;
+                itemWidth -= ((ImeState.dpiCode << 1) / pageSize) + 1;
             }
             orientation = 1;
             originX = ImeState.swipeMaxX;
@@ -686,15 +685,15 @@ public final class CandidateList {
         }
     }
 
-    public final void setCandidatesWithMode(KeyState2 myState, String[] words) {
+    public final void setCandidatesWithMode(KeyState2 keyState, String[] words) {
         // Precedence: holding or pressing a key or moving the cursor wins, then keyCode 16, then
         // keyType 36 or 37. Only mode 0 sets displayLabels.
-        if (myState.isHeld || ImeState.isCursorMoving || myState.isPressed)
+        if (keyState.isHeld || ImeState.isCursorMoving || keyState.isPressed)
             mode = 5;
-        else if (myState.keyCode == 16)
+        else if (keyState.keyCode == 16)
             mode = 3;
-        else if (myState.keyType == 36
-                || myState.keyType == 37) {
+        else if (keyState.keyType == 36
+                || keyState.keyType == 37) {
             mode = 0;
             setDisplayLabels(words);
         } else
@@ -906,18 +905,18 @@ public final class CandidateList {
                         else
                             animating = false;
                     } else {
-                        // touchDownX/Y hold the release point set by handleTapUp. The delta is
+                        // releaseX/Y hold the release point set by handleTapUp. The delta is
                         // measured from the point before the last move, or from the last one if
                         // there was only one move.
                         if (orientation == 0)
                             if (prevY == -1)
-                                dragDelta = touchDownY - lastY;
+                                dragDelta = releaseY - lastY;
                             else
-                                dragDelta = touchDownY - prevY;
+                                dragDelta = releaseY - prevY;
                         else if (prevX == -1)
-                            dragDelta = touchDownX - lastX;
+                            dragDelta = releaseX - lastX;
                         else
-                            dragDelta = touchDownX - prevX;
+                            dragDelta = releaseX - prevX;
 
                         // detect if it's a quick drag
                         double slideSpeed = 0.4 * Math.abs(dragDelta);
@@ -1289,8 +1288,8 @@ public final class CandidateList {
         flingAccum = 0;
     }
 
-    public final void setNeedStickScrollBar(boolean visibleRatio) {
-        stickScrollBar = visibleRatio;
+    public final void setNeedStickScrollBar(boolean stick) {
+        stickScrollBar = stick;
         if (!scrollable) {
             stickScrollBar = false;
         }
@@ -1329,8 +1328,8 @@ public final class CandidateList {
 
     public final void handleTapUp(int x, int y) {
         if (touchedRect != null) {
-            touchDownX = x;
-            touchDownY = y;
+            releaseX = x;
+            releaseY = y;
             // Slots past labelCount are padding, so a release on them selects nothing.
             if (touchedRect.contains(x, y) && pendingIndex < labelCount) {
                 selectedIndex = pendingIndex;
