@@ -237,7 +237,7 @@ public final class ImeKeyHandler {
                             if (subList != null) {
                                 subList.reset();
                             }
-                            commitCandidateByMode((KeyState) null);
+                            commitCandidateByMode(null);
                         }
                         ImeState.dataBuffer[11] = 0;
                         return handled;
@@ -839,22 +839,21 @@ public final class ImeKeyHandler {
                             // toChars fills 15 char slots plus the count in slot 15. Empty slots
                             // are skipped, and cycleCodes is sized by that count, with every
                             // non-zero slot written into it.
-                            char[] keyInfo = imeService.mainView.currentMap.keys[keyMapIndex].toChars(true);
-                            cycleCount = keyInfo[15];
+                            char[] chars = imeService.mainView.currentMap.keys[keyMapIndex].toChars(true);
+                            cycleCount = chars[15];
                             cycleCodes = new int[cycleCount];
                             int savedIndex = 0;
                             int validCount = 0;
-                            for (int i = 0; i < 15; i++, i = (byte) i) {
+                            for (int i = 0; i < 15; i++) {
                                 // savedIndex records how many chars come before slot 5, so cycling
                                 // starts at the first char from slot 5 on. With chars in slots 0,
                                 // 2 and 6 it starts at index 2, the char from slot 6.
                                 if (i == 5) {
                                     savedIndex = validCount;
                                 }
-                                if (keyInfo[i] != '\0') {
-                                    cycleCodes[validCount] = keyInfo[i];
+                                if (chars[i] != '\0') {
+                                    cycleCodes[validCount] = chars[i];
                                     validCount++;
-                                    validCount = (byte) validCount;
                                 }
                             }
                             // A single char gives nothing to cycle. keyMapIndex 0 makes the next
@@ -993,7 +992,7 @@ public final class ImeKeyHandler {
                         && candidateState.candidates[ImeState.caretPosition - 1].charAt(0) == '\u82f1') {
                     ImeState.prefs.addCount(1714);
                 }
-                commitCandidateByMode((KeyState) null);
+                commitCandidateByMode(null);
                 break;
             case 524288:
             case 917504: {
@@ -1240,7 +1239,7 @@ public final class ImeKeyHandler {
                 ImeState.lastUrl = "";
                 int first;
                 // Leading skipped candidates are passed over; first stops at the first index that
-                // isSkipped rejects.
+                // isHeartCandidate rejects.
                 for (first = 0; candidateState.isHeartCandidate(first); first++) {
                 }
                 if (ImeState.candidateStrings != null && ImeState.candidateStrings.length > first
@@ -1825,7 +1824,7 @@ public final class ImeKeyHandler {
                                     case 2:
                                         if (candidateState.charCount > 0) {
                                             ImeState.caretPosition = 0;
-                                            commitCandidateByMode((KeyState) null);
+                                            commitCandidateByMode(null);
                                             break;
                                         }
                                         if (candidateState.queryWord == null && candidateState.queryIndex < 0) {
@@ -2072,7 +2071,7 @@ public final class ImeKeyHandler {
                     case 2:
                         if (keyboardState.keyCode == 32) {
                             if (ImeState.featureFlags[4]) {
-                                commitCandidateByMode((KeyState) null);
+                                commitCandidateByMode(null);
                             } else if (candidateState.queryWord == null && candidateState.queryIndex < 0) {
                                 if (keyboardState.isLocked) {
                                     imeService.candidateView.resetSize();
@@ -2291,7 +2290,7 @@ public final class ImeKeyHandler {
                 handleEditorAction(70);
                 break;
             case 71:
-                if (imeService.mainView.currentMap.currentItem != null && "commonword" != null && !"commonword".equals("")) {
+                if (imeService.mainView.currentMap.currentItem != null) {
                     clearComposition();
                     if (ImeState.featureFlags[9]) {
                         candidateState.setCandidateList(null);
@@ -2580,14 +2579,12 @@ public final class ImeKeyHandler {
                                     String input;
                                     if (ImeSettings.keypadPinyin) {
                                         if (candidateState.getWordCount() <= 0) {
-                                            input = ImeState.uiMode == 2 ? candidateState.getSelectionText(imeService.mainView.currentMap.keys, true)
-                                                    : candidateState.getSelectionText(imeService.mainView.currentMap.keys, true);
+                                            input = candidateState.getSelectionText(imeService.mainView.currentMap.keys, true);
                                         } else {
                                             input = null;
                                         }
                                     } else if (keyboardState.languageMode == 1) {
-                                        input = ImeState.uiMode == 2 ? candidateState.getSelectionText(imeService.mainView.currentMap.keys, false)
-                                                : candidateState.getSelectionText(imeService.mainView.currentMap.keys, false);
+                                        input = candidateState.getSelectionText(imeService.mainView.currentMap.keys, false);
                                     } else if (candidateState.getWordCount() <= 0) {
                                         input = new String(candidateState.charCodes, 0, candidateState.charCount);
                                     } else {
@@ -2909,7 +2906,7 @@ public final class ImeKeyHandler {
                             if (ImeState.uiMode == 1) {
                                 imeService.mainView.resetSubList();
                             }
-                            commitCandidateByMode((KeyState) null);
+                            commitCandidateByMode(null);
                             break;
                         }
                         case 3: {
@@ -3142,12 +3139,12 @@ public final class ImeKeyHandler {
      * Takes only key codes 19 to 23 (D-pad up, down, left, right, center). Returns true when the
      * key was used here.
      */
-    public final boolean handleDpadKey(int x) {
-        if (19 > x || x > 23) {
+    public final boolean handleDpadKey(int keyCode) {
+        if (19 > keyCode || keyCode > 23) {
             return false;
         }
         if (ImeState.isDebugBuild && !keyboardState.isLocked) {
-            imeService.inputView.onKeyDown(x, null);
+            imeService.inputView.onKeyDown(keyCode, null);
             return true;
         } else if (ImeState.uiMode != 1 || !keyboardState.isShifted) {
             return false;
@@ -3162,7 +3159,7 @@ public final class ImeKeyHandler {
      * bits and the variation under 0xff0.
      */
     public final void applyInputMode(int keyMode) {
-        boolean z = true;
+        boolean keyFlagSet = true;
         byte shiftActionCode;
         if (ImeState.uiMode == 2) {
             keyboardState.keyFlag = ImeState.prefs.getByte(165);
@@ -3247,9 +3244,9 @@ public final class ImeKeyHandler {
                         break;
                 }
                 if (keyboardState.keyFlag != 1) {
-                    z = false;
+                    keyFlagSet = false;
                 }
-                ImeState.featureFlags[3] = z;
+                ImeState.featureFlags[3] = keyFlagSet;
                 break;
         }
         // Key code 48 keeps the current type and sets only lastKeyType: 17 when shiftActionCode is

@@ -35,8 +35,8 @@ public final class KeyState2 {
 	 * Selections 0 to 4 map to key types. Anything else gives 0, which selectKeyType treats as no
 	 * change.
 	 */
-	public static final byte keyTypeOf(int keycode, boolean bEng) {
-		switch (keycode) {
+	public static final byte keyTypeOf(int selection, boolean bEng) {
+		switch (selection) {
 		case 0:
 			return 33;
 		case 1:
@@ -298,10 +298,10 @@ public final class KeyState2 {
 	/**
 	 * keyCode is the upper nibble of the type: 37 gives 32, 17 gives 16, 52 gives 48.
 	 */
-	public final void setKeyType(byte keycode) {
-		keyCode = keycode & 0xF0;
-		keyType = keycode;
-		switch (keycode) {
+	public final void setKeyType(byte type) {
+		keyCode = type & 0xF0;
+		keyType = type;
+		switch (type) {
 		case 36: keyTrait = 2; break;
 		case 37: keyTrait = 1; break;
 		default:
@@ -326,16 +326,16 @@ public final class KeyState2 {
 	/**
 	 * While keyCode is 0x30, lastKeyType is kept, so it holds the type from before that group.
 	 */
-	public final void setKeyTypeClearing(byte keycode) {
+	public final void setKeyTypeClearing(byte type) {
 		if(keyCode != 0x30)
 			lastKeyType = keyType;
 		isLocked = isHeld = isPressed = false;
-		setKeyType(keycode);
+		setKeyType(type);
 	}
 
-	public final void setShiftState(byte aimtype) {
+	public final void setShiftState(byte shift) {
 		setKeyType((byte) 17);
-		switch (aimtype) {
+		switch (shift) {
 		case 1:
 			ImeState.featureFlags[2] = false;
 			ImeState.featureFlags[1] = true;
@@ -352,12 +352,12 @@ public final class KeyState2 {
 	}
 
 	public final void selectKeyType(byte selection) {
-		boolean dl = isLanguageSlotSet(selection);
-		byte aimtype = keyTypeOf(selection, dl);
-		if (aimtype > 0) {
-			if (17 == aimtype) setShiftState((byte)0);
-			else setKeyType(aimtype);
-			languageMode = dl ? (byte) 2 : (byte) 1;
+		boolean slotSet = isLanguageSlotSet(selection);
+		byte type = keyTypeOf(selection, slotSet);
+		if (type > 0) {
+			if (17 == type) setShiftState((byte)0);
+			else setKeyType(type);
+			languageMode = slotSet ? (byte) 2 : (byte) 1;
 		}
 	}
 
