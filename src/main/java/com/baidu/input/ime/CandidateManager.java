@@ -109,7 +109,7 @@ public final class CandidateManager {
     }
 
     private final int wordLengthAt(int idx) {
-        return (int) wordLengths[idx];
+        return wordLengths[idx];
     }
 
     /**
@@ -249,7 +249,7 @@ public final class CandidateManager {
         int result = 0;
         if (segmentCount > 0) {
             for (int i = 0; i < segmentCount; i++)
-                result += (int) segmentCharLens[i];
+                result += segmentCharLens[i];
 
         }
         return result;
@@ -259,7 +259,7 @@ public final class CandidateManager {
         int result = 0;
         if (segmentCount > 0) {
             for (int i = 0; i < segmentCount; i++)
-                result += (int) segmentByteLens[i];
+                result += segmentByteLens[i];
 
         }
         return result;
@@ -308,8 +308,8 @@ public final class CandidateManager {
      * The engine is flushed when forced or once pendingCount reaches 512. The counter resets
      * either way.
      */
-    public final void flushPending(boolean delayExp) {
-        if (delayExp || pendingCount >= 512) {
+    public final void flushPending(boolean force) {
+        if (force || pendingCount >= 512) {
             synchronized (ImeState.engine) {
                 if (pendingCount > 0) {
                     ImeState.engine.PlFlush();
@@ -441,7 +441,7 @@ public final class CandidateManager {
                     res = R.string.mm_nonet;
             }
             if (res > 0) {
-                Toast.makeText(imeService, res, 0).show();
+                Toast.makeText(imeService, res, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -456,8 +456,8 @@ public final class CandidateManager {
         intent.setClass(imeService, ImeMultiMediaActivity.class);
         // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service
         // context. 0x8000000 is FLAG_ACTIVITY_MULTIPLE_TASK.
-        intent.addFlags(0x10000000);
-        intent.addFlags(0x8000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         // The editor state is saved before the full-width space is committed and the keyboard
         // hidden.
         ImeState.pendingCount = imeService.inputType;
@@ -615,7 +615,7 @@ public final class CandidateManager {
                                      int start) {
         int count = strings.length;
         switch (source) {
-            case 1: // '\001'
+            case 1:
                 // temp is reused across iterations. Each slot gets a new CoreString filled from it
                 // by copy.
                 CoreString temp = new CoreString();
@@ -631,14 +631,14 @@ public final class CandidateManager {
                             real = menuNext + (start - menuCount);
                         }
                         switch (real) {
-                            case -14: // '\362'
+                            case -14:
                                 temp.index = real;
                                 temp.value = null;
                                 strings[i] = new CoreString();
                                 strings[i].copy(temp);
                                 break;
 
-                            case -20: // '\354'
+                            case -20:
                                 temp.value = committedText == null
                                         || committedText.length() <= 0 ? ""
                                         : committedText.toString();
@@ -649,12 +649,12 @@ public final class CandidateManager {
                                 strings[i].copy(temp);
                                 break;
 
-                            case -18: // '\356'
+                            case -18:
                                 strings[i] = new CoreString();
                                 strings[i].copy(ImeState.hintString);
                                 break;
 
-                            case -10: // '\366'
+                            case -10:
                                 temp.value = ImeState.pendingTip;
                                 temp.index = -10;
                                 strings[i] = new CoreString();
@@ -712,7 +712,7 @@ public final class CandidateManager {
 
                 break;
 
-            case 4: // '\004'
+            case 4:
                 candidateTotal = ImeState.candidateStrings != null ? ImeState.candidateStrings.length
                         : 0;
                 for (byte k = 0; k < count; k = (byte) (k + 1)) {
@@ -766,12 +766,12 @@ public final class CandidateManager {
 
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (ImeState.emojiPanel != null)
                     ImeState.emojiPanel.fillEmojiStrings(strings, start);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 ImeState.isDebugBuild = true;
                 // Entry 0 of WordStore.words is never shown, so the total is size - 1 and slot k
                 // reads entry start + 1.
@@ -789,8 +789,8 @@ public final class CandidateManager {
                 }
 
                 break;
-            case 10: // '\n'
-            case 11: // '\013'
+            case 10:
+            case 11:
                 if (candidateUrls == null)
                     candidateUrls = imeService.getResources()
                             .getStringArray(R.array.CANDURL);
@@ -807,11 +807,11 @@ public final class CandidateManager {
                 }
 
                 break;
-            case 6: // '\006'
+            case 6:
                 ImeState.inputManager.fillCandidates(strings, start);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 ImeState.isDebugBuild = true;
                 String list[] = null;
                 if (imeService.keyboardState != null
@@ -838,7 +838,7 @@ public final class CandidateManager {
             // Letters flagged 1 in charFlags are upper-cased in place in charCodes (ASCII offset
             // 32). The result is a single candidate, so strings needs at least two slots.
             // candidateTotal is left as it was.
-            case 7: // '\007'
+            case 7:
                 for (byte k = 0; k < charCount; k = (byte) (k + 1)) {
                     if (charCodes[k] >= 97 && charCodes[k] <= 122
                             && charFlags[k] == 1)
@@ -851,7 +851,7 @@ public final class CandidateManager {
                 strings[1] = null;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 candidateTotal = ResourceStrings.commonWords.length;
                 for (byte k = 0; k < count; k = (byte) (k + 1)) {
                     if (start < candidateTotal) {
@@ -964,8 +964,8 @@ public final class CandidateManager {
                 || ImeState.keyboardView == null)
             return false;
         switch (ImeState.keyboardView.getLayoutMode()) {
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 if (ImeState.candidateStrings[idx].value.length() == 1
                         && ImeState.candidateStrings[idx].value.charAt(0) == '\u2665')
                     return true;
@@ -1067,23 +1067,23 @@ public final class CandidateManager {
     public final byte getTypeCode(byte type, boolean checked) {
         byte code = -1;
         switch (type) {
-            case 6: // '\006'
+            case 6:
                 code = (byte) (checked ? 17 : 18);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 code = (byte) (checked ? 15 : 16);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 code = (byte) (checked ? 9 : 10);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 code = (byte) (checked ? 11 : 12);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 code = (byte) (checked ? 13 : 14);
                 break;
         }
@@ -1482,7 +1482,7 @@ public final class CandidateManager {
                     len += wordLengths[i - cursor];
 
             } else {
-                len += (int) segmentByteLens[segmentCount - 1];
+                len += segmentByteLens[segmentCount - 1];
             }
         }
         return len;
@@ -1516,7 +1516,7 @@ public final class CandidateManager {
                         int pos = committedText.length() - 1;
                         // One committed character and one selectedCount are removed for each text
                         // character of the segment.
-                        for (byte i2 = 0; i2 < bLen; i2 = (byte) (i2 + 1)) {
+                        for (byte i = 0; i < bLen; i = (byte) (i + 1)) {
                             selectedCount--;
                             committedText.deleteCharAt(pos--);
                         }
@@ -2009,10 +2009,10 @@ public final class CandidateManager {
             segmentFirst = new byte[segLen];
             segmentSecond = new byte[segLen];
             for (; i < result.length && j < segLen; j++) {
-                byte tag = result[i++];
-                segmentChars[j] = new char[tag];
+                byte len = result[i++];
+                segmentChars[j] = new char[len];
                 // Reading stops when fewer than two bytes remain, and unread characters stay '\0'.
-                for (byte k = 0; k < tag && i + 1 < result.length; k = (byte) (k + 1)) {
+                for (byte k = 0; k < len && i + 1 < result.length; k = (byte) (k + 1)) {
                     segmentChars[j][k] = (char) ((result[i] & 0xff) << 8 | result[i + 1] & 0xff);
                     i += 2;
                 }
@@ -2023,9 +2023,9 @@ public final class CandidateManager {
 
         }
         if (extraChars == null && result != null && i > 0 && i < result.length) {
-            byte tag = result[i++];
-            extraChars = new char[tag];
-            for (j = 0; j < tag && i + 1 < result.length; j++) {
+            byte len = result[i++];
+            extraChars = new char[len];
+            for (j = 0; j < len && i + 1 < result.length; j++) {
                 extraChars[j] = (char) ((result[i] & 0xff) << 8 | result[i + 1] & 0xff);
                 i += 2;
             }

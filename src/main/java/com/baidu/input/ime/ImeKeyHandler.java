@@ -2,9 +2,11 @@ package com.baidu.input.ime;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -1431,8 +1433,8 @@ public final class ImeKeyHandler {
                     intent.putExtra("type", (byte) 7);
                     // FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_MULTIPLE_TASK: a service context
                     // has no task of its own to start an activity in.
-                    intent.addFlags(268435456);
-                    intent.addFlags(134217728);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     imeService.startActivity(intent);
                     return true;
                 }
@@ -1442,12 +1444,12 @@ public final class ImeKeyHandler {
         // is offered only once. This path still returns false.
         if (ImeState.defaultSkinName != null) {
             File file = new File(ImeState.defaultSkinName);
-            Intent intent2 = new Intent();
-            intent2.setAction("android.intent.action.VIEW");
-            intent2.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-            intent2.setFlags(268435456);
-            intent2.addFlags(134217728);
-            imeService.startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+            imeService.startActivity(intent);
             ImeState.defaultSkinName = null;
         }
         return false;
@@ -1962,7 +1964,7 @@ public final class ImeKeyHandler {
                     ActionDispatcher.dispatch(imeService, (byte) 9, null);
                     break;
                 }
-                Toast.makeText(imeService, imeService.getResources().getString(R.string.sdcard_removed), 0).show();
+                Toast.makeText(imeService, imeService.getResources().getString(R.string.sdcard_removed), Toast.LENGTH_SHORT).show();
                 break;
             case 15:
             // Acts only with no input bar, cursor move or popup active. Otherwise the method
@@ -2279,7 +2281,7 @@ public final class ImeKeyHandler {
             case 62:
             case 63:
                 clearComposition();
-                ((InputMethodManager) imeService.getSystemService("input_method")).showInputMethodPicker();
+                ((InputMethodManager) imeService.getSystemService(Context.INPUT_METHOD_SERVICE)).showInputMethodPicker();
                 break;
             case 68:
                 tabLatched = false;
@@ -3498,7 +3500,7 @@ public final class ImeKeyHandler {
         } else if (!ImeState.featureFlags[46] && !ImeState.featureFlags[28] && !ImeState.featureFlags[40]
                 && !ImeState.featureFlags[21] && !ImeState.featureFlags[23] && !ImeState.featureFlags[17]) {
             // Only the top task is read, and its activity's short class name decides.
-            List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) imeService.getSystemService("activity"))
+            List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) imeService.getSystemService(Context.ACTIVITY_SERVICE))
                     .getRunningTasks(1);
             chatting = runningTasks != null && runningTasks.size() > 0
                     ? runningTasks.get(0).topActivity.getShortClassName().equals(".ui.chatting.ChattingUI") : false;
@@ -3639,7 +3641,7 @@ public final class ImeKeyHandler {
             inputBar.updateHeight();
             View anchor = ImeState.uiMode == 2 ? imeService.inputView : imeService.mainView;
             if (!inputBarPopup.isShowing() && anchor != null && anchor.getWindowToken() != null && anchor.isShown()) {
-                inputBarPopup.showAtLocation(anchor, 83, 0, 0);
+                inputBarPopup.showAtLocation(anchor, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
                 if (hintView.isOn()) {
                     dismissHint();
                 }
@@ -3829,7 +3831,7 @@ public final class ImeKeyHandler {
         } else {
             params.token = imeService.mainView.getWindowToken();
         }
-        params.type = 1003;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         window.setAttributes(params);
         if (params.token != null && !settingsDialog.isShowing()) {
             settingsDialog.show();
