@@ -203,20 +203,20 @@ public class CommonWordStore {
 	 * dropped. wordCount counts user words only.
 	 */
 	public static void loadWords(Context ctx) {
-		byte[] aimStr = null;
+		byte[] data = null;
 		try {
 			FileInputStream fin = ctx.openFileInput("user_common_words");
-			aimStr = new byte[fin.available()];
-			fin.read(aimStr);
+			data = new byte[fin.available()];
+			fin.read(data);
 			fin.close();
 		} catch (Exception e) {
 		}
 		ArrayList<String> words = new ArrayList<String>();
-		if (aimStr != null) {
+		if (data != null) {
 			int lastBytePos = 0;
-			for (int i = 0; i < aimStr.length; i++) {
-				if (aimStr[i] == '\n') {
-					words.add(new String(aimStr, lastBytePos, i - lastBytePos));
+			for (int i = 0; i < data.length; i++) {
+				if (data[i] == '\n') {
+					words.add(new String(data, lastBytePos, i - lastBytePos));
 					lastBytePos = i + 1;
 				}
 			}

@@ -149,8 +149,7 @@ public final class EmojiPanel
 
     public int getEmojiCount()
     {
-        int i = emojiNames == null ? 0 : 16;
-        return i;
+        return emojiNames == null ? 0 : 16;
     }
 
     public int getCellWidth()

@@ -219,9 +219,8 @@ public final class ImeKeyHandler {
                         if (inputConnection != null) {
                             ExtractedText extractedText = inputConnection.getExtractedText(new ExtractedTextRequest(), 0);
                             if (extractedText != null) {
-                                int startOffset = extractedText.startOffset;
                                 ImeState.sendCoreEventTriple((byte) 19, (byte) 6,
-                                        (byte) (extractedText.selectionEnd + startOffset));
+                                        (byte) (extractedText.selectionEnd + extractedText.startOffset));
                             }
                         }
                     }
@@ -3162,19 +3161,19 @@ public final class ImeKeyHandler {
      */
     public final void applyInputMode(int keyMode) {
         boolean keyFlagSet = true;
-        byte shiftActionCode;
+        byte savedKeyCode;
         if (ImeState.uiMode == 2) {
             keyboardState.keyFlag = ImeState.prefs.getByte(165);
             keyboardState.lastShiftType = ImeState.prefs.getByte(166);
-            shiftActionCode = ImeState.prefs.getByte(164);
+            savedKeyCode = ImeState.prefs.getByte(164);
         } else if (ImeState.isPortrait) {
             keyboardState.keyFlag = ImeState.prefs.getByte(157);
             keyboardState.lastShiftType = ImeState.prefs.getByte(158);
-            shiftActionCode = ImeState.prefs.getByte(156);
+            savedKeyCode = ImeState.prefs.getByte(156);
         } else {
             keyboardState.keyFlag = ImeState.prefs.getByte(161);
             keyboardState.lastShiftType = ImeState.prefs.getByte(162);
-            shiftActionCode = ImeState.prefs.getByte(160);
+            savedKeyCode = ImeState.prefs.getByte(160);
         }
         // The form of each keyboard, as the input chooser or the keyboard last saved it
         keyboardState.readStateSlots();
@@ -3224,7 +3223,7 @@ public final class ImeKeyHandler {
                         ImeState.featureFlags[41] = false;
                         break;
                     default:
-                        if (shiftActionCode == 16) {
+                        if (savedKeyCode == 16) {
                             keyboardState.setShiftState((byte) 0);
                         } else {
                             keyboardState.setKeyType(keyboardState.lastShiftType);
@@ -3251,10 +3250,10 @@ public final class ImeKeyHandler {
                 ImeState.featureFlags[3] = keyFlagSet;
                 break;
         }
-        // Key code 48 keeps the current type and sets only lastKeyType: 17 when shiftActionCode is
+        // Key code 48 keeps the current type and sets only lastKeyType: 17 when savedKeyCode is
         // 16, otherwise lastShiftType.
         if (keyboardState.keyCode == 48) {
-            if (shiftActionCode == 16) {
+            if (savedKeyCode == 16) {
                 keyboardState.lastKeyType = 17;
             } else {
                 keyboardState.lastKeyType = keyboardState.lastShiftType;

@@ -80,7 +80,7 @@ public final class ImeStateHelper {
                     break;
                 case 2:
                 case 3:
-                    if ((this.imeService.inputView != null) && (this.imeService.inputView != null) && (imeService.inputView.isShown()) &&
+                    if ((this.imeService.inputView != null) && (imeService.inputView.isShown()) &&
                             (KeyMap.current.type != 13)
                             && (KeyMap.current.type != 12)) {
                         return true;

@@ -120,31 +120,31 @@ public final class WordFrequencyTable {
 	 * all nulls when no file exists yet.
 	 */
 	public final StringBuilder[] toBuilders() {
-		StringBuilder[] appr = new StringBuilder[MAX_STRING_LENGTH];
-		byte[] aimStr = AssetUtil.readFile(fileName, false);
-		if (null == aimStr)
-			return appr;
+		StringBuilder[] builders = new StringBuilder[MAX_STRING_LENGTH];
+		byte[] fileData = AssetUtil.readFile(fileName, false);
+		if (null == fileData)
+			return builders;
 		for (int i = 0; i < NUMBER_OF_BYTES;) {
 			if (data[i] == 0)
 				break;
 
-			int index = data[i++];
+			int length = data[i++];
 			int type = data[i++];
 
-			if (appr[type] == null) {
-				appr[type] = new StringBuilder();
+			if (builders[type] == null) {
+				builders[type] = new StringBuilder();
 			}
 
-			for (int j = 0; j < index; j++) {
+			for (int j = 0; j < length; j++) {
 				char ch = (char) ((data[i++] & 0xFF) << 8 | (data[i++] & 0xFF));
-				appr[type].append(ch);
+				builders[type].append(ch);
 			}
-			appr[type].append('\t');
+			builders[type].append('\t');
 			int num = (data[i++] & 0xFF) << 8 | (data[i++] & 0xFF);
-			appr[type].append(num);
-			appr[type].append('\n');
+			builders[type].append(num);
+			builders[type].append('\n');
 		}
-		return appr;
+		return builders;
 	}
 
 	/**
