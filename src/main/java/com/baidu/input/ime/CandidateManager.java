@@ -376,14 +376,14 @@ public final class CandidateManager {
             String text = null;
             if (getWordCount() > 0) {
                 text = getPendingText();
-                int len1 = 0;
+                int textLen = 0;
                 if (text != null)
-                    len1 = text.length();
-                for (int j = 0; j < len1; j++) {
+                    textLen = text.length();
+                for (int j = 0; j < textLen; j++) {
                     sb.append(text.charAt(j));
-                    if (j < len1 - 1)
+                    if (j < textLen - 1)
                         sb.append(',');
-                    else if (j == len1 - 1 && text.charAt(j) != '\'' && len > 0) {
+                    else if (j == textLen - 1 && text.charAt(j) != '\'' && len > 0) {
                         sb.append(',');
                         sb.append('\'');
                     }
@@ -1882,20 +1882,20 @@ public final class CandidateManager {
 
                             }
                             if (rawText != null) {
-                                StringBuffer sb2 = new StringBuffer();
+                                StringBuffer rawPart = new StringBuffer();
                                 if (useRaw) {
                                     if (word != null) {
-                                        sb2.append(word);
-                                        sb2.append(rawText.substring(word
+                                        rawPart.append(word);
+                                        rawPart.append(rawText.substring(word
                                                 .length()));
                                     } else {
-                                        sb2.append(rawText);
+                                        rawPart.append(rawText);
                                     }
                                 } else {
-                                    sb2.append(rawText);
+                                    rawPart.append(rawText);
                                 }
-                                sb.append(sb2);
-                                ImeState.engine.PlAdjustEnWord(sb2.toString(), 0);
+                                sb.append(rawPart);
+                                ImeState.engine.PlAdjustEnWord(rawPart.toString(), 0);
                             }
                             ImeState.titleString.value = sb.toString();
                         }

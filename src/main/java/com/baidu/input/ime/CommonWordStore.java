@@ -66,12 +66,12 @@ public class CommonWordStore {
 						String tmp = ResourceStrings.commonWords[i];
 						ResourceStrings.commonWords[i] = ResourceStrings.commonWords[j];
 						ResourceStrings.commonWords[j] = tmp;
-						byte tmpl = ResourceStrings.commonWordCells[i];
+						byte tmpCells = ResourceStrings.commonWordCells[i];
 						ResourceStrings.commonWordCells[i] = ResourceStrings.commonWordCells[j];
-						ResourceStrings.commonWordCells[j] = tmpl;
-						boolean tmpl2 = preIsBiggerThan2English[i];
+						ResourceStrings.commonWordCells[j] = tmpCells;
+						boolean tmpFlag = preIsBiggerThan2English[i];
 						preIsBiggerThan2English[i] = preIsBiggerThan2English[j];
-						preIsBiggerThan2English[j] = tmpl2;
+						preIsBiggerThan2English[j] = tmpFlag;
 					} else {
 						// no narrow word follows: move the nearest narrow word before it to the end
 						for (j = i; j >= 0; j--) {
@@ -79,12 +79,12 @@ public class CommonWordStore {
 								String tmp = ResourceStrings.commonWords[ResourceStrings.commonWords.length - 1];
 								ResourceStrings.commonWords[ResourceStrings.commonWords.length - 1] = ResourceStrings.commonWords[j];
 								ResourceStrings.commonWords[j] = tmp;
-								byte tmpl = ResourceStrings.commonWordCells[ResourceStrings.commonWords.length - 1];
+								byte tmpCells = ResourceStrings.commonWordCells[ResourceStrings.commonWords.length - 1];
 								ResourceStrings.commonWordCells[ResourceStrings.commonWords.length - 1] = ResourceStrings.commonWordCells[j];
-								ResourceStrings.commonWordCells[j] = tmpl;
-								boolean tmpl2 = preIsBiggerThan2English[ResourceStrings.commonWords.length - 1];
+								ResourceStrings.commonWordCells[j] = tmpCells;
+								boolean tmpFlag = preIsBiggerThan2English[ResourceStrings.commonWords.length - 1];
 								preIsBiggerThan2English[ResourceStrings.commonWords.length - 1] = preIsBiggerThan2English[j];
-								preIsBiggerThan2English[j] = tmpl2;
+								preIsBiggerThan2English[j] = tmpFlag;
 								// Together with len = 0 below, this makes the loop look at
 								// position i again as the start of a new row.
 								i--;

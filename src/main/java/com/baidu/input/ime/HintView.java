@@ -586,9 +586,9 @@ public final class HintView extends View {
                         this.barChars[upperPos] = String.valueOf((char) code);
                         upperPos++;
                     }
-                    char ch1 = chars[(k + 10)];
-                    if (ch1 != 0) {
-                        this.barChars[tailPos] = String.valueOf(ch1);
+                    char tailCh = chars[(k + 10)];
+                    if (tailCh != 0) {
+                        this.barChars[tailPos] = String.valueOf(tailCh);
                         tailPos++;
                     }
                 }

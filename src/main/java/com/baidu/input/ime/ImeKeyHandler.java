@@ -511,7 +511,7 @@ public final class ImeKeyHandler {
                 ExtractedText extractedText = inputConnection.getExtractedText(new ExtractedTextRequest(), 0);
                 CharSequence text = extractedText.text;
                 if (extractedText.selectionStart == 0) {
-                    if (keyCode == 21 || keyCode == 19 || text == null) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || text == null) {
                         return;
                     }
                     if (text.length() == 0) {
@@ -521,7 +521,7 @@ public final class ImeKeyHandler {
                     if (text == null) {
                         return;
                     }
-                    if (extractedText.selectionEnd >= text.length() && (keyCode == 22 || keyCode == 20)) {
+                    if (extractedText.selectionEnd >= text.length() && (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
                         return;
                     }
                 }
@@ -531,11 +531,11 @@ public final class ImeKeyHandler {
         // While tabLatched is set the bounds checks are skipped, and the key is wrapped in a
         // left-shift (59) down and up so the editor extends the selection.
         if (tabLatched) {
-            inputConnection.sendKeyEvent(new KeyEvent(0, 59));
+            inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
         }
         imeService.sendDownUpKeyEvents(keyCode);
         if (tabLatched) {
-            inputConnection.sendKeyEvent(new KeyEvent(1, 59));
+            inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
         }
     }
 
@@ -2182,7 +2182,7 @@ public final class ImeKeyHandler {
                         case 0:
                         case 1:
                         case 6:
-                            imeService.sendDownUpKeyEvents(66);
+                            imeService.sendDownUpKeyEvents(KeyEvent.KEYCODE_ENTER);
                             if (ImeState.prefs.getBoolean(1813) && ImeService.inputLog != null) {
                                 ImeService.inputLog.logKey(10, 0, 0);
                             }
@@ -2201,7 +2201,7 @@ public final class ImeKeyHandler {
                 if (!handleSpecialKey(fnCode)) {
                     tabLatched = false;
                     // Sends Tab (61).
-                    imeService.sendDownUpKeyEvents(61);
+                    imeService.sendDownUpKeyEvents(KeyEvent.KEYCODE_TAB);
                     if (ImeState.prefs.getBoolean(1813) && ImeService.inputLog != null) {
                         ImeService.inputLog.logKey(9, 0, 0);
                     }
@@ -2227,7 +2227,7 @@ public final class ImeKeyHandler {
                 // together.
                 inputConnection.beginBatchEdit();
                 inputConnection.performContextMenuAction(android.R.id.selectAll);
-                imeService.sendDownUpKeyEvents(67);
+                imeService.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
                 tabLatched = false;
                 inputConnection.endBatchEdit();
                 break;
@@ -2237,13 +2237,13 @@ public final class ImeKeyHandler {
                 }
                 // Arrow keys first drop a shown handwriting result (pending type 3 with lastUrl)
                 // before moving.
-                sendArrowKey(19);
+                sendArrowKey(KeyEvent.KEYCODE_DPAD_UP);
                 break;
             case 50:
                 if (ImeState.lastUrl != null && ImeState.lastUrl.length() > 0 && keyboardState.pendingType == 3) {
                     clearComposition();
                 }
-                sendArrowKey(20);
+                sendArrowKey(KeyEvent.KEYCODE_DPAD_DOWN);
                 break;
             case 51:
                 if (isInputBarActive()) {
@@ -2253,7 +2253,7 @@ public final class ImeKeyHandler {
                 if (ImeState.lastUrl != null && ImeState.lastUrl.length() > 0 && keyboardState.pendingType == 3) {
                     clearComposition();
                 }
-                sendArrowKey(21);
+                sendArrowKey(KeyEvent.KEYCODE_DPAD_LEFT);
                 break;
             case 52:
                 if (isInputBarActive()) {
@@ -2263,7 +2263,7 @@ public final class ImeKeyHandler {
                 if (ImeState.lastUrl != null && ImeState.lastUrl.length() > 0 && keyboardState.pendingType == 3) {
                     clearComposition();
                 }
-                sendArrowKey(22);
+                sendArrowKey(KeyEvent.KEYCODE_DPAD_RIGHT);
                 break;
             case 54:
                 clearComposition();
@@ -3093,7 +3093,7 @@ public final class ImeKeyHandler {
                                 inputConnection.deleteSurroundingText(0, 1);
                                 return;
                             } else {
-                                imeService.sendDownUpKeyEvents(67);
+                                imeService.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
                                 return;
                             }
                         case 43:
@@ -3141,7 +3141,7 @@ public final class ImeKeyHandler {
      * key was used here.
      */
     public final boolean handleDpadKey(int keyCode) {
-        if (19 > keyCode || keyCode > 23) {
+        if (KeyEvent.KEYCODE_DPAD_UP > keyCode || keyCode > KeyEvent.KEYCODE_DPAD_CENTER) {
             return false;
         }
         if (ImeState.isDebugBuild && !keyboardState.isLocked) {
@@ -3483,7 +3483,7 @@ public final class ImeKeyHandler {
             if (ImeState.prefs.getBoolean(1813) && ImeService.inputLog != null) {
                 ImeService.inputLog.logKey(8, getCursorPosition(), 0);
             }
-            imeService.sendDownUpKeyEvents(67);
+            imeService.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
         }
     }
 
