@@ -4,7 +4,7 @@ package com.baidu.input.ime.keymap;
  * Breaks candidates into rows of a fixed number of cells. Each candidate is fed once, in order,
  * with its text width; it takes as many whole cells as that width needs (at least one, at most a
  * row), and opens a new row when the current one has no room left. Rows are kept in a pool of 128
- * states: data holds the cell span of each item (8 at most), flagA the item count, flagB the
+ * states: data holds the cell span of each item (8 at most), itemCount the items, usedCells the
  * cells used and value the width fed so far.
  */
 final class KeyLayoutCache {
@@ -27,7 +27,7 @@ final class KeyLayoutCache {
     }
 
     /** Feeds the width of the next candidate. */
-    final void setMaxWidth(int width) {
+    final void addWidth(int width) {
         int span = 1;
         if (cellWidth > 0) {
             span = (width + padding + cellWidth - 1) / cellWidth;
@@ -39,15 +39,15 @@ final class KeyLayoutCache {
             span = columns;
         }
         KeyState row = count > 0 ? rows.states[count - 1] : null;
-        if (row == null || row.flagB + span > columns || row.flagA >= row.data.length) {
+        if (row == null || row.usedCells + span > columns || row.itemCount >= row.data.length) {
             if (count >= rows.states.length) {
                 return;
             }
             row = rows.states[count++];
             row.reset();
         }
-        row.data[row.flagA++] = (byte) span;
-        row.flagB += span;
+        row.data[row.itemCount++] = (byte) span;
+        row.usedCells += span;
         row.value += width;
     }
 
@@ -62,8 +62,8 @@ final class KeyLayoutCache {
             return 0;
         }
         KeyState state = rows.states[row];
-        int n = Math.min(state.flagA, spans.length);
+        int n = Math.min(state.itemCount, spans.length);
         System.arraycopy(state.data, 0, spans, 0, n);
-        return state.flagA;
+        return state.itemCount;
     }
 }

@@ -6,9 +6,9 @@ class KeyState {
 
     final KeyLayoutCache host;
 
-    byte flagA;
+    byte itemCount;
 
-    byte flagB;
+    byte usedCells;
 
     byte[] data;
 
@@ -23,17 +23,17 @@ class KeyState {
      * Copies all eight data bytes into this object's own array, so the two states never share
      * storage. Both arrays must hold at least 8 bytes.
      */
-    void copyFrom(KeyState aKeyState) {
-        flagA = aKeyState.flagA;
-        flagB = aKeyState.flagB;
-        value = aKeyState.value;
-        System.arraycopy(aKeyState.data, 0, data, 0, 8);
+    void copyFrom(KeyState other) {
+        itemCount = other.itemCount;
+        usedCells = other.usedCells;
+        value = other.value;
+        System.arraycopy(other.data, 0, data, 0, 8);
     }
 
     void reset() {
         Arrays.fill(data, (byte) 0);
-        flagA = 0;
-        flagB = 0;
+        itemCount = 0;
+        usedCells = 0;
         value = 0;
     }
 }

@@ -48,7 +48,7 @@ public final class KeymapCandidateView extends KeyMap {
     private int pageCount;
     private int activeIndex;
     private KeyLayoutCache lineBreaker;
-    private int maxItemWidth;
+    private int lastFedIndex;
     private int columns;
     private int rows;
     private int cellWidth;
@@ -886,13 +886,13 @@ public final class KeymapCandidateView extends KeyMap {
                         // cell.
                         rectWidth = 1;
                     }
-                    // maxItemWidth holds the highest candidate index already fed, so each
+                    // lastFedIndex holds the highest candidate index already fed, so each
                     // candidate reaches the line breaker once. resetSize sets it to -100 so that
                     // candidate 0 is fed again.
-                    if (maxItemWidth < x)
+                    if (lastFedIndex < x)
                     {
-                        maxItemWidth = x;
-                        lineBreaker.setMaxWidth(rectWidth);
+                        lastFedIndex = x;
+                        lineBreaker.addWidth(rectWidth);
                     }
 
                     // Stops once the breaker count is one past the rows up to this page, e.g. at 5
@@ -1961,7 +1961,7 @@ public final class KeymapCandidateView extends KeyMap {
         {
             lineBreaker = KeyLayoutCache.create((byte) keymapConfig.gridSize[1], // columns
                     cellWidth, (byte) 0);
-            maxItemWidth = -100;
+            lastFedIndex = -100;
             // resetPaging empties the start list before page 0 seeds it again.
             resetPaging();
 
