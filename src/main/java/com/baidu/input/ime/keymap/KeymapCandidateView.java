@@ -210,7 +210,7 @@ public final class KeymapCandidateView extends KeyMap {
             /*
              * Fill the remaining space with empty cells.
              */
-            if (nextPage.dirty)
+            if (nextPage.isLast)
             {
                 // A last page is padded with empty cells until the area is full; nextCellRect
                 // returns null when no cell fits.
@@ -258,7 +258,7 @@ public final class KeymapCandidateView extends KeyMap {
             /*
              * Fill the remaining space with empty cells.
              */
-            if (curPage.dirty)
+            if (curPage.isLast)
             {
                 // Same padding when not scrolled.
                 Rect nRect;
@@ -302,7 +302,7 @@ public final class KeymapCandidateView extends KeyMap {
      * Returns the cell that follows or widens the given one, or null if
      * nothing fits any more.
      */
-    private final Rect findSpanRect(boolean rtl, Rect pRect, int itemWidth,
+    private final Rect findSpanRect(boolean multiLine, Rect pRect, int itemWidth,
             boolean bottomFirst)
     {
         Rect rect = null;
@@ -323,7 +323,7 @@ public final class KeymapCandidateView extends KeyMap {
                 if (pRect.bottom < bounds.height())
                 {
                     // A multi-line candidate starts a new row of double height.
-                    rect = (rtl ? new Rect(0, pRect.bottom, cellWidth,
+                    rect = (multiLine ? new Rect(0, pRect.bottom, cellWidth,
                             pRect.bottom + cellHeight * 2) : new Rect(0,
                             pRect.bottom, cellWidth, pRect.bottom + cellHeight));
                 }
@@ -827,7 +827,7 @@ public final class KeymapCandidateView extends KeyMap {
                     final int x = begin + i;
 
                     // The first null or unoccupied entry ends the candidates.
-                    if (isSelectable(pb.texts[i]))
+                    if (isUnoccupied(pb.texts[i]))
                     {
                         break;
                     }
@@ -938,15 +938,15 @@ public final class KeymapCandidateView extends KeyMap {
         }
 
         // texts holds itemsPerPage + 1 slots, so the slot after the last laid-out cell always
-        // exists. If that slot is empty or unavailable, no candidate follows this page, and dirty
+        // exists. If that slot is empty or unavailable, no candidate follows this page, and isLast
         // marks it as the last page.
         if ((pb.texts[pb.count] == null) || (!pb.texts[pb.count].isAvailable()))
         {
-            pb.dirty = true;
+            pb.isLast = true;
         }
         else
         {
-            pb.dirty = false;
+            pb.isLast = false;
         }
 
         // Only the newest page records where the next one begins. Example: page 0 starts at 0 and
@@ -1412,7 +1412,7 @@ public final class KeymapCandidateView extends KeyMap {
      */
     private final void updateTotalScroll()
     {
-        if (curPage.dirty)
+        if (curPage.isLast)
         {
             // maxScroll is the largest downward scroll, or -1 while the last page is not loaded.
             // If the current page is the last, scrolling stops at its top.
@@ -1420,7 +1420,7 @@ public final class KeymapCandidateView extends KeyMap {
         }
         else
         {
-            if (!curPage.dirty && nextPage.dirty && nextPage.count > 0)
+            if (!curPage.isLast && nextPage.isLast && nextPage.count > 0)
             {
                 // If the next page is the last, scrolling stops where its last row meets the
                 // bottom edge. Height 200, current index 2 and a last bottom of 120 give 3 * 200 -
@@ -1479,7 +1479,7 @@ public final class KeymapCandidateView extends KeyMap {
                     touchEvent.code = 0xe0000
                             | (index + 65);
                     ImeState.titleString.copy(curPage.texts[index]);
-                    // eventFlag carries the inverse of isChecked.
+                    // touchEvent.dirty carries the inverse of isChecked.
                     touchEvent.dirty = !isChecked;
                     reportItemStat(curPage.texts[index], curPage.index, index);
                 }
@@ -1644,7 +1644,7 @@ public final class KeymapCandidateView extends KeyMap {
     }
 
     @Override
-    protected final void onDraw(Canvas canvas, int resource)
+    protected final void onDraw(Canvas canvas, int offset)
     {
         // Clipping keeps shifted pages and padding cells inside the area.
         canvas.clipRect(bounds);
@@ -1661,7 +1661,7 @@ public final class KeymapCandidateView extends KeyMap {
         if (scrollDirty)
         {
             // No thumb is drawn when the first page is also the last.
-            if (!curPage.dirty || curPage.index != 0)
+            if (!curPage.isLast || curPage.index != 0)
             {
                 updateScrollThumb();
                 drawThumb(canvas);
@@ -1673,7 +1673,7 @@ public final class KeymapCandidateView extends KeyMap {
      * @param item CoreString
      * @return true if the item is null or not occupied
      */
-    protected final boolean isSelectable(CoreString item)
+    protected final boolean isUnoccupied(CoreString item)
     {
         return item == null || !item.isOccupted();
     }
@@ -1916,7 +1916,7 @@ public final class KeymapCandidateView extends KeyMap {
 
     public final boolean isCurrentPageLast()
     {
-        return curPage.dirty;
+        return curPage.isLast;
     }
 
     public boolean isAtScrollEdge()
@@ -1969,7 +1969,7 @@ public final class KeymapCandidateView extends KeyMap {
             loadPage(nextPage, currentPage + 1);
             updateTotalScroll();
             ImeState.featureFlags[7] = true;
-            if (curPage.dirty)
+            if (curPage.isLast)
             {
                 ImeState.featureFlags[8] = true;
             }

@@ -8,7 +8,7 @@ class PageBuffer {
 
     Rect[] rects;
 
-    boolean dirty;
+    boolean isLast;
 
     int index;
 
@@ -33,6 +33,6 @@ class PageBuffer {
             texts[i] = null;
         }
 
-        dirty = false;
+        isLast = false;
     }
 }
