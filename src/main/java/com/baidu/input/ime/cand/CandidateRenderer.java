@@ -145,12 +145,12 @@ public abstract class CandidateRenderer {
 
 	/**
 	 * Draws tab label n into slideCanvas at regions[n], so drawSlideLabels must have rebuilt
-	 * regions first. Tab 1 uses a fixed colour when not pressed. With a theme, b2 dims the text to
+	 * regions first. Tab 1 uses a fixed colour when not pressed. With a theme, dimmed text has
 	 * alpha 136.
 	 */
-	private final void drawLabel(final int n, final boolean b,
+	private final void drawLabel(final int n, final boolean selected,
 			final String text, final CandidateStyle defaultLabelEle,
-			final CandidateStyle labelEle, final boolean b2, int textColor) {
+			final CandidateStyle labelEle, final boolean dimmed, int textColor) {
 		boolean pressed = false;
 		if (ImeSettings.showHighlight && n == this.selectedIndex) {
 			pressed = true;
@@ -168,7 +168,7 @@ public abstract class CandidateRenderer {
 			}
 		}
 		if (labelEle != null) {
-			final int n2 = labelEle.width;
+			final int fontSize = labelEle.width;
 			if (this.useTheme) {
 				if (pressed) {
 					textColor = BitmapLoader.theme.pressedColor;
@@ -181,19 +181,19 @@ public abstract class CandidateRenderer {
 			} else {
 				this.paint.setColor(textColor);
 			}
-			if (this.useTheme && b2) {
+			if (this.useTheme && dimmed) {
 				this.paint.setAlpha(136);
 			}
-			this.paint.setTextSize((float) n2);
+			this.paint.setTextSize((float) fontSize);
 			// Baseline is the region centre plus half the font size minus padding. For example,
 			// size 30, centre 20 and padding 2 give 33.
-			final int n3 = (n2 >> 1) + CandidateRenderer.regions[n].centerY()
+			final int baseline = (fontSize >> 1) + CandidateRenderer.regions[n].centerY()
 					- ImeState.inputStyle;
 			final int centerX = CandidateRenderer.regions[n].centerX();
 			if (text != null) {
 				CandidateRenderer.slideCanvas
-						.drawText(text, centerX, n3, this.paint);
-				if (CandidateRenderer.shadowSource != null && n != 2 && b) {
+						.drawText(text, centerX, baseline, this.paint);
+				if (CandidateRenderer.shadowSource != null && n != 2 && selected) {
 				}
 			}
 		}
@@ -1149,12 +1149,12 @@ public abstract class CandidateRenderer {
 	 * The first visible region with a nonzero key under the point wins; a miss sets hoverIndex to
 	 * 0.
 	 */
-	protected final boolean hitRegion(final int left, final int top) {
+	protected final boolean hitRegion(final int x, final int y) {
 		boolean b = false;
 		for (short i = 1; i <= this.regionCount; ++i) {
 			if (this.regionRects[i] != null
 					&& this.regionVisible[i] == true
-					&& this.regionRects[i].contains(left, top) == true
+					&& this.regionRects[i].contains(x, y) == true
 					&& this.candidateState.layout
 							.getButton(i).key != 0) {
 				b = true;
@@ -1174,7 +1174,7 @@ public abstract class CandidateRenderer {
 	 * is then in slot [1].
 	 */
 	protected final int layoutCandidate(final int pos, final int x, final CoreString candText,
-			final int lineCount, final int columnCount) {
+			final int extraGap, final int cellWidth) {
 		this.layoutBounds[pos + 0] = x;
 		int extraWidth;
 		if (candText.isAvailable()) {
@@ -1190,7 +1190,7 @@ public abstract class CandidateRenderer {
 					extraWidth += (int) this.paint.measureText(String.valueOf('(')) * candText
 							.getPinyin()[10] >> 1;
 				}
-				if (columnCount > 0) {
+				if (cellWidth > 0) {
 					if (!candText.hasFlag((short) 1)
 							&& candText.index != -10) {
 						if (candText.index == -18) {
@@ -1238,13 +1238,13 @@ public abstract class CandidateRenderer {
 		} else {
 			this.layoutBounds[pos + 2] = extraWidth;
 			if (extraWidth > 0) {
-				if (columnCount > 0) {
-					// Rounds the width up to the next multiple of columnCount and always adds at
-					// least one column. With columnCount 20, widths 45 and 40 both become 60.
-					extraWidth = (extraWidth / columnCount + 1) * columnCount;
+				if (cellWidth > 0) {
+					// Rounds the width up to the next multiple of cellWidth and always adds at
+					// least one cell. With cellWidth 20, widths 45 and 40 both become 60.
+					extraWidth = (extraWidth / cellWidth + 1) * cellWidth;
 					gap = extraWidth - this.layoutBounds[pos + 2];
 				} else {
-					gap = this.itemGap + lineCount;
+					gap = this.itemGap + extraGap;
 					extraWidth += gap;
 				}
 			} else {
@@ -1255,10 +1255,10 @@ public abstract class CandidateRenderer {
 		this.layoutBounds[pos + 4] = (gap >> 1);
 		this.layoutBounds[pos + 1] = right;
 		if (right > this.candRect.width()) {
-			final int item = ((columnCount > 0) ? (ImeState.inputStyle << 1)
+			final int item = ((cellWidth > 0) ? (ImeState.inputStyle << 1)
 					: this.itemGap);
 			if (candText.canLimit() && !candText.isEn() && pos > 0) {
-				if (columnCount > 0) {
+				if (cellWidth > 0) {
 					return -1;
 				}
 				// Overflow is spread over the len = pos / 5 candidates already placed, rounded up.
@@ -1299,7 +1299,7 @@ public abstract class CandidateRenderer {
 						return -1;
 					}
 					this.layoutBounds[pos + 2] = right - x - item;
-					if (columnCount > 0) {
+					if (cellWidth > 0) {
 						this.layoutBounds[pos + 2] -= BitmapLoader.getBitmap((byte) 0).getWidth();
 					}
 					this.layoutBounds[pos + 4] = (item >> 1);
@@ -1309,7 +1309,7 @@ public abstract class CandidateRenderer {
 						return -1;
 					}
 					this.layoutBounds[pos + 2] = right - x - item;
-					if (columnCount > 0 && ImeState.showGramIcon
+					if (cellWidth > 0 && ImeState.showGramIcon
 							&& candText.isGramCJ()) {
 						this.layoutBounds[pos + 2] -= BitmapLoader.getBitmap((byte) 8).getWidth();
 					}
@@ -1333,7 +1333,7 @@ public abstract class CandidateRenderer {
 				this.textSize = textStyle.width;
 				ImeState.prefs.setInt(28, this.textSize);
 			}
-			// Setting 26 equal to 0 replaces the style's size with an entry from textSizes, chosen
+			// Setting 26 equal to 0 replaces the style's size with an entry from sizeSteps, chosen
 			// by setting 27 and scaled by density.
 			if (ImeState.prefs.getInt(26) == 0) {
 				this.textSize = (short) (int) (MenuDialogLayout.sizeSteps[ImeState.prefs.getInt(27)]
@@ -1352,10 +1352,10 @@ public abstract class CandidateRenderer {
 	 * Edges are exclusive, so a point on a boundary hits nothing. stripDirty is set whenever a
 	 * candidate is hit, and the result is always false.
 	 */
-	public boolean hitCandidate(final int left) {
+	public boolean hitCandidate(final int x) {
 		this.cursorIndex = -1;
 		this.hoverIndex = 0;
-		final int rx = left - this.candRect.left;
+		final int rx = x - this.candRect.left;
 		final short previousCursor = this.cursorIndex;
 		int index = 0;
 		for (short candIndex = 0; candIndex < this.candCount; ++candIndex) {
@@ -1396,7 +1396,7 @@ public abstract class CandidateRenderer {
 	 * for the current animMode, then overlay icon. The bubble badge is drawn only while candidates
 	 * are hidden.
 	 */
-	public final void draw(final Canvas canvas, final boolean b) {
+	public final void draw(final Canvas canvas, final boolean visible) {
 		if (ImeState.layoutMode < 2) {
 			canvas.clipRect(this.barRect, Region.Op.REPLACE);
 			if (BitmapLoader.skinType > 0) {
@@ -1412,7 +1412,7 @@ public abstract class CandidateRenderer {
 		}
 		this.drawContent(canvas);
 		if (this.drawEnabled) {
-			this.drawCandidates(canvas, b);
+			this.drawCandidates(canvas, visible);
 			if (this.slideEnabled && this.regionVisible[this.mainIndex]) {
 				this.tmpRect.set(this.regionRects[this.mainIndex]);
 				this.slideRect.set(this.regionRects[this.mainIndex]);
@@ -1903,11 +1903,11 @@ public abstract class CandidateRenderer {
 		return (byte) b;
 	}
 
-	public void resetState(final boolean b, final boolean b2) {
-		if (!b) {
+	public void resetState(final boolean keepCursor, final boolean keepHover) {
+		if (!keepCursor) {
 			this.cursorIndex = -1;
 		}
-		if (!b2) {
+		if (!keepHover) {
 			this.pendingAction = 0;
 			this.hoverIndex = 0;
 			this.selectedIndex = -1;
@@ -1916,7 +1916,7 @@ public abstract class CandidateRenderer {
 		this.pressActive = false;
 	}
 
-	public abstract boolean onTouchMove(int x, int y, int action);
+	public abstract boolean onTouchMove(int x, int y, int lastX);
 
 	protected final void loadColors() {
 		// Theme colours apply only for skinType > 1 with the matching theme flag; night mode
