@@ -1336,7 +1336,7 @@ public abstract class CandidateRenderer {
 			// Setting 26 equal to 0 replaces the style's size with an entry from sizeSteps, chosen
 			// by setting 27 and scaled by density.
 			if (ImeState.prefs.getInt(26) == 0) {
-				this.textSize = (short) (int) (MenuDialogLayout.sizeSteps[ImeState.prefs.getInt(27)]
+				this.textSize = (short) (MenuDialogLayout.sizeSteps[ImeState.prefs.getInt(27)]
 						* ImeState.densityY);
 			}
 			// With a hardware keyboard the size set on its settings screen (CANDSIZE) applies.
@@ -1515,7 +1515,7 @@ public abstract class CandidateRenderer {
 					}
 					final int n3 = this.candRect.left + scrollDelta;
 					canvas.drawBitmap(CandidateRenderer.stripBitmap, n3,
-							this.candRect.top, (Paint) null);
+							this.candRect.top, null);
 					// The adjacent page is drawn live beside the cached strip. It is on the left
 					// for -2, 1 and 5 unless scrollDirection is 1, and on the right for -1, 2 and
 					// 6 unless scrollDirection is 2.
@@ -1556,7 +1556,7 @@ public abstract class CandidateRenderer {
 					}
 					canvas.drawBitmap(CandidateRenderer.stripBitmap,
 							this.candRect.left, this.candRect.top,
-							(Paint) null);
+							null);
 					if (this.overlayType == 1
 							&& ImeState.uiMode != 0) {
 						if (CandidateRenderer.blinkIndex >= CandidateRenderer.blinkPattern.length) {
@@ -2001,7 +2001,7 @@ public abstract class CandidateRenderer {
 		this.paint.setTextAlign(Paint.Align.LEFT);
 		this.paint.setStyle(Paint.Style.FILL);
 		// Stored as a byte, so only widths up to 127 keep their value.
-		this.ellipsisWidth = (byte) (int) this.paint.measureText("...");
+		this.ellipsisWidth = (byte) this.paint.measureText("...");
 		this.hoverIndex = 0;
 		this.selectedIndex = -1;
 		CandidateRenderer.animActive = 0;
@@ -2163,12 +2163,11 @@ public abstract class CandidateRenderer {
 	}
 
 	public boolean isComposeActive() {
-		final boolean b = ImeState.composeMode
+		return ImeState.composeMode
 				&& CandidateRenderer.keyboardHost != null
 				&& CandidateRenderer.keyboardHost.keyboardState != null
 				&& (CandidateRenderer.keyboardHost.keyboardState.isSymbolMode()
 						|| CandidateRenderer.keyboardHost.keyboardState.keyType == 49);
-		return b;
 	}
 
 	public final void updateSlideColors() {
@@ -2478,10 +2477,8 @@ public abstract class CandidateRenderer {
 		if (this.regionCount > 0) {
 			for (int i = 1; i <= this.regionCount; ++i) {
 				if (this.regionRects[i] != null) {
-					final Rect rect = this.regionRects[i];
-					rect.top += n;
-					final Rect rect2 = this.regionRects[i];
-					rect2.bottom += n;
+					this.regionRects[i].top += n;
+					this.regionRects[i].bottom += n;
 				}
 			}
 		}
