@@ -317,7 +317,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 			}
 			else
 			{
-				KeyInfo2 e;
+				KeyInfo2 key;
 				int X = touch.pointerAt(touch.pointerCount).x;
 				int Y = touch.pointerAt(touch.pointerCount).y;
 				// A touch above the shifted panel is tracked separately: a DOWN there followed by
@@ -350,8 +350,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 					keyMap.onTouchDown(X, Y);
 					
 					// In gesture mode no key index is passed for media.
-					int tskIdx = keyMap.gestureMode ? -1 : (int) keyMap.pressedIndex;
-					startMedia(tskIdx);
+					startMedia(keyMap.gestureMode ? -1 : keyMap.pressedIndex);
 					
 					wasScrolling = false;
 					// Records whether this DOWN stopped a running scroll. On release, such a tap
@@ -494,13 +493,13 @@ public final class MoreCandidateWordView extends AbsSoftView
 					
 					if (keyMap.pressedIndex > 0)
 					{
-						e = keyMap.keys[keyMap.pressedIndex];
-						if (e != null)
+						key = keyMap.keys[keyMap.pressedIndex];
+						if (key != null)
 						{
 							// Bits 16 to 23 of the code hold the category, and the low 16 bits
 							// hold the key code.
-							int key_cat = e.code & 0xFF0000;
-							int key_code = e.code & 0xFFFF;
+							int key_cat = key.code & 0xFF0000;
+							int key_code = key.code & 0xFFFF;
 							if (key_cat == 0xF0000)
 							{
 								if (key_code == 0x0037)
@@ -658,7 +657,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 	/**
 	 * 显示面板
 	 */
-	public final void show(View dummyView)
+	public final void show(View anchor)
 	{
 		int height = keyMap.keymapConfig.keyboardRect.height();
 		if (!ImeState.fullscreen)
@@ -688,11 +687,11 @@ public final class MoreCandidateWordView extends AbsSoftView
 		if (!popupWindow.isShowing())
 		{
 			// The popup opens only over an anchor that is attached to a window and shown.
-			if (dummyView != null && dummyView.getWindowToken() != null && dummyView.isShown())
+			if (anchor != null && anchor.getWindowToken() != null && anchor.isShown())
 			{
 				popupWindow.setWidth(keyMap.keymapConfig.keyboardRect.width());
 				popupWindow.setHeight(height);
-				popupWindow.showAtLocation(dummyView, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
+				popupWindow.showAtLocation(anchor, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 			}
 		}
 		else
