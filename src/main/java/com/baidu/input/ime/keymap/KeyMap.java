@@ -44,7 +44,7 @@ public class KeyMap {
     public KeyInfo2[] keys;
     public byte pressedIndex;
     public CandidateList candidateList;
-    public CandidateRenderer cKeymap;
+    public CandidateRenderer renderer;
     public CandidateManager core;
     public String[] listItems;
     public String[] listItemsCopy;
@@ -65,8 +65,8 @@ public class KeyMap {
     public int loaderIndex;
     public boolean pyMaskEnabled;
     /** Pinyin mask: 1 at c - 'a' for a key c that cannot follow the typed pinyin. */
-    public byte[] themeBuffer;
-    public boolean themeDirty;
+    public byte[] maskedKeys;
+    public boolean maskDirty;
     public int themeColor;
     /** What the keys stand for (refreshPyMask): the keys of finals; per key, its initials as ",b,". */
     private String finalKeys;
@@ -115,12 +115,12 @@ public class KeyMap {
         pressEvent = ime.keyHandler.prevKey;
         core = ImeService.candidateManager;
         if (ime.inputView != null) {
-            cKeymap = ime.inputView.renderer;
+            renderer = ime.inputView.renderer;
             BitmapLoader loader = BitmapLoader.loaders[loaderIndex];
             if (loader != null && loader.candidateState != null) {
-                cKeymap.setCandidateState(loader.candidateState);
-                cKeymap.init();
-                cKeymap.updateSlideColors();
+                renderer.setCandidateState(loader.candidateState);
+                renderer.init();
+                renderer.updateSlideColors();
                 // init empties the bar; the words in use show again, as after the reload that closes a panel
                 ime.inputView.setStrings();
             }
@@ -288,8 +288,8 @@ public class KeyMap {
                 face.drawWithMode(canvas, paint, key.rect, pressed, (byte) 2);
             }
             if (label != null && key.label != null) {
-                boolean masked = pyMaskEnabled && themeBuffer != null && key.code >= 'a' && key.code <= 'z'
-                        && themeBuffer[key.code - 'a'] != 0;
+                boolean masked = pyMaskEnabled && maskedKeys != null && key.code >= 'a' && key.code <= 'z'
+                        && maskedKeys[key.code - 'a'] != 0;
                 paint.setColor(masked ? themeColor
                         : themed ? (pressed ? BitmapLoader.theme.pressedColor : BitmapLoader.theme.normalColor)
                         : pressed ? label.pressedFillColor : label.normalFillColor);
@@ -337,9 +337,9 @@ public class KeyMap {
     /** Clears the pinyin mask so every key shows again. */
     public static final void clearPyMask() {
         KeyMap map = current;
-        if (map != null && map.themeBuffer != null) {
-            Arrays.fill(map.themeBuffer, (byte) 0);
-            map.themeDirty = false;
+        if (map != null && map.maskedKeys != null) {
+            Arrays.fill(map.maskedKeys, (byte) 0);
+            map.maskDirty = false;
             needsRelayout = true;
         }
     }
@@ -351,7 +351,7 @@ public class KeyMap {
      */
     public static final void showPyMask(String text) {
         KeyMap map = current;
-        if (map == null || map.themeBuffer == null) {
+        if (map == null || map.maskedKeys == null) {
             return;
         }
         if (map.finalKeys == null) {
@@ -366,9 +366,9 @@ public class KeyMap {
         for (char c = 'a'; c <= 'z'; c++) {
             boolean masked = initialOnly && map.finalKeys.indexOf(c) < 0
                     && !map.initials[syllable.charAt(0) - 'a'].contains("," + syllable + c + ",");
-            map.themeBuffer[c - 'a'] = (byte) (masked ? 1 : 0);
+            map.maskedKeys[c - 'a'] = (byte) (masked ? 1 : 0);
         }
-        map.themeDirty = true;
+        map.maskDirty = true;
         needsRelayout = true;
     }
 

@@ -278,7 +278,7 @@ public final class SoftKeyboardView extends AbsSoftView {
      */
     private final void reset() {
         candidateVisible = false;
-        candView = currentMap.cKeymap;
+        candView = currentMap.renderer;
         paint = new Paint();
         setSublist(currentMap.candidateList);
         imeCore.setSublist(candidateList);
@@ -815,12 +815,12 @@ public final class SoftKeyboardView extends AbsSoftView {
 
         // While a resize hover zone is active and the stroke width is positive, keys receive no
         // touches.
-        boolean flag1 = (ImeState.hwStrokeWidth > 0) &&
+        boolean inResizeZone = (ImeState.hwStrokeWidth > 0) &&
                 (hoverFlags != null) &&
                 (hoverFlags[0] || hoverFlags[1] || hoverFlags[2]);
         boolean processed = false;
 
-        if (!flag1 && candidateVisible && !currentMap.gestureMode &&
+        if (!inResizeZone && candidateVisible && !currentMap.gestureMode &&
                 !currentMap.isBusy()) {
             // An 8-pixel square reaching right of and above the touch point; the touch goes to the
             // candidate bar if the square overlaps the bar.
@@ -882,7 +882,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 return true;
             }
 
-            if (!flag1) {
+            if (!inResizeZone) {
                 if (what == MotionEvent.ACTION_MOVE) {
                     // Each tracked pointer, numbered from 1, is sent its own move, bounded by
                     // whichever of the pointer and history counts is smaller.

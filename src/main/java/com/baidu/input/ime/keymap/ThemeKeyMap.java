@@ -27,23 +27,23 @@ public final class ThemeKeyMap extends KeyMap {
             pyMaskEnabled = true;
         }
 
-        if (themeBuffer == null) {
-            themeDirty = true;
-            themeBuffer = new byte[27];
+        if (maskedKeys == null) {
+            maskDirty = true;
+            maskedKeys = new byte[27];
             themeColor = 0;
 
             fillTheme((byte) 3);
 
             // Weighted brightness is (2R + 5G + B) / 8, compared with 170. For example, R = G = B
             // = 200 gives 200, which selects 0xFF3C6BAF. A colour of 0 always selects 0xFFE5DF8A.
-            int refx = (themeColor >> 16) & 0xFF;
-            int refy = (themeColor >> 8) & 0xFF;
-            int refz = themeColor & 0xFF;
+            int red = (themeColor >> 16) & 0xFF;
+            int green = (themeColor >> 8) & 0xFF;
+            int blue = themeColor & 0xFF;
 
             if (themeColor == 0) {
                 themeColor = 0xFFE5DF8A;
             } else {
-                if (((refx << 1) + (refy * 5) + refz) >> 3 < 170) {
+                if (((red << 1) + (green * 5) + blue) >> 3 < 170) {
                     themeColor = 0xFFE5DF8A;
                 } else {
                     themeColor = 0xFF3C6BAF;
@@ -55,8 +55,8 @@ public final class ThemeKeyMap extends KeyMap {
             }
         }
 
-        // The first build sets themeDirty, so the mask is cleared at least once.
-        if (themeDirty) {
+        // The first build sets maskDirty, so the mask is cleared at least once.
+        if (maskDirty) {
             clearPyMask();
         }
     }
