@@ -1,6 +1,7 @@
 package com.baidu.input.ime.editor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -16,23 +17,23 @@ class ColorArrayAdapter extends ArrayAdapter {
 
     final WordActionDialog owner;
 
-    ColorArrayAdapter(WordActionDialog wordactiondialog, Context context, int i, List list) {
-        super(context, i, list);
-        owner = wordactiondialog;
+    ColorArrayAdapter(WordActionDialog owner, Context context, int resource, List list) {
+        super(context, resource, list);
+        this.owner = owner;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
-        View view1 = super.getView(i, view, viewgroup);
-        if (view1 != null) {
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = super.getView(position, convertView, parent);
+        if (row != null) {
             // Rows that are not CheckedTextView are cast to TextView, so the row layout must be a
             // TextView.
-            if (view1 instanceof CheckedTextView) {
-                ((CheckedTextView) view1).setTextColor(0xff000000);
+            if (row instanceof CheckedTextView) {
+                ((CheckedTextView) row).setTextColor(Color.BLACK);
             } else {
-                ((TextView) view1).setTextColor(0xff000000);
+                ((TextView) row).setTextColor(Color.BLACK);
             }
         }
-        return view1;
+        return row;
     }
 }

@@ -103,19 +103,19 @@ public final class ListEditorLayout extends LinearLayout implements TextWatcher,
 
             case com.baidu.input_spec.R.id.ok:
                 String text = editor.getText().toString();
-                int count = 0;
+                int status = 0;
                 if (text != null) {
                     int len = text.length();
                     if (len > 0) {
                         String[] items = text.split("\n");
                         if (items != null && items.length > 0) {
-                            // count ends as 1 when isFlagOnlyLabels accepts the lines and -1
+                            // status ends as 1 when isFlagOnlyLabels accepts the lines and -1
                             // otherwise. Empty text leaves it at 0, which is still saved.
-                            count = CandidateList.isFlagOnlyLabels(items) ? 1 : -1;
+                            status = CandidateList.isFlagOnlyLabels(items) ? 1 : -1;
                         }
                     }
                 }
-                if (count < 0) {
+                if (status < 0) {
                     Toast.makeText(getContext(), com.baidu.input_spec.R.string.listedit_invalid, 0).show();
                     break;
                 } else {

@@ -164,7 +164,7 @@ public final class MenuDialogLayout extends LinearLayout implements DialogInterf
     }
 
     @Override
-    public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         switch (this.type) {
             case 25:
                 if (progress > 0 && fromUser) {
@@ -190,14 +190,14 @@ public final class MenuDialogLayout extends LinearLayout implements DialogInterf
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar arg0) {
+    public final void onStartTrackingTouch(SeekBar bar) {
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar arg0) {
+    public final void onStopTrackingTouch(SeekBar bar) {
         // Moving away from the saved size while the skin size is checked unchecks it and persists
         // pref 26 as 0.
-        if (this.type == 27 && defaultSizeCheck.isChecked() && ImeState.prefs.getByte(27) != arg0.getProgress()) {
+        if (this.type == 27 && defaultSizeCheck.isChecked() && ImeState.prefs.getByte(27) != bar.getProgress()) {
             defaultSizeCheck.setChecked(false);
             ImeState.prefs.setInt(26, 0);
         }

@@ -375,7 +375,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 	public final void refreshIme()
 	{
 		ImeState.isReloading = true;
-		// hasPN is read before resetState, and update runs only when it was set beforehand.
+		// hasPN is read before clearComposition, and update runs only when it was set beforehand.
 		boolean hasPN = ime.keyboardState.hasPending;
 		ime.keyHandler.clearComposition();
 		if (hasPN)
@@ -489,9 +489,9 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 						int index = text.indexOf(":");
 						if (index != -1)
 						{
-							String s1 = text.substring(0, index);
-							String s2 = text.substring(index + 1);
-							builder.append(" " + s1 + s2);
+							String head = text.substring(0, index);
+							String tail = text.substring(index + 1);
+							builder.append(" " + head + tail);
 							hasContent = true;
 						}
 					}
