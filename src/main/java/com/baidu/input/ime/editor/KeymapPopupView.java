@@ -1,6 +1,7 @@
 package com.baidu.input.ime.editor;
 
 import android.graphics.Canvas;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -195,11 +196,11 @@ public final class KeymapPopupView extends View {
             handler.init();
 
             // showAtLocation needs an attached, visible parent with a window token. Otherwise the
-            // existing window is resized in place. 83 is Gravity.BOTTOM | Gravity.LEFT.
+            // existing window is resized in place.
             if (parent != null && parent.getWindowToken() != null && parent.isShown()) {
                 popupWindow.setWidth(handler.savedWidth);
                 popupWindow.setHeight(handler.savedHeight);
-                popupWindow.showAtLocation(parent, 83, 0, 0);
+                popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
             } else {
                 popupWindow.update(0, 0, handler.savedWidth, handler.savedHeight);
             }

@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,7 +44,7 @@ public final class ListEditorLayout extends LinearLayout implements TextWatcher,
             int len = (text == null) ? 0 : text.length();
             if (len == 0 && emptyWarningShown) {
                 emptyWarningShown = false;
-                Toast.makeText(getContext(), com.baidu.input_spec.R.string.listedit_rest, 0).show();
+                Toast.makeText(getContext(), com.baidu.input_spec.R.string.listedit_rest, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -64,7 +65,7 @@ public final class ListEditorLayout extends LinearLayout implements TextWatcher,
 
             editor = (EditText) findViewById(com.baidu.input_spec.R.id.editor);
             editor.setInputType(1904);
-            editor.setImeOptions(editor.getImeOptions() | 0x10000000);//imeFlagNoExtractUi=0x10000000,
+            editor.setImeOptions(editor.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             editor.setGravity(Gravity.TOP);
             editor.setSingleLine(false);
 
@@ -116,7 +117,7 @@ public final class ListEditorLayout extends LinearLayout implements TextWatcher,
                     }
                 }
                 if (status < 0) {
-                    Toast.makeText(getContext(), com.baidu.input_spec.R.string.listedit_invalid, 0).show();
+                    Toast.makeText(getContext(), com.baidu.input_spec.R.string.listedit_invalid, Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     // langType is narrowed to a byte, so the -1 default is stored as type -1.

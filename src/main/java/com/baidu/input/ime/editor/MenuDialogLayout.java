@@ -69,7 +69,7 @@ public final class MenuDialogLayout extends LinearLayout implements DialogInterf
                 defaultSizeCheck.setVisibility(View.GONE);
 
                 // The app's default preferences file, opened in private mode (0).
-                SharedPreferences pref = this.getContext().getSharedPreferences(this.getContext().getPackageName() + "_preferences", 0x0000);
+                SharedPreferences pref = this.getContext().getSharedPreferences(this.getContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
                 String key = this.type == 26 ? "VIBRATE" : "KEYWAV";
                 int value = 0;
                 if (pref != null) {
@@ -124,7 +124,7 @@ public final class MenuDialogLayout extends LinearLayout implements DialogInterf
                     case 25:
                     case 26:
                         SharedPreferences pref =
-                                this.getContext().getSharedPreferences(this.getContext().getPackageName() + "_preferences", 0x0000);
+                                this.getContext().getSharedPreferences(this.getContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
                         if (pref != null) {
                             String key = this.type == 26 ? "VIBRATE" : "KEYWAV";
                             int value = this.seekBar.getProgress();
