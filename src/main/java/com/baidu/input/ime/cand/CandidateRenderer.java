@@ -1116,7 +1116,7 @@ public abstract class CandidateRenderer {
 	 * widthScale of about 0.926. Returns false when the bar simply copies candidateState.bounds.
 	 */
 	public boolean layoutBar(final int top) {
-		boolean b = true;
+		boolean globalExtents = true;
 		candidateState.measure();
 		if (ImeState.layoutMode == 2) {
 			this.barRect.left = ImeState.swipeMaxX;
@@ -1138,9 +1138,9 @@ public abstract class CandidateRenderer {
 		} else {
 			ImeState.sideMargin = 0;
 			this.barRect.set(this.candidateState.bounds);
-			b = false;
+			globalExtents = false;
 		}
-		return b;
+		return globalExtents;
 	}
 
 	public abstract byte handleKey(int keyCode);
@@ -1150,20 +1150,20 @@ public abstract class CandidateRenderer {
 	 * 0.
 	 */
 	protected final boolean hitRegion(final int x, final int y) {
-		boolean b = false;
+		boolean hit = false;
 		for (short i = 1; i <= this.regionCount; ++i) {
 			if (this.regionRects[i] != null
 					&& this.regionVisible[i] == true
 					&& this.regionRects[i].contains(x, y) == true
 					&& this.candidateState.layout
 							.getButton(i).key != 0) {
-				b = true;
+				hit = true;
 				this.hoverIndex = i;
-				return b;
+				return hit;
 			}
 		}
 		this.hoverIndex = 0;
-		return b;
+		return hit;
 	}
 
 	/**
@@ -1371,11 +1371,11 @@ public abstract class CandidateRenderer {
 		return false;
 	}
 
-	public final void resetSelection(final boolean b) {
+	public final void resetSelection(final boolean clearCount) {
 		this.cursorIndex = -1;
 		this.hoverIndex = 0;
 		this.commitPending = false;
-		if (b) {
+		if (clearCount) {
 			this.candCount = 0;
 		}
 		this.focusedIndex = 0;
@@ -1677,7 +1677,7 @@ public abstract class CandidateRenderer {
 	}
 
 	protected final byte onScrollEnd(final int n) {
-		int b = 4;
+		int result = 4;
 		switch (CandidateRenderer.animMode) {
 		case 5: {
 			if (CandidateRenderer.scrollDirection == 1) {
@@ -1715,10 +1715,10 @@ public abstract class CandidateRenderer {
 			break;
 		}
 		default:
-			b = 0;
+			result = 0;
 			break;
 		}
-		return (byte) b;
+		return (byte) result;
 	}
 
 	protected void layoutCandRect() {
@@ -1738,7 +1738,7 @@ public abstract class CandidateRenderer {
 	}
 
 	protected final byte onScroll(final int n) {
-		int b = 4;
+		int result = 4;
 		switch (CandidateRenderer.animMode) {
 		case 5: {
 			// Crossing zero during a drag switches between modes 5 and 6, so the neighbour page
@@ -1746,7 +1746,7 @@ public abstract class CandidateRenderer {
 			CandidateRenderer.scrollDelta += n;
 			if (CandidateRenderer.scrollDelta < 0) {
 				CandidateRenderer.animMode = 6;
-				b = CandidateRenderer.scrollDirection == 1 ? 9 : 13;
+				result = CandidateRenderer.scrollDirection == 1 ? 9 : 13;
 			}
 			break;
 		}
@@ -1754,7 +1754,7 @@ public abstract class CandidateRenderer {
 			CandidateRenderer.scrollDelta += n;
 			if (CandidateRenderer.scrollDelta > 0) {
 				CandidateRenderer.animMode = 5;
-				b = CandidateRenderer.scrollDirection == 2 ? 8 : 12;
+				result = CandidateRenderer.scrollDirection == 2 ? 8 : 12;
 			}
 			break;
 		}
@@ -1775,15 +1775,15 @@ public abstract class CandidateRenderer {
 			this.drawCandidateList(CandidateRenderer.stripCanvas, 0, 0, 255);
 			if (n < 0) {
 				CandidateRenderer.animMode = 6;
-				b = 10;
+				result = 10;
 				break;
 			}
 			CandidateRenderer.animMode = 5;
-			b = 11;
+			result = 11;
 			break;
 		}
 		}
-		return (byte) b;
+		return (byte) result;
 	}
 
 	protected abstract void fillCandidates();
@@ -1834,29 +1834,29 @@ public abstract class CandidateRenderer {
 	}
 
 	/** Handles the D-pad key codes 19 (up) to 23 (center). */
-	protected final byte onDpadKey(final int n) {
-		int b = 4;
-		switch (n) {
+	protected final byte onDpadKey(final int keyCode) {
+		int result = 4;
+		switch (keyCode) {
 		// Returns 0 when the key is unhandled or blocked at a page edge. Page changes return 8/9
 		// (up/down) or 2/3 (left/right) and reset the cursor to 0. Otherwise 4 is returned.
 		case 19: {
 			if (this.atStart) {
-				b = 0;
+				result = 0;
 				break;
 			}
 			this.cursorIndex = 0;
 			this.onCursorMoved();
-			b = 8;
+			result = 8;
 			break;
 		}
 		case 20: {
 			if (this.atEnd) {
-				b = 0;
+				result = 0;
 				break;
 			}
 			this.cursorIndex = 0;
 			this.onCursorMoved();
-			b = 9;
+			result = 9;
 			break;
 		}
 		case 21: {
@@ -1866,12 +1866,12 @@ public abstract class CandidateRenderer {
 				break;
 			}
 			if (this.atStart) {
-				b = 0;
+				result = 0;
 				break;
 			}
 			this.cursorIndex = 0;
 			this.onCursorMoved();
-			b = 2;
+			result = 2;
 			break;
 		}
 		case 22: {
@@ -1881,12 +1881,12 @@ public abstract class CandidateRenderer {
 				break;
 			}
 			if (this.atEnd) {
-				b = 0;
+				result = 0;
 				break;
 			}
 			this.cursorIndex = 0;
 			this.onCursorMoved();
-			b = 3;
+			result = 3;
 			break;
 		}
 		case 23: {
@@ -1896,11 +1896,11 @@ public abstract class CandidateRenderer {
 			break;
 		}
 		default: {
-			b = 0;
+			result = 0;
 			break;
 		}
 		}
-		return (byte) b;
+		return (byte) result;
 	}
 
 	public void resetState(final boolean keepCursor, final boolean keepHover) {
@@ -2224,19 +2224,19 @@ public abstract class CandidateRenderer {
 	}
 
 	public final boolean fitsComposing() {
-		boolean b;
+		boolean fits;
 		if (ImeState.composingText.isAvailable()) {
 			this.paint.setTextSize((float) this.textSize);
 			int n = (int) this.paint.measureText(ImeState.composingText.value);
 			// The composing text must fit alongside the first candidate's right edge, with half
 			// padding and a gap in mode != 0.
-			b = (this.candidateState.mode != 0
+			fits = (this.candidateState.mode != 0
 					? n + (this.candidateState.layout.getConfig().candPadding >> 1) + this.itemGap
 					: n) + this.layoutBounds[1] <= this.candRect.width();
 		} else {
-			b = true;
+			fits = true;
 		}
-		return b;
+		return fits;
 	}
 
 	/** First candidate that is plain text. */
@@ -2286,7 +2286,7 @@ public abstract class CandidateRenderer {
 	 * and refreshes the keyboard host, returning false.
 	 */
 	public final boolean stepAnimation() {
-		boolean b = true;
+		boolean needsFrame = true;
 		if (!this.slideActive) {
 			if (CandidateRenderer.animFrames > 0) {
 				--CandidateRenderer.animFrames;
@@ -2321,16 +2321,16 @@ public abstract class CandidateRenderer {
 					if (this.pendingAction != 0) {
 						CandidateRenderer.inputController.setFlag((byte) 1, false);
 						CandidateRenderer.keyboardHost.update();
-						b = false;
+						needsFrame = false;
 					}
 				}
 			} else if (CandidateRenderer.hintPhase != 0) {
 				CandidateRenderer.hintPhase = 0;
 			} else {
-				b = false;
+				needsFrame = false;
 			}
 		}
-		return b;
+		return needsFrame;
 	}
 
 	public final int refreshCandidates() {
