@@ -300,10 +300,10 @@ public abstract class CandidateRenderer {
 	}
 
 	/** Horizontal anchor inside the bar for a 1..9 grid position. */
-	private int horizontalAnchor(final int charDim) {
+	private int horizontalAnchor(final int position) {
 		// Positions outside 1..9 leave the anchor at 0 rather than at a bar edge.
 		int x = 0;
-		switch (charDim) {
+		switch (position) {
 		case 1:
 		case 4:
 		case 7:
@@ -324,10 +324,10 @@ public abstract class CandidateRenderer {
 	}
 
 	/** Vertical anchor inside the bar for a 1..9 grid position. */
-	private int verticalAnchor(final int charDim) {
+	private int verticalAnchor(final int position) {
 		// Positions outside 1..9 leave the anchor at 0 rather than at a bar edge.
 		int y = 0;
-		switch (charDim) {
+		switch (position) {
 		case 7:
 		case 8:
 		case 9:
@@ -642,14 +642,14 @@ public abstract class CandidateRenderer {
 						canvas.drawRect(this.tmpRect, this.paint);
 					}
 				}
-				int oc;
+				int color;
 				if (selected) {
-					oc = ((index == 0) ? this.highlightedColor
+					color = ((index == 0) ? this.highlightedColor
 							: this.highlightTextColor);
 				} else {
-					oc = ((index == 0) ? this.firstTextColor : this.textColor);
+					color = ((index == 0) ? this.firstTextColor : this.textColor);
 				}
-				this.paint.setColor(oc);
+				this.paint.setColor(color);
 				this.paint.setAntiAlias(true);
 				int startX = left + this.layoutBounds[pos + 4];
 				int textWidth = 0;
@@ -670,7 +670,7 @@ public abstract class CandidateRenderer {
 					this.paint.setTextSize((float) titleHeight);
 					textWidth = (int) this.paint.measureText(candWord);
 					if (textWidth > this.layoutBounds[pos + 2]) { // Truncated
-						final int txtSize2 = (int) this.paint.measureText(String
+						final int glyphWidth = (int) this.paint.measureText(String
 								.valueOf('\u7530'));
 						int charIndex = 0;
 						StringBuilder upperRow = new StringBuilder();
@@ -722,7 +722,7 @@ public abstract class CandidateRenderer {
 								charWidth = (int) this.paint.measureText(ch, 0, 1);
 								continue;
 							}
-							charWidth = txtSize2;
+							charWidth = glyphWidth;
 						}
 						canvas.drawText(upperRow.toString(), startX, upperY,
 								this.paint);
@@ -731,7 +731,7 @@ public abstract class CandidateRenderer {
 						if (fromEnd) {
 							lowerY = upperY - titleHeight;
 							// Starts one reference glyph wide to leave room for the "..." prefix.
-							int lowerWidth = txtSize2;
+							int lowerWidth = glyphWidth;
 							while (true) {
 								int nextWidth = lowerWidth + charWidth;
 								if (nextWidth >= this.layoutBounds[pos + 2]) {
@@ -747,7 +747,7 @@ public abstract class CandidateRenderer {
 									charWidth = (int) this.paint.measureText(ch, 0, 1);
 									continue;
 								}
-								charWidth = txtSize2;
+								charWidth = glyphWidth;
 							}
 							lowerRow.insert(0, "...");
 						} else {
@@ -964,7 +964,7 @@ public abstract class CandidateRenderer {
 				if (this.showIndexNumbers) { // Candidate index number display
 					this.paint.setTextSize((float) (indexTextSize)); // Small size
 					this.paint.setTextAlign(Paint.Align.LEFT);
-					this.paint.setColor(oc);
+					this.paint.setColor(color);
 					// Index 9 is labelled 0 to match the ten digit keys; later indexes get
 					// two-digit labels.
 					final String number = (index == 9) ? String.valueOf(0)
@@ -1513,8 +1513,8 @@ public abstract class CandidateRenderer {
 					default:
 						break;
 					}
-					final int n3 = this.candRect.left + scrollDelta;
-					canvas.drawBitmap(CandidateRenderer.stripBitmap, n3,
+					final int stripLeft = this.candRect.left + scrollDelta;
+					canvas.drawBitmap(CandidateRenderer.stripBitmap, stripLeft,
 							this.candRect.top, null);
 					// The adjacent page is drawn live beside the cached strip. It is on the left
 					// for -2, 1 and 5 unless scrollDirection is 1, and on the right for -1, 2 and
@@ -1524,7 +1524,7 @@ public abstract class CandidateRenderer {
 					case 1:
 					case 5: {
 						if (CandidateRenderer.scrollDirection != 1) {
-							this.drawCandidateList(canvas, n3 - this.candRect.width(),
+							this.drawCandidateList(canvas, stripLeft - this.candRect.width(),
 									this.candRect.top, 255);
 						}
 						break;
@@ -1533,7 +1533,7 @@ public abstract class CandidateRenderer {
 					case 2:
 					case 6: {
 						if (CandidateRenderer.scrollDirection != 2) {
-							this.drawCandidateList(canvas, n3 + this.candRect.width(),
+							this.drawCandidateList(canvas, stripLeft + this.candRect.width(),
 									this.candRect.top, 255);
 						}
 						break;
@@ -1608,19 +1608,19 @@ public abstract class CandidateRenderer {
 				}
 			}
 			if (this.overlayType == 3 && this.hoverRect.width() > 0) {
-				final Bitmap bitmap2 = BitmapLoader.getBitmap((byte) 0);
-				if (bitmap2 != null) {
+				final Bitmap icon = BitmapLoader.getBitmap((byte) 0);
+				if (icon != null) {
 					final int left = this.hoverRect.centerX()
-							- (bitmap2.getWidth() >> 1); // Bitmap offset
-					int top2 = this.hoverRect.top - bitmap2.getHeight()
+							- (icon.getWidth() >> 1); // Bitmap offset
+					int top = this.hoverRect.top - icon.getHeight()
 							- ImeState.inputStyle; // Bitmap offset
-					if (top2 < this.barRect.top) {
-						top2 = this.barRect.top;
+					if (top < this.barRect.top) {
+						top = this.barRect.top;
 					}
 					this.tmpRect.left = left;
-					this.tmpRect.top = top2;
-					this.tmpRect.right = bitmap2.getWidth() + left;
-					this.tmpRect.bottom = bitmap2.getHeight() + top2;
+					this.tmpRect.top = top;
+					this.tmpRect.right = icon.getWidth() + left;
+					this.tmpRect.bottom = icon.getHeight() + top;
 					canvas.clipRect(this.tmpRect, Region.Op.REPLACE);
 					if (this.useTheme) {
 						this.paint.setColor(BitmapLoader.theme.pressedColor);
@@ -1628,7 +1628,7 @@ public abstract class CandidateRenderer {
 						this.paint.setColor(this.textColor);
 					}
 					this.paint.setAlpha(255);
-					canvas.drawBitmap(bitmap2, left, top2, this.paint);
+					canvas.drawBitmap(icon, left, top, this.paint);
 				}
 			}
 		} else if (this.bubbleVisible && this.bubbleRect != null && !this.slideActive) {
@@ -2032,16 +2032,16 @@ public abstract class CandidateRenderer {
 					} else if (button.key == 983049) {
 						this.predictIndex = i;
 					}
-					final int charDim = button.anchor; // Grid position 1..9 inside the bar
-					final int x = horizontalAnchor(charDim);
-					final int y = verticalAnchor(charDim);
+					final int position = button.anchor; // Grid position 1..9 inside the bar
+					final int x = horizontalAnchor(position);
+					final int y = verticalAnchor(position);
 					// Only the horizontal offset and width are scaled by widthScale; vertical
 					// values stay as given.
-					final int att0x = x + (int) (button.offset[0] * ImeState.scaleFactor); // x of region on screen
-					final int att0y = y + button.offset[1]; // y of region on screen
-					this.regionRects[i] = new Rect(att0x, att0y,
-							Math.round(button.size[0] * ImeState.scaleFactor) + att0x,
-							button.size[1] + att0y);
+					final int left = x + (int) (button.offset[0] * ImeState.scaleFactor); // x of region on screen
+					final int top = y + button.offset[1]; // y of region on screen
+					this.regionRects[i] = new Rect(left, top,
+							Math.round(button.size[0] * ImeState.scaleFactor) + left,
+							button.size[1] + top);
 				}
 			}
 		}
