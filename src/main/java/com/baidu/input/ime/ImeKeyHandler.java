@@ -554,7 +554,7 @@ public final class ImeKeyHandler {
         int code = state.code;
         // In uiMode 2 an uncommitted digit goes to the input view's number handler first.
         if (ImeState.uiMode != 2 || state.committed || code < 48 || code > 57
-                || !imeService.inputView.handlerNumInput(code)) {
+                || !imeService.inputView.handleNumInput(code)) {
             keyboardState.computeKeyLayer();
             switch (keyboardState.keyLayer) {
                 case 1:
@@ -1620,7 +1620,7 @@ public final class ImeKeyHandler {
                                 imeService.candidateView.setListItems(null);
                                 return;
                             }
-                            imeService.candidateView.cleanSelected_FocusCellIndex();
+                            imeService.candidateView.clearListSelection();
                             return;
                         }
                         return;
@@ -1629,7 +1629,7 @@ public final class ImeKeyHandler {
                             imeService.mainView.setListItems(null);
                             return;
                         }
-                        imeService.mainView.cleanSelected_FocusCellIndex();
+                        imeService.mainView.clearListSelection();
                         return;
                     } else {
                         return;

@@ -101,7 +101,7 @@ public final class CandidateView extends View {
     }
 
     /** Digits 1..9 and 0 pick the candidates numbered so on the bar. */
-    public final boolean handlerNumInput(int code) {
+    public final boolean handleNumInput(int code) {
         int index = code == '0' ? 9 : code - '1';
         if (index < 0 || index >= renderer.candCount) {
             return false;

@@ -171,7 +171,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 	}
 
 	/** 复位 */
-	public final void cleanSelected_FocusCellIndex()
+	public final void clearListSelection()
 	{
 		if (keyMap != null && keyMap.candidateList != null)
 		{

@@ -394,7 +394,7 @@ public final class SoftKeyboardView extends AbsSoftView {
         }
     }
 
-    public final void cleanSelected_FocusCellIndex() {
+    public final void clearListSelection() {
         if ((currentMap != null) &&
                 (currentMap.candidateList != null)) {
             currentMap.candidateList.clearSelection();
