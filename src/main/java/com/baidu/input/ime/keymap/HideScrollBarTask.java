@@ -13,7 +13,7 @@ final class HideScrollBarTask implements Runnable {
     @Override
     public final void run() {
         if (view.keyMap != null) {
-            view.keyMap.setScrollDirty(false);
+            view.keyMap.setThumbShown(false);
         }
         view.postInvalidate();
     }

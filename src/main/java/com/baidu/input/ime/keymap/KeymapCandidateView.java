@@ -114,7 +114,7 @@ public final class KeymapCandidateView extends KeyMap {
     /**
      * Whether the scrollbar thumb is drawn.
      */
-    private boolean scrollDirty;
+    private boolean thumbShown;
 
     private Rect thumbRect;
 
@@ -139,7 +139,7 @@ public final class KeymapCandidateView extends KeyMap {
         touchPoint = new int[2];
         curPage = new PageBuffer();
         nextPage = new PageBuffer();
-        scrollDirty = false;
+        thumbShown = false;
         thumbRect = new Rect();
         paint = new Paint();
         borderPaint = new Paint();
@@ -164,9 +164,9 @@ public final class KeymapCandidateView extends KeyMap {
          */
         if (pageOffset > 0)
         {
-            final int cnt1 = curPage.count;
+            final int curCount = curPage.count;
 
-            for (int cur = 0; cur < cnt1; cur++)
+            for (int cur = 0; cur < curCount; cur++)
             {
                 tmpRect.set(curPage.rects[cur]);
                 // When scrolled, the current page is shifted up by pageOffset. With height 200 and
@@ -187,9 +187,9 @@ public final class KeymapCandidateView extends KeyMap {
             /*
              * The next page fills the rest of the area.
              */
-            final int cnt2 = nextPage.count;
+            final int nextCount = nextPage.count;
 
-            for (int cur = 0; cur < cnt2; cur++)
+            for (int cur = 0; cur < nextCount; cur++)
             {
                 tmpRect.set(nextPage.rects[cur]);
                 // The next page starts pageOffset above the bottom edge, at +150 in the same
@@ -243,9 +243,9 @@ public final class KeymapCandidateView extends KeyMap {
         { /*
            * Not scrolled: only the current page is visible.
            */
-            final int cnt1 = curPage.count;
+            final int curCount = curPage.count;
 
-            for (int cur = 0; cur < cnt1; cur++)
+            for (int cur = 0; cur < curCount; cur++)
             {
                 tmpRect.set(curPage.rects[cur]);
                 tmpRect.offset(bounds.left, bounds.top);
@@ -989,16 +989,16 @@ public final class KeymapCandidateView extends KeyMap {
     {
         float offset;
         float thumbRatio;
-        int maxItemHeight;
+        int contentHeight;
 
         if (maxScroll != -1)
         {
             // With a known end, the thumb length is height * rows over the total row count, and at
             // least twice the scrollbar width. Height 200, rows 2, cellHeight 100 and maxScroll
             // 600 give 8 rows and a 50 px thumb.
-            maxItemHeight = maxScroll + bounds.height();
+            contentHeight = maxScroll + bounds.height();
             thumbRatio = bounds.height() * 1.f * rows
-                    / (maxItemHeight / cellHeight);
+                    / (contentHeight / cellHeight);
             if (thumbRatio < scrollbarWidth << 1)
             {
                 thumbRatio = scrollbarWidth << 1;
@@ -1009,17 +1009,17 @@ public final class KeymapCandidateView extends KeyMap {
         {
             // Without a known end, the content height is estimated from the candidates left after
             // the two loaded pages, one extra row per columns candidates.
-            final int cnt2 = nextPage == null ? 0 : nextPage.count;
+            final int nextCount = nextPage == null ? 0 : nextPage.count;
             pageCount = (core.candidateTotal
                     - (Integer) pageStarts.get(currentPage) - curPage.count
-                    - cnt2)
+                    - nextCount)
                     / columns;
-            maxItemHeight = (currentPage + 1) * bounds.height() + pageCount
+            contentHeight = (currentPage + 1) * bounds.height() + pageCount
                     * cellHeight;
         }
         // Maps the scrolled distance onto the bar. scrollY -200 in 800 px of content over a 200 px
         // bar moves the thumb 50 px.
-        offset = -scrollY * 1.f / maxItemHeight * bounds.height();
+        offset = -scrollY * 1.f / contentHeight * bounds.height();
 
         // The previous thumb is kept so that, while scrolling down, the thumb is held in place
         // instead of moving back up when a growing estimate shrinks the offset.
@@ -1638,9 +1638,9 @@ public final class KeymapCandidateView extends KeyMap {
         }
     }
 
-    public final void setScrollDirty(boolean needUpdate)
+    public final void setThumbShown(boolean shown)
     {
-        scrollDirty = needUpdate;
+        thumbShown = shown;
     }
 
     @Override
@@ -1658,7 +1658,7 @@ public final class KeymapCandidateView extends KeyMap {
         /*
          * No scrollbar when everything fits on the first page.
          */
-        if (scrollDirty)
+        if (thumbShown)
         {
             // No thumb is drawn when the first page is also the last.
             if (!curPage.isLast || curPage.index != 0)
@@ -1700,7 +1700,7 @@ public final class KeymapCandidateView extends KeyMap {
                 y = -bounds.height();
             }
         }
-        scrollDirty = true;
+        thumbShown = true;
 
         prevScrollY = scrollY;
 

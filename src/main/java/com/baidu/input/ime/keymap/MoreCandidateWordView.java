@@ -259,7 +259,7 @@ public final class MoreCandidateWordView extends AbsSoftView
 				if (!keyMap.isCurrentPageLast())
 				{
 					needPlay = true;
-					keyMap.setScrollDirty(true);
+					keyMap.setThumbShown(true);
 				}
 			}
 			
