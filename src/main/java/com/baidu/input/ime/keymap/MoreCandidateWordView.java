@@ -309,8 +309,8 @@ public final class MoreCandidateWordView extends AbsSoftView
 				
 			// Time is masked to 24 bits, so lastTapTime must be on the same scale. Events within
 			// 320 ms of it are dropped, except that an UP clears it.
-			int triggerTime = (int) (System.currentTimeMillis() & 0xFFFFFF) - lastTapTime;
-			if (triggerTime < 320)
+			int elapsed = (int) (System.currentTimeMillis() & 0xFFFFFF) - lastTapTime;
+			if (elapsed < 320)
 			{
 				if (eventType == MotionEvent.ACTION_UP)
 					lastTapTime = 0;
