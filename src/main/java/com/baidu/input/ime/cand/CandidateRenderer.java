@@ -1255,7 +1255,7 @@ public abstract class CandidateRenderer {
 		this.layoutBounds[pos + 4] = (gap >> 1);
 		this.layoutBounds[pos + 1] = right;
 		if (right > this.candRect.width()) {
-			final int item = ((cellWidth > 0) ? (ImeState.inputStyle << 1)
+			final int margin = ((cellWidth > 0) ? (ImeState.inputStyle << 1)
 					: this.itemGap);
 			if (candText.canLimit() && !candText.isEn() && pos > 0) {
 				if (cellWidth > 0) {
@@ -1264,10 +1264,10 @@ public abstract class CandidateRenderer {
 				// Overflow is spread over the len = pos / 5 candidates already placed, rounded up.
 				// For example, 25 px over with 4 placed gives step 7. The squeeze is refused once
 				// step reaches itemGap / (len - 1), or itemGap / 2 for three or fewer.
-				final int oe = right - this.candRect.width();
+				final int overflow = right - this.candRect.width();
 				final int len = pos / 5;
-				int step = oe / len;
-				if (oe % len > 0) {
+				int step = overflow / len;
+				if (overflow % len > 0) {
 					++step;
 				}
 				if (step >= ((len > 3) ? (this.itemGap / (len - 1))
@@ -1275,15 +1275,15 @@ public abstract class CandidateRenderer {
 					return -1;
 				}
 				// Squeeze the candidates already laid out to make room
-				int aw = len * step;
+				int shift = len * step;
 				// Walks from the current slot back to slot 5; slot 0 never moves. With len 4 and
 				// step 7, right edges move left by 28, 21, 14 and 7, and left edges by 21, 14, 7
 				// and 0. That takes 28 px in total and shrinks each slot by step.
 				for (int p = pos; p > 0; p -= 5) {
 					this.layoutBounds[p + 4] -= (step >> 1);
-					this.layoutBounds[p + 1] -= aw;
-					aw -= step;
-					this.layoutBounds[p + 0] -= aw;
+					this.layoutBounds[p + 1] -= shift;
+					shift -= step;
+					this.layoutBounds[p + 0] -= shift;
 				}
 				right = -2;
 			} else {
@@ -1298,22 +1298,22 @@ public abstract class CandidateRenderer {
 						this.layoutBounds[pos + 3] = 8;
 						return -1;
 					}
-					this.layoutBounds[pos + 2] = right - x - item;
+					this.layoutBounds[pos + 2] = right - x - margin;
 					if (cellWidth > 0) {
 						this.layoutBounds[pos + 2] -= BitmapLoader.getBitmap((byte) 0).getWidth();
 					}
-					this.layoutBounds[pos + 4] = (item >> 1);
+					this.layoutBounds[pos + 4] = (margin >> 1);
 					this.layoutBounds[pos + 3] = 5;
 				} else {
 					if (pos != 0) {
 						return -1;
 					}
-					this.layoutBounds[pos + 2] = right - x - item;
+					this.layoutBounds[pos + 2] = right - x - margin;
 					if (cellWidth > 0 && ImeState.showGramIcon
 							&& candText.isGramCJ()) {
 						this.layoutBounds[pos + 2] -= BitmapLoader.getBitmap((byte) 8).getWidth();
 					}
-					this.layoutBounds[pos + 4] = (item >> 1);
+					this.layoutBounds[pos + 4] = (margin >> 1);
 					this.layoutBounds[pos + 3] = 1;
 				}
 			}
@@ -2172,19 +2172,19 @@ public abstract class CandidateRenderer {
 
 	public final void updateSlideColors() {
 		if (this.slideEnabled) {
-			final int r = BitmapLoader.luminance(BitmapLoader.averageColor(
+			final int backLuma = BitmapLoader.luminance(BitmapLoader.averageColor(
 					BitmapLoader.background,
 					this.regionRects[this.mainIndex]));
 			// (luma & 0xff) * 65793 spreads one channel value into an opaque gray
 			if (this.useTheme) {
-				final int r2 = BitmapLoader.luminance(BitmapLoader.theme.normalColor);
+				final int themeLuma = BitmapLoader.luminance(BitmapLoader.theme.normalColor);
 				// When the label's luminance is within 85 of the background's, it is replaced by a
 				// gray 127 steps away, wrapping at 256. For example, background 100 and label 150
 				// give gray 21.
-				if (r <= r2 && r + 85 > r2) {
-					this.secondaryColor = (r2 + 127 & 0xff) * 65793 | 0xff000000;
-				} else if (r > r2 && r2 + 85 > r) {
-					this.secondaryColor = (r2 - 127 & 0xff) * 65793 | 0xff000000;
+				if (backLuma <= themeLuma && backLuma + 85 > themeLuma) {
+					this.secondaryColor = (themeLuma + 127 & 0xff) * 65793 | 0xff000000;
+				} else if (backLuma > themeLuma && themeLuma + 85 > backLuma) {
+					this.secondaryColor = (themeLuma - 127 & 0xff) * 65793 | 0xff000000;
 				} else {
 					this.secondaryColor = BitmapLoader.theme.normalColor;
 				}
@@ -2196,11 +2196,11 @@ public abstract class CandidateRenderer {
 					if (BitmapLoader.skinType == 0) {
 						this.accentColor = labelStyle.normalFillColor;
 					} else {
-						final int r3 = BitmapLoader.luminance(labelStyle.normalFillColor);
-						if (r <= r3 && r + 85 > r3) {
-							this.accentColor = (r3 + 127 & 0xff) * 65793 | 0xff000000;
-						} else if (r > r3 && r3 + 85 > r) {
-							this.accentColor = (r3 - 127 & 0xff) * 65793 | 0xff000000;
+						final int labelLuma = BitmapLoader.luminance(labelStyle.normalFillColor);
+						if (backLuma <= labelLuma && backLuma + 85 > labelLuma) {
+							this.accentColor = (labelLuma + 127 & 0xff) * 65793 | 0xff000000;
+						} else if (backLuma > labelLuma && labelLuma + 85 > backLuma) {
+							this.accentColor = (labelLuma - 127 & 0xff) * 65793 | 0xff000000;
 						} else if (BitmapLoader.skinType != 0
 								&& labelStyle.pressedAlphaColor != 0) {
 							this.accentColor = labelStyle.pressedAlphaColor;
