@@ -1129,8 +1129,7 @@ public final class KeymapCandidateView extends KeyMap {
                 last--;
                 measuredWidth += lWidth;
             }
-            text = sb.toString();
-            return text;
+            return sb.toString();
         }
         return text;
     }

@@ -524,16 +524,14 @@ public final class MoreCandidateWordView extends AbsSoftView
 		// one bounds height over 500 ms.
 		flingVelocity = -1;
 		lastScrollY = 0;
-		int height = keyMap.getBoundsHeight();
-		scroller.startScroll(0, 0, 0, height, 500);
+		scroller.startScroll(0, 0, 0, keyMap.getBoundsHeight(), 500);
 	}
 	
 	public final void pageUp()
 	{
 		flingVelocity = 1;
 		lastScrollY = 0;
-		int height = keyMap.getBoundsHeight();
-		scroller.startScroll(0, 0, 0, height, 500);
+		scroller.startScroll(0, 0, 0, keyMap.getBoundsHeight(), 500);
 	}
 	
 	public final void releasePressedEffect()

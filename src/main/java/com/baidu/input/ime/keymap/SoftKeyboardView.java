@@ -564,8 +564,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 currentMap != null) {
             if (animDir == 0) {
                 if (hostState.mode == 1) {
-                    boolean needScrollBar = isListNeedStick();
-                    if (needScrollBar) {
+                    if (isListNeedStick()) {
                         setFirstLoad(false);
                         setNeedStickScrollBar(true);                    }
                     else {
