@@ -56,20 +56,19 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       SharedPreferences mPreferences = this.getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 
       if (mPreferences != null) {
-         SharedPreferences.Editor $ed = mPreferences.edit();
-         $ed.putInt("KEYHANDMODE", hand);
-         $ed.commit();
+         SharedPreferences.Editor editor = mPreferences.edit();
+         editor.putInt("KEYHANDMODE", hand);
+         editor.commit();
          ImeSettings.keyHandMode= (byte) hand;
       }
    }
 
    private View createShareView(Intent intent) {
-      ShareView mShareView = new ShareView(this, intent);
-      return mShareView;
+      return new ShareView(this, intent);
    }
 
    private View createAgreementView() {
-      boolean supP = false;
+      boolean remember = false;
       // The asset is decoded as UTF-16LE. If it is missing or decoding throws, the text stays
       // empty and the view is still built.
       byte[] license = AssetUtil.readAsset(this, "zh/ue");
@@ -90,8 +89,8 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       rememberCheckBox = new CheckBox(this);
       rememberCheckBox.setText(labels[1]);
       // The checkbox starts from stored flag 1839; onDestroy writes its state back and saves.
-      supP = ImeState.prefs.getBoolean(1839);
-      rememberCheckBox.setChecked(supP);
+      remember = ImeState.prefs.getBoolean(1839);
+      rememberCheckBox.setChecked(remember);
       mLinearLayout.addView(mTextView);
       mLinearLayout.addView(rememberCheckBox);
 
@@ -266,13 +265,13 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
 
       super.onCreate(savedInstanceState);
 
-      View $mview= null;
+      View contentView= null;
       // Lines of the "ue2" asset. Entries 0 to 3 and 6 to 9 are indexed later, so it needs at
       // least ten lines.
       this.labels = AssetUtil.loadStringArray(this, "ue2");
       switch (dialogType) {
          case 1: {
-            $mview= createAgreementView();
+            contentView= createAgreementView();
 
             break;
          }
@@ -312,7 +311,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
          }
 
          case 9: {
-            $mview= this.createShareView(this.getIntent());
+            contentView= this.createShareView(this.getIntent());
             break;
          }
 
@@ -323,8 +322,8 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       }
       // Only the agreement and share cases produce a content view; the others show dialogs over
       // the bare activity.
-      if( null!= $mview ){
-         this.setContentView($mview);
+      if( null!= contentView ){
+         this.setContentView(contentView);
       }
    }
 
