@@ -87,11 +87,11 @@ public final class ImeGuiderActivity extends Activity implements
 
 	private final boolean isDefaultImeSet() {
 		boolean flag = false;
-		String buffer = Settings.Secure.getString(getContentResolver(),
+		String defaultIme = Settings.Secure.getString(getContentResolver(),
 				"default_input_method");
 		// The setting must equal package + "/.ImeService" exactly. A component name written any
 		// other way will not match.
-		flag = buffer != null && buffer.equals(getPackageName() + "/.ImeService");
+		flag = defaultIme != null && defaultIme.equals(getPackageName() + "/.ImeService");
 		return flag;
 	}
 
@@ -105,32 +105,32 @@ public final class ImeGuiderActivity extends Activity implements
 	}
 
 	/**
-	 * Does nothing until a mode is chosen. The five entries starting at a are indexed by
+	 * Does nothing until a mode is chosen. The five entries starting at slotBase are indexed by
 	 * selectedMode, with the base set by orientation as the keyboard reads it. Example: portrait with
 	 * selectedMode 2 writes setting 130.
 	 */
-	private void saveChoice(boolean g) {
+	private void saveChoice(boolean full) {
 		if (selectedMode >= 0) {
-			int a, b;
+			int slotBase, typeBase;
 			if (ImeState.isPortrait) {
-				a = 128;
-				b = 156;
+				slotBase = 128;
+				typeBase = 156;
 			} else {
-				a = 134;
-				b = 160;
+				slotBase = 134;
+				typeBase = 160;
 			}
 			for (int i = 0; i < 5; ++i) {
-				byte buffer = ImeState.prefs.getByte(a + i);
+				byte slot = ImeState.prefs.getByte(slotBase + i);
 				// Every entry except index 1 that has bit 0x10 set is reset to 0 before the
 				// selected entry is written.
-				if (((buffer & 0x10) == 0x10) && (i != 1))
-				ImeState.prefs.setInt(a + i, buffer & 0);
+				if (((slot & 0x10) == 0x10) && (i != 1))
+				ImeState.prefs.setInt(slotBase + i, slot & 0);
 			}
-			ImeState.prefs.setInt(a + selectedMode, choiceFlags);
-			ImeState.prefs.setInt(b + 0, 32);
-			ImeState.prefs.setInt(b + 2, KeyState2.keyTypeOf(selectedMode, g));
+			ImeState.prefs.setInt(slotBase + selectedMode, choiceFlags);
+			ImeState.prefs.setInt(typeBase + 0, 32);
+			ImeState.prefs.setInt(typeBase + 2, KeyState2.keyTypeOf(selectedMode, full));
 			ImeState.prefs
-					.setInt(1736, g ? 1 : 0);
+					.setInt(1736, full ? 1 : 0);
 			ImeState.prefs.save(true);
 
 		}
@@ -202,7 +202,7 @@ public final class ImeGuiderActivity extends Activity implements
 					3);
 			break;
 		}
-		// Half saves 16 and full saves 17 (16 | 1). Bit 0 of choiceFlags matches the g argument
+		// Half saves 16 and full saves 17 (16 | 1). Bit 0 of choiceFlags matches the full argument
 		// passed to saveChoice.
 		case R.id.image_halfor9:
 		case R.id.button_halfor9: {
