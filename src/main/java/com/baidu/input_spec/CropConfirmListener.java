@@ -3,7 +3,7 @@ package com.baidu.input_spec;
 import android.view.View;
 
 /**
- * Save button; the work is done by the activity's onSaveClicked.
+ * Save button; the work is done by the activity's saveCrop.
  */
 class CropConfirmListener implements View.OnClickListener {
 

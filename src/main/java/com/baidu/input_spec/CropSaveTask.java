@@ -26,17 +26,17 @@ class CropSaveTask implements Runnable {
    @Override
    public void run() {
       // Without saveUri no result is set and no finish task is posted.
-      if (activity.sourceUri != null) {
+      if (activity.saveUri != null) {
          try {
             OutputStream outputStream =
-               activity.mContentResolver.openOutputStream(activity.sourceUri);
+               activity.mContentResolver.openOutputStream(activity.saveUri);
 
             if (outputStream != null) {
                // Quality 0 applies only to lossy formats such as JPEG.
                boolean saved = bitmap.compress(activity.saveFormat, 0, outputStream);
                outputStream.close();
                // RESULT_OK only for a written image; otherwise the result stays RESULT_CANCELED.
-               if (saved) activity.setResult(Activity.RESULT_OK, new Intent(activity.sourceUri.toString()));
+               if (saved) activity.setResult(Activity.RESULT_OK, new Intent(activity.saveUri.toString()));
             }
          } catch (IOException e) {
          }

@@ -35,7 +35,7 @@ public final class ImeCropImageActivity extends Activity {
 	 */
 	public boolean transferPending;
 
-	Uri sourceUri = null;
+	Uri saveUri = null;
 
 	final Handler handler = new Handler();
 
@@ -81,18 +81,14 @@ public final class ImeCropImageActivity extends Activity {
 
 		final int mAspectX = 5;
 		final int mAspectY = 3;
-		final int mOutputX = outputX;
-		final int mOutputY = outputY;
-		final byte mMode = mode;
-		final Uri mImageUri = imageURI;
 
 		cropAspectX = mAspectX;
 		cropAspectY = mAspectY;
-		outputWidth = mOutputX;
-		outputHeight = mOutputY;
-		sampleSize = mMode;
-		sourceUri = mImageUri;
-		if (sourceUri != null) {
+		outputWidth = outputX;
+		outputHeight = outputY;
+		sampleSize = mode;
+		saveUri = imageURI;
+		if (saveUri != null) {
 			saveFormat = Bitmap.CompressFormat.PNG;
 		}
 		BitmapFactory.Options options = null;
