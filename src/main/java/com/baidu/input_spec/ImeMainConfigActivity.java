@@ -234,38 +234,38 @@ public final class ImeMainConfigActivity extends PreferenceActivity implements D
         ImeState.prefs.setInt(1835, 0);
         ImeState.prefs.save(true);
 
-        String newFile;
-        newFile = ImeState.baseDir + ResourceStrings.texts[36];
-        File fileObj = new File(newFile);
+        String oldFile;
+        oldFile = ImeState.baseDir + ResourceStrings.texts[36];
+        File fileObj = new File(oldFile);
         // Each old file is exported to a copy under logDir, the copy is imported, then both are
         // deleted. Engine calls hold the engine lock.
         if (fileObj.exists()) {
-            String backupSmludir = ImeState.logDir + ResourceStrings.texts[36];
+            String backupPhrases = ImeState.logDir + ResourceStrings.texts[36];
 
             synchronized (ImeState.engine) {
-                ImeState.engine.PlOldCpExport(newFile, backupSmludir);
-                ImeState.engine.PlPhraseImport(backupSmludir);
+                ImeState.engine.PlOldCpExport(oldFile, backupPhrases);
+                ImeState.engine.PlPhraseImport(backupPhrases);
             }
             fileObj.delete();
             // 删除复制的副本
-            fileObj = new File(backupSmludir);
+            fileObj = new File(backupPhrases);
             if (fileObj.exists()) {
                 fileObj.delete();
             }
         }
 
-        newFile = ImeState.baseDir + ResourceStrings.texts[37];
-        fileObj = new File(newFile);
+        oldFile = ImeState.baseDir + ResourceStrings.texts[37];
+        fileObj = new File(oldFile);
         if (fileObj.exists()) {
-            String backupBig = ImeState.logDir + ResourceStrings.texts[37];
+            String backupWords = ImeState.logDir + ResourceStrings.texts[37];
 
             synchronized (ImeState.engine) {
-                ImeState.engine.PlOldUeExport(newFile, backupBig);
-                ImeState.engine.PlImportWords(backupBig, 2);
+                ImeState.engine.PlOldUeExport(oldFile, backupWords);
+                ImeState.engine.PlImportWords(backupWords, 2);
             }
             fileObj.delete();
             // 删除复制的副本
-            fileObj = new File(backupBig);
+            fileObj = new File(backupWords);
             if (fileObj.exists()) {
                 fileObj.delete();
             }
