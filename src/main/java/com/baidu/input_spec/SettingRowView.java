@@ -38,7 +38,7 @@ class SettingRowView extends LinearLayout implements View.OnClickListener {
    private StateChangeListener listener;
    private StateSwitchView switchView;
 
-   private boolean stateOff = false;
+   private boolean stateOn = false;
 
 
    public SettingRowView(
@@ -47,13 +47,13 @@ class SettingRowView extends LinearLayout implements View.OnClickListener {
       String          label,
       String[]        states,
       boolean         checked,
-      boolean         stateOff
+      boolean         stateOn
    ) {
       super(context);
       this.label   = label;
       this.states  = states;
       this.checked = checked;
-      this.stateOff = stateOff;
+      this.stateOn = stateOn;
       this.listener = listener;
       this.init();
    }
@@ -91,8 +91,8 @@ class SettingRowView extends LinearLayout implements View.OnClickListener {
       if (states != null) {
          this.switchView = new StateSwitchView(this.getContext());
          this.switchView.setStates(states);
-         // stateOff selects state 0, which isOn reports as true.
-         this.switchView.setState(stateOff ? 0 : 1);
+         // stateOn selects state 0, which isOn reports as true.
+         this.switchView.setState(stateOn ? 0 : 1);
          // The switch is enabled only while the checkbox is checked, with colors and drawables to
          // match.
          this.switchView.setEnabled(checked);
