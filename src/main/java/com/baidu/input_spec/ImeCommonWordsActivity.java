@@ -3,6 +3,7 @@ package com.baidu.input_spec;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -149,16 +150,15 @@ public final class ImeCommonWordsActivity extends Activity implements View.OnCli
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 3 is KeyEvent.KEYCODE_HOME. The key is still passed on to super.
-		if (keyCode == 3) {
+		// The key is still passed on to super.
+		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
-	 * Returning false lets the click listener still fire. -1 is opaque white and -16777216 is
-	 * opaque black.
+	 * Returning false lets the click listener still fire.
 	 */
 	public boolean onTouch(View v, MotionEvent event) {
 		if (v instanceof Button) {
@@ -166,11 +166,11 @@ public final class ImeCommonWordsActivity extends Activity implements View.OnCli
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
-				b.setTextColor(-1);
+				b.setTextColor(Color.WHITE);
 				b.setBackgroundResource(R.drawable.theme_mark_background_pressed);
 				break;
 			default:
-				b.setTextColor(-16777216);
+				b.setTextColor(Color.BLACK);
 				b.setBackgroundResource(R.drawable.theme_mark_background);
 				break;
 			}

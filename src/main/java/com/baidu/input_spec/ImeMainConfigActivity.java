@@ -3,6 +3,7 @@ package com.baidu.input_spec;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -196,7 +197,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity implements D
         }
 
         if (prefHelper != null) {
-            if (ImeState.sdkVersion >= 5) {
+            if (ImeState.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
                 SettingsUtil.check(this);
             }
             prefHelper.update();

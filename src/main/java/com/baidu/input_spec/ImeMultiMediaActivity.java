@@ -54,7 +54,7 @@ public final class ImeMultiMediaActivity extends Activity implements View.OnClic
         LinearLayout bar = new LinearLayout(this);
         TextView title = new TextView(this);
         title.setId(R.id.locate_title);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button share = new Button(this);
         share.setId(R.id.bt_share);
         share.setText(R.string.mm_share);
@@ -66,7 +66,7 @@ public final class ImeMultiMediaActivity extends Activity implements View.OnClic
         bar.addView(complete);
         content.addView(bar);
         GeoLocateView geo = new GeoLocateView(this, content);
-        content.addView(geo, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(geo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // at night the page is dark, as the keyboard that opened it
         if (getIntent().getBooleanExtra("night", false)) {
             content.setBackgroundColor(0xff000000);

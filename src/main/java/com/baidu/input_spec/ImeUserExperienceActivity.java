@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -256,7 +257,7 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       // setTheme has to run before super.onCreate to take effect. An sdkVersion of 14 or more picks
       // Theme_DeviceDefault.
       if (this.dialogType == 1) {
-         if (ImeState.sdkVersion >= 14) {
+         if (ImeState.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.setTheme(android.R.style.Theme_DeviceDefault);
          } else {
             this.setTheme(android.R.style.Theme);

@@ -61,7 +61,7 @@ class SettingRowView extends LinearLayout implements View.OnClickListener {
 
    private void init() {
       this.setFocusable(true);
-      this.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+      this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       this.setGravity(Gravity.CENTER_VERTICAL);
 
       // Top padding is half of paddingUnit, e.g. 10 gives 5.
@@ -76,7 +76,7 @@ class SettingRowView extends LinearLayout implements View.OnClickListener {
 
       if (label != null) {
          LinearLayout.LayoutParams llParam =
-            new LinearLayout.LayoutParams(-2, -2);
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
          this.checkBox = new CheckBox(this.getContext());
          this.checkBox.setText(label);
