@@ -129,11 +129,11 @@ public final class BitmapLoader {
         return (byte) BitmapFactory.decodeResource(context.getResources(), R.drawable.scrollbar).getWidth();
     }
 
-    /** count keyboard heights in pixels, ascending: those of the presets from 0, the one in use being swipeMinX. */
+    /** count keyboard heights in pixels, ascending: those of the presets from 0, the one in use being keymapHeight. */
     public static final int[] getHeights(int count) {
         int[] heights = new int[count];
         for (int i = 0; i < count; i++) {
-            heights[i] = ImeState.swipeMinX * (16 + i) / (16 + heightIndex);
+            heights[i] = ImeState.keymapHeight * (16 + i) / (16 + heightIndex);
         }
         return heights;
     }
@@ -311,7 +311,7 @@ public final class BitmapLoader {
                 for (KeyMap.Config config : configs) {
                     height = config != null && config.keyboardRect != null ? Math.max(height, config.keyboardRect.bottom) : height;
                 }
-                background = Bitmap.createScaledBitmap(image, ImeState.swipeMinY, height, true);
+                background = Bitmap.createScaledBitmap(image, ImeState.keyboardViewWidth, height, true);
                 theme.fill(image);
                 skinType = 2;
             }
@@ -323,7 +323,7 @@ public final class BitmapLoader {
             }
             for (KeyMap.Config config : configs) {
                 if (config != null) {
-                    ImeState.swipeMinX = (short) config.keyboardRect.height();
+                    ImeState.keymapHeight = (short) config.keyboardRect.height();
                     break;
                 }
             }
@@ -361,12 +361,12 @@ public final class BitmapLoader {
         private Rect narrow(Rect key) {
             if (ImeState.layoutMode > 0) {
                 int size = ImeState.prefs.getInt(68);
-                int width = ImeState.swipeMinY * Math.abs(size) / 100;
-                int left = size < 0 ? 0 : ImeState.swipeMinY - width;
+                int width = ImeState.keyboardViewWidth * Math.abs(size) / 100;
+                int left = size < 0 ? 0 : ImeState.keyboardViewWidth - width;
                 ImeState.keyRepeatCode = (short) left;
                 ImeState.keyLongCode = (short) (left + width);
-                key.left = left + key.left * width / ImeState.swipeMinY;
-                key.right = left + key.right * width / ImeState.swipeMinY;
+                key.left = left + key.left * width / ImeState.keyboardViewWidth;
+                key.right = left + key.right * width / ImeState.keyboardViewWidth;
             }
             return key;
         }

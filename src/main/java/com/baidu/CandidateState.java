@@ -13,9 +13,9 @@ public final class CandidateState {
     public int mode;
     public Layout layout;
 
-    /** The bar spans the keyboard's width (swipeMinY); its top and height are the skin's. */
+    /** The bar spans the keyboard's width (keyboardViewWidth); its top and height are the skin's. */
     public final void measure() {
-        bounds.right = bounds.left + ImeState.swipeMinY;
+        bounds.right = bounds.left + ImeState.keyboardViewWidth;
     }
 
     /** Button regions (1-based) and the tab styles of the bar. */

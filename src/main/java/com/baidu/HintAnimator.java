@@ -209,8 +209,8 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			}
 			// offsetY turns keyboard-relative key bounds into canvas coordinates. The candidate bar hint
 			// moves up by its height, which baseY already subtracts.
-			baseY=ImeState.displayHeight-ImeState.swipeMinX-topOffset-candHeight;
-			int offsetY=ImeState.displayHeight-ImeState.swipeMinX-topOffset;
+			baseY=ImeState.displayHeight-ImeState.keymapHeight-topOffset-candHeight;
+			int offsetY=ImeState.displayHeight-ImeState.keymapHeight-topOffset;
 			int k=0;
 			switch(hintType){
 			case 0:
@@ -288,7 +288,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 	 * Draw the dim background covering the keyboard area.
 	 */
 	private void drawDimBackground(){
-		int top=ImeState.displayHeight-ImeState.swipeMinX-ImeState.keyboardHeight-topOffset;
+		int top=ImeState.displayHeight-ImeState.keymapHeight-ImeState.keyboardHeight-topOffset;
 		Rect r=new Rect(0,top,ImeState.displayWidth,ImeState.displayHeight);
 		
 		paint=new Paint();

@@ -194,7 +194,7 @@ public final class KeymapHeightPanel extends PopupLayout {
         // Dims this band with translucent black. The restore comes before drawIndicator, so the
         // indicator is not clipped.
         canvas.clipRect(
-            0, ImeState.displayHeight - ImeState.swipeMinX - ImeState.keyboardHeight - scrollOffset,
+            0, ImeState.displayHeight - ImeState.keymapHeight - ImeState.keyboardHeight - scrollOffset,
             ImeState.displayWidth, ImeState.displayHeight);
         canvas.drawColor(0x78000000);
         canvas.restore();

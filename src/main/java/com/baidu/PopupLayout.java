@@ -98,14 +98,14 @@ public abstract class PopupLayout {
 
         updateInputBottom();
 
-        int labelOffset = ImeState.displayHeight - ImeState.swipeMinX;
+        int labelOffset = ImeState.displayHeight - ImeState.keymapHeight;
 
         if (ImeState.keyboardBounds == null) {
             ImeState.keyboardBounds = new Rect();
         }
         int biasBottom = ImeState.keyboardBounds.bottom;
         int biasTop = ImeState.keyboardBounds.top;
-        int dropdownY = ImeState.swipeMinX - biasBottom;
+        int dropdownY = ImeState.keymapHeight - biasBottom;
         int screenHeight = ImeState.keyboardHeight;
         // When isBoundsChanged is set, the size and offset are measured from keyboardHeight
         // instead.
@@ -266,12 +266,12 @@ public abstract class PopupLayout {
     }
 
     protected void updateInputBottom() {
-        inputBottom = ImeState.swipeMinX;
+        inputBottom = ImeState.keymapHeight;
         if (ImeState.isShowCandidateBar) {
             if (imeController != null &&
                     imeController.keyboardState != null &&
                     !imeController.keyboardState.isHeldOrLocked()) {
-                inputBottom = ImeState.fontSizeCode;
+                inputBottom = ImeState.keyboardViewHeight;
             }
         }
     }

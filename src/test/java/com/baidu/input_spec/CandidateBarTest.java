@@ -171,15 +171,15 @@ public class CandidateBarTest {
         assertEquals(7, popup.getType());
 
         // The line at the keyboard's top is dragged up to the highest preset.
-        int height = ImeState.swipeMinX;
+        int height = ImeState.keymapHeight;
         int lineY = ImeState.displayHeight - height - 2;
         send(popup, MotionEvent.ACTION_DOWN, 100, lineY);
         send(popup, MotionEvent.ACTION_MOVE, 100, lineY - height);
         send(popup, MotionEvent.ACTION_UP, 100, lineY - height);
         assertEquals(8, ImeState.prefs.getInt(ImeState.isPortrait ? 30 : 31));
         assertEquals(8, ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).getInt("SOFTH", 0));
-        assertTrue(ImeState.swipeMinX > height);
-        assertEquals(ImeState.swipeMinX, ime.mainView.currentMap.keymapConfig.keyboardRect.height());
+        assertTrue(ImeState.keymapHeight > height);
+        assertEquals(ImeState.keymapHeight, ime.mainView.currentMap.keymapConfig.keyboardRect.height());
     }
 
     @Test

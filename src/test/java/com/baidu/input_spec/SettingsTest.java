@@ -169,7 +169,7 @@ public class SettingsTest {
     /** A tap on the square of the narrowed keyboard's control. */
     private static void touchControl(ImeService ime, int square) {
         Rect zone = ime.mainView.hoverRects[square];
-        StartHost.touch(ime, zone.centerX(), ImeState.swipeMinX - (zone.top + zone.bottom) / 2);
+        StartHost.touch(ime, zone.centerX(), ImeState.keymapHeight - (zone.top + zone.bottom) / 2);
     }
 
     @Test

@@ -274,15 +274,15 @@ public abstract class AbsSoftView extends View implements Runnable {
     /**
      * Lays out the resize control drawn while layoutMode is above 0: three squares in the margin beside
      * the narrowed keys, from the top: move to the other side, wider, narrower. Each of hoverRects holds
-     * its x range and, as top and bottom, its distances above the keyboard's bottom (ImeState.swipeMinX).
+     * its x range and, as top and bottom, its distances above the keyboard's bottom (ImeState.keymapHeight).
      */
     public final void initMiniCtrl() {
         // Without a layout mode there is no control: resizing stays off.
         hoverFlags[3] = ImeState.layoutMode > 0;
         if (hoverFlags[3]) {
             int left = ImeState.keyRepeatCode > 0 ? 0 : ImeState.keyLongCode;
-            int right = ImeState.keyRepeatCode > 0 ? ImeState.keyRepeatCode : ImeState.swipeMinY;
-            int size = Math.min(right - left, ImeState.swipeMinX / 4);
+            int right = ImeState.keyRepeatCode > 0 ? ImeState.keyRepeatCode : ImeState.keyboardViewWidth;
+            int size = Math.min(right - left, ImeState.keymapHeight / 4);
             int x = (left + right - size) / 2;
             for (int i = 0; i < 3; i++) {
                 hoverRects[i] = new Rect(x, size * (3 - i), x + size, size * (2 - i));

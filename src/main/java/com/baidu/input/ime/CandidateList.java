@@ -585,7 +585,7 @@ public final class CandidateList {
             originX = ImeState.swipeMaxX;
             originY = padding[1];
             padding[0] = 0;
-            padding[2] = ImeState.swipeMinY - itemWidth * pageSize;
+            padding[2] = ImeState.keyboardViewWidth - itemWidth * pageSize;
 
             height = itemHeight + padding[1] + padding[3];
         }

@@ -450,7 +450,7 @@ public final class CandidateManager {
         intent.putExtra("gIndex", gIndex);
         intent.putExtra("from", (byte) 1);
         intent.putExtra("finish_type", imeService.keyHandler.detectChatScene());
-        intent.putExtra("rect_btm", ImeState.swipeMinX
+        intent.putExtra("rect_btm", ImeState.keymapHeight
                 + imeService.mainView.getHeight());
         intent.putExtra("night", ImeSettings.nightMode);
         intent.setClass(imeService, ImeMultiMediaActivity.class);

@@ -314,8 +314,8 @@ public final class HintView extends View {
                 this.normalColor = style.normalFillColor;
                 this.selectedColor = style.pressedFillColor;
             }
-            // Example: swipeMinY 720 gives cells 72 wide.
-            this.cellWidth = ImeState.swipeMinY / 10;
+            // Example: keyboardViewWidth 720 gives cells 72 wide.
+            this.cellWidth = ImeState.keyboardViewWidth / 10;
             this.barPadding = keyInfo.padding;
             this.barRect = new Rect();
             int barHeight = keyInfo.size[1];

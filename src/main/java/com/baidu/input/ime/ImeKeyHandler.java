@@ -1665,13 +1665,13 @@ public final class ImeKeyHandler {
             hintView.setHintStr(text);
             if (imeConfig.useSettingsSection) {
                 hintX = imeService.mainView.currentMap.sectionStart;
-                hintY = ImeState.swipeMinX - imeService.mainView.currentMap.sectionLength;
+                hintY = ImeState.keymapHeight - imeService.mainView.currentMap.sectionLength;
             } else {
-                // Centered layout: x is half of swipeMinY, and y centers the hint in the space
-                // below swipeMinX. For example, screenHeight 800, swipeMinX 500 and windowHeight
+                // Centered layout: x is half of keyboardViewWidth, and y centers the hint in the space
+                // below keymapHeight. For example, screenHeight 800, keymapHeight 500 and windowHeight
                 // 100 give y = (800 - 500 - 100) / 2 + 500 = 600.
-                hintX = ImeState.swipeMinY >> 1;
-                hintY = (((ImeState.displayHeight - ImeState.swipeMinX) - hintView.windowHeight) >> 1) + ImeState.swipeMinX;
+                hintX = ImeState.keyboardViewWidth >> 1;
+                hintY = (((ImeState.displayHeight - ImeState.keymapHeight) - hintView.windowHeight) >> 1) + ImeState.keymapHeight;
             }
             // The hint is then offset by its origin and window and centered on x: hintOriginX 10
             // with hintWidth 60 moves x by 10 - 30 = -20.
@@ -3072,8 +3072,8 @@ public final class ImeKeyHandler {
                 ImeState.sendCoreEventTriple((byte) 8, (byte) 3, (byte) prevKey.code);
             }
             imeConfig.barVisible = true;
-            hintView.hintWidth = ImeState.swipeMinY;
-            hintView.updateWin(imeService.mainView, 0, (ImeState.swipeMinX - ImeState.densityRect.top) - hintView.windowY);
+            hintView.hintWidth = ImeState.keyboardViewWidth;
+            hintView.updateWin(imeService.mainView, 0, (ImeState.keymapHeight - ImeState.densityRect.top) - hintView.windowY);
         }
     }
 
@@ -3627,16 +3627,16 @@ public final class ImeKeyHandler {
     }
 
     public final int getPopupY() {
-        return ImeState.uiMode == 2 ? ImeState.keyboardWidth : ImeState.fontSizeCode + ImeState.keyboardWidth;
+        return ImeState.uiMode == 2 ? ImeState.keyboardWidth : ImeState.keyboardViewHeight + ImeState.keyboardWidth;
     }
 
     /**
-     * In uiMode 1 the bar needs a positive fontSizeCode. It is shown at the bottom left (gravity
+     * In uiMode 1 the bar needs a positive keyboardViewHeight. It is shown at the bottom left (gravity
      * 83) only once the anchor is attached and visible, since the popup needs the anchor's window
      * token.
      */
     public final void showInputBar() {
-        if (ImeState.uiMode != 1 || ImeState.fontSizeCode > 0) {
+        if (ImeState.uiMode != 1 || ImeState.keyboardViewHeight > 0) {
             inputBar.updateHeight();
             View anchor = ImeState.uiMode == 2 ? imeService.inputView : imeService.mainView;
             if (!inputBarPopup.isShowing() && anchor != null && anchor.getWindowToken() != null && anchor.isShown()) {

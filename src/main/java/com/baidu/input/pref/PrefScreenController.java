@@ -180,10 +180,10 @@ public final class PrefScreenController {
 					sbPref.setLabel(marks[6], marks[7]);
 				}
 
-				// Candidate word size is enabled only when config 28 is non-zero, swipeMinX is
+				// Candidate word size is enabled only when config 28 is non-zero, keymapHeight is
 				// positive and an input service exists.
 				if ((ImeState.prefs.getInt(28) != 0)
-						&& ImeState.swipeMinX > 0
+						&& ImeState.keymapHeight > 0
 						&& ImeState.imeService != null) {
 					findPref(prefKeys[2]).setEnabled(true);
 				} else {

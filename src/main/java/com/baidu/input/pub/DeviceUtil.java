@@ -121,7 +121,7 @@ public final class DeviceUtil extends NetworkUtil {
 		DisplayMetrics dm = res.getDisplayMetrics();
 		ImeState.displayWidth = (short) dm.widthPixels;
 		ImeState.displayHeight = (short) dm.heightPixels;
-		ImeState.swipeMinY = ImeState.displayWidth;
+		ImeState.keyboardViewWidth = ImeState.displayWidth;
 		ImeState.swipeMaxY = ImeState.displayWidth;
 
 		float devScaleLand = DeviceUtil.getDensityScale(ImeState.displayWidth, ImeState.isPortrait);

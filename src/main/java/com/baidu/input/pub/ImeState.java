@@ -146,8 +146,8 @@ public final class ImeState
 
 	public static ChiperEncrypt cipher;
 
-	public static short swipeMinX;
-	public static short swipeMinY;
+	public static short keymapHeight;
+	public static short keyboardViewWidth;
 	public static short swipeMaxX;
 	public static short swipeMaxY;
 
@@ -163,7 +163,7 @@ public final class ImeState
 
 	public static byte layoutMode;
 
-	public static short fontSizeCode;
+	public static short keyboardViewHeight;
 	public static boolean isLargeScreen;
 
 	public static int keyboardHeight;

@@ -1542,8 +1542,8 @@ public abstract class CandidateRenderer {
 						break;
 					}
 					// Restores the full clip for the drawing that follows.
-					canvas.clipRect(0.0f, 0.0f, ImeState.swipeMinY,
-							ImeState.fontSizeCode, Region.Op.REPLACE);
+					canvas.clipRect(0.0f, 0.0f, ImeState.keyboardViewWidth,
+							ImeState.keyboardViewHeight, Region.Op.REPLACE);
 					break;
 				}
 				case 0: {

@@ -57,7 +57,7 @@ public final class KeymapPopupView extends View {
                 if (imeService.inputView.renderer != null) {
                     imeService.inputView.renderer.resetSelection(false);
                 }
-                if (ImeState.fontSizeCode > 0) {
+                if (ImeState.keyboardViewHeight > 0) {
                     inputHandler.update();
                 }
             }

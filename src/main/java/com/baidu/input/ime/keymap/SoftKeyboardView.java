@@ -208,7 +208,7 @@ public final class SoftKeyboardView extends AbsSoftView {
         }
 
         // the keyboard's height, from which the resize control is measured
-        ImeState.swipeMinX = (short) currentMap.keymapConfig.keyboardRect.height();
+        ImeState.keymapHeight = (short) currentMap.keymapConfig.keyboardRect.height();
         initMiniCtrl();
         initialized = true;
     }
@@ -632,11 +632,11 @@ public final class SoftKeyboardView extends AbsSoftView {
                     offset = 0 - offset;
                     canvas.clipRect(ImeState.keyRepeatCode, 0,
                             ImeState.keyRepeatCode + offset +
-                                    maxOffset, ImeState.swipeMinX, Region.Op.REPLACE);              
+                                    maxOffset, ImeState.keymapHeight, Region.Op.REPLACE);              
                     } else {
                     canvas.clipRect(ImeState.keyRepeatCode + offset, 0,
                             ImeState.keyLongCode,
-                            ImeState.swipeMinX, Region.Op.REPLACE);
+                            ImeState.keymapHeight, Region.Op.REPLACE);
                 }
 
                 if (animDir != 0 && keymapIdx >= 0) {
@@ -651,12 +651,12 @@ public final class SoftKeyboardView extends AbsSoftView {
                     offset += maxOffset;
                     canvas.clipRect(ImeState.keyRepeatCode +
                             offset, 0, ImeState.keyLongCode,
-                            ImeState.swipeMinX, Region.Op.REPLACE);
+                            ImeState.keymapHeight, Region.Op.REPLACE);
                 } else {
                     offset -= maxOffset;
                     canvas.clipRect(ImeState.keyRepeatCode,
                             0, ImeState.keyRepeatCode + offset +
-                                    maxOffset, ImeState.swipeMinX, Region.Op.REPLACE);               
+                                    maxOffset, ImeState.keymapHeight, Region.Op.REPLACE);               
                     }
 
                 currentMap.draw(canvas, paint, offset);
@@ -666,9 +666,9 @@ public final class SoftKeyboardView extends AbsSoftView {
                     // REPLACE and then UNION builds a clip made of the left and right margins
                     // only, so the background covers just those margins.
                     canvas.clipRect(0, 0, ImeState.keyRepeatCode,
-                            ImeState.swipeMinX, Region.Op.REPLACE);
+                            ImeState.keymapHeight, Region.Op.REPLACE);
                     canvas.clipRect(ImeState.keyLongCode, 0,
-                            ImeState.swipeMinY, ImeState.swipeMinX, Region.Op.UNION);
+                            ImeState.keyboardViewWidth, ImeState.keymapHeight, Region.Op.UNION);
                     canvas.drawBitmap(BitmapLoader.background,
                             0, 0 - ImeState.keyboardWidth, null);
                 }
@@ -680,7 +680,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
             if (!keyState.isHeldOrLocked()) {
                 if (ImeState.layoutMode > 0) {
-                    drawMiniCtrl(canvas, paint, ImeState.swipeMinX, true);
+                    drawMiniCtrl(canvas, paint, ImeState.keymapHeight, true);
                 }
             }
 
@@ -705,8 +705,8 @@ public final class SoftKeyboardView extends AbsSoftView {
     }
 
     /**
-     * The height is swipeMinX in mode 2, the map's keyboard height otherwise, and 0 outside uiMode
-     * 1 or without a map. Storing it in fontSizeCode gates touch handling and the pinyin mask: a
+     * The height is keymapHeight in mode 2, the map's keyboard height otherwise, and 0 outside uiMode
+     * 1 or without a map. Storing it in keyboardViewHeight gates touch handling and the pinyin mask: a
      * value of 0 disables both.
      */
     @Override
@@ -714,15 +714,15 @@ public final class SoftKeyboardView extends AbsSoftView {
         int virtualHeight = 0;
         if (ImeState.uiMode == 1) {
             if (hostState.mode == 2) {
-                virtualHeight = ImeState.swipeMinX;
+                virtualHeight = ImeState.keymapHeight;
             } else if (currentMap != null &&
                     currentMap.keymapConfig != null) {
                 virtualHeight = currentMap.keymapConfig.keyboardRect.height();
             }
         }
 
-        ImeState.fontSizeCode = (short) virtualHeight;
-        setMeasuredDimension(ImeState.swipeMinY, virtualHeight);
+        ImeState.keyboardViewHeight = (short) virtualHeight;
+        setMeasuredDimension(ImeState.keyboardViewWidth, virtualHeight);
 
         if (ImeState.featureFlags[4]) {
             if (keyState.isHeldOrLocked() || ImeState.layoutMode > 0) {
@@ -737,7 +737,7 @@ public final class SoftKeyboardView extends AbsSoftView {
      * empty text clears the mask.
      */
     public final void adjustPyMask(String text) {
-        if ((ImeState.fontSizeCode > 0) &&
+        if ((ImeState.keyboardViewHeight > 0) &&
                 (currentMap != null) &&
                 currentMap.pyMaskEnabled) {
             if (text == null || (text.length() == 0)) {
@@ -780,7 +780,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             return false;
         }
 
-        if (keyState.isHeldOrLocked() || ImeState.fontSizeCode <= 0) {
+        if (keyState.isHeldOrLocked() || ImeState.keyboardViewHeight <= 0) {
             return true;
         }
 
@@ -899,7 +899,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             if (ImeState.layoutMode > 0) {
                 // Resize zones react only to one pointer with no key pending. On release, zone 0
                 // flips the sign flag, zone 1 grows and zone 2 shrinks. Any other action re-tests
-                // the zones, whose tops and bottoms are measured up from swipeMinX; the tests are
+                // the zones, whose tops and bottoms are measured up from keymapHeight; the tests are
                 // strict, so edges miss, and only the first matching zone is set.
                 if (hoverFlags[3] &&
                         touch.pointerCount == 1 && !currentMap.hasPending()) {
@@ -926,9 +926,9 @@ public final class SoftKeyboardView extends AbsSoftView {
                             for (int i = 0; i < 3; ++i) {
                                 rRect.left = hoverRects[i].left;
                                 rRect.right = hoverRects[i].right;
-                                rRect.top = ImeState.swipeMinX -
+                                rRect.top = ImeState.keymapHeight -
                                         hoverRects[i].top;
-                                rRect.bottom = ImeState.swipeMinX -
+                                rRect.bottom = ImeState.keymapHeight -
                                         hoverRects[i].bottom;
                                 if (x > rRect.left && x < rRect.right &&
                                         y > rRect.top && y < rRect.bottom) {
