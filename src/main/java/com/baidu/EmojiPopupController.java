@@ -30,8 +30,8 @@ public final class EmojiPopupController extends PopupLayout {
 
     @Override
     protected void onPrepare() {
-        bounds.left = ImeState.swipeMaxX;
-        bounds.right = ImeState.swipeMaxY;
+        bounds.left = ImeState.barLeft;
+        bounds.right = ImeState.barRight;
         cellSize = bounds.width() / COLUMNS;
         pressedIndex = -1;
         paint = new Paint();

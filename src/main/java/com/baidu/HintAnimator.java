@@ -597,9 +597,9 @@ public final class HintAnimator extends PopupLayout implements Runnable {
             default:
 				break;
 		}
-		// Keep the text at least 8 density units right of ImeState.swipeMaxX.
-		if(defaultX<ImeState.densityY*8+ImeState.swipeMaxX){
-			defaultX=(int) (ImeState.densityY*8+ImeState.swipeMaxX);
+		// Keep the text at least 8 density units right of ImeState.barLeft.
+		if(defaultX<ImeState.densityY*8+ImeState.barLeft){
+			defaultX=(int) (ImeState.densityY*8+ImeState.barLeft);
 		}
 		if(bubbleNinePatch!=null){
 			int offSet=ImeState.inputStyle*4;

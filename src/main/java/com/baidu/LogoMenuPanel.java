@@ -321,7 +321,7 @@ public final class LogoMenuPanel extends PopupLayout {
 		paddingLeft = (int) (5 * ImeState.densityY);
 		cellInsetY = (int) (6 * ImeState.densityY);
 		cellPadding = (int) (8 * ImeState.densityY);
-		contentWidth = (ImeState.swipeMaxY-ImeState.swipeMaxX) - (paddingX * 2);
+		contentWidth = (ImeState.barRight-ImeState.barLeft) - (paddingX * 2);
 		
 		int gridWidth = contentWidth - paddingLeft * 2;
 		if (ImeState.isPortrait) {
@@ -345,7 +345,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			itemCount++;
 		}
 		contentHeight = rowHeight * rows + paddingBottom + paddingTop;
-		bounds.left = paddingX+ImeState.swipeMaxX;
+		bounds.left = paddingX+ImeState.barLeft;
 		bounds.right = bounds.left + contentWidth;
 		selectedIndex = 0;
 		scrollDirection = 0;

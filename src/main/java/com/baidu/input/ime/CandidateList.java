@@ -582,7 +582,7 @@ public final class CandidateList {
                 itemWidth -= ((ImeState.dpiCode << 1) / pageSize) + 1;
             }
             orientation = 1;
-            originX = ImeState.swipeMaxX;
+            originX = ImeState.barLeft;
             originY = padding[1];
             padding[0] = 0;
             padding[2] = ImeState.keyboardViewWidth - itemWidth * pageSize;

@@ -3650,7 +3650,7 @@ public final class ImeKeyHandler {
             }
             // Position and size are re-applied on every call, whether or not the bar was just
             // shown.
-            inputBarPopup.update(ImeState.swipeMaxX, getPopupY(), ImeState.paddingRight, ImeState.paddingTop);
+            inputBarPopup.update(ImeState.barLeft, getPopupY(), ImeState.paddingRight, ImeState.paddingTop);
         }
     }
 

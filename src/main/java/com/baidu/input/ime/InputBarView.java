@@ -23,7 +23,7 @@ public final class InputBarView extends View {
     // Sizes the bar's popup (ImeState.paddingRight by paddingTop): one text line across the keyboard.
     public void updateHeight() {
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
-        ImeState.paddingRight = ImeState.keyboardViewWidth - ImeState.swipeMaxX;
+        ImeState.paddingRight = ImeState.keyboardViewWidth - ImeState.barLeft;
         ImeState.paddingTop = fm.bottom - fm.top + 2 * padding;
     }
 

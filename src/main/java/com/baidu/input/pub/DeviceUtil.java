@@ -122,7 +122,7 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.displayWidth = (short) dm.widthPixels;
 		ImeState.displayHeight = (short) dm.heightPixels;
 		ImeState.keyboardViewWidth = ImeState.displayWidth;
-		ImeState.swipeMaxY = ImeState.displayWidth;
+		ImeState.barRight = ImeState.displayWidth;
 
 		float devScaleLand = DeviceUtil.getDensityScale(ImeState.displayWidth, ImeState.isPortrait);
 		float devScalePort = DeviceUtil.getDensityScale(ImeState.displayHeight, !ImeState.isPortrait);

@@ -148,8 +148,8 @@ public final class ImeState
 
 	public static short keymapHeight;
 	public static short keyboardViewWidth;
-	public static short swipeMaxX;
-	public static short swipeMaxY;
+	public static short barLeft;
+	public static short barRight;
 
 	public static float scaleFactor;
 	public static short dpiCode;

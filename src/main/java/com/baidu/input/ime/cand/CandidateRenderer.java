@@ -1119,9 +1119,9 @@ public abstract class CandidateRenderer {
 		boolean globalExtents = true;
 		candidateState.measure();
 		if (ImeState.layoutMode == 2) {
-			this.barRect.left = ImeState.swipeMaxX;
+			this.barRect.left = ImeState.barLeft;
 			this.barRect.top = top;
-			this.barRect.right = ImeState.swipeMaxY;
+			this.barRect.right = ImeState.barRight;
 			this.barRect.bottom = candidateState.bounds
 					.height() + top;
 			if (ImeState.alignMode == 1
