@@ -356,15 +356,15 @@ public final class BitmapLoader {
         /**
          * On the narrowed keyboard (ImeState.layoutMode above 0) the keys take |pref 68| percent of the
          * screen's width, at its right edge, or at its left one while pref 68 is negative; their extent is
-         * ImeState.keyRepeatCode to keyLongCode.
+         * ImeState.keysLeft to keysRight.
          */
         private Rect narrow(Rect key) {
             if (ImeState.layoutMode > 0) {
                 int size = ImeState.prefs.getInt(68);
                 int width = ImeState.keyboardViewWidth * Math.abs(size) / 100;
                 int left = size < 0 ? 0 : ImeState.keyboardViewWidth - width;
-                ImeState.keyRepeatCode = (short) left;
-                ImeState.keyLongCode = (short) (left + width);
+                ImeState.keysLeft = (short) left;
+                ImeState.keysRight = (short) (left + width);
                 key.left = left + key.left * width / ImeState.keyboardViewWidth;
                 key.right = left + key.right * width / ImeState.keyboardViewWidth;
             }

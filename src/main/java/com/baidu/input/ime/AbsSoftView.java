@@ -280,8 +280,8 @@ public abstract class AbsSoftView extends View implements Runnable {
         // Without a layout mode there is no control: resizing stays off.
         hoverFlags[3] = ImeState.layoutMode > 0;
         if (hoverFlags[3]) {
-            int left = ImeState.keyRepeatCode > 0 ? 0 : ImeState.keyLongCode;
-            int right = ImeState.keyRepeatCode > 0 ? ImeState.keyRepeatCode : ImeState.keyboardViewWidth;
+            int left = ImeState.keysLeft > 0 ? 0 : ImeState.keysRight;
+            int right = ImeState.keysLeft > 0 ? ImeState.keysLeft : ImeState.keyboardViewWidth;
             int size = Math.min(right - left, ImeState.keymapHeight / 4);
             int x = (left + right - size) / 2;
             for (int i = 0; i < 3; i++) {

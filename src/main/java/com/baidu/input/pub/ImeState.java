@@ -42,8 +42,8 @@ public final class ImeState
 
 	public static short displayWidth;
 	public static short displayHeight;
-	public static short keyRepeatCode;
-	public static short keyLongCode;
+	public static short keysLeft;
+	public static short keysRight;
 
 	public static InputManager inputManager;
 	public static ImeService imeService;

@@ -1130,8 +1130,8 @@ public abstract class CandidateRenderer {
 						* 2.0f / ImeState.displayWidth;
 				this.barRect.left += ImeState.sideMargin;
 				this.barRect.right -= ImeState.sideMargin;
-				ImeState.keyRepeatCode = (short) this.barRect.left;
-				ImeState.keyLongCode = (short) this.barRect.right;
+				ImeState.keysLeft = (short) this.barRect.left;
+				ImeState.keysRight = (short) this.barRect.right;
 			} else {
 				ImeState.sideMargin = 0;
 			}

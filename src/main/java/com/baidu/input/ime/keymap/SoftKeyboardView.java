@@ -609,7 +609,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 // The offset grows linearly from 0 to maxOffset, the keyboard width. For example,
                 // with maxOffset 720, duration 460 and 230 ms elapsed, the offset is 360. At the
                 // end keymapIdx becomes -1, so the outgoing map is no longer drawn.
-                int maxOffset = ImeState.keyLongCode - ImeState.keyRepeatCode;
+                int maxOffset = ImeState.keysRight - ImeState.keysLeft;
                 int offset = maxOffset;
 
                 if (time - animStartTime >= animDuration) {
@@ -628,14 +628,14 @@ public final class SoftKeyboardView extends AbsSoftView {
                 // draw the old keymap
                 if (animDir < 0) {
                     // For a negative direction the outgoing map moves left: its clip runs from the
-                    // left edge to keyRepeatCode + maxOffset + offset.
+                    // left edge to keysLeft + maxOffset + offset.
                     offset = 0 - offset;
-                    canvas.clipRect(ImeState.keyRepeatCode, 0,
-                            ImeState.keyRepeatCode + offset +
+                    canvas.clipRect(ImeState.keysLeft, 0,
+                            ImeState.keysLeft + offset +
                                     maxOffset, ImeState.keymapHeight, Region.Op.REPLACE);              
                     } else {
-                    canvas.clipRect(ImeState.keyRepeatCode + offset, 0,
-                            ImeState.keyLongCode,
+                    canvas.clipRect(ImeState.keysLeft + offset, 0,
+                            ImeState.keysRight,
                             ImeState.keymapHeight, Region.Op.REPLACE);
                 }
 
@@ -649,13 +649,13 @@ public final class SoftKeyboardView extends AbsSoftView {
                     // the clip edge. For example, -360 becomes 360 for a negative direction, and
                     // 360 becomes -360 for a positive one.
                     offset += maxOffset;
-                    canvas.clipRect(ImeState.keyRepeatCode +
-                            offset, 0, ImeState.keyLongCode,
+                    canvas.clipRect(ImeState.keysLeft +
+                            offset, 0, ImeState.keysRight,
                             ImeState.keymapHeight, Region.Op.REPLACE);
                 } else {
                     offset -= maxOffset;
-                    canvas.clipRect(ImeState.keyRepeatCode,
-                            0, ImeState.keyRepeatCode + offset +
+                    canvas.clipRect(ImeState.keysLeft,
+                            0, ImeState.keysLeft + offset +
                                     maxOffset, ImeState.keymapHeight, Region.Op.REPLACE);               
                     }
 
@@ -665,9 +665,9 @@ public final class SoftKeyboardView extends AbsSoftView {
                 if (ImeState.layoutMode > 0) {
                     // REPLACE and then UNION builds a clip made of the left and right margins
                     // only, so the background covers just those margins.
-                    canvas.clipRect(0, 0, ImeState.keyRepeatCode,
+                    canvas.clipRect(0, 0, ImeState.keysLeft,
                             ImeState.keymapHeight, Region.Op.REPLACE);
-                    canvas.clipRect(ImeState.keyLongCode, 0,
+                    canvas.clipRect(ImeState.keysRight, 0,
                             ImeState.keyboardViewWidth, ImeState.keymapHeight, Region.Op.UNION);
                     canvas.drawBitmap(BitmapLoader.background,
                             0, 0 - ImeState.keyboardWidth, null);
