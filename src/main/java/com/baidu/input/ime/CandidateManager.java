@@ -772,7 +772,7 @@ public final class CandidateManager {
                 break;
 
             case 9:
-                ImeState.isDebugBuild = true;
+                ImeState.candidateAreaShown = true;
                 // Entry 0 of WordStore.words is never shown, so the total is size - 1 and slot k
                 // reads entry start + 1.
                 candidateTotal = WordStore.words.size() - 1;
@@ -812,7 +812,7 @@ public final class CandidateManager {
                 break;
 
             case 12:
-                ImeState.isDebugBuild = true;
+                ImeState.candidateAreaShown = true;
                 String list[] = null;
                 if (imeService.keyboardState != null
                         && imeService.keyboardState.keyCode == 32)

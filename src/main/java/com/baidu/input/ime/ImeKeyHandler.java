@@ -244,10 +244,10 @@ public final class ImeKeyHandler {
                         return handled;
                     }
                     ImeState.dataBuffer[11] = 12;
-                    // Nothing is left to delete in the composition. When isDebugBuild is set and
+                    // Nothing is left to delete in the composition. When candidateAreaShown is set and
                     // the cursor is still, delete only clears pending text and state and is
                     // consumed.
-                    if (ImeState.isDebugBuild && !ImeState.isCursorMoving) {
+                    if (ImeState.candidateAreaShown && !ImeState.isCursorMoving) {
                         ImeState.dataBuffer[11] = 21;
                         if (imeConfig.holdActive) {
                             imeService.mainView.endHold();
@@ -354,7 +354,7 @@ public final class ImeKeyHandler {
                         return handled;
                     }
                     if (!keyboardState.isHeld && !ImeState.isCursorMoving && !keyboardState.isPressed) {
-                        if (ImeState.isDebugBuild) {
+                        if (ImeState.candidateAreaShown) {
                             clearComposition();
                             break;
                         }
@@ -368,7 +368,7 @@ public final class ImeKeyHandler {
                     // replaces the composing region with nothing.
                     switch (keyboardState.pendingType) {
                         case 3:
-                            if (!ImeState.isAutoCaps && !ImeState.isDebugBuild) {
+                            if (!ImeState.isAutoCaps && !ImeState.candidateAreaShown) {
                                 break;
                             }
                             commitText("");
@@ -379,7 +379,7 @@ public final class ImeKeyHandler {
                             clearComposition();
                             return handled;
                         default:
-                            if (!ImeState.isDebugBuild && !ImeState.featureFlags[4]) {
+                            if (!ImeState.candidateAreaShown && !ImeState.featureFlags[4]) {
                                 break;
                             }
                             commitText("");
@@ -482,7 +482,7 @@ public final class ImeKeyHandler {
                 }
                 // Without a composition, the candidate area is cleared only when something is
                 // shown.
-                commitString = ImeState.isAutoCaps || ImeState.isDebugBuild || candidateState.candidateTotal > 0;
+                commitString = ImeState.isAutoCaps || ImeState.candidateAreaShown || candidateState.candidateTotal > 0;
                 break;
         }
         if (commitString) {
@@ -817,7 +817,7 @@ public final class ImeKeyHandler {
                     if (keyMapIndex == prevKey.kind) {
                         if (cycleCount > 1) {
                             imeService.startRunner(-1);
-                            if (ImeState.isDebugBuild) {
+                            if (ImeState.candidateAreaShown) {
                                 clearComposition();
                             }
                             cycleIndex++;
@@ -827,7 +827,7 @@ public final class ImeKeyHandler {
                         }
                     } else {
                         cancelPendingInput();
-                        if (ImeState.isDebugBuild) {
+                        if (ImeState.candidateAreaShown) {
                             clearComposition();
                         }
                         keyMapIndex = prevKey.kind;
@@ -1135,7 +1135,7 @@ public final class ImeKeyHandler {
                         if (subList != null) {
                             selectedLabel = subList.getSelectedRawLabel();
                             selectedIndex = subList.getSelectedIndex();
-                            if (candState <= 0 && !ImeState.isDebugBuild) {
+                            if (candState <= 0 && !ImeState.candidateAreaShown) {
                                 subList.clearPendingSelection();
                                 subList.clearSelection();
                                 break;
@@ -1537,7 +1537,7 @@ public final class ImeKeyHandler {
                 }
             } else {
                 sync = candidateState.getCharCount() > 0
-                        || keyboardState.pendingType == 3 && (ImeState.isAutoCaps || ImeState.isDebugBuild);
+                        || keyboardState.pendingType == 3 && (ImeState.isAutoCaps || ImeState.candidateAreaShown);
             }
         }
         return sync;
@@ -3144,7 +3144,7 @@ public final class ImeKeyHandler {
         if (KeyEvent.KEYCODE_DPAD_UP > keyCode || keyCode > KeyEvent.KEYCODE_DPAD_CENTER) {
             return false;
         }
-        if (ImeState.isDebugBuild && !keyboardState.isLocked) {
+        if (ImeState.candidateAreaShown && !keyboardState.isLocked) {
             imeService.inputView.onKeyDown(keyCode, null);
             return true;
         } else if (ImeState.uiMode != 1 || !keyboardState.isShifted) {
@@ -3410,7 +3410,7 @@ public final class ImeKeyHandler {
             ImeState.keymapPopup.dismiss();
         }
         if (!handled && !handleUpgradeRequest()) {
-            if (ImeState.featureFlags[4] || ImeState.isDebugBuild) {
+            if (ImeState.featureFlags[4] || ImeState.candidateAreaShown) {
                 clearComposition();
             }
             imeService.hideSoft();
@@ -3519,7 +3519,7 @@ public final class ImeKeyHandler {
 
     /**
      * Recomputes from candidateState whether a composition exists (featureFlags[4]) and whether
-     * the candidate area shows (ImeState.isDebugBuild), then updates lists and composing text. Run
+     * the candidate area shows (ImeState.candidateAreaShown), then updates lists and composing text. Run
      * it after any change to candidates, or the views do not follow.
      */
     public final void refreshCandidateView() {
@@ -3534,24 +3534,24 @@ public final class ImeKeyHandler {
             ImeState.featureFlags[10] = !ImeState.featureFlags[11];
             candidateState.needsRefresh = true;
             candidateState.composingText = composingText;
-            // isDebugBuild is reassigned on every refresh. It is true with a composition;
+            // candidateAreaShown is reassigned on every refresh. It is true with a composition;
             // otherwise true for a non-empty list outside input type 6 and hintStyle 13.
-            ImeState.isDebugBuild = true;
+            ImeState.candidateAreaShown = true;
         } else {
             ImeState.featureFlags[10] = false;
             ImeState.featureFlags[11] = ImeState.featureFlags[39];
             candidateState.composingText = null;
-            ImeState.isDebugBuild = candidateState.candidateTotal > 0 && candidateState.inputType != 6 && ImeState.hintStyle != 13;
+            ImeState.candidateAreaShown = candidateState.candidateTotal > 0 && candidateState.inputType != 6 && ImeState.hintStyle != 13;
         }
-        if (!ImeState.isDebugBuild) {
+        if (!ImeState.candidateAreaShown) {
             if (ImeState.isCursorMoving) {
-                ImeState.isDebugBuild = true;
+                ImeState.candidateAreaShown = true;
             } else if (keyboardState.keyTrait > 0) {
-                ImeState.isDebugBuild = ImeState.isAutoCaps;
+                ImeState.candidateAreaShown = ImeState.isAutoCaps;
             }
         }
         // Nothing shows while candidates are disabled.
-        ImeState.isDebugBuild &= imeConfig.candidateEnabled;
+        ImeState.candidateAreaShown &= imeConfig.candidateEnabled;
         switch (ImeState.uiMode) {
             case 1:
                 if (!keyboardState.isLocked && !keyboardState.isHeld && !keyboardState.isPressed) {
@@ -3574,7 +3574,7 @@ public final class ImeKeyHandler {
                         subList.setSelectedIndexNow(ImeState.caretPosition - 1);
                     }
                     if (ImeState.featureFlags[4]) {
-                        if (!candidateState.hasListItems() && !ImeState.isDebugBuild) {
+                        if (!candidateState.hasListItems() && !ImeState.candidateAreaShown) {
                             imeService.inputView.setEditPos((byte) 0, true);
                             break;
                         }
@@ -3585,7 +3585,7 @@ public final class ImeKeyHandler {
                         imeService.inputView.setEditPos((byte) 3, true);
                         break;
                     }
-                    if (ImeState.isDebugBuild) {
+                    if (ImeState.candidateAreaShown) {
                         imeService.inputView.setEditPos((byte) 3, true);
                         break;
                     }
@@ -3598,7 +3598,7 @@ public final class ImeKeyHandler {
             default:
                 break;
         }
-        if (!ImeState.featureFlags[4] && !ImeState.isDebugBuild) {
+        if (!ImeState.featureFlags[4] && !ImeState.candidateAreaShown) {
             imeService.changeCandState(false);
         } else {
             imeService.changeCandState(true);
@@ -3618,7 +3618,7 @@ public final class ImeKeyHandler {
                 }
             }
         }
-        if (ImeState.isDebugBuild && keyboardState.keyCode != 48 && !keyboardState.isHeldOrLocked()) {
+        if (ImeState.candidateAreaShown && keyboardState.keyCode != 48 && !keyboardState.isHeldOrLocked()) {
             imeService.inputView.setStrings();
         } else if (keyboardState.isShifted && keyMapIndex > 0 && prevKey.kind == 0) {
             cycleIndex = (byte) cycleCount;
@@ -3718,7 +3718,7 @@ public final class ImeKeyHandler {
         ImeState.lastUrl = null;
         ImeState.lastHandwritingText = null;
         ImeState.isAutoCaps = false;
-        ImeState.isDebugBuild = false;
+        ImeState.candidateAreaShown = false;
         lastText = null;
         fusedInput = false;
         ImeState.hasAssociation = false;

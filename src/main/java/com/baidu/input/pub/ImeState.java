@@ -240,7 +240,7 @@ public final class ImeState
 	public static SubConfig skinManager;
 	public static CloudConfig cloudConfig;
 	public static byte uiMode;
-	public static boolean isDebugBuild;
+	public static boolean candidateAreaShown;
 	public static boolean isKeyboardShown;
 
 	public static boolean isPopupShown;

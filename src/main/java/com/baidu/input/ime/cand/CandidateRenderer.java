@@ -1455,7 +1455,7 @@ public abstract class CandidateRenderer {
 				}
 			}
 		}
-		if (ImeState.isDebugBuild) {
+		if (ImeState.candidateAreaShown) {
 			if (this.candCount > 0 || ImeState.isComposing) {
 				switch (animMode) {
 				case -2:
@@ -2411,7 +2411,7 @@ public abstract class CandidateRenderer {
 				if (CandidateRenderer.keyboardHost.imeService.candidateView.isShowing()) {
 					CandidateRenderer.keyboardHost.dismissPopups();
 				}
-				if (ImeState.isDebugBuild) {
+				if (ImeState.candidateAreaShown) {
 					CandidateRenderer.keyboardHost.clearComposition();
 				}
 				ImeState.keyboardBounds = new Rect(

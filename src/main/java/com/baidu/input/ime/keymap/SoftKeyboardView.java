@@ -254,7 +254,7 @@ public final class SoftKeyboardView extends AbsSoftView {
      * the bar.
      */
     private final void drawCandidates(Canvas c) {
-        if (!ImeState.isDebugBuild || candView == null ||
+        if (!ImeState.candidateAreaShown || candView == null ||
                 ImeState.themeIndex >= 2 ||
                 candView.barRect.height() <= 0) {
             return;
