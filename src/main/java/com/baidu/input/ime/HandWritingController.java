@@ -41,7 +41,7 @@ public final class HandWritingController {
         HandWritingCore core = ImeState.handWriting;
         ImeKeyHandler keyHandler = ImeState.imeService.keyHandler;
         if (core != null && count > 0) {
-            if (keyHandler.keyboardState.pendingType == 3 && ImeState.isAutoCaps) {
+            if (keyHandler.keyboardState.pendingType == 3 && ImeState.isResultShown) {
                 ImeState.imeService.inputView.copyFirstWord();
                 keyHandler.handleCandidateItem(ImeState.titleString);
             }

@@ -282,7 +282,7 @@ public final class ImeKeyHandler {
                 case 38:
                     // With handwriting pending, space commits the focused candidate (locked popup)
                     // or the first one. When keyTrait is 0 it ends composing instead.
-                    if (keyboardState.pendingType == 3 && ImeState.isAutoCaps) {
+                    if (keyboardState.pendingType == 3 && ImeState.isResultShown) {
                         if (keyboardState.keyTrait >= 1) {
                             if (candidateState.candidateTotal > 0) {
                                 if (keyboardState.isLocked) {
@@ -368,7 +368,7 @@ public final class ImeKeyHandler {
                     // replaces the composing region with nothing.
                     switch (keyboardState.pendingType) {
                         case 3:
-                            if (!ImeState.isAutoCaps && !ImeState.candidateAreaShown) {
+                            if (!ImeState.isResultShown && !ImeState.candidateAreaShown) {
                                 break;
                             }
                             commitText("");
@@ -482,7 +482,7 @@ public final class ImeKeyHandler {
                 }
                 // Without a composition, the candidate area is cleared only when something is
                 // shown.
-                commitString = ImeState.isAutoCaps || ImeState.candidateAreaShown || candidateState.candidateTotal > 0;
+                commitString = ImeState.isResultShown || ImeState.candidateAreaShown || candidateState.candidateTotal > 0;
                 break;
         }
         if (commitString) {
@@ -618,8 +618,8 @@ public final class ImeKeyHandler {
                             candState = 2;
                             candidateState.candidateTotal = 1;
                             ImeState.hintStyle = 10;
-                            ImeState.isAutoCaps = true;
-                            ImeState.lastUrl = String.valueOf('.');
+                            ImeState.isResultShown = true;
+                            ImeState.shownResult = String.valueOf('.');
                             setComposing(String.valueOf('.'));
                             refreshCandidateView();
                             return handled;
@@ -628,8 +628,8 @@ public final class ImeKeyHandler {
                             candState = 3;
                             candidateState.candidateTotal = 1;
                             ImeState.hintStyle = 11;
-                            ImeState.isAutoCaps = true;
-                            ImeState.lastUrl = String.valueOf('.');
+                            ImeState.isResultShown = true;
+                            ImeState.shownResult = String.valueOf('.');
                             setComposing(String.valueOf('.'));
                             refreshCandidateView();
                             return handled;
@@ -1221,7 +1221,7 @@ public final class ImeKeyHandler {
                 break;
             case 786432: {
                 // Handwriting result: switch to pending type 3. Every handwriting string becomes a
-                // candidate, and the first one not skipped becomes lastUrl.
+                // candidate, and the first one not skipped becomes shownResult.
                 ImeState.featureFlags[9] = false;
                 if (keyboardState.keyType == 37) {
                     imeService.mainView.currentMap.resetFlag = 0;
@@ -1236,8 +1236,8 @@ public final class ImeKeyHandler {
                 }
                 candidateState.candidateTotal = ImeState.candidateStrings != null ? ImeState.candidateStrings.length : 0;
                 ImeState.hintStyle = 4;
-                ImeState.isAutoCaps = true;
-                ImeState.lastUrl = "";
+                ImeState.isResultShown = true;
+                ImeState.shownResult = "";
                 int first;
                 // Leading skipped candidates are passed over; first stops at the first index that
                 // isHeartCandidate rejects.
@@ -1245,16 +1245,16 @@ public final class ImeKeyHandler {
                 }
                 if (ImeState.candidateStrings != null && ImeState.candidateStrings.length > first
                         && ImeState.candidateStrings[first] != null) {
-                    ImeState.lastUrl = ImeState.candidateStrings[first].value;
+                    ImeState.shownResult = ImeState.candidateStrings[first].value;
                     if (ImeState.emojiPanel != null) {
-                        byte idx = ImeState.emojiPanel.getEmojiIndex(ImeState.lastUrl);
+                        byte idx = ImeState.emojiPanel.getEmojiIndex(ImeState.shownResult);
                         if (idx > -1) {
-                            ImeState.lastUrl = ImeState.emojiPanel.getEmojiText(idx);
+                            ImeState.shownResult = ImeState.emojiPanel.getEmojiText(idx);
                         }
                     }
                 }
-                // The bridge is given labels only when lastUrl is longer than one char.
-                if (imeService.mainView.handCompose != null && !ImeState.featureFlags[38] && ImeState.lastUrl.length() > 1) {
+                // The bridge is given labels only when shownResult is longer than one char.
+                if (imeService.mainView.handCompose != null && !ImeState.featureFlags[38] && ImeState.shownResult.length() > 1) {
                     if (keyboardState.keyType == 36) {
                         imeService.mainView.handCompose.showLabels(ImeState.menuLabels);
                     } else if (keyboardState.keyType == 37) {
@@ -1346,16 +1346,16 @@ public final class ImeKeyHandler {
     }
 
     /**
-     * Only with autoCaps: replaces the composing text with lastUrl minus its last char and ends
+     * Only with isResultShown: replaces the composing text with shownResult minus its last char and ends
      * composing. "abc" leaves "ab"; one char or null leaves an empty composing text.
      */
     private final void commitComposingText() {
-        if (ImeState.isAutoCaps) {
+        if (ImeState.isResultShown) {
             String value = "";
-            if (ImeState.lastUrl != null) {
-                int len = ImeState.lastUrl.length();
+            if (ImeState.shownResult != null) {
+                int len = ImeState.shownResult.length();
                 if (len > 1) {
-                    String shown = ImeState.lastUrl;
+                    String shown = ImeState.shownResult;
                     len--;
                     value = shown.substring(0, len);
                 }
@@ -1537,19 +1537,19 @@ public final class ImeKeyHandler {
                 }
             } else {
                 sync = candidateState.getCharCount() > 0
-                        || keyboardState.pendingType == 3 && (ImeState.isAutoCaps || ImeState.candidateAreaShown);
+                        || keyboardState.pendingType == 3 && (ImeState.isResultShown || ImeState.candidateAreaShown);
             }
         }
         return sync;
     }
 
     /**
-     * Does nothing unless autoCaps is set. The flag is cleared first, so the clearComposition call
+     * Does nothing unless isResultShown is set. The flag is cleared first, so the clearComposition call
      * below does not flush handwriting a second time.
      */
     public final void endComposing(boolean check) {
-        if (ImeState.isAutoCaps) {
-            ImeState.isAutoCaps = false;
+        if (ImeState.isResultShown) {
+            ImeState.isResultShown = false;
             finishComposing();
             clearComposition();
             ImeState.queryHandWriting();
@@ -1933,7 +1933,7 @@ public final class ImeKeyHandler {
                     imeConfig.needsUpdate = true;
                     break;
                 }
-                if (ImeState.lastUrl != null) {
+                if (ImeState.shownResult != null) {
                     clearComposition();
                 }
                 if (fnCode == 10) {
@@ -2232,15 +2232,15 @@ public final class ImeKeyHandler {
                 inputConnection.endBatchEdit();
                 break;
             case 49:
-                if (ImeState.lastUrl != null && ImeState.lastUrl.length() > 0 && keyboardState.pendingType == 3) {
+                if (ImeState.shownResult != null && ImeState.shownResult.length() > 0 && keyboardState.pendingType == 3) {
                     clearComposition();
                 }
-                // Arrow keys first drop a shown handwriting result (pending type 3 with lastUrl)
+                // Arrow keys first drop a shown handwriting result (pending type 3 with shownResult)
                 // before moving.
                 sendArrowKey(KeyEvent.KEYCODE_DPAD_UP);
                 break;
             case 50:
-                if (ImeState.lastUrl != null && ImeState.lastUrl.length() > 0 && keyboardState.pendingType == 3) {
+                if (ImeState.shownResult != null && ImeState.shownResult.length() > 0 && keyboardState.pendingType == 3) {
                     clearComposition();
                 }
                 sendArrowKey(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -2250,7 +2250,7 @@ public final class ImeKeyHandler {
                     inputBar.handleLeftArrow();
                     break;
                 }
-                if (ImeState.lastUrl != null && ImeState.lastUrl.length() > 0 && keyboardState.pendingType == 3) {
+                if (ImeState.shownResult != null && ImeState.shownResult.length() > 0 && keyboardState.pendingType == 3) {
                     clearComposition();
                 }
                 sendArrowKey(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -2260,7 +2260,7 @@ public final class ImeKeyHandler {
                     inputBar.handleRightArrow();
                     break;
                 }
-                if (ImeState.lastUrl != null && ImeState.lastUrl.length() > 0 && keyboardState.pendingType == 3) {
+                if (ImeState.shownResult != null && ImeState.shownResult.length() > 0 && keyboardState.pendingType == 3) {
                     clearComposition();
                 }
                 sendArrowKey(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -2759,7 +2759,7 @@ public final class ImeKeyHandler {
                     }
                     ImeState.dataBuffer[5] = 11;
                     input.value = ImeState.emojiPanel.getEmojiText(input.emojiIndex);
-                    if (ImeState.featureFlags[9] && ImeState.isAutoCaps) {
+                    if (ImeState.featureFlags[9] && ImeState.isResultShown) {
                         finishComposing();
                     }
                     ImeState.dataBuffer[5] = 12;
@@ -2911,7 +2911,7 @@ public final class ImeKeyHandler {
                             break;
                         }
                         case 3: {
-                            ImeState.isAutoCaps = false;
+                            ImeState.isResultShown = false;
                             // Handwriting: the pick is committed to the recognizer only when
                             // association is off.
                             int[] matchInfo = queryMatchInfo(input.index, !ImeState.featureFlags[9]);
@@ -2937,18 +2937,18 @@ public final class ImeKeyHandler {
                             } else {
                                 int count = ImeState.handWriting.HWCount();
                                 if (count > 0) {
-                                    ImeState.isAutoCaps = true;
+                                    ImeState.isResultShown = true;
                                     byte[] out = new byte[1];
                                     // The first out[0] chars of the shown text are kept as
                                     // lastHandwritingText: shown "abc" with out[0] 1 keeps "a".
-                                    ImeState.lastUrl = ImeState.handWriting.HWGetShow(0, out);
-                                    ImeState.lastHandwritingText = ImeState.lastUrl.substring(0, out[0]);
+                                    ImeState.shownResult = ImeState.handWriting.HWGetShow(0, out);
+                                    ImeState.lastHandwritingText = ImeState.shownResult.substring(0, out[0]);
                                     ImeState.candidateStrings = new CoreString[count];
                                     for (int i = 0; i < count; i++) {
                                         ImeState.candidateStrings[i] = new CoreString();
                                         ImeState.handWriting.HWGetStr(ImeState.candidateStrings[i], i, 0);
                                     }
-                                    setComposing(ImeState.lastUrl);
+                                    setComposing(ImeState.shownResult);
                                     refreshCandidateView();
                                 } else {
                                     // The kept prefix is committed together with this pick and
@@ -3047,7 +3047,7 @@ public final class ImeKeyHandler {
      * shown with the new chars.
      */
     public final void updateInputBar(char[] list, boolean isFullMatch, boolean isBack) {
-        if (candidateState.candidateTotal > 0 || ImeState.isAutoCaps) {
+        if (candidateState.candidateTotal > 0 || ImeState.isResultShown) {
             clearComposition();
         }
         if (imeConfig.suggestEnabled) {
@@ -3547,7 +3547,7 @@ public final class ImeKeyHandler {
             if (ImeState.isCursorMoving) {
                 ImeState.candidateAreaShown = true;
             } else if (keyboardState.keyTrait > 0) {
-                ImeState.candidateAreaShown = ImeState.isAutoCaps;
+                ImeState.candidateAreaShown = ImeState.isResultShown;
             }
         }
         // Nothing shows while candidates are disabled.
@@ -3603,8 +3603,8 @@ public final class ImeKeyHandler {
         } else {
             imeService.changeCandState(true);
             if (keyboardState.pendingType == 3) {
-                if (ImeState.isAutoCaps) {
-                    setComposing(ImeState.lastUrl);
+                if (ImeState.isResultShown) {
+                    setComposing(ImeState.shownResult);
                 }
             } else if (ImeState.featureFlags[4]) {
                 if (imeConfig.inputBarMode) {
@@ -3656,7 +3656,7 @@ public final class ImeKeyHandler {
 
     /**
      * Returns composition, candidates, handwriting and popups to idle. Several steps read a flag
-     * before a later line clears it, so their order matters: autoCaps is checked before it is
+     * before a later line clears it, so their order matters: isResultShown is checked before it is
      * reset, and candidateStrings before it is nulled.
      */
     public final void clearComposition() {
@@ -3710,14 +3710,14 @@ public final class ImeKeyHandler {
             finishComposing();
             ImeState.candidateStrings = null;
         }
-        // This check must stay above the autoCaps reset below, or handwriting candidates are never
+        // This check must stay above the isResultShown reset below, or handwriting candidates are never
         // flushed.
-        if (ImeState.isAutoCaps) {
+        if (ImeState.isResultShown) {
             flushHardwareCandidates();
         }
-        ImeState.lastUrl = null;
+        ImeState.shownResult = null;
         ImeState.lastHandwritingText = null;
-        ImeState.isAutoCaps = false;
+        ImeState.isResultShown = false;
         ImeState.candidateAreaShown = false;
         lastText = null;
         fusedInput = false;

@@ -193,7 +193,7 @@ public final class ImeState
 
 	public static byte[] dataBuffer;
 
-	public static String lastUrl;
+	public static String shownResult;
 	public static String lastHandwritingText;
 	public static byte hwResultCode;
 
@@ -246,7 +246,7 @@ public final class ImeState
 	public static boolean isPopupShown;
 	public static boolean isCursorMoving;
 	public static boolean isSkinApplied;
-	public static boolean isAutoCaps;
+	public static boolean isResultShown;
 	public static int caretPosition;
 
 	// Candidate bar layout, written by CandidateRenderer.layoutBar.
