@@ -38,7 +38,7 @@ public class InstallerDialog extends BackgroundTask implements DialogInterface.O
     private void installApk(boolean showResult) {
         // Without showResult, only the path is stored and nothing is launched.
         if (!showResult) {
-            ImeState.defaultSkinName = mainUpdate.filePath;
+            ImeState.pendingApkPath = mainUpdate.filePath;
             return;
         }
         File install = new File(mainUpdate.filePath);

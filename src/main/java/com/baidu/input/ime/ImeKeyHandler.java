@@ -1439,17 +1439,17 @@ public final class ImeKeyHandler {
                 }
             }
         }
-        // Offers the file at defaultSkinName to the package installer, then clears the name so it
+        // Offers the file at pendingApkPath to the package installer, then clears the name so it
         // is offered only once. This path still returns false.
-        if (ImeState.defaultSkinName != null) {
-            File file = new File(ImeState.defaultSkinName);
+        if (ImeState.pendingApkPath != null) {
+            File file = new File(ImeState.pendingApkPath);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             imeService.startActivity(intent);
-            ImeState.defaultSkinName = null;
+            ImeState.pendingApkPath = null;
         }
         return false;
     }

@@ -28,7 +28,7 @@ public final class ImeState
 {
 	public static boolean isShowCandidateBar = true;
 	public static boolean isSkinDefault = false;
-	public static String defaultSkinName;
+	public static String pendingApkPath;
 
 	public static String platCode;
 	public static int versionCode;
@@ -541,7 +541,7 @@ public final class ImeState
 	}
 
 	static {
-		defaultSkinName = null;
+		pendingApkPath = null;
 		isEnabled = true;
 		engineConfig = new byte[48];
 		keyCodeMap = null;
