@@ -437,7 +437,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			if (y < bounds.top || y > maxOffset) {
 				if (hintPressed) {
 					hintPressed = false;
-					if(ImeState.isSyncing){
+					if(ImeState.hasStorageDir){
 						ImeState.prefs.addCount(1608);
 						imeController.imeService.hideSoft();
 						ActionDispatcher.dispatch(

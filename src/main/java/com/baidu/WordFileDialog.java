@@ -28,7 +28,7 @@ public final class WordFileDialog extends BaseDialog implements DialogInterface.
         dialogTitle = name != null ? name.toString() : ImeState.appTitle;
         DeviceUtil.initDirectories(context);
         path = ResourceStrings.strings[8] + ResourceStrings.strings[31] + ResourceStrings.fileNames[60 + restype];
-        if ((type == 8 || type == 11) && !ImeState.isSyncing) {
+        if ((type == 8 || type == 11) && !ImeState.hasStorageDir) {
             showMessage(dialogTitle, ResourceStrings.texts[59], null, 0, 0, R.string.bt_confirm).setOnDismissListener(this);
         } else if (type == 8 && !new File(path).exists()) {
             showMessage(dialogTitle, ResourceStrings.texts[5], null, 0, 0, R.string.bt_confirm).setOnDismissListener(this);

@@ -105,7 +105,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity implements D
         }
 
         prefHelper = new PrefScreenController(this, (byte) 0);
-        if (!ImeState.isSyncing) {
+        if (!ImeState.hasStorageDir) {
             Toast.makeText(this, ResourceStrings.texts[59],
                            Toast.LENGTH_SHORT).show();
         }

@@ -433,7 +433,7 @@ public final class CandidateManager {
         if (tIndex != 4) {
             DeviceUtil.initDirectories(imeService);
             int res = 0;
-            if (!ImeState.isSyncing)
+            if (!ImeState.hasStorageDir)
                 res = R.string.mm_nosd;
             if (res == 0 && tIndex == 1) {
                 DeviceUtil.updateProxySettings(imeService);

@@ -1959,7 +1959,7 @@ public final class ImeKeyHandler {
                 }
                 break;
             case 13:
-                if (ImeState.isSyncing) {
+                if (ImeState.hasStorageDir) {
                     ActionDispatcher.dispatch(imeService, (byte) 9, null);
                     break;
                 }

@@ -100,8 +100,8 @@ public final class PrefScreenController {
 			}
 			case 7: {
 				addPreferencesFromResource(R.layout.seta);
-				if (!ImeState.isSyncing) {
-					// Indices 46..48 are expt2..expt4; they stay disabled while ImeState.isSyncing
+				if (!ImeState.hasStorageDir) {
+					// Indices 46..48 are expt2..expt4; they stay disabled while ImeState.hasStorageDir
 					// is false.
 					for (int i = 46; i <= 48; i++) {
 						Preference p = null;
@@ -146,7 +146,7 @@ public final class PrefScreenController {
 			}
 			case 11: {
 				addPreferencesFromResource(R.layout.setp);
-				if (!ImeState.isSyncing) {
+				if (!ImeState.hasStorageDir) {
 					Preference p = findPref(prefKeys[49]);
 					if (p != null) {
 						p.setEnabled(false);
@@ -156,7 +156,7 @@ public final class PrefScreenController {
 			}
 			case 5: {
 				addPreferencesFromResource(R.layout.setc);
-				if (!ImeState.isSyncing) {
+				if (!ImeState.hasStorageDir) {
 					findPref(prefKeys[56]).setEnabled(false);
 					findPref(prefKeys[7]).setEnabled(false);
 				}
@@ -189,7 +189,7 @@ public final class PrefScreenController {
 				} else {
 					findPref(prefKeys[2]).setEnabled(false);
 				}
-				if (!ImeState.isSyncing) {
+				if (!ImeState.hasStorageDir) {
 					findPref(prefKeys[17]).setEnabled(false);
 				}
 				break;
@@ -204,7 +204,7 @@ public final class PrefScreenController {
 			}
 			case 12: {
 				addPreferencesFromResource(R.layout.setc_local);
-				if (!ImeState.isSyncing) {
+				if (!ImeState.hasStorageDir) {
 					findPref(prefKeys[15]).setEnabled(false);
 					findPref(prefKeys[30]).setEnabled(false);
 					findPref(prefKeys[0]).setEnabled(false);

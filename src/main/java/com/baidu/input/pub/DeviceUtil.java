@@ -320,7 +320,7 @@ public final class DeviceUtil extends NetworkUtil {
 		ImeState.baseDir = ctx.getFilesDir().getPath() + '/';
 		ImeState.logDir = ctx.getCacheDir().getPath() + '/';
 		try {
-			// Sub-directories are attempted only if the root exists or was created. isSyncing
+			// Sub-directories are attempted only if the root exists or was created. hasStorageDir
 			// reflects only the root, because failures creating sub-directories are ignored.
 			File f = new File(ResourceStrings.strings[7]);
 			boolean mkDirsSuccess = f.exists();
@@ -344,12 +344,12 @@ public final class DeviceUtil extends NetworkUtil {
 				if (!f.exists()) {
 					f.mkdir();
 				}
-				ImeState.isSyncing = true;
+				ImeState.hasStorageDir = true;
 			} else {
-				ImeState.isSyncing = false;
+				ImeState.hasStorageDir = false;
 			}
 		} catch (Exception e) {
-			ImeState.isSyncing = false;
+			ImeState.hasStorageDir = false;
 		}
 	}
 

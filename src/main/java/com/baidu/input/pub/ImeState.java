@@ -118,7 +118,7 @@ public final class ImeState
 	public static String packageName = null;
 
 	public static long lastSyncTime;
-	public static boolean isSyncing;
+	public static boolean hasStorageDir;
 
 	public static CoreString titleString;
 	public static byte titleStyle;
