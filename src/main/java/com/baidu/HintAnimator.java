@@ -413,7 +413,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			paint.setAntiAlias(true);
 			paint.setTextSize(textSize);
 			paint.setColor(color);
-			top=r.centerY()+(textSize>>1)-ImeState.inputStyle;
+			top=r.centerY()+(textSize>>1)-ImeState.smallOffset;
 
 			canvas.drawText(String.valueOf(keyChar),r.centerX(),top,paint);
 		}
@@ -512,7 +512,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		// With densityY 2 that is 40 px, so the radii are 20 and 10.
 		if(frame>showFrames+holdFrames||delayFrames==0){
 			int centerX=fingerX;
-			int centerY=fingerY+ImeState.inputStyle;
+			int centerY=fingerY+ImeState.smallOffset;
 
 
 			paint=new Paint();
@@ -558,7 +558,7 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			case 0:
 				if(ImeState.isPortrait){
 	                   defaultX=(int) (anchorRect.right-16*ImeState.densityY-width);
-	                   defaultY=(int) (anchorRect.bottom+anchorRect.height()+ImeState.inputStyle*ImeState.densityY);
+	                   defaultY=(int) (anchorRect.bottom+anchorRect.height()+ImeState.smallOffset*ImeState.densityY);
 	                   if(InputTypes.isAltLayout(imeService.keyboardState.keyCode)){
 	                	   defaultY=anchorRect.top-(anchorRect.height()>>1);
 					   }
@@ -602,9 +602,9 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			defaultX=(int) (ImeState.densityY*8+ImeState.barLeft);
 		}
 		if(bubbleNinePatch!=null){
-			int offSet=ImeState.inputStyle*4;
+			int offSet=ImeState.smallOffset*4;
 			Rect r=new Rect();
-			// The bubble extends inputStyle*4 on each side horizontally and starts one line above
+			// The bubble extends smallOffset*4 on each side horizontally and starts one line above
 			// the text baseline.
 			r.set(defaultX-offSet,defaultY-height,defaultX-offSet+width+(offSet
 					<<1),defaultY+textHeight-offSet);

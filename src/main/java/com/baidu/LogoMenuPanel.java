@@ -83,7 +83,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			if (i == pressedIndex)
 				pressedBackground.draw(canvas, cellRect);
 			// Centres the icon-plus-label block vertically. labelHeight already covers the icon,
-			// the text line and inputStyle.
+			// the text line and smallOffset.
 			cellRect.top += (cellRect.height() - labelHeight >> 1);
 			if (startIndex < menuItemCount) {
 				byte code = itemCodes[startIndex];
@@ -97,7 +97,7 @@ public final class LogoMenuPanel extends PopupLayout {
 					if (4 == code&&ImeSettings.isBig5) {
 						code = 6;//繁体字
 					}
-					canvas.drawText(labels[code], cellRect.centerX(), cellRect.top + maxIconHeight + lineHeight + ImeState.inputStyle, textPaint);
+					canvas.drawText(labels[code], cellRect.centerX(), cellRect.top + maxIconHeight + lineHeight + ImeState.smallOffset, textPaint);
 				}
 			}
 			startIndex++;
@@ -368,7 +368,7 @@ public final class LogoMenuPanel extends PopupLayout {
 				maxIconHeight = bmap.getHeight();
 			}
 		}
-		labelHeight = lineHeight + maxIconHeight + ImeState.inputStyle;
+		labelHeight = lineHeight + maxIconHeight + ImeState.smallOffset;
 	}
 
 	@Override

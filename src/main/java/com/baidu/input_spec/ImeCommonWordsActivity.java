@@ -47,7 +47,7 @@ public final class ImeCommonWordsActivity extends Activity implements View.OnCli
 		dialog.setTitle(R.string.elder_commonwords_dialog_add_title);
 		LinearLayout ll = new LinearLayout(this);
 		ll.setBackgroundColor(0xFF000000);
-		ll.setPadding(ImeState.hwMode, ImeState.hwMode, ImeState.hwMode, ImeState.hwMode);
+		ll.setPadding(ImeState.paddingUnit, ImeState.paddingUnit, ImeState.paddingUnit, ImeState.paddingUnit);
 		inputEditText = new EditText(this);
 		ImeState.prefs.addCount(1727);
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

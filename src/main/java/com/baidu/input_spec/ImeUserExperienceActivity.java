@@ -175,11 +175,11 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
    private void showFlowDialog() {
       LinearLayout ll = new LinearLayout(this);
       ll.setOrientation(LinearLayout.VERTICAL);
-      ll.setPadding(ImeState.hwMode, 0, ImeState.hwMode, ImeState.inputStyle);
+      ll.setPadding(ImeState.paddingUnit, 0, ImeState.paddingUnit, ImeState.smallOffset);
       ll.setGravity(Gravity.CENTER_HORIZONTAL);
 
       TextView msg = new TextView(this);
-      msg.setTextSize(ImeState.hwLanguage);
+      msg.setTextSize(ImeState.baseTextSize);
       msg.setGravity(Gravity.LEFT);
       msg.setTextColor(Color.WHITE);
       msg.setText(this.getString(R.string.flow_message));
@@ -386,12 +386,12 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
 
       LinearLayout ll = new LinearLayout(this);
       ll.setOrientation(LinearLayout.VERTICAL);
-      ll.setPadding(ImeState.hwMode, 0, ImeState.hwMode, ImeState.inputStyle);
+      ll.setPadding(ImeState.paddingUnit, 0, ImeState.paddingUnit, ImeState.smallOffset);
 
       // Builds "v<suffix>\nIC:<core>-<cell>", plus an optional "WT:" line.
       StringBuffer strCat = new StringBuffer();
       TextView msg = new TextView(this);
-      msg.setTextSize(ImeState.hwLanguage);
+      msg.setTextSize(ImeState.baseTextSize);
       msg.setGravity(Gravity.LEFT);
       msg.setTextColor(Color.WHITE);
       strCat.append('v');
@@ -422,28 +422,28 @@ public final class ImeUserExperienceActivity extends Activity implements DialogI
       msg = new TextView(this);
       msg.setGravity(Gravity.CENTER);
       msg.setTextColor(Color.WHITE);
-      msg.setTextSize(ImeState.hwLanguage + 3);
+      msg.setTextSize(ImeState.baseTextSize + 3);
       msg.setText(labels[2]);
       ll.addView(msg);
 
       msg = new TextView(this);
       msg.setGravity(Gravity.CENTER);
       msg.setTextColor(Color.WHITE);
-      msg.setTextSize(ImeState.hwLanguage);
+      msg.setTextSize(ImeState.baseTextSize);
       msg.setText(labels[3]);
       ll.addView(msg);
 
       msg = new TextView(this);
       msg.setGravity(Gravity.CENTER);
       msg.setTextColor(Color.WHITE);
-      msg.setTextSize(ImeState.hwLanguage);
+      msg.setTextSize(ImeState.baseTextSize);
       msg.setText("ID:" + getEncodedDeviceId());
       ll.addView(msg);
 
       msg = new TextView(this);
       msg.setGravity(Gravity.RIGHT);
       msg.setTextColor(Color.WHITE);
-      msg.setTextSize(ImeState.hwLanguage);
+      msg.setTextSize(ImeState.baseTextSize);
       // Right-aligned two-line footer from labels 6 and 7, with a blank line above it.
       msg.setText("\n" + labels[6] + "\n" + labels[7]);
       ll.addView(msg);

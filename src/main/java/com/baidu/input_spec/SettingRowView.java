@@ -66,10 +66,10 @@ class SettingRowView extends LinearLayout implements View.OnClickListener {
 
       // Top padding is half of paddingUnit, e.g. 10 gives 5.
       this.setPadding(
-        ImeState.hwMode,
-        ImeState.hwMode >> 1,
-        ImeState.hwMode,
-        ImeState.hwMode
+        ImeState.paddingUnit,
+        ImeState.paddingUnit >> 1,
+        ImeState.paddingUnit,
+        ImeState.paddingUnit
       );
 
       this.setOrientation(LinearLayout.HORIZONTAL);

@@ -308,8 +308,8 @@ public final class CandidateList {
             }
         } else if (config.type < 2 && index > 0) {
             paint.setColor(selectorColor);
-            canvas.drawLine(item.rect.left + ImeState.inputStyle, item.rect.top,
-                    item.rect.right - ImeState.inputStyle, item.rect.top, paint);
+            canvas.drawLine(item.rect.left + ImeState.smallOffset, item.rect.top,
+                    item.rect.right - ImeState.smallOffset, item.rect.top, paint);
         }
 
         item.label = labels[index];
@@ -614,7 +614,7 @@ public final class CandidateList {
         }
 
         // Computed after loadResources, which sets textSize.
-        textBaseline = (textSize >> 1) - ImeState.inputStyle;
+        textBaseline = (textSize >> 1) - ImeState.smallOffset;
 
         if (orientation == 0) {
             bounds = new Rect(originX, originY, originX + itemWidth, originY

@@ -132,7 +132,7 @@ public final class HandWritingView extends View implements Runnable {
                     eventHandler.addPoint((int) event.getHistoricalX(i), (int) event.getHistoricalY(i));
                 }
                 eventHandler.addPoint(x, y);
-                tap &= Math.abs(x - downX) <= ImeState.hwMode && Math.abs(y - downY) <= ImeState.hwMode;
+                tap &= Math.abs(x - downX) <= ImeState.paddingUnit && Math.abs(y - downY) <= ImeState.paddingUnit;
                 break;
             case MotionEvent.ACTION_UP:
                 if (tap) {

@@ -193,8 +193,8 @@ public final class HintView extends View {
                 this.paint.setColor(this.hintColor);
             }
             // The baseline sits half a text size below the box centre, raised by
-            // ImeState.inputStyle. The x value is the middle because the paint is centre-aligned.
-            int textY = rect.centerY() + (this.hintTextSize >> 1) - ImeState.inputStyle;
+            // ImeState.smallOffset. The x value is the middle because the paint is centre-aligned.
+            int textY = rect.centerY() + (this.hintTextSize >> 1) - ImeState.smallOffset;
             canvas.drawText(this.hintText, this.hintWidth >> 1, textY, this.paint);
         }
     }
@@ -231,14 +231,14 @@ public final class HintView extends View {
             this.paint.setTextSize(this.barTextSize);
             // All cells share one top and height, so the first cell gives the baseline for every
             // cell; this needs at least one cell, which draw() checks.
-            int textY = this.cellRects[0].centerY() + (this.barTextSize >> 1) - ImeState.inputStyle;
+            int textY = this.cellRects[0].centerY() + (this.barTextSize >> 1) - ImeState.smallOffset;
             CandidateStyle cellStyle = BitmapLoader.skinTable.getEntry(this.inputData.subConfig.barCellStyleId);
             for (int i = 0; i < this.cellCount; i++) {
                 if ((cellStyle != null) && (!this.lightMode)) {
                     rect.set(this.cellRects[i]);
-                    // Each cell background is inset by ImeState.inputStyle on both sides.
-                    rect.left += ImeState.inputStyle;
-                    rect.right -= ImeState.inputStyle;
+                    // Each cell background is inset by ImeState.smallOffset on both sides.
+                    rect.left += ImeState.smallOffset;
+                    rect.right -= ImeState.smallOffset;
                     cellStyle.drawWithMode(canvas, this.paint, rect, i == this.selectedIndex, (byte) 0);
                 }
                 int color;
@@ -641,8 +641,8 @@ public final class HintView extends View {
 
     private void drawRoundedBox(Canvas canvas, Paint p, Rect bounds) {
         // Fill first, then a border stroke over the same rectangle, with a corner radius of half
-        // ImeState.hwRecognizeMode.
-        int radius = ImeState.hwRecognizeMode >> 1;
+        // ImeState.boxInset.
+        int radius = ImeState.boxInset >> 1;
         RectF boxRect = new RectF(bounds);
         p.setColor(backgroundColor);
         p.setStyle(Paint.Style.FILL);

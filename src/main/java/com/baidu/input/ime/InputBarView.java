@@ -16,7 +16,7 @@ public final class InputBarView extends View {
     public InputBarView(ImeService imeService) {
         super(imeService);
         paint.setAntiAlias(true);
-        paint.setTextSize(ImeState.hwLanguage * ImeState.densityX);
+        paint.setTextSize(ImeState.baseTextSize * ImeState.densityX);
         padding = (int) (4 * ImeState.densityX);
     }
 

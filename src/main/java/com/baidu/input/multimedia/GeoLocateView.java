@@ -895,10 +895,10 @@ public final class GeoLocateView extends View implements
             // Every action other than down and up lands here. Its place before ACTION_UP does not
             // matter, since a Java switch matches by value.
             default:
-                // Only a move of more than hwMode pixels from the last accepted position counts as
+                // Only a move of more than paddingUnit pixels from the last accepted position counts as
                 // a drag. The early return also skips updating lastX and lastY, so small moves add
                 // up until they cross the threshold.
-                if (Math.abs(lastX - x) > ImeState.hwMode || Math.abs(lastY - y) > ImeState.hwMode) {
+                if (Math.abs(lastX - x) > ImeState.paddingUnit || Math.abs(lastY - y) > ImeState.paddingUnit) {
                     hitIndex = -1;
                     moveX = x - downX;
                     moveY = y - downY;

@@ -142,16 +142,16 @@ public final class DeviceUtil extends NetworkUtil {
 			ImeState.densityScale = (ImeState.densityScale + dm.density) / 2.0f;
 		}
 		
-		// With density 2.0 and densityScale 1.5, this gives hwRecognizeMode 32, inputStyle 3 (3.75
-		// truncated), hwMode 18 and hwTimeout 225.
-		ImeState.hwRecognizeMode = (byte) Math.round(16.0f * dm.density);
-		ImeState.inputStyle = (byte) (2.5 * ImeState.densityScale);
-		ImeState.hwLanguage = 18;
+		// With density 2.0 and densityScale 1.5, this gives boxInset 32, smallOffset 3 (3.75
+		// truncated), paddingUnit 18 and hwTimeout 225.
+		ImeState.boxInset = (byte) Math.round(16.0f * dm.density);
+		ImeState.smallOffset = (byte) (2.5 * ImeState.densityScale);
+		ImeState.baseTextSize = 18;
 		// A larger user font scale lowers the value, for example 18 * 2.0 / 2.6 truncates to 13.
 		if (dm.density != dm.scaledDensity) {
-			ImeState.hwLanguage = (byte) (ImeState.hwLanguage * dm.density / dm.scaledDensity);
+			ImeState.baseTextSize = (byte) (ImeState.baseTextSize * dm.density / dm.scaledDensity);
 		}
-		ImeState.hwMode = (byte) (12.0f * ImeState.densityScale);
+		ImeState.paddingUnit = (byte) (12.0f * ImeState.densityScale);
 		ImeState.hwTimeout = (short) (150.0f * ImeState.densityScale);
 		// parseShort throws NumberFormatException if the SDK string is not numeric.
 		ImeState.sdkVersion = Short.parseShort(Build.VERSION.SDK);

@@ -156,10 +156,10 @@ public final class ImeState
 
 	public static int screenWidth;
 
-	public static byte hwMode;
+	public static byte paddingUnit;
 	public static short hwTimeout;
-	public static byte hwLanguage;
-	public static byte hwRecognizeMode;
+	public static byte baseTextSize;
+	public static byte boxInset;
 
 	public static byte layoutMode;
 
@@ -180,7 +180,7 @@ public final class ImeState
 	public static float densityScale;
 	public static float densityRatio;
 
-	public static byte inputStyle;
+	public static byte smallOffset;
 	public static short hwStrokeWidth;
 
 	public static boolean isSymbolMode = false;

@@ -188,7 +188,7 @@ public abstract class CandidateRenderer {
 			// Baseline is the region centre plus half the font size minus padding. For example,
 			// size 30, centre 20 and padding 2 give 33.
 			final int baseline = (fontSize >> 1) + CandidateRenderer.regions[n].centerY()
-					- ImeState.inputStyle;
+					- ImeState.smallOffset;
 			final int centerX = CandidateRenderer.regions[n].centerX();
 			if (text != null) {
 				CandidateRenderer.slideCanvas
@@ -367,14 +367,14 @@ public abstract class CandidateRenderer {
 			paint.setAntiAlias(labelStyle.layoutFlag == 1);
 			if (notiOffset < slideRect.width()) {
 				int x = left + offset;
-				tmpRect.top = slideRect.top + ImeState.inputStyle;
-				tmpRect.bottom = slideRect.bottom - ImeState.inputStyle;
-				tmpRect.left = ImeState.inputStyle + x;
-				tmpRect.right = slideRect.right - ImeState.inputStyle;
+				tmpRect.top = slideRect.top + ImeState.smallOffset;
+				tmpRect.bottom = slideRect.bottom - ImeState.smallOffset;
+				tmpRect.left = ImeState.smallOffset + x;
+				tmpRect.right = slideRect.right - ImeState.smallOffset;
 				canvas.clipRect(tmpRect, Region.Op.REPLACE);
 				canvas.drawBitmap(slideBitmap, x, slideRect.top, null);
-				tmpRect.left = slideRect.left + ImeState.inputStyle;
-				tmpRect.right = x - ImeState.inputStyle;
+				tmpRect.left = slideRect.left + ImeState.smallOffset;
+				tmpRect.right = x - ImeState.smallOffset;
 				canvas.clipRect(tmpRect, Region.Op.REPLACE);
 				left = x - slideRect.width();
 			}
@@ -397,7 +397,7 @@ public abstract class CandidateRenderer {
 			// Nothing is written when accentColor is 0.
 			if (accentColor != 0) {
 				paint.setColor(accentColor);
-				int available = slideRect.width() - (ImeState.inputStyle << 1);
+				int available = slideRect.width() - (ImeState.smallOffset << 1);
 				int badgeWidth;
 				if (count > 0) {
 					paint.setAlpha(255);
@@ -419,13 +419,13 @@ public abstract class CandidateRenderer {
 				int totalWidth = badgeWidth + textWidth;
 				int textX = left + (slideRect.width() - totalWidth >> 1);
 				paint.setTextAlign(Paint.Align.LEFT);
-				canvas.drawText(text, textX, slideRect.centerY() + (fontSize >> 1) - ImeState.inputStyle, paint);
+				canvas.drawText(text, textX, slideRect.centerY() + (fontSize >> 1) - ImeState.smallOffset, paint);
 				int textEnd = textX + textWidth;
 				if (count > 0) {
 					// drawBadge subtracts half the badge width, so this start puts the badge's
 					// left edge exactly at the text end.
 					tmpRect.left = textEnd + (badgeBitmap.getWidth() >> 1);
-					tmpRect.top = slideRect.top + ImeState.inputStyle;
+					tmpRect.top = slideRect.top + ImeState.smallOffset;
 					tmpRect.right = slideRect.right;
 					tmpRect.bottom = slideRect.centerY() - (fontSize >> 1);
 					drawBadge(canvas, tmpRect, count);
@@ -595,7 +595,7 @@ public abstract class CandidateRenderer {
 		// The grouping is (height + textSize) >> 1. For example, 60 and 30 with padding 2 give 43
 		// plus offsetY.
 		int baseLine = (this.candRect.height() + this.textSize >> 1) + offsetY
-				- ImeState.inputStyle;
+				- ImeState.smallOffset;
 		this.paint.setTextAlign(Paint.Align.LEFT);
 		ImeState.featureFlags[44] = false;
 		// pos advances only for occupied candidates, so their layout slots must be packed in the
@@ -663,9 +663,9 @@ public abstract class CandidateRenderer {
 					// Each row gets half the strip height minus padding, kept below the normal
 					// text size.
 					int titleHeight = (this.candRect.height() >> 1)
-							- ImeState.inputStyle;
+							- ImeState.smallOffset;
 					if (titleHeight >= this.textSize) {
-						titleHeight = this.textSize - ImeState.inputStyle;
+						titleHeight = this.textSize - ImeState.smallOffset;
 					}
 					this.paint.setTextSize((float) titleHeight);
 					textWidth = (int) this.paint.measureText(candWord);
@@ -676,7 +676,7 @@ public abstract class CandidateRenderer {
 						StringBuilder upperRow = new StringBuilder();
 						// Upper row y coordinate
 						int upperY = (this.candRect.height() >> 1) + offsetY
-								- ImeState.inputStyle;
+								- ImeState.smallOffset;
 						char[] ch = new char[1];
 						boolean fromEnd;
 						// Words wider than twice the budget are shown from the end: the tail goes
@@ -777,7 +777,7 @@ public abstract class CandidateRenderer {
 					// Shrinks the text by padding at most three times. If it is still too wide,
 					// only the last budget / glyph-width characters are kept, prefixed with "...".
 					while (textWidth > this.layoutBounds[pos + 2] && j < 3) {
-						fitSize -= ImeState.inputStyle;
+						fitSize -= ImeState.smallOffset;
 						this.paint.setTextSize((float) fitSize);
 						textWidth = (int) this.paint.measureText(candWord);
 						++j;
@@ -888,7 +888,7 @@ public abstract class CandidateRenderer {
 							final String letterText = String.valueOf(letter);
 							canvas.drawText(letterText, startX + textWidth, baseLine
 									- (this.textSize >> 1)
-									+ ImeState.inputStyle, this.paint);
+									+ ImeState.smallOffset, this.paint);
 							textWidth = (int) this.paint.measureText(letterText) + textWidth;
 							if (toneMark != 0) {
 								final String markText = String
@@ -899,7 +899,7 @@ public abstract class CandidateRenderer {
 								canvas.drawText(markText, (textWidth + toneX >> 1)
 										+ startX, baseLine
 										- (this.textSize >> 1)
-										+ ImeState.inputStyle, this.paint);
+										+ ImeState.smallOffset, this.paint);
 								this.paint.setTextAlign(Paint.Align.LEFT);
 								toneMark = 0;
 							}
@@ -975,7 +975,7 @@ public abstract class CandidateRenderer {
 					// Without touch highlight, the cursor is shown as an underline from the number
 					// to the end of the text.
 					if (!ImeSettings.showHighlight && this.cursorIndex == index) {
-						final int underlineY = (ImeState.inputStyle << 1) + baseLine;
+						final int underlineY = (ImeState.smallOffset << 1) + baseLine;
 						canvas.drawLine(numberX, underlineY,
 								this.layoutBounds[pos + 1] + offsetX
 										- this.layoutBounds[pos + 4], underlineY,
@@ -1255,7 +1255,7 @@ public abstract class CandidateRenderer {
 		this.layoutBounds[pos + 4] = (gap >> 1);
 		this.layoutBounds[pos + 1] = right;
 		if (right > this.candRect.width()) {
-			final int margin = ((cellWidth > 0) ? (ImeState.inputStyle << 1)
+			final int margin = ((cellWidth > 0) ? (ImeState.smallOffset << 1)
 					: this.itemGap);
 			if (candText.canLimit() && !candText.isEn() && pos > 0) {
 				if (cellWidth > 0) {
@@ -1613,7 +1613,7 @@ public abstract class CandidateRenderer {
 					final int left = this.hoverRect.centerX()
 							- (icon.getWidth() >> 1); // Bitmap offset
 					int top = this.hoverRect.top - icon.getHeight()
-							- ImeState.inputStyle; // Bitmap offset
+							- ImeState.smallOffset; // Bitmap offset
 					if (top < this.barRect.top) {
 						top = this.barRect.top;
 					}
@@ -1758,17 +1758,17 @@ public abstract class CandidateRenderer {
 			}
 			break;
 		}
-		// A drag starts only once |n| exceeds ImeState.hwMode, with scrollDelta starting at
+		// A drag starts only once |n| exceeds ImeState.paddingUnit, with scrollDelta starting at
 		// plus or minus the threshold. The strip is repainted with no cursor before it begins to
 		// move.
 		default: {
-			if (n < 0 - ImeState.hwMode) {
-				CandidateRenderer.scrollDelta = 0 - ImeState.hwMode;
+			if (n < 0 - ImeState.paddingUnit) {
+				CandidateRenderer.scrollDelta = 0 - ImeState.paddingUnit;
 			} else {
-				if (n <= ImeState.hwMode) {
+				if (n <= ImeState.paddingUnit) {
 					break;
 				}
-				CandidateRenderer.scrollDelta = ImeState.hwMode;
+				CandidateRenderer.scrollDelta = ImeState.paddingUnit;
 			}
 			this.cursorIndex = -1;
 			CandidateRenderer.stripBitmap.eraseColor(0);

@@ -396,16 +396,16 @@ public final class KeymapCandidateView extends KeyMap {
         {
             final String text = coreString.value;
             paint.setTextSize(textSize);
-            // The text area is inset by inputStyle * 3 on each side and by hwRecognizeMode at top
+            // The text area is inset by smallOffset * 3 on each side and by boxInset at top
             // and bottom, halved when isPortrait is off.
-            final int shadowSize = ImeState.inputStyle * 3;
+            final int shadowSize = ImeState.smallOffset * 3;
             Rect realRect = ImeState.isPortrait ? new Rect(rect.left
-                    + shadowSize, rect.top + ImeState.hwRecognizeMode,
+                    + shadowSize, rect.top + ImeState.boxInset,
                     rect.right - shadowSize, rect.bottom
-                            - ImeState.hwRecognizeMode) : new Rect(rect.left
-                    + shadowSize, rect.top + ImeState.hwRecognizeMode / 2,
+                            - ImeState.boxInset) : new Rect(rect.left
+                    + shadowSize, rect.top + ImeState.boxInset / 2,
                     rect.right - shadowSize, rect.bottom
-                            - ImeState.hwRecognizeMode / 2);
+                            - ImeState.boxInset / 2);
 
             final int textWidth = (int) paint.measureText(text);
             // draw multi lines.
@@ -479,10 +479,10 @@ public final class KeymapCandidateView extends KeyMap {
 
                 if (lines == 1)
                 {
-                    // The baseline sits half the text size below the center, raised by inputStyle.
+                    // The baseline sits half the text size below the center, raised by smallOffset.
                     canvas.drawText(str, lRect[i].centerX(), lRect[i].centerY()
                             + ((int) paint.getTextSize() >> 1)
-                            - ImeState.inputStyle, paint);
+                            - ImeState.smallOffset, paint);
                 }
                 else
                 {
@@ -503,7 +503,7 @@ public final class KeymapCandidateView extends KeyMap {
                     }
                     canvas.drawText(str, leftOffset, lRect[i].centerY()
                             + ((int) paint.getTextSize() >> 1)
-                            - ImeState.inputStyle, paint);
+                            - ImeState.smallOffset, paint);
                 }
 
                 // The next line starts where this one ended and first guesses the same length,
@@ -530,7 +530,7 @@ public final class KeymapCandidateView extends KeyMap {
                 final String text = coreString.value;
                 final int x = rect.centerX();
                 final int y = rect.centerY() + (textSize >> 1)
-                        - ImeState.inputStyle;
+                        - ImeState.smallOffset;
                 // Index -18 reserves room for its flag when the text is shortened.
                 final String elText = ellipsize(text, coreString.index == -18);
                 canvas.drawText(elText, x, y, paint);
@@ -585,7 +585,7 @@ public final class KeymapCandidateView extends KeyMap {
                     final String eText = String.valueOf('\u82f1');
                     final int offset = (int) (5 * ImeState.densityY);
                     canvas.drawText(eText, rect.right - offset - (eSize >> 1),
-                            rect.top + eSize + offset - ImeState.inputStyle,
+                            rect.top + eSize + offset - ImeState.smallOffset,
                             paint);
                 }
             }
