@@ -57,7 +57,7 @@ public abstract class AbsSoftView extends View implements Runnable {
         /** ACTION_DOWN, ACTION_UP or ACTION_MOVE; a second finger counts as a down or up. */
         public int action;
         /** The number of the pointer that acted. */
-        public int pointerCount;
+        public int pointerNumber;
         /** Pointers in this event and in the previous one. */
         public int pointerSize;
         public int historySize;
@@ -86,19 +86,19 @@ public abstract class AbsSoftView extends View implements Runnable {
             switch (masked) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     action = MotionEvent.ACTION_DOWN;
-                    pointerCount = e.getActionIndex() + 1;
+                    pointerNumber = e.getActionIndex() + 1;
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     action = MotionEvent.ACTION_UP;
-                    pointerCount = e.getActionIndex() + 1;
+                    pointerNumber = e.getActionIndex() + 1;
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     action = MotionEvent.ACTION_UP;
-                    pointerCount = pointerSize;
+                    pointerNumber = pointerSize;
                     break;
                 default:
                     action = masked;
-                    pointerCount = masked == MotionEvent.ACTION_MOVE ? pointerSize : e.getActionIndex() + 1;
+                    pointerNumber = masked == MotionEvent.ACTION_MOVE ? pointerSize : e.getActionIndex() + 1;
                     break;
             }
             touchEnded = masked == MotionEvent.ACTION_UP || masked == MotionEvent.ACTION_CANCEL;

@@ -318,8 +318,8 @@ public final class MoreCandidateWordView extends AbsSoftView
 			else
 			{
 				KeyInfo2 key;
-				int X = touch.pointerAt(touch.pointerCount).x;
-				int Y = touch.pointerAt(touch.pointerCount).y;
+				int X = touch.pointerAt(touch.pointerNumber).x;
+				int Y = touch.pointerAt(touch.pointerNumber).y;
 				// A touch above the shifted panel is tracked separately: a DOWN there followed by
 				// an UP there shows tip state 4 and is consumed.
 				if (offsetY > 0)

@@ -765,7 +765,7 @@ public final class SoftKeyboardView extends AbsSoftView {
      * Replays a press at the last history point of the current pointer.
      */
     public final void reclick() {
-        Point point = touch.historyAt(touch.pointerCount);
+        Point point = touch.historyAt(touch.pointerNumber);
         if (point != null) {
             dispatchTouch(0, point.x, point.y, 0);
             imeCore.update();
@@ -784,16 +784,16 @@ public final class SoftKeyboardView extends AbsSoftView {
             return true;
         }
 
-        int x = touch.pointerAt(touch.pointerCount).x;
-        int y = touch.pointerAt(touch.pointerCount).y;
+        int x = touch.pointerAt(touch.pointerNumber).x;
+        int y = touch.pointerAt(touch.pointerNumber).y;
         int what = touch.action;
         currentMap.touchEnded = touch.touchEnded;
-        currentMap.pointerId = touch.pointerCount;
+        currentMap.pointerId = touch.pointerNumber;
 
         // During a caret swipe, extra pointers are ignored. Release finishes the swipe and sends a
         // key release at (-1, -1); any other action moves the caret to x.
         if (hostState.barVisible) {
-            if (touch.pointerCount > 1) {
+            if (touch.pointerNumber > 1) {
                 return true;
             }
 
@@ -826,7 +826,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             Rect rRect = new Rect(x, y - 8, x + 8, y);
             if (Rect.intersects(candView.barRect, rRect))
             {
-                if (touch.pointerCount > 1) {
+                if (touch.pointerNumber > 1) {
                     return true;
                 }
 
@@ -851,7 +851,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
                     default:
                         if (!ImeState.isFirstLaunch) {
-                            int lastX = touch.historyAt(touch.pointerCount).x;
+                            int lastX = touch.historyAt(touch.pointerNumber).x;
                             processed = candView.onTouchMove(x, y, lastX);
                         } else {
                             processed = false;
@@ -877,7 +877,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             KeyMap.touchTracker.reset();
         } else {
             // Gestures with more than two pointers are ignored.
-            if (touch.pointerCount > 2) {
+            if (touch.pointerNumber > 2) {
                 return true;
             }
 
@@ -902,7 +902,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 // the zones, whose tops and bottoms are measured up from keymapHeight; the tests are
                 // strict, so edges miss, and only the first matching zone is set.
                 if (hoverFlags[3] &&
-                        touch.pointerCount == 1 && !currentMap.hasPending()) {
+                        touch.pointerNumber == 1 && !currentMap.hasPending()) {
                     switch (what) {
                         case MotionEvent.ACTION_UP:
                             if (hoverFlags[0]) {
