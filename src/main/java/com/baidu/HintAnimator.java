@@ -656,8 +656,8 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 			view.post(this);
 			return;
 		}else{
-			if(imeService.keyHandler.gestureHelper!=null){
-				imeService.keyHandler.gestureHelper.markShown(hintCode);
+			if(imeService.keyHandler.tipHelper!=null){
+				imeService.keyHandler.tipHelper.markShown(hintCode);
 			}
 		}
 

@@ -142,7 +142,7 @@ public final class ImeKeyHandler {
 
     public ThemeOrnView themeOrnView;
 
-    public ImeStateHelper gestureHelper;
+    public ImeStateHelper tipHelper;
 
     public KeyState prevKey;
     public KeyState currentKey;
@@ -2420,8 +2420,8 @@ public final class ImeKeyHandler {
      */
     public final void notifyStateChange(byte eventType, int keyClass, int keyCode) {
         if (isFeatureEnabled(eventType)) {
-            if (gestureHelper == null) {
-                gestureHelper = new ImeStateHelper(imeService);
+            if (tipHelper == null) {
+                tipHelper = new ImeStateHelper(imeService);
             }
             CandidateRenderer.needsLayout = true;
             switch (eventType) {
@@ -2429,34 +2429,34 @@ public final class ImeKeyHandler {
                     if (!isInputBarActive()) {
                         if (ImeState.featureFlags[4]) {
                             if (keyClass == 983040 && keyCode == 36) {
-                                gestureHelper.checkLongPress();
+                                tipHelper.checkLongPress();
                                 break;
                             }
-                            if (gestureHelper.pressLatched) {
-                                gestureHelper.showPopup((byte) 0);
+                            if (tipHelper.pressLatched) {
+                                tipHelper.showPopup((byte) 0);
                             }
                         }
-                        gestureHelper.resetPress();
+                        tipHelper.resetPress();
                     }
                     break;
                 case 1:
                     if (keyClass == 983040) {
-                        gestureHelper.onKey(keyCode);
+                        tipHelper.onKey(keyCode);
                     }
                     break;
                 case 2:
                     if (keyCode > 0) {
-                        gestureHelper.longPressed = true;
+                        tipHelper.longPressed = true;
                         break;
                     }
-                    if (gestureHelper.longPressed) {
-                        gestureHelper.maybeShowHint(true);
-                        gestureHelper.longPressed = false;
+                    if (tipHelper.longPressed) {
+                        tipHelper.maybeShowHint(true);
+                        tipHelper.longPressed = false;
                     }
                     break;
                 case 3:
-                    if (keyCode > 0 && gestureHelper.canTrigger(eventType)) {
-                        gestureHelper.showPopup((byte) 3);
+                    if (keyCode > 0 && tipHelper.canTrigger(eventType)) {
+                        tipHelper.showPopup((byte) 3);
                     }
                     break;
                 default:
@@ -3663,8 +3663,8 @@ public final class ImeKeyHandler {
         if (imeService.mainView.handCompose != null && ImeState.featureFlags[38] && !ImeState.featureFlags[39]) {
             imeService.mainView.handCompose.dismiss();
         }
-        if (gestureHelper != null) {
-            gestureHelper.resetPress();
+        if (tipHelper != null) {
+            tipHelper.resetPress();
         }
         candidateState.clearCharBuffer();
         ImeState.featureFlags[4] = false;

@@ -240,8 +240,8 @@ public final class SoftKeyboardView extends AbsSoftView {
                     }
                     break;
             }
-        } else if (imeCore.gestureHelper != null &&
-                imeCore.gestureHelper.pressLatched) {
+        } else if (imeCore.tipHelper != null &&
+                imeCore.tipHelper.pressLatched) {
             imeCore.notifyStateChange((byte) 2, -1, -1);
         } else {
             imeCore.notifyStateChange((byte) 3, -1, 1);
