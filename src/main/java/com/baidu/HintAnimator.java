@@ -204,8 +204,8 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 		}else{
 			anchorRect=new Rect();
 			candHeight=0;
-			if(imeService.inputView!=null){
-				candHeight=imeService.inputView.getHeight();
+			if(imeService.candidateBarView!=null){
+				candHeight=imeService.candidateBarView.getHeight();
 			}
 			// offsetY turns keyboard-relative key bounds into canvas coordinates. The candidate bar hint
 			// moves up by its height, which baseY already subtracts.
@@ -235,13 +235,13 @@ public final class HintAnimator extends PopupLayout implements Runnable {
 				}
 				break;
             case 2:
-            	if(imeService.inputView!=null
-            			&&imeService.inputView.renderer!=null
+            	if(imeService.candidateBarView!=null
+            			&&imeService.candidateBarView.renderer!=null
                         &&KeyMap.current.type!=13){
                     // The horizontal span comes from CandidateRenderer.regions[1] shifted by the
                     // slide rect's left edge; the vertical span comes from the slide rect. A
                     // missing or zero-width slide rect means no anchor.
-                    Rect r=imeService.inputView.renderer.getSlideRect();
+                    Rect r=imeService.candidateBarView.renderer.getSlideRect();
 			        if(r!=null&&r.width()>0){
 			            anchorRect.set(CandidateRenderer.regions[1].left,r.top,
 			                    CandidateRenderer.regions[1].right,r.bottom);

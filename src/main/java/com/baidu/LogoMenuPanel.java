@@ -163,7 +163,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			ImeState.prefs.addCount(1586);
 			boolean barClosed = false;
 			if (ImeState.isShowCandidateBar
-					&& imeService.inputView.isShown()) {
+					&& imeService.candidateBarView.isShown()) {
 				imeService.keyHandler.dispatchFunctionKey(4);
 				barClosed = true;
 			}
@@ -189,7 +189,7 @@ public final class LogoMenuPanel extends PopupLayout {
 			edit.commit();
 			// While the candidate bar is showing, the reset is left to whatever handles the bar.
 			if (ImeState.isShowCandidateBar) {
-				if (!imeService.inputView.isShown()) {
+				if (!imeService.candidateBarView.isShown()) {
 					imeService.resetSysState();
 				}
 			}else
@@ -254,9 +254,9 @@ public final class LogoMenuPanel extends PopupLayout {
 		// Uses the same vertical shift as dismissRect in onDraw to bring the slide bar into popup
 		// coordinates.
 		int offsetY =  ImeState.displayHeight - inputBottom - scrollOffset-ImeState.keyboardHeight;
-        if(imeService.inputView.renderer != null &&  imeService.inputView.renderer.slideRect != null){
+        if(imeService.candidateBarView.renderer != null &&  imeService.candidateBarView.renderer.slideRect != null){
         	hintRect = new Rect();
-        	hintRect.set(imeService.inputView.renderer.slideRect);
+        	hintRect.set(imeService.candidateBarView.renderer.slideRect);
             hintRect.offset(0, offsetY);
             
         }

@@ -82,14 +82,14 @@ public abstract class PopupLayout {
         if (ImeState.featureFlags[4]
                 && !locked) {
             if (imeService != null &&
-                    imeService.inputView != null &&
-                    imeService.inputView.renderer != null) {
-                imeService.inputView.renderer.clearSelectedTab();
+                    imeService.candidateBarView != null &&
+                    imeService.candidateBarView.renderer != null) {
+                imeService.candidateBarView.renderer.clearSelectedTab();
             }
             CandidateRenderer.needsLayout = true;
-            if (imeService != null && imeService.inputView != null) {
+            if (imeService != null && imeService.candidateBarView != null) {
                 ImeState.pendingResultMode = 1;
-                imeService.inputView.update();
+                imeService.candidateBarView.update();
             }
             return;
         }

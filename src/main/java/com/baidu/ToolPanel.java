@@ -16,6 +16,6 @@ public final class ToolPanel {
     public void refresh() {
         keyHandler.clearComposition();
         ImeState.hintStyle = 9;
-        keyHandler.imeService.inputView.setStrings();
+        keyHandler.imeService.candidateBarView.setStrings();
     }
 }

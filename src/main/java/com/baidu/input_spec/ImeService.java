@@ -43,7 +43,7 @@ public final class ImeService extends InputMethodService implements Runnable {
     public ImeKeyHandler keyHandler;
     public SoftKeyboardView mainView;
     public MoreCandidateWordView candidateView;
-    public CandidateView inputView;
+    public CandidateView candidateBarView;
     public int imeOptions;
     public int inputType;
 
@@ -96,7 +96,7 @@ public final class ImeService extends InputMethodService implements Runnable {
         candidateManager = new CandidateManager(this);
         keyHandler = new ImeKeyHandler(this);
         ImeState.emojiPanel = new EmojiPanel(this);
-        inputView = new CandidateView(this);
+        candidateBarView = new CandidateView(this);
         CandidateRenderer.attach(this);
         mainView = new SoftKeyboardView(this);
         ImeState.keyboardView = mainView;
@@ -113,8 +113,8 @@ public final class ImeService extends InputMethodService implements Runnable {
 
     @Override
     public View onCreateCandidatesView() {
-        detach(inputView);
-        return inputView;
+        detach(candidateBarView);
+        return candidateBarView;
     }
 
     private static void detach(View view) {
@@ -280,7 +280,7 @@ public final class ImeService extends InputMethodService implements Runnable {
     // The D-pad goes to the candidates view's list while the list moves the cursor (function keys
     // 1 and 7 with a hardware keyboard), to the bar again after (function key 4).
     public void switchCandHandler() {
-        inputView.dpadToList = ImeState.isCursorMoving;
+        candidateBarView.dpadToList = ImeState.isCursorMoving;
     }
 
     private static void loadSkin() {

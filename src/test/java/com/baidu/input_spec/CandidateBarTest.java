@@ -80,12 +80,12 @@ public class CandidateBarTest {
     private CandidateBar compose() {
         ime = Robolectric.buildService(ImeService.class).create().get();
         field = compose(ime);
-        return ime.inputView.renderer;
+        return ime.candidateBarView.renderer;
     }
 
     /** Taps the bar's button of that function key. */
     static void tapButton(ImeService ime, int fn) {
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         Rect[] regions = ReflectionHelpers.getField(bar, "regionRects");
         for (int i = 1; i < regions.length; i++) {
             if (bar.candidateState.layout.getButton(i).key == 983040 + fn) {
@@ -333,7 +333,7 @@ public class CandidateBarTest {
         ime = Robolectric.buildService(ImeService.class).create().get();
         field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         StartHost.type(ime, "k", "a", "i", "x", "i", "n", "h", "a", "o", "y", "u", "n", "k", "a", "i", "x");
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         String first = bar.candidates[0].value;
         assertEquals(1, bar.candCount);
         StartHost.type(ime, "空格");

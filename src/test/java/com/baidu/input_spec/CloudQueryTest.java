@@ -42,7 +42,7 @@ public class CloudQueryTest {
 
     /** Types the keys, then waits for the server's word in the bar's second place. */
     private CandidateBar typeUntilTheServersWord(String... keys) throws Exception {
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         StartHost.type(ime, keys);
         ServerHost.waitFor(() -> bar.candidates[1] != null && bar.candidates[1].index == -18);
         return bar;
@@ -85,7 +85,7 @@ public class CloudQueryTest {
     public void withTheServerStoppedTypingStaysAsItWasAndTheFailureIsShown() throws Exception {
         EditText field = startKeyboard();
         LocalServer.stop();
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         StartHost.type(ime, "n", "i");
         ServerHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(ime.getString(R.string.mm_nonet), ShadowToast.getTextOfLatestToast());

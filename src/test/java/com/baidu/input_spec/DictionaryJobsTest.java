@@ -57,7 +57,7 @@ public class DictionaryJobsTest {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         StartHost.type(ime, keys);
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         List<String> words = new ArrayList<>();
         for (int i = 0; i < bar.candCount; i++) {
             words.add(bar.candidates[i].value);

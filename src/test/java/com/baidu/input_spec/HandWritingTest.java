@@ -88,7 +88,7 @@ public class HandWritingTest {
 
     /** Taps the candidate on the bar. */
     private void pick(String candidate) {
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         StartHost.draw(ime.mainView);
         int[] bounds = ReflectionHelpers.getField(bar, "layoutBounds");
         Rect strip = ReflectionHelpers.getField(bar, "candRect");
@@ -137,7 +137,7 @@ public class HandWritingTest {
     @Test
     public void strokesWrittenGiveCharactersOnTheBarAndATapCommitsOne() {
         start(R.id.button_fullor26);
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
 
         // 十: across, then down, from above the keyboard into its pad
         write(20, 100, 220, 100, 120, 20, 120, 200);
@@ -162,7 +162,7 @@ public class HandWritingTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.baidu.input_spec_preferences", 0).edit()
                 .putBoolean("zishiying", true).commit();
         start(R.id.button_halfor9);
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         write(120, 20, 40, 180, 120, 100, 200, 180);
         assertEquals("人", bar.candidates[0].value);
         pick("八");
@@ -177,7 +177,7 @@ public class HandWritingTest {
         write(40, 60, 200, 60, 40, 140, 200, 140);
         assertEquals("二", field.getText().toString());
         write(120, 20, 40, 180, 120, 100, 200, 180);
-        assertEquals("人", ime.inputView.renderer.candidates[0].value);
+        assertEquals("人", ime.candidateBarView.renderer.candidates[0].value);
         assertEquals("二人", field.getText().toString());
     }
 }

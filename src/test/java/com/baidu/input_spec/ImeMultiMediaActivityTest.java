@@ -59,7 +59,7 @@ public class ImeMultiMediaActivityTest {
 
     /** Taps the bar's button of that function key, at that part of its width. */
     private void tapBar(int fn, float at) {
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         Rect[] regions = ReflectionHelpers.getField(bar, "regionRects");
         for (int i = 1; i < regions.length; i++) {
             if (bar.candidateState.layout.getButton(i).key == 983040 + fn) {

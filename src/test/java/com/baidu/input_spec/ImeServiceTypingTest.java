@@ -37,7 +37,7 @@ public class ImeServiceTypingTest {
     @Test
     public void pinyinShowsCandidatesOnTheBarAndCommitsThePickedOne() {
         EditText field = start(InputType.TYPE_CLASS_TEXT);
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
 
         // The pinyin is composed in the field while the bar lists its words; space takes the first.
         type("n", "i");

@@ -49,7 +49,7 @@ public class KeyboardLayoutsTest {
     @Test
     public void nineKeyPinyinSpellsWordsFromDigitsAndItsNumberPadTypesDigits() {
         EditText field = start();
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         type("9键");
         assertEquals(10, ime.mainView.currentMap.type);
         type("wxyz", "mno");
@@ -131,7 +131,7 @@ public class KeyboardLayoutsTest {
         EditText field = choose("笔画");
         assertEquals(1, ime.mainView.currentMap.type);
         type("丿", "丶");
-        assertEquals("人", ime.inputView.renderer.candidates[0].value);
+        assertEquals("人", ime.candidateBarView.renderer.candidates[0].value);
         type("空格");
         assertEquals("人", field.getText().toString());
     }
@@ -208,7 +208,7 @@ public class KeyboardLayoutsTest {
     @Test
     public void aHardwareKeyboardComposesAndItsDpadPicksFromTheBarOrMovesThroughTheSymbolList() {
         EditText field = startHardware();
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         keyEvents(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_I);
         assertEquals("ni", field.getText().toString());
         String second = bar.candidates[1].value;
@@ -228,14 +228,14 @@ public class KeyboardLayoutsTest {
         keyEvent(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(second + symbol, field.getText().toString());
         keyEvent(KeyEvent.KEYCODE_SYM);
-        assertTrue(!ImeState.isCursorMoving && !ime.inputView.dpadToList);
+        assertTrue(!ImeState.isCursorMoving && !ime.candidateBarView.dpadToList);
     }
 
     @Test
     public void aHardwareSpaceCommitsTheWordOfTheBarAndTheNextPinyinStartsAnew() {
         EditText field = startHardware();
         keyEvents(KeyEvent.KEYCODE_Z, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_G);
-        String word = ime.inputView.renderer.candidates[0].value;
+        String word = ime.candidateBarView.renderer.candidates[0].value;
         keyEvents(KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_O);
         assertEquals(word + "wo", field.getText().toString());
     }
@@ -243,7 +243,7 @@ public class KeyboardLayoutsTest {
     @Test
     public void theDpadCursorOfTheBarStartsAgainOnANewWordList() {
         EditText field = startHardware();
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         keyEvents(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I);
         String fourth = bar.candidates[3].value;
         keyEvents(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
@@ -267,7 +267,7 @@ public class KeyboardLayoutsTest {
     @Test
     public void theHardwareKeyboardsLayoutPickedOnItsScreenIsHowItsKeysType() {
         startHardware();
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         pickKeyHand(R.id.half_radio);
         EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         keyEvent(KeyEvent.KEYCODE_9);

@@ -59,7 +59,7 @@ public class KeyboardOptionsTest {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
         EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         StartHost.type(ime, "w", "i", "f", "i");
-        CandidateBar bar = ime.inputView.renderer;
+        CandidateBar bar = ime.candidateBarView.renderer;
         assertEquals("wifi", bar.candidates[1].value);
         StartHost.tapCandidate(ime, 1);
         assertEquals("wifi", field.getText().toString());

@@ -150,7 +150,7 @@ public class SettingsTest {
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         assertEquals(2, ImeState.uiMode);
-        short size = ReflectionHelpers.getField(ime.inputView.renderer, "textSize");
+        short size = ReflectionHelpers.getField(ime.candidateBarView.renderer, "textSize");
         assertEquals((int) (28 * ImeState.densityY), size);
     }
 
@@ -161,7 +161,7 @@ public class SettingsTest {
         EditText field = StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         // zh is v and ong s, g and uo o
         StartHost.type(ime, "v", "s", "g", "o");
-        assertEquals("中国", ime.inputView.renderer.candidates[0].value);
+        assertEquals("中国", ime.candidateBarView.renderer.candidates[0].value);
         StartHost.type(ime, "空格");
         assertEquals("中国", field.getText().toString());
     }
@@ -217,7 +217,7 @@ public class SettingsTest {
         assertEquals(79, ImeState.prefs.getInt(68));
         StartHost.startInput(ime, InputType.TYPE_CLASS_TEXT);
         StartHost.type(ime, "n", "i");
-        assertEquals("你", ime.inputView.renderer.candidates[0].value);
+        assertEquals("你", ime.candidateBarView.renderer.candidates[0].value);
     }
 
     @Test

@@ -90,8 +90,8 @@ public class StartHost {
     /** Taps candidate i of the bar, once the window has drawn the bar (it can't be touched before). */
     static void tapCandidate(ImeService ime, int i) {
         draw(ime.mainView);
-        int[] bounds = ReflectionHelpers.getField(ime.inputView.renderer, "layoutBounds");
-        Rect strip = ReflectionHelpers.getField(ime.inputView.renderer, "candRect");
+        int[] bounds = ReflectionHelpers.getField(ime.candidateBarView.renderer, "layoutBounds");
+        Rect strip = ReflectionHelpers.getField(ime.candidateBarView.renderer, "candRect");
         touch(ime, strip.left + (bounds[5 * i] + bounds[5 * i + 1]) / 2, strip.centerY());
     }
 

@@ -111,8 +111,8 @@ public abstract class AbsSoftView extends View implements Runnable {
         imeCore = ime.keyHandler;
         hostState = ime.imeConfig;
         keyState = ime.keyboardState;
-        tipsView = ime.inputView;
-        parentView = ime.inputView;
+        tipsView = ime.candidateBarView;
+        parentView = ime.candidateBarView;
     }
 
     @Override

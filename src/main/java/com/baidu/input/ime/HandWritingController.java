@@ -42,7 +42,7 @@ public final class HandWritingController {
         ImeKeyHandler keyHandler = ImeState.imeService.keyHandler;
         if (core != null && count > 0) {
             if (keyHandler.keyboardState.pendingType == 3 && ImeState.isResultShown) {
-                ImeState.imeService.inputView.copyFirstWord();
+                ImeState.imeService.candidateBarView.copyFirstWord();
                 keyHandler.handleCandidateItem(ImeState.titleString);
             }
             core.HWAddPoints(points, count);

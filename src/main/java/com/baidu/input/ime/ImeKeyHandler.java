@@ -288,7 +288,7 @@ public final class ImeKeyHandler {
                                 if (keyboardState.isLocked) {
                                     ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                                 } else {
-                                    imeService.inputView.copyFirstWord();
+                                    imeService.candidateBarView.copyFirstWord();
                                 }
                                 handleCandidateItem(ImeState.titleString);
                                 if (currentKey.dirty) {
@@ -338,7 +338,7 @@ public final class ImeKeyHandler {
                                 if (keyboardState.isLocked) {
                                     ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                                 } else {
-                                    imeService.inputView.copyFirstWord();
+                                    imeService.candidateBarView.copyFirstWord();
                                 }
                                 handleCandidateItem(ImeState.titleString);
                             }
@@ -446,7 +446,7 @@ public final class ImeKeyHandler {
                     if (keyboardState.isLocked) {
                         ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                     } else {
-                        imeService.inputView.copyFirstWord();
+                        imeService.candidateBarView.copyFirstWord();
                     }
                     handleCandidateItem(ImeState.titleString);
                     candidateState.resetAll();
@@ -473,7 +473,7 @@ public final class ImeKeyHandler {
                         // The top candidate is submitted before the char only when the match
                         // reaches the end of the input.
                         if (candidateState.isAtEnd(matchedLen)) {
-                            imeService.inputView.submit(0);
+                            imeService.candidateBarView.submit(0);
                             commitString = true;
                             break;
                         }
@@ -554,7 +554,7 @@ public final class ImeKeyHandler {
         int code = state.code;
         // In uiMode 2 an uncommitted digit goes to the input view's number handler first.
         if (ImeState.uiMode != 2 || state.committed || code < 48 || code > 57
-                || !imeService.inputView.handleNumInput(code)) {
+                || !imeService.candidateBarView.handleNumInput(code)) {
             keyboardState.computeKeyLayer();
             switch (keyboardState.keyLayer) {
                 case 1:
@@ -743,7 +743,7 @@ public final class ImeKeyHandler {
         } else {
             shortcutPanel.reset();
         }
-        imeService.inputView.invalidate();
+        imeService.candidateBarView.invalidate();
         toolPanel.refresh();
         ImeState.prefs.addCount(1688);
         candidateState.resetAll();
@@ -1093,7 +1093,7 @@ public final class ImeKeyHandler {
                                 if (keyboardState.isLocked) {
                                     ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                                 } else {
-                                    imeService.inputView.copyFirstWord();
+                                    imeService.candidateBarView.copyFirstWord();
                                 }
                                 int[] matchInfo;
                                 synchronized (ImeState.engine) {
@@ -1150,7 +1150,7 @@ public final class ImeKeyHandler {
                             if (keyboardState.isLocked) {
                                 ImeState.titleString.copy(imeService.candidateView.getCurrentKeyMap().getCenterItem());
                             } else {
-                                imeService.inputView.copyFirstWord();
+                                imeService.candidateBarView.copyFirstWord();
                             }
                         }
                         if (subList != null) {
@@ -1310,7 +1310,7 @@ public final class ImeKeyHandler {
     private boolean handleSpaceKey() {
         if (candidateState.candidateTotal > 0) {
             if (ImeState.uiMode != 2) {
-                CoreString coreString = imeService.inputView.renderer.getFirstTextCandidate();
+                CoreString coreString = imeService.candidateBarView.renderer.getFirstTextCandidate();
                 if (coreString != null) {
                     handleCandidateItem(coreString);
                 } else {
@@ -1474,10 +1474,10 @@ public final class ImeKeyHandler {
             candidateState.openMedia(id, subId);
         } else {
             ImeState.keymapPopup.setPopupHandler((byte) 4);
-            imeService.inputView.renderer.setHoverHintRect();
-            imeService.inputView.invalidate();
+            imeService.candidateBarView.renderer.setHoverHintRect();
+            imeService.candidateBarView.invalidate();
             if (ImeState.uiMode == 2) {
-                ImeState.keymapPopup.show(imeService.inputView);
+                ImeState.keymapPopup.show(imeService.candidateBarView);
             } else {
                 ImeState.keymapPopup.show(imeService.mainView);
             }
@@ -1519,7 +1519,7 @@ public final class ImeKeyHandler {
         ImeState.hintStyle = statusMode;
         currentKey.reset();
         prevKey.reset();
-        imeService.inputView.setStrings();
+        imeService.candidateBarView.setStrings();
         ImeState.refreshMode = 1;
         update();
     }
@@ -2006,7 +2006,7 @@ public final class ImeKeyHandler {
                         imeService.mainView.handView.dismissPanel();
                     }
                     imeService.changeCandState(true);
-                    if (imeService.inputView.getWindowToken() != null) {
+                    if (imeService.candidateBarView.getWindowToken() != null) {
                         clearComposition();
                         switch (keyboardState.keyCode) {
                             case 16:
@@ -2146,7 +2146,7 @@ public final class ImeKeyHandler {
                 ImeState.keymapPopup.setPopupHandler((byte) 2);
                 ImeState.keymapPopup.show(imeService.mainView);
                 candidateState.resetAll();
-                imeService.inputView.invalidate();
+                imeService.candidateBarView.invalidate();
                 break;
             case 36:
                 handleDeleteKey();
@@ -2350,13 +2350,13 @@ public final class ImeKeyHandler {
                 }
                 break;
             case 110:
-                if (imeService.inputView != null) {
-                    imeService.inputView.setNotiAni();
+                if (imeService.candidateBarView != null) {
+                    imeService.candidateBarView.setNotiAni();
                 }
                 break;
             case 111:
-                if (imeService.inputView != null && imeService.inputView.renderer != null) {
-                    imeService.inputView.renderer.resetAnim();
+                if (imeService.candidateBarView != null && imeService.candidateBarView.renderer != null) {
+                    imeService.candidateBarView.renderer.resetAnim();
                 }
                 break;
             case 116:
@@ -2387,8 +2387,8 @@ public final class ImeKeyHandler {
                         break;
                     case 2:
                         candidateState.loadSpecialList();
-                        imeService.inputView.setStrings();
-                        imeService.inputView.setEditPos((byte) 1, true);
+                        imeService.candidateBarView.setStrings();
+                        imeService.candidateBarView.setEditPos((byte) 1, true);
                         break;
                     default:
                         break;
@@ -2737,7 +2737,7 @@ public final class ImeKeyHandler {
                 if (candidateState.countPendingWords() > 0) {
                     candidateState.resetAll();
                 }
-                imeService.inputView.wordDialog.refreshIme();
+                imeService.candidateBarView.wordDialog.refreshIme();
                 candidateState.loadCandidateList();
                 break;
             case -10:
@@ -2747,8 +2747,8 @@ public final class ImeKeyHandler {
                 if (ImeState.featureFlags[39] && imeService.mainView != null && imeService.mainView.handCompose != null) {
                     imeService.mainView.handCompose.hideSuggestions();
                 }
-                imeService.inputView.wordDialog.showContacts();
-                imeService.inputView.wordDialog.refreshIme();
+                imeService.candidateBarView.wordDialog.showContacts();
+                imeService.candidateBarView.wordDialog.refreshIme();
                 break;
             default: {
                 ImeState.dataBuffer[5] = 1;
@@ -3145,7 +3145,7 @@ public final class ImeKeyHandler {
             return false;
         }
         if (ImeState.candidateAreaShown && !keyboardState.isLocked) {
-            imeService.inputView.onKeyDown(keyCode, null);
+            imeService.candidateBarView.onKeyDown(keyCode, null);
             return true;
         } else if (ImeState.uiMode != 1 || !keyboardState.isShifted) {
             return false;
@@ -3265,7 +3265,7 @@ public final class ImeKeyHandler {
     }
 
     public final void forwardKeyDown(int keyCode) {
-        imeService.inputView.onKeyDown(keyCode, null);
+        imeService.candidateBarView.onKeyDown(keyCode, null);
     }
 
     public final void handleEnterKey() {
@@ -3460,9 +3460,9 @@ public final class ImeKeyHandler {
             ImeState.keymapPopup.setPopupHandler((byte) 3);
             Rect rect = null;
             Rect commitRect = null;
-            if (imeService.inputView.renderer.slideEnabled && imeService.inputView.renderer != null) {
-                rect = imeService.inputView.renderer.getSlideRect();
-                commitRect = imeService.inputView.renderer.getCommitRect();
+            if (imeService.candidateBarView.renderer.slideEnabled && imeService.candidateBarView.renderer != null) {
+                rect = imeService.candidateBarView.renderer.getSlideRect();
+                commitRect = imeService.candidateBarView.renderer.getCommitRect();
             }
             ((CandidatePopupController) ImeState.keymapPopup.handler).updateRects(rect, commitRect);
             ImeState.keymapPopup.show(imeService.mainView);
@@ -3559,41 +3559,41 @@ public final class ImeKeyHandler {
                 } else {
                     imeService.candidateView.setListItems(candidateState.candidates);
                 }
-                imeService.inputView.setEditPos((byte) 2, true);
+                imeService.candidateBarView.setEditPos((byte) 2, true);
                 break;
             case 2:
                 if (ImeState.isCursorMoving) {
-                    imeService.inputView.setListItems(candidateState.candidates);
-                    imeService.inputView.setEditPos((byte) 2, true);
+                    imeService.candidateBarView.setListItems(candidateState.candidates);
+                    imeService.candidateBarView.setEditPos((byte) 2, true);
                     break;
                 }
                 if (ImeState.candidateStyle == 1) {
-                    imeService.inputView.setListItems(candidateState.candidates);
+                    imeService.candidateBarView.setListItems(candidateState.candidates);
                     if (subList != null) {
                         // caretPosition is 1-based, so the list index is one less.
                         subList.setSelectedIndexNow(ImeState.caretPosition - 1);
                     }
                     if (ImeState.featureFlags[4]) {
                         if (!candidateState.hasListItems() && !ImeState.candidateAreaShown) {
-                            imeService.inputView.setEditPos((byte) 0, true);
+                            imeService.candidateBarView.setEditPos((byte) 0, true);
                             break;
                         }
                         if (CandidateView.editMode == 1) {
-                            imeService.inputView.setEditPos((byte) 1, true);
+                            imeService.candidateBarView.setEditPos((byte) 1, true);
                             break;
                         }
-                        imeService.inputView.setEditPos((byte) 3, true);
+                        imeService.candidateBarView.setEditPos((byte) 3, true);
                         break;
                     }
                     if (ImeState.candidateAreaShown) {
-                        imeService.inputView.setEditPos((byte) 3, true);
+                        imeService.candidateBarView.setEditPos((byte) 3, true);
                         break;
                     }
-                    imeService.inputView.setEditPos((byte) 0, true);
+                    imeService.candidateBarView.setEditPos((byte) 0, true);
                     break;
                 }
-                imeService.inputView.setListItems(null);
-                imeService.inputView.setEditPos((byte) 2, true);
+                imeService.candidateBarView.setListItems(null);
+                imeService.candidateBarView.setEditPos((byte) 2, true);
                 break;
             default:
                 break;
@@ -3619,7 +3619,7 @@ public final class ImeKeyHandler {
             }
         }
         if (ImeState.candidateAreaShown && keyboardState.keyCode != 48 && !keyboardState.isHeldOrLocked()) {
-            imeService.inputView.setStrings();
+            imeService.candidateBarView.setStrings();
         } else if (keyboardState.isShifted && keyMapIndex > 0 && prevKey.kind == 0) {
             cycleIndex = (byte) cycleCount;
             imeService.mainView.reclick();
@@ -3638,7 +3638,7 @@ public final class ImeKeyHandler {
     public final void showInputBar() {
         if (ImeState.uiMode != 1 || ImeState.keyboardViewHeight > 0) {
             inputBar.updateHeight();
-            View anchor = ImeState.uiMode == 2 ? imeService.inputView : imeService.mainView;
+            View anchor = ImeState.uiMode == 2 ? imeService.candidateBarView : imeService.mainView;
             if (!inputBarPopup.isShowing() && anchor != null && anchor.getWindowToken() != null && anchor.isShown()) {
                 inputBarPopup.showAtLocation(anchor, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
                 if (hintView.isOn()) {
@@ -3679,7 +3679,7 @@ public final class ImeKeyHandler {
         ImeState.hintStyle = 0;
         clearSuggestions(true);
         if (imeConfig.candidateEnabled) {
-            imeService.inputView.setStrings();
+            imeService.candidateBarView.setStrings();
         }
         switch (ImeState.uiMode) {
             case 1:
@@ -3688,11 +3688,11 @@ public final class ImeKeyHandler {
                 } else {
                     imeService.mainView.setListItems(null);
                 }
-                imeService.inputView.setEditPos((byte) 0, true);
+                imeService.candidateBarView.setEditPos((byte) 0, true);
                 break;
             case 2:
-                imeService.inputView.setListItems(null);
-                imeService.inputView.setEditPos((byte) 0, true);
+                imeService.candidateBarView.setListItems(null);
+                imeService.candidateBarView.setEditPos((byte) 0, true);
                 break;
             default:
                 break;
@@ -3826,7 +3826,7 @@ public final class ImeKeyHandler {
         Window window = settingsDialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         if (ImeState.uiMode == 2) {
-            params.token = imeService.inputView.getWindowToken();
+            params.token = imeService.candidateBarView.getWindowToken();
         } else {
             params.token = imeService.mainView.getWindowToken();
         }
@@ -3860,7 +3860,7 @@ public final class ImeKeyHandler {
 
     public final void setSublist(CandidateList list) {
         subList = list;
-        imeService.inputView.setSublist(list);
+        imeService.candidateBarView.setSublist(list);
     }
 
     /**
@@ -3869,8 +3869,8 @@ public final class ImeKeyHandler {
      * key. uiMode 2 handles only real key events.
      */
     public final void update() {
-        if (imeService.inputView != null && imeService.inputView.renderer != null) {
-            imeService.inputView.renderer.setSlideActive(false);
+        if (imeService.candidateBarView != null && imeService.candidateBarView.renderer != null) {
+            imeService.candidateBarView.renderer.setSlideActive(false);
         }
         switch (ImeState.uiMode) {
             case 1:
@@ -3916,9 +3916,9 @@ public final class ImeKeyHandler {
                 break;
         }
         if (imeConfig.candidateEnabled) {
-            imeService.inputView.update();
+            imeService.candidateBarView.update();
         } else if (keyboardState.isHeldOrLocked() && imeConfig.mode == 2) {
-            imeService.inputView.update();
+            imeService.candidateBarView.update();
         }
         // Bit 0x10 of popupFlags marks a popup open or close request. Flags 17 (0x11) and 18
         // (0x12) from dispatchFunctionKey both carry it. While it or needsUpdate is set, the input
@@ -3951,7 +3951,7 @@ public final class ImeKeyHandler {
     // Called by the keyboard view on each frame while the candidate bar animates (view flag bit 1, not bit 4):
     // the candidates view, which that frame does not draw, follows the bar.
     public final void flushInput() {
-        imeService.inputView.update();
+        imeService.candidateBarView.update();
     }
 
     // Called by the keyboard view on each frame while ImeState.hasPendingDialog is set: the result

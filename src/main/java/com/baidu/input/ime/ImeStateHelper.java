@@ -80,7 +80,7 @@ public final class ImeStateHelper {
                     break;
                 case 2:
                 case 3:
-                    if ((this.imeService.inputView != null) && (imeService.inputView.isShown()) &&
+                    if ((this.imeService.candidateBarView != null) && (imeService.candidateBarView.isShown()) &&
                             (KeyMap.current.type != 13)
                             && (KeyMap.current.type != 12)) {
                         return true;
@@ -93,7 +93,7 @@ public final class ImeStateHelper {
     public void showPopup(byte hintType) {
         ImeState.keymapPopup.setPopupHandler((byte) 5);
         ((HintAnimator) ImeState.keymapPopup.handler).setHint(hintType, hintType == 3);
-        ImeState.keymapPopup.show(imeService.inputView, true);
+        ImeState.keymapPopup.show(imeService.candidateBarView, true);
     }
 
     /**

@@ -48,7 +48,7 @@ public final class ShortcutMenu implements AdapterView.OnItemClickListener {
         grid.setNumColumns(6);
         grid.setAdapter(new ArrayAdapter<String>(imeService, android.R.layout.simple_list_item_1, items));
         grid.setOnItemClickListener(this);
-        View anchor = ImeState.uiMode == 2 ? imeService.inputView : imeService.mainView;
+        View anchor = ImeState.uiMode == 2 ? imeService.candidateBarView : imeService.mainView;
         window = new PopupWindow(grid, anchor.getWidth(), anchor.getHeight());
         window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         window.setOutsideTouchable(true);

@@ -64,7 +64,7 @@ public final class SuggestRunner implements Runnable {
         ImeState.titleStyle = 2;
         ImeService.candidateManager.buildMenuOrder();
         ImeService.candidateManager.candidateTotal++;
-        keyHandler.imeService.inputView.setStrings();
+        keyHandler.imeService.candidateBarView.setStrings();
         keyHandler.imeService.mainView.update();
     }
 }

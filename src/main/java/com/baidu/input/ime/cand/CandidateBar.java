@@ -27,7 +27,7 @@ public final class CandidateBar extends CandidateRenderer {
         public void run() {
             if (pressActive && cursorIndex >= 0) {
                 pressActive = false;
-                WordActionDialog dialog = keyboardHost.imeService.inputView.wordDialog;
+                WordActionDialog dialog = keyboardHost.imeService.candidateBarView.wordDialog;
                 dialog.setWord(candidates[cursorIndex]);
                 dialog.showWordMenu();
             }

@@ -1385,7 +1385,7 @@ public abstract class CandidateRenderer {
 		if (active) {
 			this.slideActive = true;
 			this.slideAlpha = 250;
-			CandidateRenderer.imeService.inputView.postInvalidate();
+			CandidateRenderer.imeService.candidateBarView.postInvalidate();
 		} else {
 			this.slideActive = false;
 		}

@@ -54,21 +54,21 @@ public final class KeymapPopupView extends View {
                 inputHandler.dispatchFunctionKey(61);
             }
             if (imeService.imeConfig.candidateEnabled == true) {
-                if (imeService.inputView.renderer != null) {
-                    imeService.inputView.renderer.resetSelection(false);
+                if (imeService.candidateBarView.renderer != null) {
+                    imeService.candidateBarView.renderer.resetSelection(false);
                 }
                 if (ImeState.keyboardViewHeight > 0) {
                     inputHandler.update();
                 }
             }
         }
-        if (imeService != null && imeService.inputView != null &&
+        if (imeService != null && imeService.candidateBarView != null &&
                 imeService.imeConfig.candidateEnabled == true
-                && imeService.inputView.renderer != null) {
-            imeService.inputView.renderer.clearSelectedTab();
+                && imeService.candidateBarView.renderer != null) {
+            imeService.candidateBarView.renderer.clearSelectedTab();
             CandidateRenderer.needsLayout = true;
             ImeState.pendingResultMode = 1;
-            imeService.inputView.update();
+            imeService.candidateBarView.update();
         }
         // One-shot request: it is cleared before the handwriting popup is shown, so a later
         // dismiss does not open it again.
@@ -185,9 +185,9 @@ public final class KeymapPopupView extends View {
      */
     public final void show(View parent, boolean reopen) {
         if (ImeState.featureFlags[4] && !reopen) {
-            imeService.inputView.renderer.clearSelectedTab();
+            imeService.candidateBarView.renderer.clearSelectedTab();
             CandidateRenderer.needsLayout = true;
-            imeService.inputView.update();
+            imeService.candidateBarView.update();
         } else {
             if (imeService != null && imeService.imeConfig != null) {
                 imeService.imeConfig.setFlag((byte) 6, true);

@@ -67,7 +67,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener, 
 		WindowManager.LayoutParams lp = dlgWindow.getAttributes();
 		// A dialog opened from the input method service is attached to the input view's window
 		// through its token and an attached-dialog type.
-		lp.token = ime.inputView.getWindowToken();
+		lp.token = ime.candidateBarView.getWindowToken();
 		lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 		dlgWindow.setAttributes(lp);
 		dialog.show();

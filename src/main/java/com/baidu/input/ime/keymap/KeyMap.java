@@ -114,15 +114,15 @@ public class KeyMap {
         touchEvent = ime.keyHandler.currentKey;
         pressEvent = ime.keyHandler.prevKey;
         core = ImeService.candidateManager;
-        if (ime.inputView != null) {
-            renderer = ime.inputView.renderer;
+        if (ime.candidateBarView != null) {
+            renderer = ime.candidateBarView.renderer;
             BitmapLoader loader = BitmapLoader.loaders[loaderIndex];
             if (loader != null && loader.candidateState != null) {
                 renderer.setCandidateState(loader.candidateState);
                 renderer.init();
                 renderer.updateSlideColors();
                 // init empties the bar; the words in use show again, as after the reload that closes a panel
-                ime.inputView.setStrings();
+                ime.candidateBarView.setStrings();
             }
         }
         if (keys == null) {
