@@ -2,7 +2,9 @@ package com.baidu.input_spec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,10 +83,24 @@ public class ImeServiceTypingTest {
     @Test
     public void deletingAPinyinKeyByKeyShowsTheTipOnTheDeleteKey() {
         start(InputType.TYPE_CLASS_TEXT);
-        StartHost.draw(ime.mainView); // the tip takes the keymap popup that the first frame opens
+        StartHost.draw(ime.mainView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(31)); // the first frame's popup closes
         type("n", "i", "h", "a", "o", "⌫", "⌫", "⌫", "⌫", "⌫");
         assertTrue(ImeState.keymapPopup.isShowing());
         assertEquals(5, ImeState.keymapPopup.getType()); // the tip (HintAnimator)
+        StartHost.draw(ImeState.keymapPopup); // its first frame finds the ⌫ key and draws its text
+        assertEquals(1, ImeState.prefs.getByte(2100)); // so tip 0 is marked shown
+    }
+
+    @Test
+    public void comingBackFromTheNumberPadOfTheNineKeyShowsTheTipOnItsDefKey() {
+        start(InputType.TYPE_CLASS_TEXT);
+        StartHost.draw(ime.mainView);
+        type("9键", "123");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(31));
+        type("返回");
+        StartHost.draw(ImeState.keymapPopup);
+        assertEquals(2, ImeState.prefs.getByte(2100)); // tip 1 found its key and was drawn
     }
 
     @Test

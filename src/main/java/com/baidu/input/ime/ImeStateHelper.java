@@ -93,7 +93,7 @@ public final class ImeStateHelper {
     public void showPopup(byte hintType) {
         ImeState.keymapPopup.setPopupHandler((byte) 5);
         ((HintAnimator) ImeState.keymapPopup.handler).setHint(hintType, hintType == 3);
-        ImeState.keymapPopup.show(imeService.candidateBarView, true);
+        ImeState.keymapPopup.show(imeService.mainView, true);
     }
 
     /**

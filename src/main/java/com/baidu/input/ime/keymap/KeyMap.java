@@ -169,11 +169,11 @@ public class KeyMap {
         }
     }
 
-    /** Index of the first key whose codeIndex-th code is code, or -1. */
+    /** Index of the first key whose code (KeyInfo2.code) is code, or -1; codeIndex is not read. */
     public final int indexOf(byte codeIndex, int code) {
         if (keys != null) {
             for (int i = 1; i < keys.length; i++) {
-                if (keys[i] != null && keys[i].getCode(codeIndex) == code) {
+                if (keys[i] != null && keys[i].code == code) {
                     return i;
                 }
             }
